@@ -1,0 +1,269 @@
+package led.gui;
+
+import android.support.v4.app.FragmentTransaction;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import led.core.Instance;
+import led.core.InstanceFactory;
+import led.core.LedData;
+import led.core.LedReporter;
+import led.core.ScopedElement;
+import led.core.ValueResolver;
+import led.util.FileUtil;
+import led.util.PathResolver;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
+import led.xml.LedXmlException;
+
+/**
+ * Example usage:
+ *
+ <pre>
+ <Box>
+ <NamedIViewController Name="some name" XPath="" />
+ </Box>
+ </pre>
+ */
+public class NamedIViewController extends InstanceFactory
+{
+	/**
+	 * Both attributes default to the empty string, so resolveTarget receives "" rather than a
+	 * missing value when neither is set.
+	 */
+	private LedData defaults;
+
+	public NamedIViewController()
+	{
+		try
+		{
+			defaults = LedData.LedDataParser.parseXml(
+					"<Defaults Name=\"\" XPath=\"\"/>"
+			);
+		}
+		catch (LedXmlException ex)
+		{
+			LedReporter.getReporter().reportException(ex);
+		}
+	}
+
+	@Override
+	public Instance instantiate(LedData data, Instance parent)
+	{
+		data = data.appendChild(defaults);
+
+		ScopedElement instance = new NamedIViewControllerInstance(this, data, parent);
+		instance.initialize();
+		return instance;
+	}
+
+	/**
+	 * Acts as a proxy for another FragmentHost, looked up again on every call. Only attachChild
+	 * and show push this element's stack variables. addTo, removeFrom, hide, dispose and the other
+	 * forwarded methods resolve Name and XPath in whatever scope is current.
+	 */
+	public static class NamedIViewControllerInstance extends ScopedElement implements FragmentHost
+	{
+		private Object name;
+		private Object xPath;
+
+		public NamedIViewControllerInstance(InstanceFactory factory, LedData data, Instance parent)
+		{
+			super(factory, data, parent);
+		}
+
+		public LedData getNameData(ValueResolver resolver)
+		{
+			if (name == null)
+			{
+				name = getParam("Name");
+			}
+			return resolveData(name, resolver);
+		}
+
+		public String getTargetName()
+		{
+			return resolveString(getNameData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Name");
+		}
+
+		public LedData getXPathData(ValueResolver resolver)
+		{
+			if (xPath == null)
+			{
+				xPath = getParam("XPath");
+			}
+			return resolveData(xPath, resolver);
+		}
+
+		public String getXPath()
+		{
+			return resolveString(getXPathData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "XPath");
+		}
+
+		/**
+		 * Does nothing when the runtime stack is empty. Exceptions from the target are reported
+		 * and swallowed.
+		 */
+		@Override
+		public void attachChild(FragmentHost parent, FrameLayout containerView) {
+			if (!getRuntime().getStack().isEmpty())
+			{
+				boolean topLevelPushed = isPushed();
+				pushStackVars(getData());
+				try
+				{
+					initDelegate(parent, containerView);
+				}
+				catch (Exception ex)
+				{
+					getRuntime().getStack().report("NamedIViewController.init failed: " + FileUtil.stackTraceToString(ex));
+					LedReporter.getReporter().reportException(ex);
+				}
+				finally
+				{
+					// The top-of-stack check only reports. It runs before the pop and does not
+					// prevent it.
+					if (getRuntime().getStack().peek() != this)
+					{
+						getRuntime().getStack().report("NamedIViewController.init popped a different instance");
+					}
+					if (topLevelPushed)
+					{
+						getRuntime().getStack().pop();
+					}
+				}
+			}
+		}
+
+		/**
+		 * Follows the same scoped sequence as attachChild, forwarding to the target's show.
+		 */
+		@Override
+		public void show() {
+			if (!getRuntime().getStack().isEmpty())
+			{
+				boolean topLevelPushed = isPushed();
+				pushStackVars(getData());
+				try
+				{
+					refreshViewController();
+				}
+				catch (Exception ex)
+				{
+					getRuntime().getStack().report("NamedIViewController.updateViewController failed: " + FileUtil.stackTraceToString(ex));
+					LedReporter.getReporter().reportException(ex);
+				}
+				finally
+				{
+					if (getRuntime().getStack().peek() != this)
+					{
+						getRuntime().getStack().report("NamedIViewController.updateViewController popped a different instance");
+					}
+					if (topLevelPushed)
+					{
+						getRuntime().getStack().pop();
+					}
+				}
+			}
+		}
+
+		@Override
+		public Match getMatchFor(String fieldName)
+		{
+			return SimpleMatch.empty();
+		}
+
+		@Override
+		public List<Object> getChildren()
+		{
+			return new ArrayList<Object>();
+		}
+
+		/* resolves the target by XPath, or by Name when no XPath is given */
+		private FragmentHost resolveTarget()
+		{
+			// A non-empty XPath takes priority over Name.
+			String path = getXPath();
+			Object result;
+
+			if(path.isEmpty())
+			{
+				path = getTargetName();
+				result = findSource(path);
+			}
+			else
+			{
+				Match match = PathResolver.resolvePath(null, this, path);
+				if (match.isEmpty())
+				{
+					getRuntime().getStack().report("No IViewController found at: " + path);
+					return null;
+				}
+
+				if (match.isList())
+				{
+					// When the path matches a list, only its first entry is used.
+					result = match.getList().get(0);
+				}
+				else
+				{
+					result = match.getValue();
+				}
+			}
+
+			// A wrong type is only reported. The cast below then throws for a non-null value,
+			// while null passes through.
+			if (!(result instanceof FragmentHost))
+			{
+				getRuntime().getStack().report("Not an IViewController at: " + path);
+			}
+
+			return (FragmentHost)result;
+		}
+
+		public void initDelegate(FragmentHost parent, FrameLayout containerView) {
+			resolveTarget().attachChild(parent, containerView);
+		}
+
+		@Override
+		public void addTo(FragmentTransaction transaction) {
+			resolveTarget().addTo(transaction);
+		}
+
+		@Override
+		public void removeFrom(FragmentTransaction transaction) {
+			resolveTarget().removeFrom(transaction);
+		}
+
+		@Override
+		public void setChild(FragmentHost child) {
+			resolveTarget().setChild(child);
+		}
+
+		@Override
+		public FragmentHost getParentController() {
+			return resolveTarget().getParentController();
+		}
+
+		public void refreshViewController() {
+			resolveTarget().show();
+		}
+
+		@Override
+		public FragmentTransaction getTransaction() {
+			return resolveTarget().getTransaction();
+		}
+
+		@Override
+		public void hide() {
+			resolveTarget().hide();
+		}
+
+		@Override
+		public void dispose() {
+			resolveTarget().dispose();
+		}
+	}
+}

@@ -1,0 +1,103 @@
+package led.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import led.core.GenerateStep;
+import led.core.Instance;
+import led.core.InstanceFactory;
+import led.core.LedData;
+import led.core.LedDataSupplier;
+import led.core.LedReporter;
+import led.core.ScopedElement;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
+import led.xml.LedXmlException;
+
+/**
+ * Source defaults to the input, so by default the size of the input is counted
+ */
+public class Count extends InstanceFactory
+{
+
+	private LedData defaults;
+
+	public Count()
+	{
+		try
+		{
+			defaults = LedData.LedDataParser.parseXml("<Defaults><Source t=\"crux.AsInput\"/></Defaults>");
+		}
+		catch (LedXmlException e)
+		{
+			LedReporter.getDefault().reportException(e);
+		}
+	}
+	
+	@Override
+	public Instance instantiate(LedData setup, Instance parent)
+	{
+		LedData final_ = setup.appendChild(defaults);
+		ScopedElement instance = new CountNode(this, final_, parent);
+		instance.initialize();
+		return instance;
+	}
+
+	public static class CountNode extends GenerateStep implements LedDataSupplier
+	{
+
+		private LedDataSupplier source;
+		
+		public CountNode(InstanceFactory owner, LedData final_, Instance parent)
+		{
+			super(owner, final_, parent);
+		}
+
+		public LedDataSupplier getSource()
+		{
+			if (source == null)
+				source = getStackDefinition("Source");
+			return source;
+		}
+		
+		/**
+		 * throws when no Source definition can be resolved
+		 */
+		public LedData getSourceData()
+		{
+			LedDataSupplier source = getSource();
+			if (source == null)
+				throw new RuntimeException("Failed to generate \"Source\" since it is null");
+			return source.getData();
+		}
+		
+		@Override
+		public Match getMatchFor(String identifier)
+		{
+			if ("Source".equals(identifier))
+			{
+				return new SimpleMatch(getSource(), false);
+			}
+			else
+				return SimpleMatch.empty(); 
+		}
+
+		@Override
+		public List<Object> getChildren()
+		{
+			ArrayList<Object> result = new ArrayList<Object>();
+			if (getSource() != null)
+				result.add(getSource());
+			return result;
+		}
+		
+		@Override
+		public LedData doGenerate()
+		{
+			// counts only the direct children of the generated data; nested children are not
+			// counted
+			return LedData.fromObject(getSourceData().size());
+		}
+	}
+
+}

@@ -1,0 +1,55 @@
+package led.types;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import led.core.InstanceFactory;
+import led.core.Instance;
+import led.core.GenerateStep;
+import led.core.LedData;
+import led.core.LedDataSupplier;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
+
+public class EditableList extends InstanceFactory
+{
+    /**
+     * Generates a fresh, empty LedDataListEditable. It reads no parameters and has no children.
+     * ListOperation edits only lists of this type.
+     */
+    public static class EditableListNode extends GenerateStep implements LedDataSupplier
+    {
+        public EditableListNode(InstanceFactory definition, LedData data, Instance context)
+        {
+            super(definition, data, context);
+        }
+
+        @Override
+        public Match getMatchFor(String member)
+        {
+            return SimpleMatch.empty();
+        }
+
+        @Override
+        public List<Object> getChildren()
+        {
+            return new ArrayList<Object>();
+        }
+
+        @Override
+        public LedData doGenerate()
+        {
+            // A new list is made on every generation, so edits to one result are not seen by
+            // another.
+            return new LedData.LedDataListEditable();
+        }
+    }
+
+    @Override
+    public Instance instantiate(LedData data, Instance context)
+    {
+        EditableListNode cx = new EditableListNode(this, data, context);
+        cx.initialize();
+        return cx;
+    }
+}
