@@ -25,7 +25,7 @@ public class BackgroundAction extends InstanceFactory {
 
     public BackgroundAction() {
         try {
-            defaults = LedData.Defaults.parseXml("<Defaults ActionType=\"\" WaitForCategory=\"True\" Unsafe=\"False\" Priority=\"0\"><Category Value=\"\" t=\"crux.AsString\"/><AfterDone t=\"actions.NOP\"/></Defaults>");
+            defaults = LedData.LedDataParser.parseXml("<Defaults ActionType=\"\" WaitForCategory=\"True\" Unsafe=\"False\" Priority=\"0\"><Category Value=\"\" t=\"crux.AsString\"/><AfterDone t=\"actions.NOP\"/></Defaults>");
         } catch (LedXmlException e) {
             LedReporter.getReporter().reportException(e);
         }
@@ -70,22 +70,22 @@ public class BackgroundAction extends InstanceFactory {
             if (this.managerName == null) {
                 this.managerName = getParam("ManagerName");
             }
-            return resolveParam(this.managerName, resolver);
+            return resolveData(this.managerName, resolver);
         }
 
         public LedData getActionTypeData(ValueResolver resolver) {
             if (this.actionType == null) {
                 this.actionType = getParam("ActionType");
             }
-            return resolveParam(this.actionType, resolver);
+            return resolveData(this.actionType, resolver);
         }
 
         public String getManagerName() {
-            return resolveString(getManagerNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ManagerName");
+            return resolveStringValue(getManagerNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ManagerName");
         }
 
         public String getActionType() {
-            return resolveString(getActionTypeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ActionType");
+            return resolveStringValue(getActionTypeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ActionType");
         }
 
         public LedDataSource getInBackground() {
@@ -106,36 +106,36 @@ public class BackgroundAction extends InstanceFactory {
             if (this.category == null) {
                 this.category = getParam("Category");
             }
-            return resolveParam(this.category, resolver);
+            return resolveData(this.category, resolver);
         }
 
         public String getCategory() {
-            return resolveString(getCategoryData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Category");
+            return resolveStringValue(getCategoryData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Category");
         }
 
         public LedData getWaitForCategoryData(ValueResolver resolver) {
             if (this.waitForCategory == null) {
                 this.waitForCategory = getParam("WaitForCategory");
             }
-            return resolveParam(this.waitForCategory, resolver);
+            return resolveData(this.waitForCategory, resolver);
         }
 
         public LedData getPriorityData(ValueResolver resolver) {
             if (this.priority == null) {
                 this.priority = getParam("Priority");
             }
-            return resolveParam(this.priority, resolver);
+            return resolveData(this.priority, resolver);
         }
 
         public int getPriority() {
-            return resolveInt(getPriorityData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Priority");
+            return resolveInteger(getPriorityData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Priority");
         }
 
         public LedData getUnsafeData(ValueResolver resolver) {
             if (this.unsafe == null) {
                 this.unsafe = getParam("Unsafe");
             }
-            return resolveParam(this.unsafe, resolver);
+            return resolveData(this.unsafe, resolver);
         }
 
         public boolean isUnsafe() {
@@ -180,7 +180,7 @@ public class BackgroundAction extends InstanceFactory {
                 if (this.manager == null) {
                     // The cast is unchecked. If ManagerName names anything other than a
                     // BackgroundActions queue, this throws ClassCastException.
-                    this.manager = (BackgroundActions.BackgroundQueue) findByName(getManagerName());
+                    this.manager = (BackgroundActions.BackgroundQueue) findSource(getManagerName());
                 }
                 this.manager.enqueue(getRuntime().getContextStack(), this);
                 // Returns null data at once. The real result reaches AfterDone later as

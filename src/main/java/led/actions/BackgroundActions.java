@@ -35,7 +35,7 @@ public class BackgroundActions extends InstanceFactory {
 
     public BackgroundActions() {
         try {
-            defaults = LedData.Defaults.parseXml("<Defaults PriorityCount=\"5\"/>");
+            defaults = LedData.LedDataParser.parseXml("<Defaults PriorityCount=\"5\"/>");
         } catch (LedXmlException e) {
             LedReporter.getReporter().reportException(e);
         }
@@ -77,22 +77,22 @@ public class BackgroundActions extends InstanceFactory {
             if (this.maxConcurrentData == null) {
                 this.maxConcurrentData = getParam("MaxConcurrent");
             }
-            return resolveParam(this.maxConcurrentData, resolver);
+            return resolveData(this.maxConcurrentData, resolver);
         }
 
         public int getMaxConcurrent() {
-            return resolveInt(getMaxConcurrentData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "MaxConcurrent");
+            return resolveInteger(getMaxConcurrentData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "MaxConcurrent");
         }
 
         public LedData getPriorityCountData(ValueResolver resolver) {
             if (this.priorityCountData == null) {
                 this.priorityCountData = getParam("PriorityCount");
             }
-            return resolveParam(this.priorityCountData, resolver);
+            return resolveData(this.priorityCountData, resolver);
         }
 
         public int getPriorityCount() {
-            return resolveInt(getPriorityCountData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "PriorityCount");
+            return resolveInteger(getPriorityCountData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "PriorityCount");
         }
 
         @Override
@@ -176,7 +176,7 @@ public class BackgroundActions extends InstanceFactory {
             // Read before the async call, because the context stack will have moved on by the time
             // the callback fires.
             final LedData contextData = context.peekParam();
-            ((HttpRequest.HttpRequestRunner) action.getInBackgroundAction().getChildren().get(0)).executeAsync(new HttpCallback() {
+            ((HttpRequest.Execution) action.getInBackgroundAction().getChildren().get(0)).executeAsync(new HttpCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     failure((LedData) result);
@@ -220,7 +220,7 @@ public class BackgroundActions extends InstanceFactory {
                         } finally {
                             BackgroundQueue.this.getRuntime().endStackCall(context);
                         }
-                        BackgroundQueue.this.getRuntime().pend(afterDone, onDoneParams);
+                        BackgroundQueue.this.getRuntime().schedule(afterDone, onDoneParams);
                         BackgroundQueue.this.getRuntime().runPending();
                         BackgroundQueue.this.dispatchNext();
                     } catch (Exception e) {
@@ -374,7 +374,7 @@ public class BackgroundActions extends InstanceFactory {
                                 } finally {
                                     BackgroundQueue.this.getRuntime().endStackCall(afterDoneContext);
                                 }
-                                BackgroundQueue.this.getRuntime().pend(ds, onDoneParams);
+                                BackgroundQueue.this.getRuntime().schedule(ds, onDoneParams);
                                 BackgroundQueue.this.getRuntime().runPending();
                                 // The slot is freed only after runPending returns, so a
                                 // same-category action cannot start earlier.

@@ -21,7 +21,7 @@ public class ClearBackground extends InstanceFactory {
 
     public ClearBackground() {
         try {
-            defaults = LedData.Defaults.parseXml("<Defaults Priority=\"0\"/>");
+            defaults = LedData.LedDataParser.parseXml("<Defaults Priority=\"0\"/>");
         } catch (LedXmlException e) {
             LedReporter.getReporter().reportException(e);
         }
@@ -51,33 +51,33 @@ public class ClearBackground extends InstanceFactory {
             if (this.managerName == null) {
                 this.managerName = getParam("ManagerName");
             }
-            return resolveParam(this.managerName, resolver);
+            return resolveData(this.managerName, resolver);
         }
 
         public String getManagerName() {
-            return resolveString(getManagerNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ManagerName");
+            return resolveStringValue(getManagerNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ManagerName");
         }
 
         public LedData getCategoryData(ValueResolver resolver) {
             if (this.category == null) {
                 this.category = getParam("Category");
             }
-            return resolveParam(this.category, resolver);
+            return resolveData(this.category, resolver);
         }
 
         public String getCategory() {
-            return resolveString(getCategoryData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Category");
+            return resolveStringValue(getCategoryData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Category");
         }
 
         public LedData getPriorityData(ValueResolver resolver) {
             if (this.priority == null) {
                 this.priority = getParam("Priority");
             }
-            return resolveParam(this.priority, resolver);
+            return resolveData(this.priority, resolver);
         }
 
         public int getPriority() {
-            return resolveInt(getPriorityData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Priority");
+            return resolveInteger(getPriorityData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Priority");
         }
 
         @Override
@@ -97,7 +97,7 @@ public class ClearBackground extends InstanceFactory {
          */
         @Override
         protected LedData doAct() {
-            ((BackgroundActions.BackgroundQueue) findByName(getManagerName())).removePending(getPriority(), getCategory());
+            ((BackgroundActions.BackgroundQueue) findSource(getManagerName())).removePending(getPriority(), getCategory());
             return LedData.fromObject(null);
         }
     }

@@ -22,7 +22,7 @@ public class PendEvent extends InstanceFactory {
 
     public PendEvent() {
         try {
-            defaults = LedData.Defaults.parseXml("<Defaults><Params t=\"types.EmptyData\"/></Defaults>");
+            defaults = LedData.LedDataParser.parseXml("<Defaults><Params t=\"types.EmptyData\"/></Defaults>");
         } catch (LedXmlException e) {
             LedReporter.getReporter().reportException(e);
         }
@@ -91,7 +91,7 @@ public class PendEvent extends InstanceFactory {
         protected LedData doAct() {
             // Only adds the action to the pending list. In this code base, runPending is what runs
             // that work, so doAct returns before Action runs.
-            getRuntime().pend(getAction(), getParamsData());
+            getRuntime().schedule(getAction(), getParamsData());
             return LedData.fromObject(null);
         }
     }

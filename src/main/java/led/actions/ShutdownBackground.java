@@ -27,11 +27,11 @@ public class ShutdownBackground extends InstanceFactory {
             if (this.managerName == null) {
                 this.managerName = getParam("ManagerName");
             }
-            return resolveParam(this.managerName, resolver);
+            return resolveData(this.managerName, resolver);
         }
 
         public String getManagerName() {
-            return resolveString(getManagerNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ManagerName");
+            return resolveStringValue(getManagerNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ManagerName");
         }
 
         @Override
@@ -50,7 +50,7 @@ public class ShutdownBackground extends InstanceFactory {
          */
         @Override
         protected LedData doAct() {
-            ((BackgroundActions.BackgroundQueue) findByName(getManagerName())).shutdownExecutor();
+            ((BackgroundActions.BackgroundQueue) findSource(getManagerName())).shutdownExecutor();
             return LedData.fromObject(null);
         }
     }

@@ -21,7 +21,7 @@ public class Sleep extends InstanceFactory {
 
     public Sleep() {
         try {
-            defaults = LedData.Defaults.parseXml("<Defaults IntervalMS=\"1000\"/>");
+            defaults = LedData.LedDataParser.parseXml("<Defaults IntervalMS=\"1000\"/>");
         } catch (LedXmlException e) {
             LedReporter.getReporter().reportException(e);
         }
@@ -38,11 +38,11 @@ public class Sleep extends InstanceFactory {
             if (this.intervalMS == null) {
                 this.intervalMS = getParam("IntervalMS");
             }
-            return resolveParam(this.intervalMS, resolver);
+            return resolveData(this.intervalMS, resolver);
         }
 
         public int getIntervalMS() {
-            return resolveInt(getIntervalData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "IntervalMS");
+            return resolveInteger(getIntervalData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "IntervalMS");
         }
 
         @Override

@@ -36,7 +36,7 @@ public class WaitUntil extends InstanceFactory
 	{
 		// The defaults are merged in before construction, so the step's property lookups can find
 		// TestIntervalMS.
-		data = data.mergedWith(defaults);
+		data = data.appendChild(defaults);
 		ConditionWaiter instance = new ConditionWaiter(this, data, binding);
 		instance.initialize();
 		return instance;
@@ -59,16 +59,16 @@ public class WaitUntil extends InstanceFactory
 			// on every call, so its value can change between calls.
 			if (this.conditionCache == null)
 			{
-				this.conditionCache = this.findProperty("Condition");
+				this.conditionCache = this.getParam("Condition");
 			}
 
-			return this.resolveProperty(this.conditionCache, resolver);
+			return this.resolveData(this.conditionCache, resolver);
 		}
 
 		public boolean isConditionMet()
 		{
-			LedData data = this.getCondition(this.getApp().getEnvironment().getResolver());
-			return this.resolveBoolean(data, this.getApp().getEnvironment().getResolver(), "Condition");
+			LedData data = this.getCondition(this.getRuntime().getContextStack().getResolver());
+			return this.resolveBoolean(data, this.getRuntime().getContextStack().getResolver(), "Condition");
 		}
 
 		// Test interval Cache
@@ -76,20 +76,20 @@ public class WaitUntil extends InstanceFactory
 		{
 			if (this.intervalCache == null)
 			{
-				this.intervalCache = this.findProperty("TestIntervalMS");
+				this.intervalCache = this.getParam("TestIntervalMS");
 			}
 
-			return this.resolveProperty(this.intervalCache, resolver);
+			return this.resolveData(this.intervalCache, resolver);
 		}
 
 		public int getTestIntervalMS()
 		{
-			LedData data = this.getIntervalData(this.getApp().getEnvironment().getResolver());
-			return resolveInt(data, this.getApp().getEnvironment().getResolver(), "TestIntervalMS");
+			LedData data = this.getIntervalData(this.getRuntime().getContextStack().getResolver());
+			return resolveInteger(data, this.getRuntime().getContextStack().getResolver(), "TestIntervalMS");
 		}
 
 		@Override
-		public PathResolver.Match resolvePath(String pathString)
+		public PathResolver.Match getMatchFor(String pathString)
 		{
 			return PathResolver.SimpleMatch.empty();
 		}

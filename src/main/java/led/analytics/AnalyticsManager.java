@@ -42,7 +42,7 @@ public class AnalyticsManager extends InstanceFactory
 		}
 
 		@Override
-		public PathResolver.Match resolvePath(String pathString)
+		public PathResolver.Match getMatchFor(String pathString)
 		{
 			return PathResolver.SimpleMatch.empty();
 		}

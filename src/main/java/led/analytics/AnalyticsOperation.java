@@ -41,16 +41,16 @@ public class AnalyticsOperation extends InstanceFactory
 		{
 			if (this.managerNameData == null)
 			{
-				this.managerNameData = this.findProperty("AnalyticsManagerName");
+				this.managerNameData = this.getParam("AnalyticsManagerName");
 			}
 
-			return this.resolveProperty(this.managerNameData, resolver);
+			return this.resolveData(this.managerNameData, resolver);
 		}
 
 		public String getManagerName()
 		{
-			LedData data = this.getManagerNameData(this.getApp().getEnvironment().getResolver());
-			return this.resolveString(data, this.getApp().getEnvironment().getResolver(), "AnalyticsManagerName");
+			LedData data = this.getManagerNameData(this.getRuntime().getContextStack().getResolver());
+			return this.resolveStringValue(data, this.getRuntime().getContextStack().getResolver(), "AnalyticsManagerName");
 		}
 
 		// Operation Cache
@@ -58,36 +58,36 @@ public class AnalyticsOperation extends InstanceFactory
 		{
 			if (this.operationData == null)
 			{
-				this.operationData = this.findProperty("Operation");
+				this.operationData = this.getParam("Operation");
 			}
 
-			return this.resolveProperty(this.operationData, resolver);
+			return this.resolveData(this.operationData, resolver);
 		}
 
 		public String getOperation()
 		{
-			LedData data = this.getOperationData(this.getApp().getEnvironment().getResolver());
-			return this.resolveString(data, this.getApp().getEnvironment().getResolver(), "Operation");
+			LedData data = this.getOperationData(this.getRuntime().getContextStack().getResolver());
+			return this.resolveStringValue(data, this.getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		// Params Cache
 		public LedData getParams()
 		{
-			return getParamsData(this.getApp().getEnvironment().getResolver());
+			return getParamsData(this.getRuntime().getContextStack().getResolver());
 		}
 
 		public LedData getParamsData(ValueResolver resolver)
 		{
 			if (this.paramsData == null)
 			{
-				this.paramsData = this.findProperty("Params");
+				this.paramsData = this.getParam("Params");
 			}
 
-			return this.resolveProperty(this.paramsData, resolver);
+			return this.resolveData(this.paramsData, resolver);
 		}
 
 		@Override
-		public PathResolver.Match resolvePath(String pathString)
+		public PathResolver.Match getMatchFor(String pathString)
 		{
 			return PathResolver.SimpleMatch.empty();
 		}
@@ -105,7 +105,7 @@ public class AnalyticsOperation extends InstanceFactory
 
 			// The name must resolve to an AnalyticsTracking instance. Anything else fails this
 			// cast, and null fails at the call below.
-			AnalyticsManager.AnalyticsTracking controller = (AnalyticsManager.AnalyticsTracking) this.findInstance(getManagerName());
+			AnalyticsManager.AnalyticsTracking controller = (AnalyticsManager.AnalyticsTracking) this.findSource(getManagerName());
 			String current = this.getOperation();
 
 			// Matching ignores case, so "SendHit" and "INIT" work. Operation must resolve to a
@@ -122,7 +122,7 @@ public class AnalyticsOperation extends InstanceFactory
 			{
 				// Unknown operations are reported rather than thrown, and the step still returns
 				// empty data.
-				this.getApp().getEnvironment().reportError(String.format("Unknown string operation: %s", current));
+				this.getRuntime().getContextStack().reportError(String.format("Unknown string operation: %s", current));
 			}
 
 			return LedData.empty();

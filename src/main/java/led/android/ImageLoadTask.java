@@ -53,7 +53,7 @@ public class ImageLoadTask extends AsyncTask
 
 			// Names that are not bundled assets give a null bitmap, and the view is left as it
 			// was.
-			if (MainActivity.isAssetFile(fileName))
+			if (MainActivity.hasAsset(fileName))
 			{
 
 				InputStream is = GuiGlobals.getMessageHandler().getAssets().open("led/" + fileName);

@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.appsee.Appsee;
 import com.appsee.AppseeListener;
@@ -58,7 +59,6 @@ import led.core.TypeRegistry;
 import led.debug.LogManager;
 import led.gui.FragmentHost;
 import led.gui.GuiHost;
-import led.gui.ImageView;
 import led.mobile.ScanManager;
 import led.mobile.TakePictureManager;
 import led.settings.AppPreferences;
@@ -100,16 +100,16 @@ public abstract class MainActivity extends FragmentActivity {
 	private static Intent messageIntent = null;
 	private static HashMap<String, String> assetFiles = null;
 	private static FragmentTransaction pendingTransaction = null;
-	private static boolean pendingPush = false;
-	private static boolean pendingMessage = false;
+	public static boolean pendingPush = false;
+	public static boolean pendingMessage = false;
 	private static String pendingPushToken;
 	private String[] permissions;
 	private int[] grantResults;
 	private Map<String, Object> appseeEvent;
 	private boolean appseeSessionActive;
 
-	public ScanManager.Scanner.ResultHandler scanHandler;
-	public TakePictureManager.PictureTaker.ResultHandler pictureHandler;
+	public ScanManager.Instance.ViewListener scanHandler;
+	public TakePictureManager.TakePictureController.ActivityResultListener pictureHandler;
 
 	public boolean loadZapp = false;
 	private MessageReceiver messageReceiver = new MessageReceiver();
@@ -149,6 +149,10 @@ public abstract class MainActivity extends FragmentActivity {
 	public abstract void initializeApp();
 
 	public abstract void finishInit();
+
+	public abstract void refreshFacebookToken();
+
+	public abstract void activateFacebookApp();
 
 	protected static String appToken;
 
@@ -268,7 +272,7 @@ public abstract class MainActivity extends FragmentActivity {
 			try {
 				// Each push of a context is paired with endStackCall in a finally block, so an
 				// exception from the page leaves the runtime stack balanced.
-				Context2 ctx = LedRuntime.current().pushContext(LedData.empty(),true);
+				Context2 ctx = LedRuntime.current().beginStackCall(LedData.empty(),true);
 				try {
 					LedDataSource source = guiHost.getTopPage();
 					if (source != null) {
@@ -367,7 +371,7 @@ public abstract class MainActivity extends FragmentActivity {
 			pictureHandler.onActivityResult(requestCode,resultCode,data);
 		} else if (FacebookSdk.isFacebookRequestCode(requestCode)) {
 			if (GuiGlobals.getFacebookManager() != null) {
-				GuiGlobals.getFacebookManager().getCallbackManager().onActivityResult(requestCode,resultCode,data);
+				GuiGlobals.getFacebookManager().createCallbackManager().onActivityResult(requestCode,resultCode,data);
 			} else {
 				AppLogger.getInstance().debug("MainActivity",
 						"onActivityResult" + " getFacebookManager == null" + " ; requestCode " + requestCode + " ,resultCode "
@@ -403,14 +407,14 @@ public abstract class MainActivity extends FragmentActivity {
 						break;
 					case 4: // location
 					case 6: // location from web view
-						GuiGlobals.getLocationManager().startLocationUpdates();
+						GuiGlobals.getLocationManager().computeTrigger2();
 						break;
 					case 5: // beacons
 						BeaconsHelper.getInstance().startBeacons(GuiGlobals.getMessageHandler().getApplicationContext());
 
 						break;
 					case 3: // phone call
-						GuiGlobals.getAppOperation().dialPhone();
+						GuiGlobals.getAppOperation().callPhone();
 						break;
 				}
 				AppLogger.getInstance().info("MainActivity",
@@ -475,7 +479,7 @@ public abstract class MainActivity extends FragmentActivity {
 			// 2: camera and storage request for taking a picture
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
 					&& mRequestCode == 2) {
-				GuiGlobals.getPictureManager().startCamera();
+				GuiGlobals.getPictureManager().startCameraIntent();
 
 			} else if (ActivityCompat.checkSelfPermission(LedApplication.getAppContext(),
 					"android.permission.WRITE_EXTERNAL_STORAGE") != 0 && ActivityCompat.checkSelfPermission(
@@ -521,7 +525,7 @@ public abstract class MainActivity extends FragmentActivity {
 	}
 
 	private void dispatchResume() {
-		Context2 ctx = LedRuntime.current().pushContext(LedData.empty(),true);
+		Context2 ctx = LedRuntime.current().beginStackCall(LedData.empty(),true);
 		try {
 			notifyBecomeActive();
 			AppLogger.getInstance().debug("MainActivity","MainActivity OnDidBecomeActive");
@@ -543,7 +547,7 @@ public abstract class MainActivity extends FragmentActivity {
 				pendingTransaction.commit();
 				pendingTransaction = null;
 				if (hiddenHost != null || disposedHost != null) {
-					Context2 ctx2 = LedRuntime.current().pushContext(LedData.empty(),true);
+					Context2 ctx2 = LedRuntime.current().beginStackCall(LedData.empty(),true);
 					try {
 						if (hiddenHost != null) {
 							hiddenHost.hide();
@@ -795,7 +799,7 @@ public abstract class MainActivity extends FragmentActivity {
 				}
 			}
 
-			Context2 ctx2 = LedRuntime.current().pushContext(LedData.empty(),true);
+			Context2 ctx2 = LedRuntime.current().beginStackCall(LedData.empty(),true);
 			try {
 				// Order: the previous page data runs, the host is attached to the main frame and
 				// shown, the next page data runs, and then the host is added, committed and
@@ -841,7 +845,7 @@ public abstract class MainActivity extends FragmentActivity {
 				LedDataSource source = guiHost.getCurrentPage();
 				if (source != null) {
 					Context2 ctx = LedRuntime.current()
-							.pushContext(LedData.fromObject("deviceToken"),false);
+							.beginStackCall(LedData.fromObject("deviceToken"),false);
 					try {
 						source.getData2();
 					} finally {
@@ -861,7 +865,7 @@ public abstract class MainActivity extends FragmentActivity {
 		LedDataSource source = guiHost.getBackPage();
 		if (source != null) {
 			LedData data = LedData.fromObject(pushData,"PushInfo",true);
-			Context2 ctx = LedRuntime.current().pushContext(data,false);
+			Context2 ctx = LedRuntime.current().beginStackCall(data,false);
 			try {
 				source.getData2();
 			} finally {
@@ -878,7 +882,7 @@ public abstract class MainActivity extends FragmentActivity {
 			if (log.isEnabled()) {
 				log.debug("MainApplication.didReceiveMessage",data.toString());
 			}
-			Context2 ctx = LedRuntime.current().pushContext(data,false);
+			Context2 ctx = LedRuntime.current().beginStackCall(data,false);
 			try {
 				source.getData2();
 			} finally {
@@ -905,9 +909,9 @@ public abstract class MainActivity extends FragmentActivity {
 					pushPayload.put("pushdata",new JSONObject(pushData));
 				}
 				pushPayload.put("applicationState","inactive");
-				Context2 ctx = LedRuntime.current().pushContext(LedData.empty(),true);
+				Context2 ctx = LedRuntime.current().beginStackCall(LedData.empty(),true);
 				try {
-					LedData ledData = LedData.LedLoader.parseJson(pushPayload.toString());
+					LedData ledData = LedData.LedDataParser.parseJson(pushPayload.toString());
 					dispatchPushData(ledData);
 				} finally {
 					LedRuntime.current().endStackCall(ctx);
@@ -939,9 +943,9 @@ public abstract class MainActivity extends FragmentActivity {
 				Log.i(MainActivity.class.getSimpleName(),"aaa HandlePush jsonString: " + jsonString);
 
 				if (jsonString != null) {
-					Context2 ctx = LedRuntime.current().pushContext(LedData.empty(),true);
+					Context2 ctx = LedRuntime.current().beginStackCall(LedData.empty(),true);
 					try {
-						LedData ledData = LedData.LedLoader.parseJson(jsonString);
+						LedData ledData = LedData.LedDataParser.parseJson(jsonString);
 						dispatchPushData(ledData);
 					} finally {
 						LedRuntime.current().endStackCall(ctx);
@@ -963,7 +967,7 @@ public abstract class MainActivity extends FragmentActivity {
 
 				AppLogger.getInstance().error("MainActivity.HandleMessage:",jsonString);
 
-				Context2 ctx = LedRuntime.current().pushContext(LedData.empty(),true);
+				Context2 ctx = LedRuntime.current().beginStackCall(LedData.empty(),true);
 				try {
 					dispatchMessage(jsonString);
 				} finally {
@@ -994,7 +998,7 @@ public abstract class MainActivity extends FragmentActivity {
 				if (log.isEnabled()) {
 					log.debug("MainApplication.RefreshPushToken",testData.toString());
 				}
-				Context2 ctx = LedRuntime.current().pushContext(testData,false);
+				Context2 ctx = LedRuntime.current().beginStackCall(testData,false);
 				try {
 					source.getData2();
 				} finally {
@@ -1013,7 +1017,7 @@ public abstract class MainActivity extends FragmentActivity {
 				if (log.isEnabled()) {
 					log.debug("MainApplication.onPermissionDenied",testData.toString());
 				}
-				Context2 ctx = LedRuntime.current().pushContext(testData,false);
+				Context2 ctx = LedRuntime.current().beginStackCall(testData,false);
 				try {
 					source.getData2();
 				} finally {
@@ -1034,11 +1038,11 @@ public abstract class MainActivity extends FragmentActivity {
 			firstTime = true;
 		}
 
-		LedDataSource source = guiHost.getForwardSource();
+		LedDataSource source = guiHost.getForwardPage();
 		LedDataSource pageAt = guiHost.getPageAt();
 		AppPreferences.getInstance(LedApplication.getAppContext()).setPrePermissionDialogShown(true);
 		if (source != null || pageAt != null) {
-			Context2 ctx = LedRuntime.current().pushContext(null,false);
+			Context2 ctx = LedRuntime.current().beginStackCall(null,false);
 			try {
 				if (firstTime) {
 					source.getData2();

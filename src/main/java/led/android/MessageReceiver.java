@@ -15,15 +15,15 @@ public class MessageReceiver extends BroadcastReceiver
 		AppLogger.getInstance().debug("MessageReciever", "onRecieve");
 
 		// The intent is stored first, so both immediate processing and a later launch can find it.
-		MainActivity.storeMessageIntent(intent);
+		MainActivity.setMessageIntent(intent);
 
-		if (MainActivity.isForeground)
+		if (MainActivity.started)
 		{
-			MainActivity.processMessage();
+			MainActivity.handlePendingMessage();
 		}
-		else if(!MainActivity.launchPending)
+		else if(!MainActivity.pendingMessage)
 		{
-			MainActivity.setLaunchPending(true);
+			MainActivity.setPendingMessage(true);
 		}
 	}
 

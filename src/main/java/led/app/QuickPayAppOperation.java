@@ -48,24 +48,24 @@ public class QuickPayAppOperation extends InstanceFactory {
       // The property reference is looked up once and cached. It is resolved again on every call
       // with the given resolver.
       if (operationRef == null) {
-        operationRef = lookupProperty("Operation");
+        operationRef = getParam("Operation");
       }
-      return resolve(operationRef, r);
+      return resolveData(operationRef, r);
     }
 
     public String getOperationName() {
-      return stringValue(resolveOperation(getRuntime().getExecution().getResolver()), getRuntime().getExecution().getResolver(), "Operation");
+      return resolveStringValue(resolveOperation(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
     }
 
     public LedData resolveScreenName(ValueResolver r) {
       if (screenNameRef == null) {
-        screenNameRef = lookupProperty("ScreenName");
+        screenNameRef = getParam("ScreenName");
       }
-      return resolve(screenNameRef, r);
+      return resolveData(screenNameRef, r);
     }
 
     public String getScreenName() {
-      return stringValue(resolveScreenName(getRuntime().getExecution().getResolver()), getRuntime().getExecution().getResolver(), "ScreenName");
+      return resolveStringValue(resolveScreenName(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ScreenName");
     }
 
     @Override
@@ -89,7 +89,7 @@ public class QuickPayAppOperation extends InstanceFactory {
         if (operationName.equalsIgnoreCase("GenericCallback")) {
           // The execution input is broadcast as text, using "from.led.MESSAGE" as both the action
           // and the extra key.
-          String quickPayMessage = getRuntime().getExecution().getInput().asText();
+          String quickPayMessage = getRuntime().getContextStack().peekParam().getText();
           Intent intent = new Intent("from.led.MESSAGE");
           intent.putExtra("from.led.MESSAGE", quickPayMessage);
           GuiGlobals.getMessageHandler().sendBroadcast(intent);
@@ -105,7 +105,7 @@ public class QuickPayAppOperation extends InstanceFactory {
           GuiGlobals.getMessageHandler().finish();
         } else {
           // An unknown operation is reported as an error but still returns empty data.
-          getRuntime().getExecution().reportError(String.format("Unknown QuickPay operation: %s", operationName));
+          getRuntime().getContextStack().reportError(String.format("Unknown QuickPay operation: %s", operationName));
         }
       } catch (Exception e) {
         // Every path, including exceptions, returns LedData.empty().

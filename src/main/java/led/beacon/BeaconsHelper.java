@@ -132,7 +132,7 @@ public class BeaconsHelper {
             config.setCustomID1(commonExtId);
 
             // start the beacon service with the SDK token
-            BeaconService.a(context, tokenCyreVik, config);
+            BeaconService.startFromApp(context, tokenCyreVik, config);
         }
     }
 

@@ -8,7 +8,7 @@ public abstract class ActStep extends ScopedElement implements LedDataSource {
         super(factory, opts, parent);
     }
 
-    public LedData act(){
+    public LedData getData2(){
 
         Context2 context = getRuntime().getContextStack();
         

@@ -362,7 +362,7 @@ public class Context2 implements PathResolver.Node {
     public LedData runWithParam(LedDataSupplier item, LedData param){
         pushParam(param);
         try{
-            return item.generate();
+            return item.getData3();
         }finally{
             popParam();
         }
@@ -371,7 +371,7 @@ public class Context2 implements PathResolver.Node {
     public LedData runWithParam(LedDataSource item, LedData param){
         pushParam(param);
         try{
-            return item.act();
+            return item.getData2();
         }finally{
             popParam();
         }
@@ -391,7 +391,7 @@ public class Context2 implements PathResolver.Node {
         PathResolver.SimpleMatch match;
         // Only "$" steps resolve; any other step matches the empty value.
         if (!step.startsWith("$")){
-            match = new PathResolver.SimpleMatch(LedData.LedDataEmpty.instance(), false);
+            match = new PathResolver.SimpleMatch(LedData.LedDataEmpty.empty(), false);
         }else{
             // "${src}var" looks var up in the source named src, found from the current instance.
             if (step.startsWith("${")){

@@ -8,7 +8,7 @@ public abstract class GenerateStep extends ScopedElement implements LedDataSuppl
         super(factory, opts, parent);
     }
 
-    public LedData generate() {
+    public LedData getData3() {
         Context2 context = getRuntime().getContextStack();
 
         // After any reported error, generation is skipped and the result is empty.

@@ -31,9 +31,9 @@ import javax.xml.parsers.SAXParserFactory;
 
 import led.util.FileUtil;
 import led.util.StringUtil;
-import led.util.Match;
-import led.util.Node;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.Node;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.Element;
 import led.xml.LedXmlException;
 import led.xml.XmlDocument;

@@ -17,7 +17,7 @@ public class LedDataSource2 implements LedDataSupplier {
         data = spec;
     }
     
-    public LedData generate(){
+    public LedData getData3(){
         // Leaf text is re-resolved on every call, so placeholders see the current variables and
         // top param. Non-leaf data is returned as is.
         if (data.isLeaf()){

@@ -336,7 +336,8 @@ public class LedMacrosManager {
 			// Any existing child with that name is replaced by the expansion.
 			parent.removeChild(parent.getChildByName(att));
 			
-			for(XmlNode xChild : ex.getAllNamed(NODE_TAG)) {
+			for(Object named : ex.getAllNamed(NODE_TAG)) {
+				XmlNode xChild = (XmlNode) named;
 				Element newMee = new Element(att);
 				copyContents(newMee, xChild, macroName);
 				parent.addChild(newMee);
@@ -381,7 +382,7 @@ public class LedMacrosManager {
 		}
 		
 		for(int i=0; i<copyFrom.getChildCount(); ++i) {
-			XmlNode ch = copyFrom.getChildAt(i);
+			XmlNode ch = copyFrom.getChild(i);
 			String tagName = ch.getTagName();
 			if(copyTo.getChildByName(tagName) != null) {
 				if("StackVar".equals(tagName)) {
@@ -398,7 +399,7 @@ public class LedMacrosManager {
 			}
 		}
 		for(int i=0; i<copyFrom.getChildCount(); ++i) {
-			XmlNode ch = copyFrom.getChildAt(i);
+			XmlNode ch = copyFrom.getChild(i);
 			copyTo.addChild(new Element(ch));
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import led.util.Match;
+import led.util.PathResolver.Match;
 
 /**
  * Builds an Instance by filling the Example template from the options. A node with a "field" child
@@ -70,7 +70,7 @@ public class LedPTByExampleGC extends InstanceFactory {
 				boolean model = false;
 				boolean anyNull = false;
 
-				for (LedData e : node.getChildren()) {
+				for (LedData e : node.toList()) {
 					ValueResult r = resolveValue(e, source, false, topKeys);
 					// A one-element list whose element came straight from source collapses to that
 					// value.
@@ -137,7 +137,7 @@ public class LedPTByExampleGC extends InstanceFactory {
 						topKeys.add("XML_FILE_ID");
 						for (String k : source.getKeys()) {
 							if (!topKeys.contains(k)) {
-								newMap.put(k, source.getNodes(k));
+								newMap.putChildren(k, source.getNodes(k));
 							}
 						}
 					} else {

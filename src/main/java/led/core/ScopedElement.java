@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import led.debug.SourceLocation;
+import led.debug.DebugInfo.SourceLocation;
 import led.util.FileUtil;
 import led.util.PathResolver;
 
@@ -196,7 +196,7 @@ public abstract class ScopedElement implements Instance {
 	 * @return The child instance or null.
 	 */
 	@Override
-	public Instance getChild2(String name, boolean siblingsOnly) {
+	public Instance getChild(String name, boolean siblingsOnly) {
 		// A path is split at the first slash. For "a/b/c" the head "a" is found here and "b/c" is
 		// resolved inside it with siblingsOnly set, so later segments never climb back to a parent
 		// or match a self name.
@@ -239,7 +239,7 @@ public abstract class ScopedElement implements Instance {
 				else {
 					// We are supposed to return an instance within our source,
 					// so pass the subname to the source returned above
-					return ret.getChild2(name.substring(index+1), true);
+					return ret.getChild(name.substring(index+1), true);
 				}
 			}
 		}
@@ -256,19 +256,19 @@ public abstract class ScopedElement implements Instance {
 				getRuntime().getContextStack().reportError("Failed to find instance \"" + firstName + "\"");
 			}
 			else if (index >= 0) {
-				ret = ret.getChild2(name.substring(index+1), true);
+				ret = ret.getChild(name.substring(index+1), true);
 			}
 			return ret;
 		}
 		else {
 			// Let parent try to return the value
-			return parent.getChild2(name, siblingsOnly);
+			return parent.getChild(name, siblingsOnly);
 		}
 	}
 
 	@Override
 	public Instance findSource(String name) {
-		return getChild2(name, false);
+		return getChild(name, false);
 	}
 	
 	/**
@@ -279,7 +279,7 @@ public abstract class ScopedElement implements Instance {
 		selfName = data.getString("SelfName");
 		uiTag = data.getString("UITAG");
 		
-		// Scope items are only registered here, not built; getChild2 creates them on demand.
+		// Scope items are only registered here, not built; getChild creates them on demand.
 		ArrayList<LedData> scopeItems = data.getNodes("ScopeItem");
 		for (Object node : scopeItems) {
 			LedData item = LedData.fromObject(node);

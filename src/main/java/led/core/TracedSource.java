@@ -1,7 +1,7 @@
 package led.core;
 
 import java.util.List;
-import led.debug.SourceLocation;
+import led.debug.DebugInfo.SourceLocation;
 import led.util.PathResolver;
 
 /**
@@ -77,8 +77,8 @@ public class TracedSource implements LedDataSource, LedDataSupplier {
 	}
 
 	@Override
-	public Instance getChild2(String name, boolean siblingsOnly) {
-		return target.getChild2(name, siblingsOnly);
+	public Instance getChild(String name, boolean siblingsOnly) {
+		return target.getChild(name, siblingsOnly);
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class TypeRegistry {
                 // Treats prof as a class name and instantiates it with no arguments. Only
                 // successes are cached; a failure is reported, returns null and is tried again on
                 // the next call.
-                factory = (InstanceFactory) FileUtil.newInstance(this.getClass().getClassLoader(), prof, new Object[0]);
+                factory = (InstanceFactory) FileUtil.newInstance2(this.getClass().getClassLoader(), prof, new Object[0]);
                 factories.put(prof, factory);
             }
             catch (Exception e) {

@@ -80,7 +80,7 @@ public class ValueResolver {
                 context.reportError(sourceName + " is not an ISource");
             }
             else {
-                data = ((LedDataSupplier) source).generate();
+                data = ((LedDataSupplier) source).getData3();
             }
         } else {
             data = self;

@@ -11,8 +11,8 @@ import led.core.LedDataSource;
 import led.core.LedDataSupplier;
 import led.core.LedReporter;
 import led.core.ValueResolver;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -82,12 +82,12 @@ public class ActionWithParams extends InstanceFactory {
 				this.addDefaults = this.getParam("AddDefaults");
 			}
 
-			return this.resolveParam(this.addDefaults, vr);
+			return this.resolveData(this.addDefaults, vr);
 		}
 
 		public boolean isAddDefaults() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsBoolean(this.resolveAddDefaults(vr), vr, "AddDefaults");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveBoolean(this.resolveAddDefaults(vr), vr, "AddDefaults");
 		}
 
 		@Override
@@ -120,10 +120,10 @@ public class ActionWithParams extends InstanceFactory {
 			// When AddDefaults is true, the context input is appended to the params, and the
 			// action gets both.
 			if(this.isAddDefaults()) {
-				paramsWithDefaults = params.appendChild(this.getRuntime().getContext().getInput());
+				paramsWithDefaults = params.appendChild(this.getRuntime().getContextStack().peekParam());
 			}
 
-			return this.getRuntime().getContext().runAction(this.getAction(), paramsWithDefaults);
+			return this.getRuntime().getContextStack().runWithParam(this.getAction(), paramsWithDefaults);
 		}
 	}
 }

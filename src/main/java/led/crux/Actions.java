@@ -10,8 +10,8 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.LedList;
 import led.util.FileUtil;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Factory for a step that runs each "Action" child in order and returns empty data.
@@ -34,7 +34,7 @@ public class Actions extends InstanceFactory {
 		public LedList.ObjectList<LedDataSource> getActions() {
 			if(this.actionList == null) {
 				// The instances found on the first call are cached and reused on later calls.
-				ArrayList list = (ArrayList)FileUtil.cast(this.getInstances("Action", false));
+				ArrayList list = (ArrayList)FileUtil.cast(this.getChildInstances("Action", false));
 				this.actionList = new LedList.ObjectList<>(list);
 			}
 

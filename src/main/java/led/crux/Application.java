@@ -13,8 +13,8 @@ import led.core.LedReporter;
 import led.core.TypeRegistry;
 import led.core.ValueResolver;
 import led.util.FileUtil;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.util.StringUtil;
 import led.xml.LedXmlException;
 
@@ -57,12 +57,12 @@ public class Application extends InstanceFactory {
 				this.name = this.getParam("Name");
 			}
 
-			return this.resolveParam(this.name, vr);
+			return this.resolveData(this.name, vr);
 		}
 
 		public String getName2() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsString(this.resolveName(vr), vr, "Name");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveName(vr), vr, "Name");
 		}
 
 		/**
@@ -75,14 +75,14 @@ public class Application extends InstanceFactory {
 				this.ptbeLoader = new LedList.LedDataList(this.getRuntime(), list);
 			}
 
-			this.ptbeLoader.setContext(this.getRuntime().getContext());
+			this.ptbeLoader.setContext(this.getRuntime().getContextStack());
 			return this.ptbeLoader;
 		}
 
 		public LedList.ObjectList<LedDataSupplier> getPtbesFromFile() {
 			if(this.ptbesFromFile == null) {
 				// The instances found on the first call are cached and reused on later calls.
-				ArrayList list = (ArrayList)FileUtil.cast(this.getInstances("PTBEsFromFile", true));
+				ArrayList list = (ArrayList)FileUtil.cast(this.getChildInstances("PTBEsFromFile", true));
 				this.ptbesFromFile = new LedList.ObjectList<>(list);
 			}
 
@@ -94,12 +94,12 @@ public class Application extends InstanceFactory {
 				this.main = this.getParam("Main");
 			}
 
-			return this.resolveParam(this.main, vr);
+			return this.resolveData(this.main, vr);
 		}
 
 		public String getMain() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsString(this.resolveMain(vr), vr, "Main");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveMain(vr), vr, "Main");
 		}
 
 		@Override
@@ -139,7 +139,7 @@ public class Application extends InstanceFactory {
 					String path = item.getData3().getText();
 					TypeRegistry.getInstance().loadFile(path, true);
 				} catch (Exception e) {
-					this.getRuntime().getContext().reportError("Failed loading PTBEs from " + item);
+					this.getRuntime().getContextStack().reportError("Failed loading PTBEs from " + item);
 					LedReporter.getReporter().reportException(e);
 				}
 			}

@@ -10,8 +10,8 @@ import led.core.LedData;
 import led.core.LedDataSupplier;
 import led.core.LedReporter;
 import led.core.ValueResolver;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -54,12 +54,12 @@ public class AsData extends InstanceFactory {
 				this.sourceType = this.getParam("SourceType");
 			}
 
-			return this.resolveParam(this.sourceType, vr);
+			return this.resolveData(this.sourceType, vr);
 		}
 
 		public String getSourceType() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsString(this.resolveSourceType(vr), vr, "SourceType");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveSourceType(vr), vr, "SourceType");
 		}
 
 		public LedData resolveInline(ValueResolver vr) {
@@ -67,12 +67,12 @@ public class AsData extends InstanceFactory {
 				this.inline = this.getParam("Inline");
 			}
 
-			return this.resolveParam(this.inline, vr);
+			return this.resolveData(this.inline, vr);
 		}
 
 		public boolean isInline() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsBoolean(this.resolveInline(vr), vr, "Inline");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveBoolean(this.resolveInline(vr), vr, "Inline");
 		}
 
 		public LedData resolveDataName(ValueResolver vr) {
@@ -80,12 +80,12 @@ public class AsData extends InstanceFactory {
 				this.dataName = this.getParam("DataName");
 			}
 
-			return this.resolveParam(this.dataName, vr);
+			return this.resolveData(this.dataName, vr);
 		}
 
 		public String getDataName() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsString(this.resolveDataName(vr), vr, "DataName");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveDataName(vr), vr, "DataName");
 		}
 
 		public LedData resolveProcessString(ValueResolver vr) {
@@ -93,12 +93,12 @@ public class AsData extends InstanceFactory {
 				this.processString = this.getParam("ProcessString");
 			}
 
-			return this.resolveParam(this.processString, vr);
+			return this.resolveData(this.processString, vr);
 		}
 
 		public boolean isProcessString() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsBoolean(this.resolveProcessString(vr), vr, "ProcessString");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveBoolean(this.resolveProcessString(vr), vr, "ProcessString");
 		}
 
 		@Override
@@ -123,14 +123,14 @@ public class AsData extends InstanceFactory {
 				// resolver and parsed back. That resolves values written inside the markup.
 				if(this.isProcessString()) {
 					String xmlString = LedData.LedDataSerializer.toXmlString(retVal);
-					String resolved = this.getRuntime().getContext().getValueResolver().resolve(LedData.fromObject(xmlString), (String)null);
+					String resolved = this.getRuntime().getContextStack().getResolver().resolveString(LedData.fromObject(xmlString), (String)null);
 
 					try {
 						// If parsing fails, the error is reported and retVal keeps the node as it
 						// was before serializing.
 						retVal = LedData.LedDataParser.parseXml(resolved);
 					} catch (LedXmlException e) {
-						this.getRuntime().getContext().reportError("Failed to convert data to string and back. Error = " + e.getLocalizedMessage());
+						this.getRuntime().getContextStack().reportError("Failed to convert data to string and back. Error = " + e.getLocalizedMessage());
 					}
 				}
 			} else {
@@ -141,7 +141,7 @@ public class AsData extends InstanceFactory {
 
 				// Source is resolved with a null resolver, while SourceType uses the context's
 				// resolver.
-				String data = this.resolveParam(this.source, (ValueResolver)null).getText();
+				String data = this.resolveData(this.source, (ValueResolver)null).getText();
 				String sourceType = this.getSourceType();
 
 				try {
@@ -155,7 +155,7 @@ public class AsData extends InstanceFactory {
 				} catch (LedXmlException e) {
 					// An XML parse failure is reported. Like any SourceType other than XML or
 					// JSON, it ends in data built from null.
-					this.getRuntime().getContext().reportError("Failed to convert xml string to data. Error = " + e.getLocalizedMessage());
+					this.getRuntime().getContextStack().reportError("Failed to convert xml string to data. Error = " + e.getLocalizedMessage());
 				}
 
 				retVal = LedData.fromObject((Object)null);

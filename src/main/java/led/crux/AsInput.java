@@ -8,8 +8,8 @@ import led.core.Instance;
 import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedDataSupplier;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Factory for a step that returns the current context input as is. It has no params and no
@@ -41,7 +41,7 @@ public class AsInput extends InstanceFactory {
 
 		@Override
 		protected LedData doGenerate() {
-			LedData retVal = this.getRuntime().getContext().getInput();
+			LedData retVal = this.getRuntime().getContextStack().peekParam();
 			return retVal;
 		}
 	}

@@ -10,8 +10,8 @@ import led.core.LedData;
 import led.core.LedDataSupplier;
 import led.core.LedReporter;
 import led.core.ValueResolver;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -52,7 +52,7 @@ public class AsString extends InstanceFactory {
 				this.value = this.getParam("Value");
 			}
 
-			return this.resolveParam(this.value, vr);
+			return this.resolveData(this.value, vr);
 		}
 
 		public LedData resolveDataName(ValueResolver vr) {
@@ -60,7 +60,7 @@ public class AsString extends InstanceFactory {
 				this.dataName = this.getParam("DataName");
 			}
 
-			return this.resolveParam(this.dataName, vr);
+			return this.resolveData(this.dataName, vr);
 		}
 
 		public LedData resolveExpand(ValueResolver vr) {
@@ -68,12 +68,12 @@ public class AsString extends InstanceFactory {
 				this.expand = this.getParam("Expand");
 			}
 
-			return this.resolveParam(this.expand, vr);
+			return this.resolveData(this.expand, vr);
 		}
 
 		public int getExpand() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsInt(this.resolveExpand(vr), vr, "Expand");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveInteger(this.resolveExpand(vr), vr, "Expand");
 		}
 
 		@Override
@@ -94,7 +94,7 @@ public class AsString extends InstanceFactory {
 			LedData retVal = this.resolveValue((ValueResolver)null);
 			if(retVal.isEmpty()) {
 				LedData d = this.getData();
-				String name = this.resolveDataName(this.getRuntime().getContext().getValueResolver()).getText();
+				String name = this.resolveDataName(this.getRuntime().getContextStack().getResolver()).getText();
 				// If DataName gives no text, the whole step data is serialized; otherwise only its
 				// first child with that name is.
 				if(name != null) {
@@ -107,7 +107,7 @@ public class AsString extends InstanceFactory {
 			// Each pass resolves the previous result again. Expand 2 also resolves values produced
 			// by the first pass, and 0 or less returns the text unresolved.
 			for(int expandCount = this.getExpand(); expandCount > 0; --expandCount) {
-				retVal = LedData.fromObject(this.getRuntime().getContext().getValueResolver().resolve(retVal, (String)null));
+				retVal = LedData.fromObject(this.getRuntime().getContextStack().getResolver().resolveString(retVal, (String)null));
 			}
 
 			return retVal;

@@ -10,8 +10,8 @@ import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.ValueResolver;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Factory for a step with Operation, FileId, Line and BreakpointId params. It always returns empty
@@ -40,12 +40,12 @@ public class BreakpointOperation extends InstanceFactory {
 				this.operation = this.getParam("Operation");
 			}
 
-			return this.resolveParam(this.operation, vr);
+			return this.resolveData(this.operation, vr);
 		}
 
 		public String getOperation() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsString(this.resolveOperation(vr), vr, "Operation");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveOperation(vr), vr, "Operation");
 		}
 
 		public LedData resolveFileId(ValueResolver vr) {
@@ -53,12 +53,12 @@ public class BreakpointOperation extends InstanceFactory {
 				this.fileId = this.getParam("FileId");
 			}
 
-			return this.resolveParam(this.fileId, vr);
+			return this.resolveData(this.fileId, vr);
 		}
 
 		public String getFileId() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsString(this.resolveFileId(vr), vr, "FileId");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveFileId(vr), vr, "FileId");
 		}
 
 		public LedData resolveLine(ValueResolver vr) {
@@ -66,12 +66,12 @@ public class BreakpointOperation extends InstanceFactory {
 				this.line = this.getParam("Line");
 			}
 
-			return this.resolveParam(this.line, vr);
+			return this.resolveData(this.line, vr);
 		}
 
 		public int getLine() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsInt(this.resolveLine(vr), vr, "Line");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveInteger(this.resolveLine(vr), vr, "Line");
 		}
 
 		public LedData resolveBreakpointId(ValueResolver vr) {
@@ -79,12 +79,12 @@ public class BreakpointOperation extends InstanceFactory {
 				this.breakpointId = this.getParam("BreakpointId");
 			}
 
-			return this.resolveParam(this.breakpointId, vr);
+			return this.resolveData(this.breakpointId, vr);
 		}
 
 		public String getBreakpointId() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsString(this.resolveBreakpointId(vr), vr, "BreakpointId");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveBreakpointId(vr), vr, "BreakpointId");
 		}
 
 		@Override
@@ -117,7 +117,7 @@ public class BreakpointOperation extends InstanceFactory {
 				default:
 					// Any other operation is reported as an error, and the step still returns
 					// empty data.
-					this.getRuntime().getContext().reportError("Unknown breakpoint operation: " + operation);
+					this.getRuntime().getContextStack().reportError("Unknown breakpoint operation: " + operation);
 					break;
 			}
 

@@ -13,8 +13,8 @@ import led.core.LedList;
 import led.core.LedReporter;
 import led.core.ValueResolver;
 import led.util.FileUtil;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.Element;
 import led.xml.LedXmlException;
 
@@ -56,12 +56,12 @@ public class BuildXml extends InstanceFactory {
 				this.tagName = this.getParam("TagName");
 			}
 
-			return this.resolveParam(this.tagName, vr);
+			return this.resolveData(this.tagName, vr);
 		}
 
 		public String getTagName() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsString(this.resolveTagName(vr), vr, "TagName");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveTagName(vr), vr, "TagName");
 		}
 
 		public LedDataSupplier getRoot() {
@@ -84,7 +84,7 @@ public class BuildXml extends InstanceFactory {
 		public LedList.ValueList<XmlPart.XmlPartNode> getLevels() {
 			if(this.levels == null) {
 				// Level children are created as led.crux.XmlPart and cached on the first call.
-				ArrayList list = (ArrayList)FileUtil.cast(this.getTypedInstances("led.crux.XmlPart", "Level"));
+				ArrayList list = (ArrayList)FileUtil.cast(this.resolveInstances("led.crux.XmlPart", "Level"));
 				this.levels = new LedList.ValueList<>(list);
 			}
 
@@ -155,11 +155,11 @@ public class BuildXml extends InstanceFactory {
 				} finally {
 					// This runs even when building throws. The popped scope is expected to be this
 					// step, and anything else is reported.
-					if(this.getRuntime().getContext().popScope() != this) {
-						this.getRuntime().getContext().reportError("BaseGUI.setViewStyle did not pop self");
+					if(this.getRuntime().getContextStack().popFrame() != this) {
+						this.getRuntime().getContextStack().reportError("BaseGUI.setViewStyle did not pop self");
 					}
 
-					this.getRuntime().getContext().popScope();
+					this.getRuntime().getContextStack().popFrame();
 				}
 
 			}
@@ -176,7 +176,7 @@ public class BuildXml extends InstanceFactory {
 			try {
 				retVal = LedData.fromObject(root.toXmlNode());
 			} catch (Exception e) {
-				this.getRuntime().getContext().reportError("Failed to build xml");
+				this.getRuntime().getContextStack().reportError("Failed to build xml");
 				LedReporter.getReporter().reportException(e);
 				retVal = LedData.fromObject((Object)null);
 			}

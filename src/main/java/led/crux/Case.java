@@ -8,12 +8,13 @@ import led.core.Instance;
 import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedDataSource;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.core.ValueResolver;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
- * Factory for a step with a single "Action" child. The action is exposed through getAction,
- * getMatchFor and getChildren, while doAct returns null.
+ * Factory for a Switch case: a Value and a single "Action" child, which doAct runs. The action
+ * is exposed through getAction, getMatchFor and getChildren.
  */
 public class Case extends InstanceFactory {
 	@Override
@@ -25,6 +26,7 @@ public class Case extends InstanceFactory {
 
 	public static class CaseInstance extends ActStep implements LedDataSource {
 		private LedDataSource action;
+		private Object value;
 
 		public CaseInstance(InstanceFactory factory, LedData data, Instance parent) {
 			super(factory, data, parent);
@@ -53,9 +55,18 @@ public class Case extends InstanceFactory {
 			return childrenList;
 		}
 
+		public String getValue() {
+			if(this.value == null) {
+				this.value = this.getParam("Value");
+			}
+
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveData(this.value, vr), vr, "Value");
+		}
+
 		@Override
 		public LedData doAct() {
-			return null;
+			return this.getAction().getData2();
 		}
 	}
 }

@@ -12,8 +12,8 @@ import led.core.LedReporter;
 import led.core.TypeRegistry;
 import led.core.ValueResolver;
 import led.list.Comperator;
-import led.util.Matches.Match;
-import led.util.Matches.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -50,7 +50,7 @@ public class Compare extends InstanceFactory {
 		}
 
 		public LedData getSourceData() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
 			return this.resolveSource(vr);
 		}
 
@@ -59,11 +59,11 @@ public class Compare extends InstanceFactory {
 				this.source = this.getParam("Source");
 			}
 
-			return this.resolveParam(this.source, vr);
+			return this.resolveData(this.source, vr);
 		}
 
 		public LedData getToData() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
 			return this.resolveTo(vr);
 		}
 
@@ -72,7 +72,7 @@ public class Compare extends InstanceFactory {
 				this.to = this.getParam("To");
 			}
 
-			return this.resolveParam(this.to, vr);
+			return this.resolveData(this.to, vr);
 		}
 
 		/**

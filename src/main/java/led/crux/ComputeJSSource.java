@@ -9,7 +9,7 @@ import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedDataSupplier;
 import led.core.ValueResolver;
-import led.util.Matches.Match;
+import led.util.PathResolver.Match;
 
 /**
  * Factory for a step that evaluates JSCode through JSManager, passing JSParams as a JSON string.
@@ -36,12 +36,12 @@ public class ComputeJSSource extends InstanceFactory {
 				this.jsCode = this.getParam("JSCode");
 			}
 
-			return this.resolveParam(this.jsCode, vr);
+			return this.resolveData(this.jsCode, vr);
 		}
 
 		public String getJsCode() {
-			ValueResolver vr = this.getRuntime().getContext().getValueResolver();
-			return this.paramAsString(this.resolveJsCode(vr), vr, "JSCode");
+			ValueResolver vr = this.getRuntime().getContextStack().getResolver();
+			return this.resolveStringValue(this.resolveJsCode(vr), vr, "JSCode");
 		}
 
 		public LedDataSupplier getJsParams() {
@@ -75,7 +75,7 @@ public class ComputeJSSource extends InstanceFactory {
 			String resultString = JSManager.getInstance().evaluate(jsSrc, LedData.LedDataSerializer.toJsonString(this.getJsParamsData()), this).toString();
 			LedData retVal = LedData.LedDataParser.parseJson(resultString);
 			// If parseJson throws, this log line is never reached.
-			AppLogger.getInstance().log("ComputeJs", "ResultString " + resultString);
+			AppLogger.getInstance().debug("ComputeJs", "ResultString " + resultString);
 			return retVal;
 		}
 

@@ -39,7 +39,7 @@ public class DataOperation extends InstanceFactory {
 
     public LedDataSupplier getSource() {
       // The supplier is cached once found. A null result is looked up again on every call.
-      if (source == null) source = getSupplier("Source");
+      if (source == null) source = getStackDefinition("Source");
       return source;
     }
 
@@ -53,14 +53,14 @@ public class DataOperation extends InstanceFactory {
     private Object operation;
 
     public LedData evaluateOperation(ValueResolver valueResolver) {
-      if (operation == null) operation = getDefinition("Operation");
-      return evaluate(operation, valueResolver);
+      if (operation == null) operation = getParam("Operation");
+      return resolveData(operation, valueResolver);
     }
 
     public String getOperationName() {
-      return resolveString(
-          evaluateOperation(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+      return resolveStringValue(
+          evaluateOperation(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "Operation");
     }
 
@@ -108,7 +108,7 @@ public class DataOperation extends InstanceFactory {
         object = md5String;
       } else {
         // An unknown operation is reported, and the result is data built from null.
-        getRuntime().getScope().reportError("Unknown data operation: " + op);
+        getRuntime().getContextStack().reportError("Unknown data operation: " + op);
       }
 
       result = LedData.fromObject(object);

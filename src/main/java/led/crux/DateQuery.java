@@ -55,84 +55,84 @@ public class DateQuery extends InstanceFactory {
     private Object operation;
 
     public LedData evaluateOperation(ValueResolver valueResolver) {
-      if (operation == null) operation = getDefinition("Operation");
-      return evaluate(operation, valueResolver);
+      if (operation == null) operation = getParam("Operation");
+      return resolveData(operation, valueResolver);
     }
 
     public String getOperationName() {
-      return resolveString(
-          evaluateOperation(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+      return resolveStringValue(
+          evaluateOperation(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "Operation");
     }
 
     private Object dateTime;
 
     public LedData evaluateDateTime(ValueResolver valueResolver) {
-      if (dateTime == null) dateTime = getDefinition("DateTime");
-      return evaluate(dateTime, valueResolver);
+      if (dateTime == null) dateTime = getParam("DateTime");
+      return resolveData(dateTime, valueResolver);
     }
 
     public Date getDateTime() {
       return resolveDate(
-          evaluateDateTime(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+          evaluateDateTime(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "DateTime");
     }
 
     private Object otherDateTime;
 
     public LedData evaluateOtherDateTime(ValueResolver valueResolver) {
-      if (otherDateTime == null) otherDateTime = getDefinition("OtherDateTime");
-      return evaluate(otherDateTime, valueResolver);
+      if (otherDateTime == null) otherDateTime = getParam("OtherDateTime");
+      return resolveData(otherDateTime, valueResolver);
     }
 
     public Date getOtherDateTime() {
       return resolveDate(
-          evaluateOtherDateTime(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+          evaluateOtherDateTime(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "OtherDateTime");
     }
 
     private Object localDateTime;
 
     public LedData evaluateLocalDateTime(ValueResolver valueResolver) {
-      if (localDateTime == null) localDateTime = getDefinition("LocalDateTime");
-      return evaluate(localDateTime, valueResolver);
+      if (localDateTime == null) localDateTime = getParam("LocalDateTime");
+      return resolveData(localDateTime, valueResolver);
     }
 
     public String getLocalDateTime() {
-      return resolveString(
-          evaluateLocalDateTime(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+      return resolveStringValue(
+          evaluateLocalDateTime(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "LocalDateTime");
     }
 
     private Object timeZone;
 
     public LedData evaluateTimeZone(ValueResolver valueResolver) {
-      if (timeZone == null) timeZone = getDefinition("TimeZone");
-      return evaluate(timeZone, valueResolver);
+      if (timeZone == null) timeZone = getParam("TimeZone");
+      return resolveData(timeZone, valueResolver);
     }
 
     public String getTimeZone() {
-      return resolveString(
-          evaluateTimeZone(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+      return resolveStringValue(
+          evaluateTimeZone(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "TimeZone");
     }
 
     private Object seconds;
 
     public LedData evaluateSeconds(ValueResolver valueResolver) {
-      if (seconds == null) seconds = getDefinition("Seconds");
-      return evaluate(seconds, valueResolver);
+      if (seconds == null) seconds = getParam("Seconds");
+      return resolveData(seconds, valueResolver);
     }
 
     public double getSeconds() {
       return resolveDouble(
-          evaluateSeconds(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+          evaluateSeconds(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "Seconds");
     }
 

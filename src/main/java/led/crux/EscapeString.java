@@ -52,7 +52,7 @@ public class EscapeString extends InstanceFactory {
     private LedDataSupplier source;
 
     public LedDataSupplier getSource() {
-      if (source == null) source = getSupplier("Source");
+      if (source == null) source = getStackDefinition("Source");
       return source;
     }
 
@@ -66,14 +66,14 @@ public class EscapeString extends InstanceFactory {
     private Object useImport;
 
     public LedData evaluateUseImport(ValueResolver valueResolver) {
-      if (useImport == null) useImport = getDefinition("UseImport");
-      return evaluate(useImport, valueResolver);
+      if (useImport == null) useImport = getParam("UseImport");
+      return resolveData(useImport, valueResolver);
     }
 
     public boolean getUseImport() {
       return resolveBoolean(
-          evaluateUseImport(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+          evaluateUseImport(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "UseImport");
     }
 

@@ -52,35 +52,35 @@ public class FormatDate extends InstanceFactory {
     private Object dateTime;
 
     public LedData evaluateDateTime(ValueResolver valueResolver) {
-      if (dateTime == null) dateTime = getDefinition("DateTime");
-      return evaluate(dateTime, valueResolver);
+      if (dateTime == null) dateTime = getParam("DateTime");
+      return resolveData(dateTime, valueResolver);
     }
 
     private Object format;
 
     public LedData evaluateFormat(ValueResolver valueResolver) {
-      if (format == null) format = getDefinition("Format");
-      return evaluate(format, valueResolver);
+      if (format == null) format = getParam("Format");
+      return resolveData(format, valueResolver);
     }
 
     public String getFormat() {
-      return resolveString(
-          evaluateFormat(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+      return resolveStringValue(
+          evaluateFormat(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "Format");
     }
 
     private Object timeZone;
 
     public LedData evaluateTimeZone(ValueResolver valueResolver) {
-      if (timeZone == null) timeZone = getDefinition("TimeZone");
-      return evaluate(timeZone, valueResolver);
+      if (timeZone == null) timeZone = getParam("TimeZone");
+      return resolveData(timeZone, valueResolver);
     }
 
     public String getTimeZone() {
-      return resolveString(
-          evaluateTimeZone(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+      return resolveStringValue(
+          evaluateTimeZone(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "TimeZone");
     }
 
@@ -96,7 +96,7 @@ public class FormatDate extends InstanceFactory {
 
     @Override
     public LedData doGenerate() {
-      ValueResolver valueResolver = getRuntime().getScope().getResolver();
+      ValueResolver valueResolver = getRuntime().getContextStack().getResolver();
       // The epoch, new Date(0L), is passed to parseDate along with the evaluated DateTime.
       Date baseDate = valueResolver.parseDate(evaluateDateTime(valueResolver), new Date(0L));
 

@@ -54,14 +54,14 @@ public class FromData extends InstanceFactory {
     private Object rename;
 
     public LedData evaluateRename(ValueResolver valueResolver) {
-      if (rename == null) rename = getDefinition("Rename");
-      return evaluate(rename, valueResolver);
+      if (rename == null) rename = getParam("Rename");
+      return resolveData(rename, valueResolver);
     }
 
     private LedDataSupplier source;
 
     public LedDataSupplier getSource() {
-      if (source == null) source = getSupplier("Source");
+      if (source == null) source = getStackDefinition("Source");
       return source;
     }
 
@@ -75,42 +75,42 @@ public class FromData extends InstanceFactory {
     private Object asList;
 
     public LedData evaluateAsList(ValueResolver valueResolver) {
-      if (asList == null) asList = getDefinition("AsList");
-      return evaluate(asList, valueResolver);
+      if (asList == null) asList = getParam("AsList");
+      return resolveData(asList, valueResolver);
     }
 
     public boolean getAsList() {
       return resolveBoolean(
-          evaluateAsList(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+          evaluateAsList(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "AsList");
     }
 
     private Object asMap;
 
     public LedData evaluateAsMap(ValueResolver valueResolver) {
-      if (asMap == null) asMap = getDefinition("AsMap");
-      return evaluate(asMap, valueResolver);
+      if (asMap == null) asMap = getParam("AsMap");
+      return resolveData(asMap, valueResolver);
     }
 
     public boolean getAsMap() {
       return resolveBoolean(
-          evaluateAsMap(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+          evaluateAsMap(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "AsMap");
     }
 
     private Object editable;
 
     public LedData evaluateEditable(ValueResolver valueResolver) {
-      if (editable == null) editable = getDefinition("Editable");
-      return evaluate(editable, valueResolver);
+      if (editable == null) editable = getParam("Editable");
+      return resolveData(editable, valueResolver);
     }
 
     public boolean getEditable() {
       return resolveBoolean(
-          evaluateEditable(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+          evaluateEditable(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "Editable");
     }
 
@@ -135,7 +135,7 @@ public class FromData extends InstanceFactory {
       boolean asList = getAsList();
       boolean asMap = getAsMap();
       // A Rename without text becomes "", which means the source keeps its own name.
-      String rn = evaluateRename(getRuntime().getScope().getResolver()).getText();
+      String rn = evaluateRename(getRuntime().getContextStack().getResolver()).getText();
       if (rn == null) rn = "";
       LedData.LedDataMapEditable editableMap = null;
 

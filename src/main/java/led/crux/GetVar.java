@@ -33,14 +33,14 @@ public class GetVar extends InstanceFactory {
     private Object name;
 
     public LedData evaluateName(ValueResolver valueResolver) {
-      if (name == null) name = getDefinition("Name");
-      return evaluate(name, valueResolver);
+      if (name == null) name = getParam("Name");
+      return resolveData(name, valueResolver);
     }
 
     public String getVarName() {
-      return resolveString(
-          evaluateName(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+      return resolveStringValue(
+          evaluateName(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "Name");
     }
 
@@ -65,7 +65,7 @@ public class GetVar extends InstanceFactory {
         result = findSource(strings[0]).lookupVariable(strings[1]);
       } else {
         // Plain names are looked up in the current runtime scope.
-        result = getRuntime().getScope().lookupVariable(n);
+        result = getRuntime().getContextStack().findVariable(n);
       }
       // A missing variable yields data built from null, so callers never receive Java null.
       if (result == null) result = LedData.fromObject((Object) null);

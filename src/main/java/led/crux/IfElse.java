@@ -49,14 +49,14 @@ public class IfElse extends InstanceFactory {
     private Object condition;
 
     public LedData evaluateCondition(ValueResolver valueResolver) {
-      if (condition == null) condition = getDefinition("Condition");
-      return evaluate(condition, valueResolver);
+      if (condition == null) condition = getParam("Condition");
+      return resolveData(condition, valueResolver);
     }
 
     public boolean getCondition() {
       return resolveBoolean(
-          evaluateCondition(getRuntime().getScope().getResolver()),
-          getRuntime().getScope().getResolver(),
+          evaluateCondition(getRuntime().getContextStack().getResolver()),
+          getRuntime().getContextStack().getResolver(),
           "Condition");
     }
 
@@ -64,7 +64,7 @@ public class IfElse extends InstanceFactory {
 
     public LedDataSupplier getYes() {
       // The supplier is cached once found. A null is looked up again on each call.
-      if (yes == null) yes = getSupplier("Yes");
+      if (yes == null) yes = getStackDefinition("Yes");
       return yes;
     }
 
@@ -80,7 +80,7 @@ public class IfElse extends InstanceFactory {
     private LedDataSupplier no;
 
     public LedDataSupplier getNo() {
-      if (no == null) no = getSupplier("No");
+      if (no == null) no = getStackDefinition("No");
       return no;
     }
 

@@ -47,23 +47,23 @@ public class InflateIAction extends InstanceFactory {
         private Object profile;
 
         public LedData getProfile() {
-            return evaluateProfile(getRuntime().getScope().getResolver());
+            return evaluateProfile(getRuntime().getContextStack().getResolver());
         }
 
         public LedData evaluateProfile(ValueResolver valueResolver) {
-            if (profile == null) profile = getDefinition("Profile");
-            return evaluate(profile, valueResolver);
+            if (profile == null) profile = getParam("Profile");
+            return resolveData(profile, valueResolver);
         }
 
         private Object params;
 
         public LedData getParams() {
-            return evaluateParams(getRuntime().getScope().getResolver());
+            return evaluateParams(getRuntime().getContextStack().getResolver());
         }
 
         public LedData evaluateParams(ValueResolver valueResolver) {
-            if (params == null) params = getDefinition("Params");
-            return evaluate(params, valueResolver);
+            if (params == null) params = getParam("Params");
+            return resolveData(params, valueResolver);
         }
 
         @Override
@@ -83,7 +83,7 @@ public class InflateIAction extends InstanceFactory {
             LedDataSource _profile = (LedDataSource) createInstance(getProfile());
             LedData _params = getParams();
             // The inflate result becomes the action's result data.
-            return getRuntime().getScope().inflate(_profile, _params);
+            return getRuntime().getContextStack().runWithParam(_profile, _params);
         }
     }
 }

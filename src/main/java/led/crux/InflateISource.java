@@ -48,23 +48,23 @@ public class InflateISource extends InstanceFactory {
         private Object profile;
 
         public LedData getProfile() {
-            return evaluateProfile(getRuntime().getScope().getResolver());
+            return evaluateProfile(getRuntime().getContextStack().getResolver());
         }
 
         public LedData evaluateProfile(ValueResolver valueResolver) {
-            if (profile == null) profile = getDefinition("Profile");
-            return evaluate(profile, valueResolver);
+            if (profile == null) profile = getParam("Profile");
+            return resolveData(profile, valueResolver);
         }
 
         private Object params;
 
         public LedData getParams() {
-            return evaluateParams(getRuntime().getScope().getResolver());
+            return evaluateParams(getRuntime().getContextStack().getResolver());
         }
 
         public LedData evaluateParams(ValueResolver valueResolver) {
-            if (params == null) params = getDefinition("Params");
-            return evaluate(params, valueResolver);
+            if (params == null) params = getParam("Params");
+            return resolveData(params, valueResolver);
         }
 
         @Override
@@ -86,7 +86,7 @@ public class InflateISource extends InstanceFactory {
             if (profile == null) createInstance(p);
             LedData params = getParams();
             // Params is evaluated after the profile instance is created.
-            return getRuntime().getScope().inflate(profile, params);
+            return getRuntime().getContextStack().runWithParam(profile, params);
         }
     }
 }

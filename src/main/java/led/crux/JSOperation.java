@@ -68,7 +68,7 @@ public class JSOperation extends InstanceFactory {
 			// The parameter handle is fetched once and cached, but it is resolved against the
 			// given resolver on every call, so the value can differ between runs.
 			if (operation == null) operation = getParam("Operation");
-			return resolveValue(operation, resolver);
+			return resolveData(operation, resolver);
 		}
 		
 		/**
@@ -77,8 +77,8 @@ public class JSOperation extends InstanceFactory {
 		 */
 		public String getOperationName() {
 			return resolveStringValue(
-					this.getOperationData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "Operation");
+					this.getOperationData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		/**
@@ -87,7 +87,7 @@ public class JSOperation extends InstanceFactory {
 		 */
 		public LedData getJsFuncsData(ValueResolver resolver) {
 			if (jsFuncs == null) jsFuncs = getParam("JSFuncs");
-			return resolveValue(jsFuncs, resolver);
+			return resolveData(jsFuncs, resolver);
 		}
 		
 		/**
@@ -96,8 +96,8 @@ public class JSOperation extends InstanceFactory {
 		 */
 		public String getJsFuncsName() {
 			return resolveStringValue(
-					this.getJsFuncsData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "JSFuncs");
+					this.getJsFuncsData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "JSFuncs");
 		}
 
 		

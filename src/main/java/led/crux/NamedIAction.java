@@ -84,7 +84,7 @@ public class NamedIAction extends InstanceFactory {
 		 */
 		public LedData getNameData(ValueResolver resolver) {
 			if (name == null) name = getParam("Name");
-			return resolveValue(name, resolver);
+			return resolveData(name, resolver);
 		}
 		
 		/**
@@ -93,8 +93,8 @@ public class NamedIAction extends InstanceFactory {
 		 */
 		public String getNameValue() {
 			return resolveStringValue(
-					this.getNameData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "Name");
+					this.getNameData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "Name");
 		}
 		
 		/**
@@ -103,7 +103,7 @@ public class NamedIAction extends InstanceFactory {
 		 */
 		public LedData getXPathData(ValueResolver resolver) {
 			if (xPath == null) xPath = getParam("XPath");
-			return resolveValue(xPath, resolver);
+			return resolveData(xPath, resolver);
 		}
 
 		/**
@@ -112,8 +112,8 @@ public class NamedIAction extends InstanceFactory {
 		 */
 		public String getXPath() {
 			return resolveStringValue(
-					this.getXPathData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "XPath");
+					this.getXPathData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "XPath");
 		}
 
 		/*********************
@@ -177,11 +177,11 @@ public class NamedIAction extends InstanceFactory {
 			// looked-up path or name. The result is whatever the matched object's runAction
 			// returns.
 			if(!(source instanceof LedDataSource)) {
-				getRuntime().getContext().reportError("Not an IAction at: "+ xPath);
+				getRuntime().getContextStack().reportError("Not an IAction at: "+ xPath);
 			}
 			
 			// Get IAction data
-			return ((LedDataSource)source).runAction();
+			return ((LedDataSource)source).getData2();
 		}
 		
 	}

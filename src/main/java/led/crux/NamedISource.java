@@ -84,7 +84,7 @@ public class NamedISource extends InstanceFactory {
 		 */
 		public LedData getNameData(ValueResolver resolver) {
 			if (name == null) name = getParam("Name");
-			return resolveValue(name, resolver);
+			return resolveData(name, resolver);
 		}
 		
 		/**
@@ -93,8 +93,8 @@ public class NamedISource extends InstanceFactory {
 		 */
 		public String getNameValue() {
 			return resolveStringValue(
-					this.getNameData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "Name");
+					this.getNameData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "Name");
 		}
 		
 		/**
@@ -103,7 +103,7 @@ public class NamedISource extends InstanceFactory {
 		 */
 		public LedData getXPathData(ValueResolver resolver) {
 			if (xPath == null) xPath = getParam("XPath");
-			return resolveValue(xPath, resolver);
+			return resolveData(xPath, resolver);
 		}
 
 		/**
@@ -112,8 +112,8 @@ public class NamedISource extends InstanceFactory {
 		 */
 		public String getXPath() {
 			return resolveStringValue(
-					this.getXPathData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "XPath");
+					this.getXPathData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "XPath");
 		}
 
 		/*********************
@@ -176,11 +176,11 @@ public class NamedISource extends InstanceFactory {
 			// A match that is not a data supplier is reported with the path or name. The step's
 			// result is the matched supplier's freshly generated data.
 			if(!(source instanceof LedDataSupplier)) {
-				getRuntime().getContext().reportError("Not an ISource at: "+ xPath);
+				getRuntime().getContextStack().reportError("Not an ISource at: "+ xPath);
 			}
 			
 			// Get ISource data
-			return ((LedDataSupplier)source).generateData();
+			return ((LedDataSupplier)source).getData3();
 		}
 		
 	}

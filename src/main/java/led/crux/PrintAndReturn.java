@@ -83,7 +83,7 @@ public class PrintAndReturn extends InstanceFactory {
 		public LedData getSource() {
 			// Source is a parameter resolved through the context resolver, not a cached child
 			// supplier, so it is resolved again on each generate.
-			return getSourceData(getRuntime().getContext().getResolver());
+			return getSourceData(getRuntime().getContextStack().getResolver());
 		}
 		
 		
@@ -93,7 +93,7 @@ public class PrintAndReturn extends InstanceFactory {
 		 */
 		public LedData getSourceData(ValueResolver resolver) {
 			if (source == null) source = getParam("Source");
-			return resolveValue(source, resolver);
+			return resolveData(source, resolver);
 		}
 		
 		/**
@@ -102,7 +102,7 @@ public class PrintAndReturn extends InstanceFactory {
 		 */
 		public LedData getShortData(ValueResolver resolver) {
 			if (shortFlag == null) shortFlag = getParam("Short");
-			return resolveValue(shortFlag, resolver);
+			return resolveData(shortFlag, resolver);
 		}
 
 		/**
@@ -110,9 +110,9 @@ public class PrintAndReturn extends InstanceFactory {
 		 * @return Value of a corresponding parameter.
 		 */
 		public boolean isShort() {
-			return resolveBooleanValue(
-					this.getShortData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "Short");
+			return resolveBoolean(
+					this.getShortData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "Short");
 		}
 
 		/*********************

@@ -61,7 +61,7 @@ public class RemoveVar extends InstanceFactory {
 		public LedData getNameData(ValueResolver resolver) {
 			// The Name handle is cached after the first lookup and resolved on each call.
 			if (name == null) name = getParam("Name");
-			return resolveValue(name, resolver);
+			return resolveData(name, resolver);
 		}
 
 		/**
@@ -70,8 +70,8 @@ public class RemoveVar extends InstanceFactory {
 		 */
 		public String getNameValue() {
 			return resolveStringValue(
-					this.getNameData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "Name");
+					this.getNameData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "Name");
 		}
 		
 		/*********************
@@ -111,7 +111,7 @@ public class RemoveVar extends InstanceFactory {
 				String key = prefixCap[1];
 				((ScopedElement)parether).removeVariable(key);
 			}else {	
-				getRuntime().getContext().removeVariable(name, false);
+				getRuntime().getContextStack().removeVariable(name, false);
 			}	
 			// TRUE is returned whenever the removal call returns, whether or not the variable
 			// existed.

@@ -61,7 +61,7 @@ public class SetVar extends InstanceFactory {
 		 */
 		public LedData getNameData(ValueResolver resolver) {
 			if (name == null) name = getParam("Name");
-			return resolveValue(name, resolver);
+			return resolveData(name, resolver);
 		}
 		
 		/**
@@ -70,8 +70,8 @@ public class SetVar extends InstanceFactory {
 		 */
 		public String getNameValue() {
 			return resolveStringValue(
-					this.getNameData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "Name");
+					this.getNameData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "Name");
 		}
 		
 		/**
@@ -80,7 +80,7 @@ public class SetVar extends InstanceFactory {
 		 */
 		public LedDataSupplier getValue(){
 			// The Value child supplier is looked up once and cached.
-			if(value==null) value = this.getChildSupplier("Value");
+			if(value==null) value = this.getStackDefinition("Value");
 			return value;
 		}
 
@@ -94,7 +94,7 @@ public class SetVar extends InstanceFactory {
 			if(src==null) {
 				throw new RuntimeException("Failed to generate \"Value\" since it is null");
 			}
-			return src.generateData();
+			return src.getData3();
 		}
 		
 		/*********************
@@ -144,8 +144,8 @@ public class SetVar extends InstanceFactory {
 				((ScopedElement)parether).setVariable(key, val);
 			}else {	
 				// setVariable runs only when trySetVariable reports false.
-				if(!getRuntime().getContext().trySetVariable(name, val)) {
-					getRuntime().getContext().setVariable(name, val);
+				if(!getRuntime().getContextStack().updateVariable(name, val)) {
+					getRuntime().getContextStack().declareVariable(name, val);
 				}
 			}	
 			// TRUE is returned once the value has been stored.

@@ -101,7 +101,7 @@ public class Switch extends InstanceFactory {
 			// FileUtil.cast, and wrapped. Later calls return the cached list.
 			if(cases == null) {
 				@SuppressWarnings("unchecked")
-				ArrayList<Case.CaseInstance> list = (ArrayList<Case.CaseInstance>)FileUtil.cast(this.getChildList("led.crux.Case", "Case"));
+				ArrayList<Case.CaseInstance> list = (ArrayList<Case.CaseInstance>)FileUtil.cast(this.resolveInstances("led.crux.Case", "Case"));
 				cases = new LedList.ValueList<Case.CaseInstance>(list);
 			}
 			return cases;
@@ -152,7 +152,12 @@ public class Switch extends InstanceFactory {
 		 */
 		@Override
 		public LedData doAct() {
-			return null;
+			// The input is matched against each Case's Value; the first match runs, else Default.
+			String value = getRuntime().getContextStack().peekParam().getText();
+			for(Case.CaseInstance step: this.getCases()) {
+				if(step.getValue().equals(value)) return step.getData2();
+			}
+			return this.getDefault().getData2();
 		}
 		
 		

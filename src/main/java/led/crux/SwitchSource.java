@@ -88,7 +88,7 @@ public class SwitchSource extends InstanceFactory {
 		 */
 		public LedDataSupplier getSource(){
 			// The Source and Result suppliers are looked up once and cached.
-			if(source==null) source = getChildSupplier("Source");
+			if(source==null) source = getStackDefinition("Source");
 			return source;
 		}
 
@@ -104,7 +104,7 @@ public class SwitchSource extends InstanceFactory {
 				// data.
 				throw new RuntimeException("Failed to generate \"Source\" since it is null");
 			}
-			return src.generateData();
+			return src.getData3();
 		}
 		
 
@@ -115,7 +115,7 @@ public class SwitchSource extends InstanceFactory {
 		public LedList.ObjectList<LedDataSupplier> getTargets(){
 			if(targets==null) {
 				@SuppressWarnings("unchecked")
-				ArrayList<LedDataSupplier> list = (ArrayList<LedDataSupplier>)FileUtil.cast(this.getChildSuppliers("Target", true));
+				ArrayList<LedDataSupplier> list = (ArrayList<LedDataSupplier>)FileUtil.cast(this.getChildInstances("Target", true));
 				targets = new LedList.ObjectList<LedDataSupplier>(list);
 			}
 			return targets;
@@ -126,7 +126,7 @@ public class SwitchSource extends InstanceFactory {
 		 * @return Result source.
 		 */
 		public LedDataSupplier getResult(){
-			if(result==null) result = getChildSupplier("Result");
+			if(result==null) result = getStackDefinition("Result");
 			return result;
 		}
 		
@@ -140,7 +140,7 @@ public class SwitchSource extends InstanceFactory {
 			if(res==null) {
 				throw new RuntimeException("Failed to generate \"Result\" since it is null");
 			}
-			return res.generateData();
+			return res.getData3();
 		}
 		
 		/*********************
@@ -196,7 +196,7 @@ public class SwitchSource extends InstanceFactory {
 
 			for(LedDataSupplier tr:this.getTargets()) {				
 				//Apply target map to context frame
-				getRuntime().getContext().applyTarget(tr, src);
+				getRuntime().getContextStack().runWithParam(tr, src);
 			}
 			
 			// TODO: Add type transforms before result

@@ -64,7 +64,7 @@ public class SystemQuery extends InstanceFactory {
 		 */
 		public LedData getOperationData(ValueResolver resolver) {
 			if (operation == null) operation = getParam("Operation");
-			return resolveValue(operation, resolver);
+			return resolveData(operation, resolver);
 		}
 
 		/**
@@ -73,8 +73,8 @@ public class SystemQuery extends InstanceFactory {
 		 */
 		public String getOperationName() {
 			return resolveStringValue(
-					this.getOperationData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "Operation");
+					this.getOperationData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "Operation");
 		}
 		
 		/*********************

@@ -60,7 +60,7 @@ public class ToIAction extends InstanceFactory {
 		 */
 		public LedDataSupplier getSource(){
 			// The Source child supplier is looked up once and cached.
-			if(source==null) source = getChildSupplier("Source");
+			if(source==null) source = getStackDefinition("Source");
 			return source;
 		}
 
@@ -75,7 +75,7 @@ public class ToIAction extends InstanceFactory {
 				// A missing Source surfaces when the action runs, not when the step is built.
 				throw new RuntimeException("Failed to generate \"Source\" since it is null");
 			}
-			return src.generateData();
+			return src.getData3();
 		}
 		
 		/*********************

@@ -72,7 +72,7 @@ public class ToISource extends InstanceFactory {
 		public LedData getActionData(){
 			LedDataSource act = this.getAction();
 			// The action is run again each time data is generated; its result is not cached.
-			return act.runAction();
+			return act.getData2();
 		}
 		
 		/*********************

@@ -89,7 +89,7 @@ public class ToJSON extends InstanceFactory {
 		 * @return Source.
 		 */
 		public LedDataSupplier getSource(){
-			if(source==null) source = getChildSupplier("Source");
+			if(source==null) source = getStackDefinition("Source");
 			return source;
 		}
 
@@ -104,7 +104,7 @@ public class ToJSON extends InstanceFactory {
 				// A missing Source throws, so serialization never runs on absent input.
 				throw new RuntimeException("Failed to generate \"Source\" since it is null");
 			}
-			return src.generateData();
+			return src.getData3();
 		}
 
 		/**
@@ -113,7 +113,7 @@ public class ToJSON extends InstanceFactory {
 		 */
 		public LedData getExportStringData(ValueResolver resolver) {
 			if (exportString == null) exportString = getParam("ExportString");
-			return resolveValue(exportString, resolver);
+			return resolveData(exportString, resolver);
 		}
 
 		/**
@@ -121,9 +121,9 @@ public class ToJSON extends InstanceFactory {
 		 * @return Value of a corresponding parameter.
 		 */
 		public boolean isExportString() {
-			return resolveBooleanValue(
-					this.getExportStringData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "ExportString");
+			return resolveBoolean(
+					this.getExportStringData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "ExportString");
 		}
 
 		/**
@@ -131,7 +131,7 @@ public class ToJSON extends InstanceFactory {
 		 * @return Data types.
 		 */
 		public LedDataSupplier getDataTypes(){
-			if(dataTypes==null) dataTypes = getChildSupplier("DataTypes");
+			if(dataTypes==null) dataTypes = getStackDefinition("DataTypes");
 			return dataTypes;
 		}
 
@@ -146,7 +146,7 @@ public class ToJSON extends InstanceFactory {
 				// A missing DataTypes child throws before serialization.
 				throw new RuntimeException("Failed to generate \"DataTypes\" since it is null");
 			}
-			return creator.generateData();
+			return creator.getData3();
 		}
 		
 		/*********************

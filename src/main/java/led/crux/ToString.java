@@ -84,7 +84,7 @@ public class ToString extends InstanceFactory {
 		public LedData getSource() {
 			// Source is a parameter resolved through the context resolver on each call, not a
 			// child supplier.
-			return getSourceData(getRuntime().getContext().getResolver());
+			return getSourceData(getRuntime().getContextStack().getResolver());
 		}
 		
 		
@@ -94,7 +94,7 @@ public class ToString extends InstanceFactory {
 		 */
 		public LedData getSourceData(ValueResolver resolver) {
 			if (sourceData == null) sourceData = getParam("Source");
-			return resolveValue(sourceData, resolver);
+			return resolveData(sourceData, resolver);
 		}
 		
 		/**
@@ -103,7 +103,7 @@ public class ToString extends InstanceFactory {
 		 */
 		public LedData getOuterXmlData(ValueResolver resolver) {
 			if (outerXmlData == null) outerXmlData = getParam("OuterXml");
-			return resolveValue(outerXmlData, resolver);
+			return resolveData(outerXmlData, resolver);
 		}
 
 		/**
@@ -111,9 +111,9 @@ public class ToString extends InstanceFactory {
 		 * @return Value of a corresponding parameter.
 		 */
 		public boolean isOuterXml() {
-			return resolveBooleanValue(
-					this.getOuterXmlData(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "OuterXml");
+			return resolveBoolean(
+					this.getOuterXmlData(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "OuterXml");
 		}
 
 		/*********************
@@ -151,7 +151,7 @@ public class ToString extends InstanceFactory {
 								LedData.LedDataSerializer.toXmlString(src)
 								:
 								//Resolve to string
-								getRuntime().getContext().getResolver().resolveString(src, (String) null)
+								getRuntime().getContextStack().getResolver().resolveString(src, (String) null)
 			);
 		}
 		

@@ -96,15 +96,15 @@ public class ToXml extends InstanceFactory {
                 mainTag = getParam("MainTag");
             }
 
-            return resolveParam(mainTag, resolver);
+            return resolveData(mainTag, resolver);
         }
 
         /**
          * Get the value of the MainTag.
          */
         public String getMainTag() {
-            return asString(getMainTagData(getContext().getSession().getResolver()),
-                    getContext().getSession().getResolver(), "MainTag");
+            return resolveStringValue(getMainTagData(getRuntime().getContextStack().getResolver()),
+                    getRuntime().getContextStack().getResolver(), "MainTag");
         }
 
         /**
@@ -116,15 +116,15 @@ public class ToXml extends InstanceFactory {
                 innerTag = getParam("InnerTag");
             }
 
-            return resolveParam(innerTag, resolver);
+            return resolveData(innerTag, resolver);
         }
 
         /**
          * Get the value of the InnerTag.
          */
         public String getInnerTag() {
-            return asString(getInnerTagData(getContext().getSession().getResolver()),
-                    getContext().getSession().getResolver(), "InnerTag");
+            return resolveStringValue(getInnerTagData(getRuntime().getContextStack().getResolver()),
+                    getRuntime().getContextStack().getResolver(), "InnerTag");
         }
 
         /**
@@ -136,15 +136,15 @@ public class ToXml extends InstanceFactory {
                 addNewLines = getParam("AddNewLines");
             }
 
-            return resolveParam(addNewLines, resolver);
+            return resolveData(addNewLines, resolver);
         }
 
         /**
          * Get the value of the AddNewLines.
          */
         public boolean isAddNewLines() {
-            return asBoolean(getAddNewLinesData(getContext().getSession().getResolver()),
-                    getContext().getSession().getResolver(), "AddNewLines");
+            return resolveBoolean(getAddNewLinesData(getRuntime().getContextStack().getResolver()),
+                    getRuntime().getContextStack().getResolver(), "AddNewLines");
         }
 
         @Override
@@ -202,7 +202,7 @@ public class ToXml extends InstanceFactory {
                 }
             } else {
                 if (source.isLeaf()) {
-                    result = getContext().getSession().getResolver().format(source, (String) null);
+                    result = getRuntime().getContextStack().getResolver().resolveString(source, (String) null);
                 } else {
                     result = LedData.LedDataSerializer.toXmlString(source);
                 }

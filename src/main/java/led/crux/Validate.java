@@ -96,7 +96,7 @@ public class Validate extends InstanceFactory {
                 condition = getParam("Condition");
             }
 
-            return resolveParam(condition, resolver);
+            return resolveData(condition, resolver);
         }
 
         /**
@@ -106,8 +106,8 @@ public class Validate extends InstanceFactory {
          */
         public boolean checkCondition() {
 
-            return asBoolean(getConditionData(getContext().getSession().getResolver()),
-                    getContext().getSession().getResolver(), "Condition");
+            return resolveBoolean(getConditionData(getRuntime().getContextStack().getResolver()),
+                    getRuntime().getContextStack().getResolver(), "Condition");
         }
 
         /**
@@ -119,15 +119,15 @@ public class Validate extends InstanceFactory {
                 message = getParam("Message");
             }
 
-            return resolveParam(message, resolver);
+            return resolveData(message, resolver);
         }
 
         /**
          * Get the value of the Message as a String.
          */
         public String getMessage() {
-            return asString(getMessageData(getContext().getSession().getResolver()),
-                    getContext().getSession().getResolver(), "Message");
+            return resolveStringValue(getMessageData(getRuntime().getContextStack().getResolver()),
+                    getRuntime().getContextStack().getResolver(), "Message");
         }
 
         @Override
@@ -158,7 +158,7 @@ public class Validate extends InstanceFactory {
             if(!checkCondition()) {
                 // A false condition only reports an error. Nothing is thrown here and the data is
                 // still returned.
-                getContext().getSession().reportError(getMessage());
+                getRuntime().getContextStack().reportError(getMessage());
             }
             
             return data;

@@ -75,7 +75,7 @@ public class While extends InstanceFactory {
                 conditionValue = getParam("Condition");
             }
 
-            return resolveParam(conditionValue, resolver);
+            return resolveData(conditionValue, resolver);
         }
 
         /**
@@ -85,8 +85,8 @@ public class While extends InstanceFactory {
          */
         public boolean checkCondition() {
 
-            return asBoolean(getConditionData(getContext().getSession().getResolver()),
-                    getContext().getSession().getResolver(), "Condition");
+            return resolveBoolean(getConditionData(getRuntime().getContextStack().getResolver()),
+                    getRuntime().getContextStack().getResolver(), "Condition");
         }
 
         /**
@@ -143,15 +143,15 @@ public class While extends InstanceFactory {
                 maxIterations = getParam("MaxIterations");
             }
 
-            return resolveParam(maxIterations, resolver);
+            return resolveData(maxIterations, resolver);
         }
 
         /**
          * Get the value of the MaxIterations as an int.
          */
         public int getMaxIterations() {
-            return asInt(getMaxIterationsData(getContext().getSession().getResolver()),
-                    getContext().getSession().getResolver(), "MaxIterations");
+            return resolveInteger(getMaxIterationsData(getRuntime().getContextStack().getResolver()),
+                    getRuntime().getContextStack().getResolver(), "MaxIterations");
         }
 
         @Override

@@ -48,12 +48,12 @@ public class XmlPart extends InstanceFactory {
                 tagName = getParam("TagName");
             }
 
-            return resolveParam(tagName, resolver);
+            return resolveData(tagName, resolver);
         }
 
         public String getTagName() {
-            return asString(getTagNameData(getContext().getSession().getResolver()),
-                    getContext().getSession().getResolver(), "TagName");
+            return resolveStringValue(getTagNameData(getRuntime().getContextStack().getResolver()),
+                    getRuntime().getContextStack().getResolver(), "TagName");
         }
 
         public LedDataSupplier getNodes() {

@@ -63,11 +63,11 @@ public class LogOperation extends InstanceFactory {
 			if(locationLogsSetting == null){
 				locationLogsSetting = this.getParam("EnableLocationLogs");
 			}
-			return resolveParam(locationLogsSetting, resolver);
+			return resolveData(locationLogsSetting, resolver);
 		}
 
 		public String computeEnableLocationLogs(){
-			return resolveString(locationLogsData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "EnableLocationLogs");
+			return resolveStringValue(locationLogsData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "EnableLocationLogs");
 		}
 
 		// [ <UserKey> data
@@ -75,11 +75,11 @@ public class LogOperation extends InstanceFactory {
 			if(userKeySetting == null){
 				userKeySetting = this.getParam("UserKey");
 			}
-			return resolveParam(userKeySetting, resolver);
+			return resolveData(userKeySetting, resolver);
 		}
 
 		public String computeUserKey(){
-			return resolveString(userKeyData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "UserKey");
+			return resolveStringValue(userKeyData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "UserKey");
 		}
 
 		// [ <LocationId> data
@@ -87,11 +87,11 @@ public class LogOperation extends InstanceFactory {
 			if(locationIdSetting == null){
 				locationIdSetting = this.getParam("LocationId");
 			}
-			return resolveParam(locationIdSetting, resolver);
+			return resolveData(locationIdSetting, resolver);
 		}
 
 		public String computeLocationId(){
-			return resolveString(locationIdData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "LocationId");
+			return resolveStringValue(locationIdData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "LocationId");
 		}
 
 		// [ <EnableUserLogs> data
@@ -99,11 +99,11 @@ public class LogOperation extends InstanceFactory {
 			if(userLogsSetting == null){
 				userLogsSetting = this.getParam("EnableUserLogs");
 			}
-			return resolveParam(userLogsSetting, resolver);
+			return resolveData(userLogsSetting, resolver);
 		}
 
 		public String computeEnableUserLogs(){
-			return resolveString(userLogsData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "EnableUserLogs");
+			return resolveStringValue(userLogsData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "EnableUserLogs");
 		}
 
 		// [ <Operation> data
@@ -111,11 +111,11 @@ public class LogOperation extends InstanceFactory {
 			if(operationSetting == null){
 				operationSetting = this.getParam("Operation");
 			}
-			return resolveParam(operationSetting, resolver);
+			return resolveData(operationSetting, resolver);
 		}
 
 		public String computeOperation(){
-			return resolveString(operationData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "Operation");
+			return resolveStringValue(operationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		// [ <LastLoadSuccessful> data
@@ -123,11 +123,11 @@ public class LogOperation extends InstanceFactory {
 			if(lastLoadSuccessfulSetting == null){
 				lastLoadSuccessfulSetting = this.getParam("LastLoadSuccessful");
 			}
-			return resolveParam(lastLoadSuccessfulSetting, resolver);
+			return resolveData(lastLoadSuccessfulSetting, resolver);
 		}
 
 		public String computeLastLoadSuccessful(){
-			return resolveString( lastLoadSuccessfulData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "LastLoadSuccessful");
+			return resolveStringValue( lastLoadSuccessfulData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "LastLoadSuccessful");
 		}
 
 

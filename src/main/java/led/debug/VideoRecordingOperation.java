@@ -49,11 +49,11 @@ public class VideoRecordingOperation extends InstanceFactory {
 			if(operationSetting == null){
 				operationSetting = this.getParam("Operation");
 			}
-			return resolveParam(operationSetting, resolver);
+			return resolveData(operationSetting, resolver);
 		}
 
 		public String computeOperation(){
-			return resolveString(operationData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "Operation");
+			return resolveStringValue(operationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		// [ <CommonExtId> data
@@ -61,11 +61,11 @@ public class VideoRecordingOperation extends InstanceFactory {
 			if(commonExtIdSetting == null){
 				commonExtIdSetting = this.getParam("CommonExtId");
 			}
-			return resolveParam(commonExtIdSetting, resolver);
+			return resolveData(commonExtIdSetting, resolver);
 		}
 
 		public String computeCommonExtId(){
-			return resolveString(commonExtIdData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "CommonExtId");
+			return resolveStringValue(commonExtIdData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "CommonExtId");
 		}
 
 		// [ <LocationId> data
@@ -73,11 +73,11 @@ public class VideoRecordingOperation extends InstanceFactory {
 			if(locationIdSetting == null){
 				locationIdSetting = this.getParam("LocationId");
 			}
-			return resolveParam(locationIdSetting, resolver);
+			return resolveData(locationIdSetting, resolver);
 		}
 
 		public String computeLocationId(){
-			return resolveString(locationIdData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "LocationId");
+			return resolveStringValue(locationIdData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "LocationId");
 		}
 
 		// [ <AppSeeToken> data
@@ -85,11 +85,11 @@ public class VideoRecordingOperation extends InstanceFactory {
 			if(appSeeTokenSetting == null){
 				appSeeTokenSetting = this.getParam("AppSeeToken");
 			}
-			return resolveParam(appSeeTokenSetting, resolver);
+			return resolveData(appSeeTokenSetting, resolver);
 		}
 
 		public String computeAppSeeToken(){
-			return resolveString(appSeeTokenData(getRuntime().getScope().getValueResolver()), getRuntime().getScope().getValueResolver(), "AppSeeToken");
+			return resolveStringValue(appSeeTokenData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AppSeeToken");
 		}
 
 		@Override
@@ -122,10 +122,10 @@ public class VideoRecordingOperation extends InstanceFactory {
 				Map<String,Object> token = new HashMap<String,Object>();
 				token.put("CommonExtID",computeCommonExtId());
 				token.put("LocationId", computeLocationId());
-				GuiGlobals.getMessageHandler().setRecordingProperties(token);
+				GuiGlobals.getMessageHandler().setAppseeEvent(token);
 				// The recording properties are always stored on the handler, but the event is sent
 				// only while recording is enabled.
-				if(GuiGlobals.getMessageHandler().isRecordingEnabled()) {
+				if(GuiGlobals.getMessageHandler().isAppseeSessionActive()) {
 					Appsee.addEvent(ENABLE_RECORDING, token);
 					AppLogger.getInstance().debug("VideoRecordingOperation", "appsee add event enable_recording " + token);
 				}

@@ -10,8 +10,8 @@ import led.core.Instance;
 import led.core.GenerateStep;
 import led.core.ValueResolver;
 import led.util.ExpressionEvaluator;
-import led.util.Matching.Match;
-import led.util.Matching.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Expands the text of the XmlString parameter with the resolved FileIdentifier
@@ -39,14 +39,14 @@ public class AddDebugAttributes extends InstanceFactory {
 			if(fileIdentifier==null){
 				fileIdentifier = getParam("FileIdentifier");
 			}
-			return resolveValue(fileIdentifier, context);
+			return resolveData(fileIdentifier, context);
 		}
 		
 		/**
 		 *  Returns the FileIdentifier parameter resolved to a string in the current context.
 		 */
 		public String getFileIdentifierName() {
-			return resolveString(getFileIdentifier(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "FileIdentifier");
+			return resolveStringValue(getFileIdentifier(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "FileIdentifier");
 		}
 
 		/* - Implement methods --------------- */
@@ -71,7 +71,7 @@ public class AddDebugAttributes extends InstanceFactory {
 				xmlString = getParam("XmlString");
 			}
 			return LedData.fromObject(
-					ExpressionEvaluator.expand(resolveValue(xmlString,null).getText(), getFileIdentifierName()));
+					ExpressionEvaluator.expand(resolveData(xmlString,null).getText(), getFileIdentifierName()));
 		}
 		
 	}

@@ -10,8 +10,8 @@ import led.core.LedDataSupplier;
 import led.core.InstanceFactory;
 import led.core.Instance;
 import led.core.GenerateStep;
-import led.util.Matching.Match;
-import led.util.Matching.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 import led.xml.Element;
 import led.xml.XmlNode;
@@ -61,7 +61,7 @@ public class Compile extends InstanceFactory {
 		public LedData getSourceData() {
 			LedDataSupplier supplier = getSource();
 			if(supplier==null)throw new RuntimeException("Failed to generate \"Source\" since it is null");
-			return supplier.getData();
+			return supplier.getData3();
 		}
 		
 		public LedDataSupplier getMacros() {
@@ -77,7 +77,7 @@ public class Compile extends InstanceFactory {
 		public LedData getMacrosData() {
 			LedDataSupplier supplier = getMacros();
 			if(supplier==null)throw new RuntimeException("Failed to generate \"Macros\" since it is null");
-			return supplier.getData();
+			return supplier.getData3();
 		}
 		
 		@Override
@@ -174,7 +174,7 @@ public class Compile extends InstanceFactory {
 				// Any failure, including a null Source or Macros, is reported to the context and
 				// yields empty data instead of propagating.
 				String text = "Failed to expand macros: " + e.getMessage();
-				getRuntime().getContext().error(text);
+				getRuntime().getContextStack().reportError(text);
 				source = LedData.empty();
 			}
 			return source;

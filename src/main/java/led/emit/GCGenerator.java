@@ -13,8 +13,8 @@ import led.core.ValueResolver;
 import led.core.InstanceFactory;
 import led.core.Instance;
 import led.core.GenerateStep;
-import led.util.Matching.Match;
-import led.util.Matching.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.util.StringUtil;
 import led.xml.LedXmlException;
 import led.xml.Element;
@@ -41,7 +41,7 @@ public class GCGenerator extends InstanceFactory {
 		}
 		
 		public LedData getTemplateData() {
-	        return getTemplate(getRuntime().getContext().getResolver());
+	        return getTemplate(getRuntime().getContextStack().getResolver());
 		}
 		
 		/**
@@ -52,39 +52,39 @@ public class GCGenerator extends InstanceFactory {
 			if(template==null){
 				template = getParam("Template");
 			}
-			return resolveValue(template, context);
+			return resolveData(template, context);
 		}
 		
 		public LedData getProfileTypeData() {
-			return getProfileType(getRuntime().getContext().getResolver());
+			return getProfileType(getRuntime().getContextStack().getResolver());
 		}
 		
 		public LedData getProfileType(ValueResolver context) {
 			if(profileType==null){
 				profileType = getParam("ProfileType");
 			}
-			return resolveValue(profileType, context);
+			return resolveData(profileType, context);
 		}
 		
 		public LedData getOriginalSource(ValueResolver context) {
 			if(originalSource==null){
 				originalSource = getParam("OriginalSource");
 			}
-			return resolveValue(originalSource, context);
+			return resolveData(originalSource, context);
 		}
 		
 		public LedData getLanguage(ValueResolver context) {
 			if(language==null){
 				language = getParam("Language");
 			}
-			return resolveValue(language, context);
+			return resolveData(language, context);
 		}
 		
 		/**
 		 *  Language
 		 */
 		public String getLanguageName() {
-			return resolveString(getLanguage(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Language");
+			return resolveStringValue(getLanguage(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Language");
 		}
 
 		/* - Implement methods --------------- */
@@ -122,7 +122,7 @@ public class GCGenerator extends InstanceFactory {
 				
 			// The original source supplies the AddImport and AddImplementsInterfaces lines, and
 			// its specific code regions are carried into the output.
-			String RawLanguageXml = getOriginalSource(getRuntime().getContext().getResolver()).getText();
+			String RawLanguageXml = getOriginalSource(getRuntime().getContextStack().getResolver()).getText();
 			ArrayList<String> dependencies = new ArrayList<String>();
 			addImports(RawLanguageXml, dependencies);
 			String allModels = collectInterfaces(RawLanguageXml);
@@ -131,18 +131,17 @@ public class GCGenerator extends InstanceFactory {
 				
 			// * Template rendering
 			final XmlTemplate factory = new XmlTemplate(templateInstance);
-			LedData ls = LedData.fromObject(templXml.toXmlNode());
-			
 			XmlDocument doc;
 			try {
 				// A render failure is reported and leaves doc null, which gives null data below.
+				LedData ls = LedData.fromObject(templXml.toXmlNode());
 				doc = factory.render(ls);
 			} catch (LedXmlException e) {
 				LedReporter.getReporter().reportException(e);
 				doc = null;
 			}
 			if(doc!=null){
-				final String out = doc.getRoot().getText();
+				final String out = doc.getRoot().getInnerText();
 				if(out!=null){
 					// undo the escaping of toFlatString; quotes stay escaped
 					rootNode = applySpecificCode(

@@ -106,23 +106,23 @@ public class GeoQuery extends InstanceFactory
 		public LedData getQuery(ValueResolver resolver)
 		{
 			if (queryData == null)queryData = getParam("Query");
-			return dependentValue(queryData, resolver);
+			return resolveData(queryData, resolver);
 		}
 		
 		public String getQueryName()
 		{
-			return eval(getQuery(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "Query");
+			return resolveStringValue(getQuery(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Query");
 		}
 		
 		public LedData getDistance(ValueResolver resolver)
 		{
 			if (distanceData == null)distanceData = getParam("Distance");
-			return dependentValue(distanceData, resolver);
+			return resolveData(distanceData, resolver);
 		}
 
 		public int getDistanceValue()
 		{
-			return evalInt(getDistance(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(),
+			return resolveInteger(getDistance(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(),
 					"Distance");
 		}
 
@@ -162,8 +162,8 @@ public class GeoQuery extends InstanceFactory
 		
 				LatLng toLatLng(LedData l)
 				{
-					double dLat = evalNum(l.getFirstNode("Lat"), getRuntime().getCurrentContext().getResolver(), "dataToLocation.Lat");
-					double dLong = evalNum(l.getFirstNode("Long"), getRuntime().getCurrentContext().getResolver(), "dataToLocation.Long");
+					double dLat = resolveDouble(l.getFirstNode("Lat"), getRuntime().getContextStack().getResolver(), "dataToLocation.Lat");
+					double dLong = resolveDouble(l.getFirstNode("Long"), getRuntime().getContextStack().getResolver(), "dataToLocation.Long");
 					LatLng latLng = new LatLng(dLat, dLong);
 					return latLng;
 				}
@@ -182,14 +182,14 @@ public class GeoQuery extends InstanceFactory
 		            double testx;
 		            double testy;
 		        			            
-		        	testx = evalNum(pt.getFirstNode("Lat"), getRuntime().getCurrentContext().getResolver(), "dataToLocation.Lat");
-			        testy = evalNum(pt.getFirstNode("Long"), getRuntime().getCurrentContext().getResolver(), "dataToLocation.Lat");
+		        	testx = resolveDouble(pt.getFirstNode("Lat"), getRuntime().getContextStack().getResolver(), "dataToLocation.Lat");
+			        testy = resolveDouble(pt.getFirstNode("Long"), getRuntime().getContextStack().getResolver(), "dataToLocation.Lat");
 		            
 		        	int cntr = 0;
-		        	for (Object oldObj : p.getChildNodes()) {
+		        	for (Object oldObj : p.getChildren()) {
 		        		
-		        		double dLat = evalNum(((LedData)oldObj).getFirstNode("lat"), getRuntime().getCurrentContext().getResolver(), "dataToLocation.Lat");
-		    			double dLong = evalNum(((LedData)oldObj).getFirstNode("lng"), getRuntime().getCurrentContext().getResolver(), "dataToLocation.Long");
+		        		double dLat = resolveDouble(((LedData)oldObj).getFirstNode("lat"), getRuntime().getContextStack().getResolver(), "dataToLocation.Lat");
+		    			double dLong = resolveDouble(((LedData)oldObj).getFirstNode("lng"), getRuntime().getContextStack().getResolver(), "dataToLocation.Long");
 		    			vertx[cntr] = dLat;
 		    			verty[cntr] = dLong;
 		    			cntr++;

@@ -15,7 +15,7 @@ import led.core.LedData.LedDataParser;
 import led.core.LedDataSource;
 import led.core.LedList.ValueList;
 import led.core.LedReporter;
-import led.core.ScopeState;
+import led.core.Context2;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
 import led.gui.TitledAction.TitledActionInstance;
@@ -57,12 +57,12 @@ public class Alert extends InstanceFactory
 		public LedData getType(ValueResolver resolver)
 		{
 			if (typeData == null)typeData = getParam("Type");
-			return dependentValue(typeData, resolver);
+			return resolveData(typeData, resolver);
 		}
 		
 		public String getTypeName()
 		{
-			return eval(getType(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "Type");
+			return resolveStringValue(getType(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Type");
 		}
 		
 		public boolean isIndicator()
@@ -73,46 +73,46 @@ public class Alert extends InstanceFactory
 		public LedData getTitleData(ValueResolver resolver)
 		{
 			if (titleData == null)titleData = getParam("Title");
-			return dependentValue(titleData, resolver);
+			return resolveData(titleData, resolver);
 		}
 		
 		public String getTitle()
 		{
-			return eval(getTitleData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "Title");
+			return resolveStringValue(getTitleData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Title");
 		}
 		
 		public LedData getMessageData(ValueResolver resolver)
 		{
 			if (messageData == null)messageData = getParam("Message");
-			return dependentValue(messageData, resolver);
+			return resolveData(messageData, resolver);
 		}
 		
 		public String getMessage()
 		{
-			return eval(getMessageData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "Message");
+			return resolveStringValue(getMessageData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Message");
 		}
 
 		
 		public LedData getAddCancelButtonData(ValueResolver resolver)
 		{
 			if (addCancelButtonData == null)addCancelButtonData = getParam("AddCancelButton");
-			return dependentValue(addCancelButtonData, resolver);
+			return resolveData(addCancelButtonData, resolver);
 		}
 		
 		public boolean isAddCancelButton()
 		{
-			return evalBool(getAddCancelButtonData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "AddCancelButton");
+			return resolveBoolean(getAddCancelButtonData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AddCancelButton");
 		}
 		
 		public LedData getIsWaitingMessageData(ValueResolver resolver)
 		{
 			if (isWaitingMessageData == null)isWaitingMessageData = getParam("IsWaitingMessage");
-			return dependentValue(isWaitingMessageData, resolver);
+			return resolveData(isWaitingMessageData, resolver);
 		}
 		
 		public boolean isWaitingMessage()
 		{
-			return evalBool(getIsWaitingMessageData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "IsWaitingMessage");
+			return resolveBoolean(getIsWaitingMessageData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "IsWaitingMessage");
 		}
 		
 		/**
@@ -123,7 +123,7 @@ public class Alert extends InstanceFactory
 			if (actions == null)
 			{
 				@SuppressWarnings("unchecked")
-				ArrayList<TitledActionInstance> lst = (ArrayList<TitledActionInstance>) FileUtil.cast(getInstancesOfChildFactory("led.gui.TitledAction", "TitledAction"));
+				ArrayList<TitledActionInstance> lst = (ArrayList<TitledActionInstance>) FileUtil.cast(resolveInstances("led.gui.TitledAction", "TitledAction"));
 				actions = new ValueList<TitledActionInstance>(lst);
 			}
 			return actions;
@@ -252,7 +252,7 @@ public class Alert extends InstanceFactory
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 			// Scope data captured at show time so a later click runs its action in that scope.
-			defaults=getRuntime().getCurrentContext().getScopeData();
+			defaults=getRuntime().getContextStack().peekParam();
 		}
 		
 		public void dismiss()
@@ -277,7 +277,7 @@ public class Alert extends InstanceFactory
 				ValueList<TitledActionInstance> actionList = getActions();
 				TitledActionInstance action = actionList.get(btnNum);
 				
-				ScopeState store = getRuntime().pushScope(defaults, true);
+				Context2 store = getRuntime().beginStackCall(defaults, true);
 				try
 				{
 					LedDataSource source = action.getAction();
@@ -286,7 +286,7 @@ public class Alert extends InstanceFactory
 				}
 				finally
 				{
-					getRuntime().restoreScope(store);
+					getRuntime().endStackCall(store);
 				}
 				defaults=null;
 			}

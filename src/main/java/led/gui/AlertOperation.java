@@ -35,24 +35,24 @@ public class AlertOperation extends InstanceFactory
 		public LedData getAlertNameData(ValueResolver resolver)
 		{
 			if (alertNameData == null)alertNameData = getParam("AlertName");
-			return dependentValue(alertNameData, resolver);
+			return resolveData(alertNameData, resolver);
 		}
 		
 		public String getAlertName()
 		{
-			return eval(getAlertNameData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "AlertName");
+			return resolveStringValue(getAlertNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AlertName");
 		}
 		
 		private Object operationData;
 		public LedData getOperationData(ValueResolver resolver)
 		{
 			if (operationData == null)operationData = getParam("Operation");
-			return dependentValue(operationData, resolver);
+			return resolveData(operationData, resolver);
 		}
 		
 		public String getOperation()
 		{
-			return eval(getOperationData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "Operation");
+			return resolveStringValue(getOperationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 		
 		
@@ -60,12 +60,12 @@ public class AlertOperation extends InstanceFactory
 		public LedData getValueData(ValueResolver resolver)
 		{
 			if (valueData == null)valueData = getParam("Value");
-			return dependentValue(valueData, resolver);
+			return resolveData(valueData, resolver);
 		}
 		
 		public double getValue()
 		{
-			return evalNum(getValueData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "Value");
+			return resolveDouble(getValueData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Value");
 		}
 		
 
@@ -73,12 +73,12 @@ public class AlertOperation extends InstanceFactory
 		public LedData getCancelBtnTextData(ValueResolver resolver)
 		{
 			if (cancelBtnTextData == null)cancelBtnTextData = getParam("CancelBtnText");
-			return dependentValue(cancelBtnTextData, resolver);
+			return resolveData(cancelBtnTextData, resolver);
 		}
 		
 		public String getCancelBtnText()
 		{
-			return eval(getCancelBtnTextData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "CancelBtnText");
+			return resolveStringValue(getCancelBtnTextData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "CancelBtnText");
 		}
 		
 		/**
@@ -135,7 +135,7 @@ public class AlertOperation extends InstanceFactory
 					alert.updateProgress(percentage);
 				}
 				else
-					getRuntime().getCurrentContext().reportError(String.format("Unknown string operation: %s", oper));
+					getRuntime().getContextStack().reportError(String.format("Unknown string operation: %s", oper));
 				
 			}
 			return LedData.empty();

@@ -40,24 +40,24 @@ public class AnimatedViews extends BaseGUI
 		public LedData getFadeDurationData(ValueResolver resolver)
 		{
 			if (fadeDurationData == null)fadeDurationData = getParam("FadeDuration");
-			return dependentValue(fadeDurationData, resolver);
+			return resolveData(fadeDurationData, resolver);
 		}
 		
 		public double getFadeDuration()
 		{
-			return evalNum(getFadeDurationData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "FadeDuration");
+			return resolveDouble(getFadeDurationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "FadeDuration");
 		}
 
 		private Object speedData;
 		public LedData getSpeedData(ValueResolver resolver)
 		{
 			if (speedData == null)speedData = getParam("Speed");
-			return dependentValue(speedData, resolver);
+			return resolveData(speedData, resolver);
 		}
 		
 		public double getSpeed()
 		{
-			return evalNum(getSpeedData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "Speed");
+			return resolveDouble(getSpeedData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Speed");
 		}
 
 		private LedDataSource onLoad;
@@ -71,12 +71,12 @@ public class AnimatedViews extends BaseGUI
 		public LedData getOverlayColorData(ValueResolver resolver)
 		{
 			if (overlayColorData == null)overlayColorData = getParam("OverlayColor");
-			return dependentValue(overlayColorData, resolver);
+			return resolveData(overlayColorData, resolver);
 		}
 		
 		public String getOverlayColor()
 		{
-			return eval(getOverlayColorData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "OverlayColor");
+			return resolveStringValue(getOverlayColorData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "OverlayColor");
 		}
 		
 	

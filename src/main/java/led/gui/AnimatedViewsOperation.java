@@ -33,24 +33,24 @@ public class AnimatedViewsOperation extends InstanceFactory
 		public LedData getAnimatedViewsNameData(ValueResolver resolver)
 		{
 			if (animatedViewsNameData == null)animatedViewsNameData = getParam("AnimatedViewsName");
-			return dependentValue(animatedViewsNameData, resolver);
+			return resolveData(animatedViewsNameData, resolver);
 		}
 		
 		public String getAnimatedViewsName()
 		{
-			return eval(getAnimatedViewsNameData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "AnimatedViewsName");
+			return resolveStringValue(getAnimatedViewsNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AnimatedViewsName");
 		}
 		
 		private Object operationData;
 		public LedData getOperationData(ValueResolver resolver)
 		{
 			if (operationData == null)operationData = getParam("Operation");
-			return dependentValue(operationData, resolver);
+			return resolveData(operationData, resolver);
 		}
 		
 		public String getOperation()
 		{
-			return eval(getOperationData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "Operation");
+			return resolveStringValue(getOperationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 		
 		
@@ -58,12 +58,12 @@ public class AnimatedViewsOperation extends InstanceFactory
 		public LedData getViewNamesData(ValueResolver resolver)
 		{
 			if (viewNamesData == null)viewNamesData = getParam("ViewNames");
-			return dependentValue(viewNamesData, resolver);
+			return resolveData(viewNamesData, resolver);
 		}
 		
 		public String getViewNames()
 		{
-			return eval(getViewNamesData(getRuntime().getCurrentContext().getResolver()), getRuntime().getCurrentContext().getResolver(), "ViewNames");
+			return resolveStringValue(getViewNamesData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ViewNames");
 		}
 		
 		/**
@@ -102,7 +102,7 @@ public class AnimatedViewsOperation extends InstanceFactory
 				animViews.setViewNames(getViewNames());
 			}
 			else
-				getRuntime().getCurrentContext().reportError(String.format("Unknown string operation: %s", oper));
+				getRuntime().getContextStack().reportError(String.format("Unknown string operation: %s", oper));
 
 			return LedData.empty();
 		}

@@ -5,7 +5,7 @@ import java.util.List;
 
 import led.core.Instance;
 import led.core.InstanceFactory;
-import led.core.LedCollections.ObjectList;
+import led.core.LedList.ObjectList;
 import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.LedDataSupplier;
@@ -14,8 +14,8 @@ import led.core.ScopedElement;
 import led.core.TypeRegistry;
 import led.core.ValueResolver;
 import led.util.FileUtil;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -52,7 +52,9 @@ public class AppGUI extends InstanceFactory {
 	 * a handler under a page-style name. getPreviousPage gives OnLoad, getNextPage
 	 * OnRootControllerLoaded, getTopPage OnDidEnterBackground and getLeftPage OnDidBecomeActive.
 	 * getRightPage gives OnPushTokenRefreshed, getBottomPage OnPermissionDenied, getCurrentPage
-	 * OnPushRegistered and getBackPage OnPushReceived.
+	 * OnPushRegistered and getBackPage OnPushReceived. isSwipeEnabled gives RegisterForPush,
+	 * getForwardPage OnPrePermissionDialog, getPageAt OnPrePermissionDialogWithoutLocation and
+	 * getOverlay OnMessage.
 	 */
 	public static class AppGUIInstance extends ScopedElement implements GuiHost {
 
@@ -68,7 +70,7 @@ public class AppGUI extends InstanceFactory {
 		 */
 		public ObjectList<LedDataSupplier> getPtbes() {
 			if (ptbes == null) {
-				ArrayList<LedDataSupplier> arrayList = FileUtil.cast(getChildList("PTBEsFromFile", true));
+				ArrayList<LedDataSupplier> arrayList = FileUtil.cast(getChildInstances("PTBEsFromFile", true));
 				ptbes = new ObjectList<LedDataSupplier>(arrayList);
 			}
 			return ptbes;
@@ -182,8 +184,8 @@ public class AppGUI extends InstanceFactory {
 		 * defaults carry "N" for this parameter.
 		 */
 		@Override
-		public boolean getRegisterForPush() {
-			return resolveBooleanValue(getRegisterForPushData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "RegisterForPush");
+		public boolean isSwipeEnabled() {
+			return resolveBoolean(getRegisterForPushData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "RegisterForPush");
 		}
 
 		private LedDataSource onPushRegistered;
@@ -207,7 +209,7 @@ public class AppGUI extends InstanceFactory {
 
 
 		@Override
-		public LedDataSource getPrePermissionDialog() {
+		public LedDataSource getForwardPage() {
 			if (onPrePermissionDialog == null) {
 				onPrePermissionDialog = (LedDataSource)getInstance("OnPrePermissionDialog");
 			}
@@ -218,7 +220,7 @@ public class AppGUI extends InstanceFactory {
 
 
 		@Override
-		public LedDataSource getPrePermissionDialogWithoutLocation() {
+		public LedDataSource getPageAt() {
 			if (onPrePermissionDialogWithoutLocation == null) {
 				onPrePermissionDialogWithoutLocation = (LedDataSource)getInstance("OnPrePermissionDialogWithoutLocation");
 			}
@@ -229,7 +231,7 @@ public class AppGUI extends InstanceFactory {
 
 
 		@Override
-		public LedDataSource getOnMessage() {
+		public LedDataSource getOverlay() {
 			if (onMessage == null) {
 				onMessage = (LedDataSource)getInstance("OnMessage");
 			}
@@ -296,15 +298,15 @@ public class AppGUI extends InstanceFactory {
 			}
 			else
 			if ("OnPrePermissionDialog".equals(key)) {
-				result = new SimpleMatch(this.getPrePermissionDialog(), false);
+				result = new SimpleMatch(this.getForwardPage(), false);
 			}
 			else
 			if ("OnPrePermissionDialogWithoutLocation".equals(key)) {
-				result = new SimpleMatch(this.getPrePermissionDialogWithoutLocation(), false);
+				result = new SimpleMatch(this.getPageAt(), false);
 			}
 			else
 			if ("OnMessage".equals(key)) {
-				result = new SimpleMatch(this.getOnMessage(), false);
+				result = new SimpleMatch(this.getOverlay(), false);
 			}
 			else
 			if ("OnPushTokenRefreshed".equals(key)) {
@@ -363,14 +365,14 @@ public class AppGUI extends InstanceFactory {
 			if (this.getBackPage() != null) {
 				list.add(this.getBackPage());
 			}
-			if (this.getPrePermissionDialog() != null) {
-				list.add(this.getPrePermissionDialog());
+			if (this.getForwardPage() != null) {
+				list.add(this.getForwardPage());
 			}
-			if (this.getPrePermissionDialogWithoutLocation() != null) {
-				list.add(this.getPrePermissionDialogWithoutLocation());
+			if (this.getPageAt() != null) {
+				list.add(this.getPageAt());
 			}
-			if (this.getOnMessage() != null) {
-				list.add(this.getOnMessage());
+			if (this.getOverlay() != null) {
+				list.add(this.getOverlay());
 			}
 			if (this.getRightPage() != null) {
 				list.add(this.getRightPage());
@@ -397,7 +399,7 @@ public class AppGUI extends InstanceFactory {
 				catch (Exception e) {
 					// A failing file is logged and reported, and the loop goes on with the next
 					// supplier.
-					getRuntime().getStack().logError("Failed loading PTBEs from " + s);
+					getRuntime().getContextStack().reportError("Failed loading PTBEs from " + s);
 					LedReporter.getReporter().reportException(e);
 				}
 			}

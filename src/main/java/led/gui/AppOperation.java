@@ -26,8 +26,8 @@ import led.core.ScopedElement;
 import led.core.TypeRegistry;
 import led.core.ValueResolver;
 import led.settings.AppPreferences;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Factory for the app operation step. Each instance it builds is handed to GuiGlobals.
@@ -65,7 +65,7 @@ public class AppOperation extends InstanceFactory {
         }
 
         public String getOperation() {
-            return resolveStringValue(getOperationData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "Operation");
+            return resolveStringValue(getOperationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
         }
 
         private Object url;
@@ -77,7 +77,7 @@ public class AppOperation extends InstanceFactory {
         }
 
         public String getUrl() {
-            return resolveStringValue(getUrlData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "Url");
+            return resolveStringValue(getUrlData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Url");
         }
 
         /**
@@ -94,7 +94,7 @@ public class AppOperation extends InstanceFactory {
         }
 
         public String getZappVersion() {
-            return resolveStringValue(getZappVersionData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "version");
+            return resolveStringValue(getZappVersionData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "version");
         }
 
         private Object jsApiAvailableVersionData;
@@ -107,7 +107,7 @@ public class AppOperation extends InstanceFactory {
         }
 
         public String getJsApiAvailableVersion() {
-            return resolveStringValue(getJsApiAvailableVersionData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "version");
+            return resolveStringValue(getJsApiAvailableVersionData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "version");
         }
 
         private Object jsApiDeprecatedVersionData;
@@ -120,7 +120,7 @@ public class AppOperation extends InstanceFactory {
         }
 
         public String getJsApiDeprecatedVersion() {
-            return resolveStringValue(getJsApiDeprecatedVersionData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "version");
+            return resolveStringValue(getJsApiDeprecatedVersionData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "version");
         }
 
         private LedDataSupplier ptbes;
@@ -228,7 +228,7 @@ public class AppOperation extends InstanceFactory {
             }
             else if (operation.equalsIgnoreCase("LoadPTBEs")) {
                 LedData ptbesData = getPtbesData();
-                TypeRegistry.getInstance().loadPtbes(ptbesData);
+                TypeRegistry.getInstance().registerProfiles(ptbesData);
                 return LedData.empty();
             }
             else if (operation.equalsIgnoreCase("Close"))
@@ -256,7 +256,7 @@ public class AppOperation extends InstanceFactory {
             }
             else {
                 // An unknown name is only logged, and the step still returns empty data.
-                getRuntime().getStack().logError(String.format("Unknown app operation: %s", new Object[] {operation}));
+                getRuntime().getContextStack().reportError(String.format("Unknown app operation: %s", new Object[] {operation}));
             }
             return LedData.empty();
         }

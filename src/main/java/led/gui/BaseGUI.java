@@ -27,8 +27,8 @@ import led.core.TypeRegistry;
 import led.core.ValueResolver;
 import led.gui.ViewSize.ViewSizeInstance;
 import led.util.FileUtil;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -120,7 +120,7 @@ public class BaseGUI extends InstanceFactory {
 		}
 
 		public String getHidden() {
-			return resolveStringValue(getHiddenData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "Hidden");
+			return resolveStringValue(getHiddenData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Hidden");
 		}
 
 		private Object backgroundColor;
@@ -133,7 +133,7 @@ public class BaseGUI extends InstanceFactory {
 		}
 
 		public String getBackgroundColor() {
-			return resolveStringValue(getBackgroundColorData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "BackgroundColor");
+			return resolveStringValue(getBackgroundColorData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "BackgroundColor");
 		}
 
 		private Object roundCornerRadius;
@@ -146,7 +146,7 @@ public class BaseGUI extends InstanceFactory {
 		}
 
 		public double getRoundCornerRadius() {
-			return resolveDoubleValue(getRoundCornerRadiusData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "RoundCornerRadius");
+			return resolveDouble(getRoundCornerRadiusData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "RoundCornerRadius");
 		}
 
 		private Object borderColor;
@@ -158,7 +158,7 @@ public class BaseGUI extends InstanceFactory {
 		}
 
 		public String getBorderColor() {
-			return resolveStringValue(getBorderColorData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "BorderColor");
+			return resolveStringValue(getBorderColorData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "BorderColor");
 		}
 
 		private Object borderWidth;
@@ -170,7 +170,7 @@ public class BaseGUI extends InstanceFactory {
 		}
 
 		public double getBorderWidth() {
-			return resolveDoubleValue(getBorderWidthData(getRuntime().getStack().getValueResolver()), getRuntime().getStack().getValueResolver(), "BorderWidth");
+			return resolveDouble(getBorderWidthData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "BorderWidth");
 		}
 
 		/**
@@ -180,50 +180,50 @@ public class BaseGUI extends InstanceFactory {
 		 */
 		@Override
 		public void attachTo(PageHost parent, ViewGroup root) {
-			if (getRuntime().getStack().isLocked()) {
+			if (getRuntime().getContextStack().hasError()) {
 				return;
 			}
-			boolean mustPop = pushInstance();
+			boolean mustPop = executeParams();
 			pushStackVars(getData());
 			try {
 				init(parent, root);
 			}
 			catch(Exception e) {
-				getRuntime().getStack().logError("BaseGUI.updateContent failed: " + FileUtil.stackTraceToString(e));
+				getRuntime().getContextStack().reportError("BaseGUI.updateContent failed: " + FileUtil.stackTraceToString(e));
 				LedReporter.getReporter().reportException(e);
 			}
 			finally {
 				// A top other than this element is only logged, and the pop still depends on
 				// mustPop alone.
-				if (getRuntime().getStack().peek() != this) {
-					getRuntime().getStack().logError("BaseGUI.updateContent popped a different instance");
+				if (getRuntime().getContextStack().popFrame() != this) {
+					getRuntime().getContextStack().reportError("BaseGUI.updateContent popped a different instance");
 				}
 				if (mustPop) {
-					getRuntime().getStack().pop();
+					getRuntime().getContextStack().popParam();
 				}
 			}
 		}
 
 		@Override
 		public void refresh() {
-			if (getRuntime().getStack().isLocked()) {
+			if (getRuntime().getContextStack().hasError()) {
 				return;
 			}
-			boolean mustPop = pushInstance();
+			boolean mustPop = executeParams();
 			pushStackVars(getData());
 			try {
 				refreshVisibility();
 			}
 			catch(Exception e) {
-				getRuntime().getStack().logError("BaseGUI.updateContent failed: " + FileUtil.stackTraceToString(e));
+				getRuntime().getContextStack().reportError("BaseGUI.updateContent failed: " + FileUtil.stackTraceToString(e));
 				LedReporter.getReporter().reportException(e);
 			}
 			finally {
-				if (getRuntime().getStack().peek() != this) {
-					getRuntime().getStack().logError("BaseGUI.updateContent popped a different instance");
+				if (getRuntime().getContextStack().popFrame() != this) {
+					getRuntime().getContextStack().reportError("BaseGUI.updateContent popped a different instance");
 				}
 				if (mustPop) {
-					getRuntime().getStack().pop();
+					getRuntime().getContextStack().popParam();
 				}
 			}
 		}
@@ -321,24 +321,24 @@ public class BaseGUI extends InstanceFactory {
 
 		@Override
 		public void clearPage() {
-			if (getRuntime().getStack().isLocked()) {
+			if (getRuntime().getContextStack().hasError()) {
 				return;
 			}
-			boolean mustPop = pushInstance();
+			boolean mustPop = executeParams();
 			pushStackVars(getData());
 			try {
 				applyStyle();
 			}
 			catch(Exception e) {
-				getRuntime().getStack().logError("BaseGUI.setViewStyle failed");
+				getRuntime().getContextStack().reportError("BaseGUI.setViewStyle failed");
 				LedReporter.getReporter().reportException(e);
 			}
 			finally {
-				if (getRuntime().getStack().peek() != this) {
-					getRuntime().getStack().logError("BaseGUI.setViewStyle did not pop self");
+				if (getRuntime().getContextStack().popFrame() != this) {
+					getRuntime().getContextStack().reportError("BaseGUI.setViewStyle did not pop self");
 				}
 				if (mustPop) {
-					getRuntime().getStack().pop();
+					getRuntime().getContextStack().popParam();
 				}
 			}
 		}
@@ -347,9 +347,9 @@ public class BaseGUI extends InstanceFactory {
 		protected Integer getBackgroundColorValue() {
 			Integer color = null;
 
-			LedData backgroundColor = this.getBackgroundColorData(getRuntime().getStack().getValueResolver());
+			LedData backgroundColor = this.getBackgroundColorData(getRuntime().getContextStack().getResolver());
 			if (backgroundColor != null && !backgroundColor.isEmpty()) {
-				String colorStr = resolveStringValue(backgroundColor, getRuntime().getStack().getValueResolver(), "BgColorInBaseGUI");
+				String colorStr = resolveStringValue(backgroundColor, getRuntime().getContextStack().getResolver(), "BgColorInBaseGUI");
 				color = 0x00000000;
 				try {
 					// The "0x" prefix becomes "#" so Color.parseColor accepts the value, e.g.
@@ -446,7 +446,7 @@ public class BaseGUI extends InstanceFactory {
 			}
 			onBeforeUpdate();
 			// Saved so detachPage can refresh against the same data.
-			savedState = getRuntime().getStack().getCurrentData();
+			savedState = getRuntime().getContextStack().peekParam();
 			String s = getHidden();
 			// "FromParent", in any letter case, leaves visibility untouched, as does a value that
 			// does not parse as a boolean.
@@ -471,14 +471,14 @@ public class BaseGUI extends InstanceFactory {
 			// it again only if it was pushed.
 			boolean popNeeded = false;
 			if (savedState != null) {
-				getRuntime().getStack().push(savedState);
+				getRuntime().getContextStack().pushParam(savedState);
 				popNeeded = true;
 			}
 
 			this.refresh();
 
 			if (popNeeded) {
-				getRuntime().getStack().pop();
+				getRuntime().getContextStack().popParam();
 			}
 		}
 
@@ -499,14 +499,14 @@ public class BaseGUI extends InstanceFactory {
 		}
 
 		public boolean registerSelfListener() {
-			return registerListener(this);
+			return addListener(this);
 		}
 
 		public boolean removeSelfListener() {
-			return unregisterListener(this);
+			return removeListener(this);
 		}
 
-		public boolean addListener(IGUIEventListener listener) {
+		public boolean addEventListener(IGUIEventListener listener) {
 			if (listeners == null) {
 				listeners = new HashSet<IGUIEventListener>();
 			}
@@ -514,7 +514,7 @@ public class BaseGUI extends InstanceFactory {
 			return true;
 		}
 
-		public boolean removeListener(IGUIEventListener listener) {
+		public boolean removeEventListener(IGUIEventListener listener) {
 			if (listeners != null) {
 				listeners.remove(listener);
 			}
@@ -538,22 +538,22 @@ public class BaseGUI extends InstanceFactory {
 		 * remove always return true.
 		 */
 		@Override
-		public boolean registerListener(IGUIEventListener listener) {
+		public boolean addListener(IGUIEventListener listener) {
 			if (parent2 == null) {
-				return this.addListener(listener);
+				return this.addEventListener(listener);
 			}
 			else {
-				return parent2.registerListener(listener);
+				return parent2.addListener(listener);
 			}
 		}
 
 		@Override
-		public boolean unregisterListener(IGUIEventListener listener) {
+		public boolean removeListener(IGUIEventListener listener) {
 			if (parent2 == null) {
-				return this.removeListener(listener);
+				return this.removeEventListener(listener);
 			}
 			else {
-				return parent2.unregisterListener(listener);
+				return parent2.removeListener(listener);
 			}
 		}
 

@@ -17,11 +17,11 @@ import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.core.TypeRegistry;
 import led.core.ValueResolver;
-import led.log.LogRegistry;
-import led.log.Logger;
+import led.app2.AppLogger;
+import led.app2.LogSink;
 import led.util.FileUtil;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 //------------------------------------------------------------------------------
@@ -115,7 +115,7 @@ public class BaseGUILayout extends InstanceFactory
             if (children == null)
             {
                 @SuppressWarnings("unchecked")
-                ArrayList<PageHost> arr = (ArrayList<PageHost>)FileUtil.<ArrayList<?>>cast(getChildNodes("View", false));
+                ArrayList<PageHost> arr = (ArrayList<PageHost>)FileUtil.<ArrayList<?>>cast(getChildInstances("View", false));
                 children = new LedList.ObjectList<PageHost>(arr);
             }
             return children;
@@ -133,7 +133,7 @@ public class BaseGUILayout extends InstanceFactory
 
         public String getHidden()
         {
-            return resolveString(getHiddenData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Hidden");
+            return resolveStringValue(getHiddenData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Hidden");
         }
 
         //----------------------------------------------------------------------
@@ -240,7 +240,7 @@ public class BaseGUILayout extends InstanceFactory
         public void attachTo(PageHost parent, ViewGroup group)
         {
             // Once the context holds an error, attaching is skipped entirely.
-            if (getRuntime().getContext().hasError())
+            if (getRuntime().getContextStack().hasError())
                 return;
 
             // executeParams reports whether it pushed a frame. popParam in the finally block runs
@@ -254,18 +254,18 @@ public class BaseGUILayout extends InstanceFactory
             }
             catch (Exception e)
             {
-                getRuntime().getContext().reportError("BaseGUILayout.updateContent failed: " + FileUtil.stackTraceToString(e));
+                getRuntime().getContextStack().reportError("BaseGUILayout.updateContent failed: " + FileUtil.stackTraceToString(e));
                 LedReporter.getReporter().reportException(e);
             }
             finally
             {
-                // If the current instance is no longer this one, something inside attach left the
-                // context unbalanced. This is reported, not corrected.
-                if (getRuntime().getContext().currentInstance() != this)
-                    getRuntime().getContext().reportError("BaseGUILayout.updateContent popped a different instance");
+                // If the popped frame is not this one, something inside attach left the context
+                // unbalanced. This is reported, not corrected.
+                if (getRuntime().getContextStack().popFrame() != this)
+                    getRuntime().getContextStack().reportError("BaseGUILayout.updateContent popped a different instance");
 
                 if (popThis)
-                    getRuntime().getContext().popParam();
+                    getRuntime().getContextStack().popParam();
             }
         }
 
@@ -293,7 +293,7 @@ public class BaseGUILayout extends InstanceFactory
             }
             else
             {
-                Logger log = LogRegistry.getLogger();
+                LogSink log = AppLogger.getInstance();
                 if (log.isEnabled())
                     log.error("BaseGUILayout", "doInitWithParentIGUI Error: Trying to initialize the same IGUI twice. Might not be a big deal... Ignoring.");
             }
@@ -350,7 +350,7 @@ public class BaseGUILayout extends InstanceFactory
             applyVisibility();
             // The frame current during this update is kept, so detachPage can replay the refresh
             // under the same parameters.
-            savedData = getRuntime().getContext().peekParam();
+            savedData = getRuntime().getContextStack().peekParam();
         }
 
         //----------------------------------------------------------------------
@@ -358,7 +358,7 @@ public class BaseGUILayout extends InstanceFactory
         public void refresh()
         {
             // Same guard and push/pop pairing as attachTo, here around updateAndSave.
-            if (getRuntime().getContext().hasError())
+            if (getRuntime().getContextStack().hasError())
                 return;
 
             boolean popThis = executeParams();
@@ -370,16 +370,16 @@ public class BaseGUILayout extends InstanceFactory
             }
             catch (Exception e)
             {
-                getRuntime().getContext().reportError("BaseGUILayout.updateContent failed: " + FileUtil.stackTraceToString(e));
+                getRuntime().getContextStack().reportError("BaseGUILayout.updateContent failed: " + FileUtil.stackTraceToString(e));
                 LedReporter.getReporter().reportException(e);
             }
             finally
             {
-                if (getRuntime().getContext().currentInstance() != this)
-                    getRuntime().getContext().reportError("BaseGUILayout.updateContent popped a different instance");
+                if (getRuntime().getContextStack().popFrame() != this)
+                    getRuntime().getContextStack().reportError("BaseGUILayout.updateContent popped a different instance");
 
                 if (popThis)
-                    getRuntime().getContext().popParam();
+                    getRuntime().getContextStack().popParam();
             }
         }
 
@@ -393,21 +393,21 @@ public class BaseGUILayout extends InstanceFactory
             // whatever frame is current.
             if (savedData != null)
             {
-                getRuntime().getContext().pushFrame(savedData);
+                getRuntime().getContextStack().pushParam(savedData);
                 popThis = true;
             }
 
             refresh();
 
             if (popThis)
-                getRuntime().getContext().popParam();
+                getRuntime().getContextStack().popParam();
         }
 
         //----------------------------------------------------------------------
         @Override
         public void clearPage()
         {
-            if (getRuntime().getContext().hasError())
+            if (getRuntime().getContextStack().hasError())
                 return;
 
             // Push self
@@ -420,16 +420,16 @@ public class BaseGUILayout extends InstanceFactory
             }
             catch (Exception e)
             {
-                getRuntime().getContext().reportError("BaseGUILayout.setViewStyle failed");
+                getRuntime().getContextStack().reportError("BaseGUILayout.setViewStyle failed");
                 LedReporter.getReporter().reportException(e);
             }
             finally
             {
                 // Pop this
-                if (getRuntime().getContext().currentInstance() != this)
-                    getRuntime().getContext().reportError("BaseGUILayout.setViewStyle did not pop self");
+                if (getRuntime().getContextStack().popFrame() != this)
+                    getRuntime().getContextStack().reportError("BaseGUILayout.setViewStyle did not pop self");
                 if (popThis)
-                    getRuntime().getContext().popParam();
+                    getRuntime().getContextStack().popParam();
             }
         }
 

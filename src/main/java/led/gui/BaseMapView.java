@@ -6,8 +6,8 @@ import java.util.List;
 import led.core.Instance;
 import led.core.InstanceFactory;
 import led.core.LedData;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 //------------------------------------------------------------------------------
 public class BaseMapView extends BaseGUI

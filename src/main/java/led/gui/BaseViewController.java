@@ -14,8 +14,8 @@ import led.core.LedDataSource;
 import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.util.FileUtil;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -100,13 +100,13 @@ public class BaseViewController extends InstanceFactory
         {
             // The base versions of this and the other fragment hooks only report an error, so a
             // concrete controller must override them.
-            getRuntime().getContext().reportError("Subclass must implemented specificInitialization");
+            getRuntime().getContextStack().reportError("Subclass must implemented specificInitialization");
         }
 
         //----------------------------------------------------------------------
         protected void ensureLayoutRequirements(FrameLayout layout)
         {
-            getRuntime().getContext().reportError("Subclass must implemented ensureLayoutRequirements");
+            getRuntime().getContextStack().reportError("Subclass must implemented ensureLayoutRequirements");
         }
 
         @Override
@@ -129,21 +129,21 @@ public class BaseViewController extends InstanceFactory
 
             LedDataSource onCreate = getOnCreate();
             if (onCreate != null)
-                onCreate.execute();
+                onCreate.getData2();
         }
 
         //----------------------------------------------------------------------
         @Override
         public void addTo(FragmentTransaction transaction)
         {
-            getRuntime().getContext().reportError("Subclass must implemented placeFragments");
+            getRuntime().getContextStack().reportError("Subclass must implemented placeFragments");
         }
 
         //----------------------------------------------------------------------
         @Override
         public void removeFrom(FragmentTransaction transaction)
         {
-            getRuntime().getContext().reportError("Subclass must implemented removeFragments");
+            getRuntime().getContextStack().reportError("Subclass must implemented removeFragments");
         }
 
         //----------------------------------------------------------------------
@@ -152,7 +152,7 @@ public class BaseViewController extends InstanceFactory
         {
             // Same error guard and push/pop pairing as setChild below, here around
             // updateViewController, which does nothing in the base class.
-            if (getRuntime().getContext().hasError())
+            if (getRuntime().getContextStack().hasError())
                 return;
 
             boolean popThis = executeParams();
@@ -163,15 +163,15 @@ public class BaseViewController extends InstanceFactory
             }
             catch (Exception e)
             {
-                getRuntime().getContext().reportError("BaseViewController.updateViewController failed: " + FileUtil.stackTraceToString(e));
+                getRuntime().getContextStack().reportError("BaseViewController.updateViewController failed: " + FileUtil.stackTraceToString(e));
                 LedReporter.getReporter().reportException(e);
             }
             finally
             {
-                if (getRuntime().getContext().currentInstance() != this)
-                    getRuntime().getContext().reportError("BaseViewController.updateViewController popped a different instance");
+                if (getRuntime().getContextStack().popFrame() != this)
+                    getRuntime().getContextStack().reportError("BaseViewController.updateViewController popped a different instance");
                 if (popThis)
-                    getRuntime().getContext().popParam();
+                    getRuntime().getContextStack().popParam();
             }
         }
 
@@ -197,7 +197,7 @@ public class BaseViewController extends InstanceFactory
 
         //----------------------------------------------------------------------
         @Override
-        public FragmentHost getParentHost()
+        public FragmentHost getParent2()
         {
             return parentHost;
         }
@@ -217,11 +217,11 @@ public class BaseViewController extends InstanceFactory
 
         //----------------------------------------------------------------------
         @Override
-        public void setChild(FragmentHost fragmentHost, FrameLayout frame)
+        public void attachChild(FragmentHost fragmentHost, FrameLayout frame)
         {
             // Skipped once the context holds an error. The frame is popped only when executeParams
             // pushed one, even if setupViews throws.
-            if (getRuntime().getContext().hasError())
+            if (getRuntime().getContextStack().hasError())
                 return;
 
             boolean popThis = executeParams();
@@ -233,16 +233,16 @@ public class BaseViewController extends InstanceFactory
             }
             catch (Exception e)
             {
-                getRuntime().getContext().reportError("BaseViewController.init failed: " + FileUtil.stackTraceToString(e));
+                getRuntime().getContextStack().reportError("BaseViewController.init failed: " + FileUtil.stackTraceToString(e));
                 LedReporter.getReporter().reportException(e);
             }
             finally
             {
                 // Pop this
-                if (getRuntime().getContext().currentInstance() != this)
-                    getRuntime().getContext().reportError("BaseViewController.init popped a different instance");
+                if (getRuntime().getContextStack().popFrame() != this)
+                    getRuntime().getContextStack().reportError("BaseViewController.init popped a different instance");
                 if (popThis)
-                    getRuntime().getContext().popParam();
+                    getRuntime().getContextStack().popParam();
             }
         }
 

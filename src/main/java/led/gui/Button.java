@@ -21,13 +21,13 @@ import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.LedReporter;
-import led.core.StackFrame;
+import led.core.Context2;
 import led.core.TypeRegistry;
 import led.core.ValueResolver;
-import led.log.LogRegistry;
-import led.log.Logger;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.app2.AppLogger;
+import led.app2.LogSink;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 //------------------------------------------------------------------------------
@@ -121,7 +121,7 @@ public class Button extends BaseGUI
 
         public String getAccessibilityDescription()
         {
-            return resolveString(getAccessibilityData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "AccessibilityDescription");
+            return resolveStringValue(getAccessibilityData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AccessibilityDescription");
         }
 
         //----------------------------------------------------------------------
@@ -134,7 +134,7 @@ public class Button extends BaseGUI
 
         public String getText()
         {
-            return resolveString(getTextData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Text");
+            return resolveStringValue(getTextData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Text");
         }
 
         //----------------------------------------------------------------------
@@ -147,7 +147,7 @@ public class Button extends BaseGUI
 
         public String getNormalImageName()
         {
-            return resolveString(getNormalImageData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "NormalImageName");
+            return resolveStringValue(getNormalImageData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "NormalImageName");
         }
 
         //----------------------------------------------------------------------
@@ -160,7 +160,7 @@ public class Button extends BaseGUI
 
         public String getHighlightedImageName()
         {
-            return resolveString(getHighlightedImageData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "HighlightedImageName");
+            return resolveStringValue(getHighlightedImageData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "HighlightedImageName");
         }
 
         //----------------------------------------------------------------------
@@ -173,7 +173,7 @@ public class Button extends BaseGUI
 
         public String getDisabledImageName()
         {
-            return resolveString(getDisabledImageData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "DisabledImageName");
+            return resolveStringValue(getDisabledImageData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "DisabledImageName");
         }
 
         //----------------------------------------------------------------------
@@ -186,7 +186,7 @@ public class Button extends BaseGUI
 
         public String getHighlightedTextColor()
         {
-            return resolveString(getHighlightedTextColorData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "HighlightedTextColor");
+            return resolveStringValue(getHighlightedTextColorData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "HighlightedTextColor");
         }
 
         //----------------------------------------------------------------------
@@ -199,7 +199,7 @@ public class Button extends BaseGUI
 
         public String getSelectedImageName()
         {
-            return resolveString(getSelectedImageData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "SelectedImageName");
+            return resolveStringValue(getSelectedImageData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "SelectedImageName");
         }
 
         //----------------------------------------------------------------------
@@ -212,7 +212,7 @@ public class Button extends BaseGUI
 
         public boolean isSelected()
         {
-            return resolveBoolean(getSelectedData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Selected");
+            return resolveBoolean(getSelectedData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Selected");
         }
 
         //----------------------------------------------------------------------
@@ -225,7 +225,7 @@ public class Button extends BaseGUI
 
         public boolean isEnabled()
         {
-            return resolveBoolean(getEnabledData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Enabled");
+            return resolveBoolean(getEnabledData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Enabled");
         }
 
         //----------------------------------------------------------------------
@@ -238,7 +238,7 @@ public class Button extends BaseGUI
 
         public boolean isDoubleClick()
         {
-            return resolveBoolean(getDoubleClickData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "DoubleClick");
+            return resolveBoolean(getDoubleClickData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "DoubleClick");
         }
 
         //----------------------------------------------------------------------
@@ -307,8 +307,8 @@ public class Button extends BaseGUI
                 String packageName = context.getPackageName();
 
                 btn.setId(context.getResources().getIdentifier(NavigationDialog.getIdString(Integer.parseInt(uiTag)), "id", packageName));
-                LogRegistry.getLogger().info("DEBUG", "UITag: " + Integer.parseInt(uiTag));
-                LogRegistry.getLogger().info("DEBUG", "ID:  " + btn.getId());
+                AppLogger.getInstance().info("DEBUG", "UITag: " + Integer.parseInt(uiTag));
+                AppLogger.getInstance().info("DEBUG", "ID:  " + btn.getId());
             }
 
             return btn;
@@ -389,13 +389,13 @@ public class Button extends BaseGUI
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            LogRegistry.getLogger().debug("ButtonInstance", "ttt MotionEvent.ACTION_DOWN");
+                            AppLogger.getInstance().debug("ButtonInstance", "ttt MotionEvent.ACTION_DOWN");
                             // 0x66000000 is ARGB black at alpha 0x66 (102 of 255, about 40%),
                             // painted over the background while pressed.
                             btn.getBackground().setColorFilter(0x66000000, PorterDuff.Mode.SRC_ATOP);
                             break;
                         case MotionEvent.ACTION_UP:
-                            LogRegistry.getLogger().debug("ButtonInstance", "ttt MotionEvent.ACTION_UP");
+                            AppLogger.getInstance().debug("ButtonInstance", "ttt MotionEvent.ACTION_UP");
                             btn.getBackground().clearColorFilter();
                             break;
                     }
@@ -412,13 +412,13 @@ public class Button extends BaseGUI
                     // The action runs inside the saved state's frame. The frame is popped in
                     // finally even when OnClick throws.
                     if (doubleClick || isRefreshDue()) {
-                        StackFrame frame = getRuntime().pushParam(savedState, true);
+                        Context2 frame = getRuntime().beginStackCall(savedState, true);
                         try {
                             LedDataSource onClick = getOnClick();
                             if (onClick != null)
-                                onClick.execute();
+                                onClick.getData2();
                         } finally {
-                            getRuntime().popFrame(frame);
+                            getRuntime().endStackCall(frame);
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class Button extends BaseGUI
                 Bitmap image;
                 // Asset paths are read from the app's assets under "led/". Other paths are
                 // resolved through AppPaths to a file path.
-                if (MainActivity.isAssetPath(imagePath))
+                if (MainActivity.hasAsset(imagePath))
                     image = BitmapFactory.decodeStream(GuiGlobals.getMessageHandler().getAssets().open("led/" + imagePath));
                 else
                 {
@@ -447,7 +447,7 @@ public class Button extends BaseGUI
                     }
                     catch (Exception e)
                     {
-                        Logger log = LogRegistry.getLogger();
+                        LogSink log = AppLogger.getInstance();
                         if (log.isEnabled())
                         {
                             log.error("Button", "image name: " + imagePath);
@@ -478,8 +478,8 @@ public class Button extends BaseGUI
          */
         private void registerBackButton()
         {
-            LogRegistry.getLogger().info("ButtonInstance", "registering for hardware back...");
-            MainActivity.setHardwareBackButton((android.widget.Button)view);
+            AppLogger.getInstance().info("ButtonInstance", "registering for hardware back...");
+            MainActivity.setBackButton((android.widget.Button)view);
             backButtonRegistered = true;
         }
 
@@ -488,10 +488,10 @@ public class Button extends BaseGUI
             // The click listener is always removed. The back button slot is cleared only when this
             // button registered it.
             view.setOnClickListener(null);
-            LogRegistry.getLogger().info("ButtonInstance", "UNregistering for hardware back...");
+            AppLogger.getInstance().info("ButtonInstance", "UNregistering for hardware back...");
             if(backButtonRegistered)
             {
-                MainActivity.setHardwareBackButton((android.widget.Button) null);
+                MainActivity.setBackButton((android.widget.Button) null);
                 backButtonRegistered = false;
             }
         }
@@ -519,7 +519,7 @@ public class Button extends BaseGUI
                 }
                 else
                 {
-                    LogRegistry.getLogger().debug("ButtonInstance", "back button detected!");
+                    AppLogger.getInstance().debug("ButtonInstance", "back button detected!");
                     registerSelfListener();
                     registerBackButton();
                 }

@@ -27,8 +27,8 @@ import led.core.LedDataSupplier;
 import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 public class Carousel extends BaseGUI  {
@@ -88,14 +88,14 @@ public class Carousel extends BaseGUI  {
 		public LedData indexData(ValueResolver resolver)
 		{
 			if (indexAttr == null)indexAttr = getParam("Index");
-			return resolveParam(indexAttr, resolver);
+			return resolveData(indexAttr, resolver);
 		}
 		private Object indexAttr;
 		public int currentIndex;
 
 	    public int getCurrentIndex()
 		{
-			return resolveInt(indexData(getEnvironment().getBindingContext().getResolver()), getEnvironment().getBindingContext().getResolver(),  "Index");
+			return resolveInteger(indexData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(),  "Index");
 		}
 		
 		private LedDataSupplier items;
@@ -122,12 +122,12 @@ public class Carousel extends BaseGUI  {
 		public LedData cellTypeData(ValueResolver resolver)
 		{
 			if (cellTypeAttr == null)cellTypeAttr = getParam("CellTypeIdentifier");
-			return resolveParam(cellTypeAttr, resolver);
+			return resolveData(cellTypeAttr, resolver);
 		}
 
 		public String getCellType()
 		{
-			return resolveString(cellTypeData(getEnvironment().getBindingContext().getResolver()), getEnvironment().getBindingContext().getResolver(),  "CellTypeIdentifier");
+			return resolveStringValue(cellTypeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(),  "CellTypeIdentifier");
 		}
 
 		
@@ -279,8 +279,8 @@ public class Carousel extends BaseGUI  {
 				// The item is pushed as both context and binding data so the cell template
 				// resolves against it. The finally block pops both in reverse order, even if
 				// building the cell throws.
-				Context2 oldContext = getEnvironment().pushContext(d0, false);			
-				getEnvironment().getBindingContext().pushData(d0);
+				Context2 oldContext = getRuntime().beginStackCall(d0, false);			
+				getRuntime().getContextStack().pushParam(d0);
 				// Every new cell starts at 0.6, the size an incoming page has when a scroll
 				// begins.
 				cellScale = 0.6f;	
@@ -310,12 +310,12 @@ public class Carousel extends BaseGUI  {
 							// so a tap acts on whichever page is centred.
 							LedData d0 = (LedData) itemsData.getChild(pager.getCurrentItem());
 							
-							Context2 oldContext = getEnvironment().pushContext(d0, true);
+							Context2 oldContext = getRuntime().beginStackCall(d0, true);
 									
 
 							LedData sourceData = clickAction.getData2();
 
-							getEnvironment().restoreContext(oldContext);
+							getRuntime().endStackCall(oldContext);
 
 						}
 					});
@@ -323,8 +323,8 @@ public class Carousel extends BaseGUI  {
 
 				} finally {
 					
-					getEnvironment().getBindingContext().popData();
-					getEnvironment().restoreContext(oldContext);
+					getRuntime().getContextStack().popParam();
+					getRuntime().endStackCall(oldContext);
 				}
 				// True while fewer fragments are recorded than there are items. The first-page
 				// flag is therefore only raised for the Index page before every cell has been
@@ -354,7 +354,7 @@ public class Carousel extends BaseGUI  {
 	
 			super.init(parent,container);
 	
-			// Registers this node as its own listener so that onGuiEvent receives WILL_DISAPPEAR.
+			// Registers this node as its own listener so that onEvent receives WILL_DISAPPEAR.
 			registerSelfListener();
 		}
 	
@@ -381,8 +381,8 @@ public class Carousel extends BaseGUI  {
 
 				HashMap<String, LedData> children = new HashMap<String, LedData>();
 				String s = String.format("%d", i);
-				children.put("RowIndex", LedData.fromString(s));
-				LedData cellIndexData = LedData.fromMap(children);
+				children.put("RowIndex", LedData.fromObject(s));
+				LedData cellIndexData = LedData.fromObject(children);
 				itemModel = itemModel.appendChild(cellIndexData);
 				return itemModel;
 			}
@@ -404,7 +404,7 @@ public class Carousel extends BaseGUI  {
 		 	}
 			
 			@Override
-			public void onGuiEvent(IGUIEventListener.IGUIEvenType type, Object source) {
+			public void onEvent(IGUIEventListener.IGUIEvenType type, Object source) {
 				
 				// On WILL_DISAPPEAR, the adapter is detached and the recorded fragments are
 				// dropped, so later scrolls cannot scale views from the previous adapter.

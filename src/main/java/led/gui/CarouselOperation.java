@@ -9,8 +9,8 @@ import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.ScopedElement;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Builds a node with no children, no named matches and no result.

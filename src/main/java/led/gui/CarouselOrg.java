@@ -22,8 +22,8 @@ import led.core.LedDataSupplier;
 import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 public class CarouselOrg extends BaseGUI  {
@@ -82,13 +82,13 @@ public class CarouselOrg extends BaseGUI  {
 		public LedData indexData(ValueResolver resolver)
 		{
 			if (indexAttr == null)indexAttr = getParam("Index");
-			return resolveParam(indexAttr, resolver);
+			return resolveData(indexAttr, resolver);
 		}
 		private Object indexAttr;
 
 	    public int getCurrentIndex()
 		{
-			return resolveInt(indexData(getEnvironment().getBindingContext().getResolver()), getEnvironment().getBindingContext().getResolver(),  "Index");
+			return resolveInteger(indexData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(),  "Index");
 		}
 		
 		private LedDataSupplier items;
@@ -113,12 +113,12 @@ public class CarouselOrg extends BaseGUI  {
 		public LedData cellTypeData(ValueResolver resolver)
 		{
 			if (cellTypeAttr == null)cellTypeAttr = getParam("CellTypeIdentifier");
-			return resolveParam(cellTypeAttr, resolver);
+			return resolveData(cellTypeAttr, resolver);
 		}
 
 		public String getCellType()
 		{
-			return resolveString(cellTypeData(getEnvironment().getBindingContext().getResolver()), getEnvironment().getBindingContext().getResolver(),  "CellTypeIdentifier");
+			return resolveStringValue(cellTypeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(),  "CellTypeIdentifier");
 		}
 
 		
@@ -220,8 +220,8 @@ public class CarouselOrg extends BaseGUI  {
 					LedData d0 = item;
 					// The item is pushed as both context and binding data so the cell resolves
 					// against it. The finally block pops both in reverse order, even on failure.
-					Context2 oldContext = getEnvironment().pushContext(d0, false);			
-					getEnvironment().getBindingContext().pushData(d0);
+					Context2 oldContext = getRuntime().beginStackCall(d0, false);			
+					getRuntime().getContextStack().pushParam(d0);
 						
 					try {
 						// "Default" selects the CellViewTemplate child
@@ -247,12 +247,12 @@ public class CarouselOrg extends BaseGUI  {
 								// position.
 								LedData d0 = (LedData) itemsData.getChild(pager.getCurrentItem());
 								
-								Context2 oldContext = getEnvironment().pushContext(d0, true);
+								Context2 oldContext = getRuntime().beginStackCall(d0, true);
 										
 	
 								LedData sourceData = clickAction.getData2();
 	
-								getEnvironment().restoreContext(oldContext);
+								getRuntime().endStackCall(oldContext);
 	
 							}
 						});
@@ -260,8 +260,8 @@ public class CarouselOrg extends BaseGUI  {
 	
 					} finally {
 						
-						getEnvironment().getBindingContext().popData();
-						getEnvironment().restoreContext(oldContext);
+						getRuntime().getContextStack().popParam();
+						getRuntime().endStackCall(oldContext);
 					}
 					
 					// Each page is wrapped in a LedFragment around the cell host and its view.

@@ -14,8 +14,8 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.LedReporter;
 import led.core.ScopedElement;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 public class DismissModal extends InstanceFactory {
@@ -81,7 +81,7 @@ public class DismissModal extends InstanceFactory {
 			modalController.removeFrom(ft);
 			parent.addTo(ft);
 			parent.show();
-			MainActivity.applyTransition(ft, modalController, parent);
+			MainActivity.commitTransaction(ft, modalController, parent);
             // Returns empty data rather than null.
             return LedData.empty();
 		}

@@ -25,12 +25,12 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.LedDataSupplier;
 import led.core.LedReporter;
-import led.core.SavedScope;
+import led.core.Context2;
 import led.core.ScopedElement;
 import led.core.TypeRegistry;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -109,7 +109,7 @@ public class EditBox extends BaseGUI {
         }
 
         public String getPlaceholderText() {
-            return resolveString(getPlaceholderData(getRuntime().getContext().getResolver()), getRuntime().getContext()
+            return resolveStringValue(getPlaceholderData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack()
                     .getResolver(), "PlaceholderText");
         }
 
@@ -121,7 +121,7 @@ public class EditBox extends BaseGUI {
         }
 
         public String getContentType() {
-            return resolveString(getContentTypeData(getRuntime().getContext().getResolver()), getRuntime().getContext()
+            return resolveStringValue(getContentTypeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack()
                     .getResolver(), "ContentType");
         }
 
@@ -155,7 +155,7 @@ public class EditBox extends BaseGUI {
         }
 
         public String getStyle() {
-            return resolveString(getStyleData(getRuntime().getContext().getResolver()), getRuntime().getContext()
+            return resolveStringValue(getStyleData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack()
                     .getResolver(), "Style");
         }
 
@@ -177,7 +177,7 @@ public class EditBox extends BaseGUI {
          * Assumes OnTextFieldDidChange resolved to an instance; callers check for null first.
          */
         public LedData fireTextChanged() {
-            return getTextChangedAction().evaluate();
+            return getTextChangedAction().getData2();
         }
 
         public LedDataSource getEndEditingAction() {
@@ -195,8 +195,8 @@ public class EditBox extends BaseGUI {
         }
 
         public String getReturnKeyType() {
-            return resolveString(getReturnKeyTypeData(getRuntime().getContext().getResolver()), getRuntime()
-                    .getContext().getResolver(), "ReturnKeyType");
+            return resolveStringValue(getReturnKeyTypeData(getRuntime().getContextStack().getResolver()), getRuntime()
+                    .getContextStack().getResolver(), "ReturnKeyType");
         }
 
         public LedDataSource getReturnKeyAction() {
@@ -279,13 +279,13 @@ public class EditBox extends BaseGUI {
                     // The text-changed action runs even for changes made through setText. Only the
                     // flag handed to the new scope differs, and it is false during setText. The
                     // finally block always puts the scope back, even if the action throws.
-                    SavedScope savedChanged = getRuntime().pushScope(LedData.empty(), !ignoreTextChange);
+                    Context2 savedChanged = getRuntime().beginStackCall(LedData.empty(), !ignoreTextChange);
                     try {
                         if (getTextChangedAction() != null) {
                             fireTextChanged();
                         }
                     } finally {
-                        getRuntime().restore(savedChanged);
+                        getRuntime().endStackCall(savedChanged);
                     }
                 }
 
@@ -347,16 +347,16 @@ public class EditBox extends BaseGUI {
          * closes the keyboard. Always returns true.
          */
         boolean onReturnKey() {
-            SavedScope savedRet = getRuntime().pushScope(LedData.empty(), true);
+            Context2 savedRet = getRuntime().beginStackCall(LedData.empty(), true);
             try {
                 LedDataSource ret = getReturnKeyAction();
                 if (ret != null) {
-                    ret.evaluate();
+                    ret.getData2();
                 } else {
                     hideKeyboard();
                 }
             } finally {
-                getRuntime().restore(savedRet);
+                getRuntime().endStackCall(savedRet);
             }
             return true;
         }
@@ -407,7 +407,7 @@ public class EditBox extends BaseGUI {
         }
 
         @Override
-        public LedData supplyData() {
+        public LedData getData3() {
             EditText tf = (EditText) view;
             return LedData.fromObject(tf.getText().toString());
         }

@@ -10,8 +10,8 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  *  <EditBoxOperation EditBoxName="MyEditBox" Operation="Clear"/>  Clear SetText BeginEditing
@@ -51,8 +51,8 @@ public class EditBoxOperation extends InstanceFactory {
 		}
 
 		public String getEditBoxName() {
-			return resolveString(getEditBoxNameData(getRuntime().getContext()
-					.getResolver()), getRuntime().getContext().getResolver(),
+			return resolveStringValue(getEditBoxNameData(getRuntime().getContextStack()
+					.getResolver()), getRuntime().getContextStack().getResolver(),
 					"EditBoxName");
 		}
 
@@ -64,8 +64,8 @@ public class EditBoxOperation extends InstanceFactory {
 		}
 
 		public String getOperation() {
-			return resolveString(getOperationData(getRuntime().getContext()
-					.getResolver()), getRuntime().getContext().getResolver(),
+			return resolveStringValue(getOperationData(getRuntime().getContextStack()
+					.getResolver()), getRuntime().getContextStack().getResolver(),
 					"Operation");
 		}
 
@@ -77,8 +77,8 @@ public class EditBoxOperation extends InstanceFactory {
 		}
 
 		public String getText() {
-			return resolveString(getTextData(getRuntime().getContext()
-					.getResolver()), getRuntime().getContext().getResolver(),
+			return resolveStringValue(getTextData(getRuntime().getContextStack()
+					.getResolver()), getRuntime().getContextStack().getResolver(),
 					"Text");
 		}
 
@@ -112,7 +112,7 @@ public class EditBoxOperation extends InstanceFactory {
 				} else if (op.equalsIgnoreCase("BeginEditing")) {
 					eb.focusAndShowKeyboard();
 				} else {
-					getRuntime().getContext().reportError(
+					getRuntime().getContextStack().reportError(
 							String.format("Unknown EditBox operation: %s", op));
 				}
 			}

@@ -19,8 +19,8 @@ import led.core.ValueResolver;
 import led.gui.ViewOffset.ViewOffsetInstance;
 import led.gui.ViewSize.ViewSizeInstance;
 import led.util.FileUtil;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -81,7 +81,7 @@ public class FloatLayout extends BaseGUILayout {
         public ValueList<ViewSizeInstance> attachChildren() {
             if (viewSizes == null) {
                 viewSizes = new ValueList<ViewSizeInstance>(
-                        FileUtil.<ViewSizeInstance> cast(findNodes("led.gui.ViewSize", "ViewSize")));
+                        FileUtil.<ArrayList<ViewSizeInstance>> cast(resolveInstances("led.gui.ViewSize", "ViewSize")));
             }
             return viewSizes;
         }
@@ -92,7 +92,7 @@ public class FloatLayout extends BaseGUILayout {
         public ValueList<ViewOffsetInstance> getViewOffsets() {
             if (viewOffsets == null) {
                 viewOffsets = new ValueList<ViewOffsetInstance>(
-                        FileUtil.<ViewOffsetInstance> cast(findNodes("led.gui.ViewOffset", "Position")));
+                        FileUtil.<ArrayList<ViewOffsetInstance>> cast(resolveInstances("led.gui.ViewOffset", "Position")));
             }
             return viewOffsets;
         }
@@ -105,7 +105,7 @@ public class FloatLayout extends BaseGUILayout {
         }
 
         public int getMargin() {
-            return resolveInteger(getMarginData(getRuntime().getContext().getResolver()), getRuntime().getContext()
+            return resolveInteger(getMarginData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack()
                     .getResolver(), "Margin");
         }
 
@@ -117,8 +117,8 @@ public class FloatLayout extends BaseGUILayout {
         }
 
         public int getMarginTop() {
-            return resolveInteger(getMarginTopData(getRuntime().getContext().getResolver()),
-                    getRuntime().getContext().getResolver(), "MarginTop");
+            return resolveInteger(getMarginTopData(getRuntime().getContextStack().getResolver()),
+                    getRuntime().getContextStack().getResolver(), "MarginTop");
         }
 
         public LedData getMarginBottomData(ValueResolver resolver) {
@@ -129,8 +129,8 @@ public class FloatLayout extends BaseGUILayout {
         }
 
         public int getMarginBottom() {
-            return resolveInteger(getMarginBottomData(getRuntime().getContext().getResolver()), getRuntime()
-                    .getContext().getResolver(), "MarginBottom");
+            return resolveInteger(getMarginBottomData(getRuntime().getContextStack().getResolver()), getRuntime()
+                    .getContextStack().getResolver(), "MarginBottom");
         }
 
         public LedData getMarginRightData(ValueResolver resolver) {
@@ -141,8 +141,8 @@ public class FloatLayout extends BaseGUILayout {
         }
 
         public int getMarginRight() {
-            return resolveInteger(getMarginRightData(getRuntime().getContext().getResolver()), getRuntime()
-                    .getContext().getResolver(), "MarginRight");
+            return resolveInteger(getMarginRightData(getRuntime().getContextStack().getResolver()), getRuntime()
+                    .getContextStack().getResolver(), "MarginRight");
         }
 
         public LedData getMarginLeftData(ValueResolver resolver) {
@@ -153,7 +153,7 @@ public class FloatLayout extends BaseGUILayout {
         }
 
         public int getMarginLeft() {
-            return resolveInteger(getMarginLeftData(getRuntime().getContext().getResolver()), getRuntime().getContext()
+            return resolveInteger(getMarginLeftData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack()
                     .getResolver(), "MarginLeft");
         }
 
@@ -203,7 +203,7 @@ public class FloatLayout extends BaseGUILayout {
             // ix pairs each child page with the ViewSize and Position entries at the same index.
             // Extra pages fall back to their own size and get no offset.
             int ix = 0;
-            for (PageHost page : getChildPages()) {
+            for (PageHost page : getChildViews()) {
                 View v = page.getPageView();
                 // Starts at MATCH_PARENT on both axes. A side is only narrowed by a ViewSize entry
                 // or by a non-zero page width or height.

@@ -13,8 +13,8 @@ import led.core.LedData;
 import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -59,7 +59,7 @@ public class Font extends InstanceFactory {
         }
 
         public String getFontName() {
-            return resolveString(getNameData(getRuntime().getContext().getResolver()), getRuntime().getContext()
+            return resolveStringValue(getNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack()
                     .getResolver(), "Name");
         }
 
@@ -71,7 +71,7 @@ public class Font extends InstanceFactory {
         }
 
         public double getSize() {
-            return resolveDouble(getSizeData(getRuntime().getContext().getResolver()), getRuntime().getContext()
+            return resolveDouble(getSizeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack()
                     .getResolver(), "Size");
         }
 
@@ -83,7 +83,7 @@ public class Font extends InstanceFactory {
         }
 
         public String getColor() {
-            return resolveString(getColorData(getRuntime().getContext().getResolver()), getRuntime().getContext()
+            return resolveStringValue(getColorData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack()
                     .getResolver(), "Color");
         }
 

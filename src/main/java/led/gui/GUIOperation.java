@@ -11,8 +11,8 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Step that runs a view or controller operation picked by name.
@@ -49,8 +49,8 @@ public class GUIOperation extends InstanceFactory {
 		}
 
 		public String getOperation() {
-			return resolveString(getOperationData(getRuntime().getContext()
-					.getResolver()), getRuntime().getContext().getResolver(),
+			return resolveStringValue(getOperationData(getRuntime().getContextStack()
+					.getResolver()), getRuntime().getContextStack().getResolver(),
 					"Operation");
 		}
 

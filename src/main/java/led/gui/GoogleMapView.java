@@ -184,8 +184,8 @@ public class GoogleMapView extends BaseMapView {
 		 */
 		public static void updateCamera(){
 			if(center != null && googleMap != null){
-				LatLng sw = new LatLng(center.a - (span * 0.5) / metersPerDegree, center.b);
-				LatLng ne = new LatLng(center.a + (span * 0.5) / metersPerDegree, center.b);
+				LatLng sw = new LatLng(center.latitude - (span * 0.5) / metersPerDegree, center.longitude);
+				LatLng ne = new LatLng(center.latitude + (span * 0.5) / metersPerDegree, center.longitude);
 				com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(new LatLngBounds(sw, ne), 0);
 				try{
 					if(animateCamera)

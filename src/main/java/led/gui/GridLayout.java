@@ -1,11 +1,15 @@
 package led.gui;
 
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import led.android.GuiGlobals;
 import led.core.Instance;
 import led.core.InstanceFactory;
-import led.core.LedCollections.ValueList;
+import led.core.LedList.ValueList;
 import led.core.LedData;
 import led.core.LedReporter;
 import led.core.ScopedElement;
@@ -59,7 +63,7 @@ private LedData defaults;
 		 */
 		public ValueList<ViewOffset.ViewOffsetInstance> attachChildren() {
 			if(positionList == null){
-				ArrayList<ViewOffset.ViewOffsetInstance> positions = FileUtil.cast(findChildren("led.gui.ViewOffset", "Position"));
+				ArrayList<ViewOffset.ViewOffsetInstance> positions = FileUtil.cast(resolveInstances("led.gui.ViewOffset", "Position"));
 				positionList = new ValueList<ViewOffset.ViewOffsetInstance>(positions);
 			}
 			return positionList;
@@ -87,6 +91,12 @@ private LedData defaults;
 			}
 			return children;
 			
+		}
+
+		@Override
+		protected ViewGroup createView() {
+			// The child pages are added to this frame as they attach.
+			return new FrameLayout(GuiGlobals.getMainFrame().getContext());
 		}
 		
 	}

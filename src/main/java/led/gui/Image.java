@@ -77,39 +77,39 @@ public class Image extends BaseGUI {
 		}
 		
 		public LedData getImageData(){
-			return getImageData(getScope().getEnvironment().getValueResolver());
+			return getImageData(getRuntime().getContextStack().getResolver());
 		}
 
 		public LedData getImageData(ValueResolver ve) {
 			if (imageData == null){
-				imageData = getAttribute("Image");
+				imageData = getParam("Image");
 			}
 			return resolveData(imageData, ve);
 		}
 		
 		public LedData getMaintainAspectData(ValueResolver ve) {
 			if (maintainAspect == null){
-				maintainAspect = getAttribute("MaintainAspectRatio");
+				maintainAspect = getParam("MaintainAspectRatio");
 			}
 			return resolveData(maintainAspect, ve);
 		}
 
 		public boolean isMaintainAspectRatio(){
-			ValueResolver ve = getScope().getEnvironment().getValueResolver();
+			ValueResolver ve = getRuntime().getContextStack().getResolver();
 			return  resolveBoolean(getMaintainAspectData(ve), ve, "MaintainAspectRatio");
 		}
 		
 		public LedData getFillStyleData(ValueResolver ve) {
 			if (fillStyle == null){
-				fillStyle = getAttribute("FillStyle");
+				fillStyle = getParam("FillStyle");
 			}
 			return resolveData(fillStyle, ve);
 		}
 
 
 		public String getFillStyle(){
-			ValueResolver ve = getScope().getEnvironment().getValueResolver();
-			return resolveString(getFillStyleData(ve), ve, "FillStyle");
+			ValueResolver ve = getRuntime().getContextStack().getResolver();
+			return resolveStringValue(getFillStyleData(ve), ve, "FillStyle");
 		}
 
 		@Override
@@ -241,7 +241,7 @@ public class Image extends BaseGUI {
 			// used whole, because -1 + 1 = 0.
 			String imageName = path.substring(path.lastIndexOf('/') + 1);
 
-			if(MainActivity.requiresLoadTask(imageName)){
+			if(MainActivity.hasAsset(imageName)){
 				ImageLoadTask imageLoadTask = new ImageLoadTask(imageView);
 				imageLoadTask.execute(path);
 

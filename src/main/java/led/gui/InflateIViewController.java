@@ -42,7 +42,7 @@ public class InflateIViewController extends InstanceFactory {
 
         public LedData getProfileData()
         {
-            return getProfileData(getRuntime().getStack().getResolver());
+            return getProfileData(getRuntime().getContextStack().getResolver());
         }
 
         public LedData getProfileData(ValueResolver resolver)
@@ -57,7 +57,7 @@ public class InflateIViewController extends InstanceFactory {
         public void attachChild(FragmentHost owner, FrameLayout framelayout) {
             // On a stopped stack nothing runs: no params are executed and nothing is pushed or
             // popped.
-            if (getRuntime().getStack().isStopped()) {
+            if (getRuntime().getContextStack().hasError()) {
                 return;
             }
             boolean executed = executeParams();
@@ -65,21 +65,21 @@ public class InflateIViewController extends InstanceFactory {
             try {
                 attachChildView(owner, framelayout);
             } catch (Exception e) {
-                getRuntime().getStack().logError("InflateIViewController.init failed: " + FileUtil.stackTraceToString(e));
+                getRuntime().getContextStack().reportError("InflateIViewController.init failed: " + FileUtil.stackTraceToString(e));
                 LedReporter.getReporter().reportException(e);
             } finally {
                 // The check only logs. The pop below still runs whenever executeParams reported
                 // true, so stack depth follows executeParams and not what is on top.
-                if (getRuntime().getStack().peek() != this) {
-                    getRuntime().getStack().logError("InflateIViewController.init popped a different instance");
+                if (getRuntime().getContextStack().popFrame() != this) {
+                    getRuntime().getContextStack().reportError("InflateIViewController.init popped a different instance");
                 }
-                if (executed) getRuntime().getStack().pop();
+                if (executed) getRuntime().getContextStack().popParam();
             }
         }
 
         @Override
         public void show() {
-            if (getRuntime().getStack().isStopped()) {
+            if (getRuntime().getContextStack().hasError()) {
                 return;
             }
             boolean executed = executeParams();
@@ -87,13 +87,13 @@ public class InflateIViewController extends InstanceFactory {
             try {
                 updateController();
             } catch (Exception e) {
-                getRuntime().getStack().logError("InflateIViewController.updateViewController failed: " + FileUtil.stackTraceToString(e));
+                getRuntime().getContextStack().reportError("InflateIViewController.updateViewController failed: " + FileUtil.stackTraceToString(e));
                 LedReporter.getReporter().reportException(e);
             } finally {
-                if (getRuntime().getStack().peek() != this) {
-                    getRuntime().getStack().logError("InflateIViewController.updateViewController popped a different instance");
+                if (getRuntime().getContextStack().popFrame() != this) {
+                    getRuntime().getContextStack().reportError("InflateIViewController.updateViewController popped a different instance");
                 }
-                if (executed) getRuntime().getStack().pop();
+                if (executed) getRuntime().getContextStack().popParam();
             }
         }
 
@@ -113,11 +113,11 @@ public class InflateIViewController extends InstanceFactory {
          * the controller.
          */
         @Override
-        public Instance getChild2(String name, boolean create)
+        public Instance getChild(String name, boolean create)
         {
-            Instance child = super.getChild2(name, create);
+            Instance child = super.getChild(name, create);
             if (child != null) return child;
-            return getController().getChild2(name, true);
+            return getController().getChild(name, true);
         }
 
         FragmentHost getController() {

@@ -43,7 +43,7 @@ public class InflateIViewControllerOperation extends InstanceFactory {
 
         public String getOperationName()
         {
-            return resolveString(getOperationData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Operation");
+            return resolveStringValue(getOperationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 
         }
 
@@ -57,7 +57,7 @@ public class InflateIViewControllerOperation extends InstanceFactory {
 
         public String getInflateName()
         {
-            return resolveString(getInflateNameData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "InflateName");
+            return resolveStringValue(getInflateNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "InflateName");
 
         }
 
@@ -78,7 +78,7 @@ public class InflateIViewControllerOperation extends InstanceFactory {
             String operaton = getOperationName();
 
             // The named instance must be an InflateIViewControllerInstance, or this cast throws.
-            InflateIViewController.InflateIViewControllerInstance inflateView = (InflateIViewController.InflateIViewControllerInstance)this.findInstance(inflateName);
+            InflateIViewController.InflateIViewControllerInstance inflateView = (InflateIViewController.InflateIViewControllerInstance)this.findSource(inflateName);
 
             // "Refresh" is matched without regard to case. It only drops the cached controller, so
             // the rebuild happens on the next forwarded call and not here.
@@ -90,7 +90,7 @@ public class InflateIViewControllerOperation extends InstanceFactory {
             {
                 // Any other operation is only logged. Nothing is thrown and the step still
                 // completes.
-                getRuntime().getStack().logError(String.format("Unknown InflateIViewControlelr operation: %s", operaton));
+                getRuntime().getContextStack().reportError(String.format("Unknown InflateIViewControlelr operation: %s", operaton));
             }
             // The step always yields empty data, whatever the operation.
             return LedData.LedDataEmpty.empty();

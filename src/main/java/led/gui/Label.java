@@ -99,8 +99,8 @@ public class Label extends BaseGUI
 
         public String getText()
         {
-            return this.resolveString(getTextData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "Text");
+            return this.resolveStringValue(getTextData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "Text");
         }
 
         public LedData getVAlignData(ValueResolver resolver)
@@ -114,8 +114,8 @@ public class Label extends BaseGUI
 
         public String getVAlign()
         {
-            return this.resolveString(getVAlignData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "VAlign");
+            return this.resolveStringValue(getVAlignData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "VAlign");
         }
 
         public LedData getHAlignData(ValueResolver resolver)
@@ -129,8 +129,8 @@ public class Label extends BaseGUI
 
         public String getHAlign()
         {
-            return this.resolveString(getHAlignData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "HAlign");
+            return this.resolveStringValue(getHAlignData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "HAlign");
         }
 
         public LedData getGradientData(ValueResolver resolver)
@@ -144,8 +144,8 @@ public class Label extends BaseGUI
 
         public String getGradient()
         {
-            return this.resolveString(getGradientData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "Gradient");
+            return this.resolveStringValue(getGradientData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "Gradient");
         }
 
         public LedData getLeftPaddingData(ValueResolver resolver)
@@ -159,8 +159,8 @@ public class Label extends BaseGUI
 
         public int getLeftPadding()
         {
-            return this.resolveInt(getLeftPaddingData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "LeftPadding");
+            return this.resolveInteger(getLeftPaddingData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "LeftPadding");
         }
 
         public LedData getRightPaddingData(ValueResolver resolver)
@@ -174,8 +174,8 @@ public class Label extends BaseGUI
 
         public int getRightPadding()
         {
-            return this.resolveInt(getRightPaddingData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "RightPadding");
+            return this.resolveInteger(getRightPaddingData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "RightPadding");
         }
 
         public LedData getMarginData(ValueResolver resolver)
@@ -189,8 +189,8 @@ public class Label extends BaseGUI
 
         public int getMargin()
         {
-            return this.resolveInt(getMarginData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "Margin");
+            return this.resolveInteger(getMarginData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "Margin");
         }
 
         /**
@@ -236,8 +236,8 @@ public class Label extends BaseGUI
 
         public String getShadowColor()
         {
-            return this.resolveString(getShadowColorData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "ShadowColor");
+            return this.resolveStringValue(getShadowColorData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "ShadowColor");
         }
 
         /**
@@ -282,8 +282,8 @@ public class Label extends BaseGUI
 
         public int getNumberOfLines()
         {
-            return this.resolveInt(getNumberOfLinesData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "NumberOfLines");
+            return this.resolveInteger(getNumberOfLinesData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "NumberOfLines");
         }
 
         @Override
@@ -432,7 +432,7 @@ public class Label extends BaseGUI
         }
 
         @Override
-        public int[] getPadding()
+        public int[] getLocation()
         {
             // Margin is given in dp and applied to the left and right sides only.
             int margin = GuiGlobals.dpToPx(this.getMargin());

@@ -26,7 +26,7 @@ public class LinearLayout extends BaseGUILayout {
     public LinearLayout() {
         LedData d;
         try {
-            // Vertical orientation by default. An OuterMargin of 0 makes getPadding use the four
+            // Vertical orientation by default. An OuterMargin of 0 makes getLocation use the four
             // per-side values.
             d = LedData.LedDataParser.parseXml("<Defaults Orientation=\"vertical\" OuterMargin=\"0\" OuterMarginLeft=\"0\" OuterMarginRight=\"0\" OuterMarginBottom=\"0\" OuterMarginTop=\"0\" InnerMargin=\"0\"/>");
         } catch (LedXmlException ex) {
@@ -77,7 +77,7 @@ public class LinearLayout extends BaseGUILayout {
             if (this.layoutSizes == null) {
                 @SuppressWarnings("unchecked")
                 ArrayList<ViewLayoutSize.ViewLayoutSizeInstance> values = (ArrayList<ViewLayoutSize.ViewLayoutSizeInstance>) FileUtil
-                        .cast(this.getInstanceList("led.gui.ViewLayoutSize", "LayoutSize"));
+                        .cast(this.resolveInstances("led.gui.ViewLayoutSize", "LayoutSize"));
                 this.layoutSizes = new LedList.ValueList<ViewLayoutSize.ViewLayoutSizeInstance>(
                         values);
             }
@@ -92,7 +92,7 @@ public class LinearLayout extends BaseGUILayout {
             if (this.offsets == null) {
                 @SuppressWarnings("unchecked")
                 ArrayList<ViewOffset.ViewOffsetInstance> values = (ArrayList<ViewOffset.ViewOffsetInstance>) FileUtil
-                        .cast(this.getInstanceList("led.gui.ViewOffset", "Position"));
+                        .cast(this.resolveInstances("led.gui.ViewOffset", "Position"));
                 this.offsets = new LedList.ValueList<ViewOffset.ViewOffsetInstance>(
                         values);
             }
@@ -110,8 +110,8 @@ public class LinearLayout extends BaseGUILayout {
 
         public int getInnerMargin()
         {
-            return this.resolveInt(getInnerMarginData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "InnerMargin");
+            return this.resolveInteger(getInnerMarginData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "InnerMargin");
         }
 
         public LedData getOuterMarginData(ValueResolver resolver)
@@ -125,8 +125,8 @@ public class LinearLayout extends BaseGUILayout {
 
         public int getOuterMargin()
         {
-            return this.resolveInt(getOuterMarginData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "OuterMargin");
+            return this.resolveInteger(getOuterMarginData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "OuterMargin");
         }
 
         public LedData getOrientationData(ValueResolver resolver)
@@ -140,8 +140,8 @@ public class LinearLayout extends BaseGUILayout {
 
         public String getOrientation()
         {
-            return this.resolveString(getOrientationData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "Orientation");
+            return this.resolveStringValue(getOrientationData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "Orientation");
         }
 
         public LedData getOuterMarginTopData(ValueResolver resolver)
@@ -155,8 +155,8 @@ public class LinearLayout extends BaseGUILayout {
 
         public int getOuterMarginTop()
         {
-            return this.resolveInt(getOuterMarginTopData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "OuterMarginTop");
+            return this.resolveInteger(getOuterMarginTopData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "OuterMarginTop");
         }
 
         public LedData getOuterMarginBottomData(ValueResolver resolver)
@@ -170,8 +170,8 @@ public class LinearLayout extends BaseGUILayout {
 
         public int getOuterMarginBottom()
         {
-            return this.resolveInt(getOuterMarginBottomData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "OuterMarginBottom");
+            return this.resolveInteger(getOuterMarginBottomData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "OuterMarginBottom");
         }
 
         public LedData getOuterMarginRightData(ValueResolver resolver)
@@ -185,8 +185,8 @@ public class LinearLayout extends BaseGUILayout {
 
         public int getOuterMarginRight()
         {
-            return this.resolveInt(getOuterMarginRightData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "OuterMarginRight");
+            return this.resolveInteger(getOuterMarginRightData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "OuterMarginRight");
         }
 
         public LedData getOuterMarginLeftData(ValueResolver resolver)
@@ -200,8 +200,8 @@ public class LinearLayout extends BaseGUILayout {
 
         public int getOuterMarginLeft()
         {
-            return this.resolveInt(getOuterMarginLeftData(this.getRuntime().getStack().getResolver()),
-                    this.getRuntime().getStack().getResolver(), "OuterMarginLeft");
+            return this.resolveInteger(getOuterMarginLeftData(this.getRuntime().getContextStack().getResolver()),
+                    this.getRuntime().getContextStack().getResolver(), "OuterMarginLeft");
         }
         
         @Override
@@ -268,7 +268,7 @@ public class LinearLayout extends BaseGUILayout {
             totalWeight(sizes, isVertical());
 
             int i = 0;
-            for (PageHost page : getChildren4()) {
+            for (PageHost page : getChildViews()) {
                 View injectView = page.getPageView();
                 // Each page starts at MATCH_PARENT in both directions. The rules below only
                 // replace that.
@@ -395,12 +395,12 @@ public class LinearLayout extends BaseGUILayout {
                 // right, bottom. InnerMargin is split in half between neighbours. The first page
                 // gains only its trailing side, middle pages gain both sides, and the last page
                 // gains only its leading side.
-                int[] pageLocation = page.getPadding();
+                int[] pageLocation = page.getLocation();
                 int innerMargin = GuiGlobals.dpToPx(this.getInnerMargin());
                 // A single page gets no inner margin, because its only neighbour would be the
                 // layout edge.
                 if (i == 0 && innerMargin > 0) {
-                    if (getChildren4().size() > 1) {
+                    if (getChildViews().size() > 1) {
                         if (((android.widget.LinearLayout) view).getOrientation() == android.widget.LinearLayout.HORIZONTAL) {
                             // Integer division drops any odd pixel: an inner margin of 15 px adds
                             // 7 on each side of the gap, 14 in total.
@@ -409,7 +409,7 @@ public class LinearLayout extends BaseGUILayout {
                             pageLocation[3] = pageLocation[3] + (innerMargin / 2);
                         }
                     }
-                } else if (i < getChildren4().size() - 1 && innerMargin > 0) {
+                } else if (i < getChildViews().size() - 1 && innerMargin > 0) {
                     if (((android.widget.LinearLayout) view).getOrientation() == android.widget.LinearLayout.HORIZONTAL) {
                         pageLocation[2] = pageLocation[2] + (innerMargin / 2);
                         pageLocation[0] = pageLocation[0] + (innerMargin / 2);
@@ -458,7 +458,7 @@ public class LinearLayout extends BaseGUILayout {
         }
 
         @Override
-        public int[] getPadding()
+        public int[] getLocation()
         {
             // A non-zero OuterMargin, negative included, applies to all four sides and the
             // per-side values are ignored. Only 0 switches to the per-side values.

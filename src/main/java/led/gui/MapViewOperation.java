@@ -105,7 +105,7 @@ public class MapViewOperation extends InstanceFactory
 
 		public String getMapViewName()
 		{
-			return resolveString(getMapViewNameData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "MapViewName");
+			return resolveStringValue(getMapViewNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "MapViewName");
 		}
 
 		public LedData getOperationData(ValueResolver resolver)
@@ -119,7 +119,7 @@ public class MapViewOperation extends InstanceFactory
 
 		public String getOperation()
 		{
-			return resolveString(getOperationData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Operation");
+			return resolveStringValue(getOperationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		public LedData getLatitudeData(ValueResolver resolver)
@@ -133,7 +133,7 @@ public class MapViewOperation extends InstanceFactory
 
 		public double getLatitude()
 		{
-			return resolveDouble(getLatitudeData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Latitude");
+			return resolveDouble(getLatitudeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Latitude");
 		}
 
 		public LedData getLongitudeData(ValueResolver resolver)
@@ -149,7 +149,7 @@ public class MapViewOperation extends InstanceFactory
 
 		public double getLongitude()
 		{
-			return resolveDouble(getLongitudeData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Longtitude");
+			return resolveDouble(getLongitudeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Longtitude");
 		}
 
 		public LedData getDistanceData(ValueResolver resolver)
@@ -163,7 +163,7 @@ public class MapViewOperation extends InstanceFactory
 
 		public double getDistance()
 		{
-			return resolveDouble(getDistanceData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Distance");
+			return resolveDouble(getDistanceData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Distance");
 		}
 
 		/**
@@ -190,7 +190,7 @@ public class MapViewOperation extends InstanceFactory
 
 		public String getAnnotationId()
 		{
-			return resolveString(getAnnotationIdData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "AnnotationId");
+			return resolveStringValue(getAnnotationIdData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AnnotationId");
 		}
 
 		public LedData getNameData(ValueResolver resolver)
@@ -207,7 +207,7 @@ public class MapViewOperation extends InstanceFactory
 		 */
 		public String getAnnotationName()
 		{
-			return resolveString(getNameData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Name");
+			return resolveStringValue(getNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Name");
 		}
 
 		public LedData getAddressData(ValueResolver resolver)
@@ -221,7 +221,7 @@ public class MapViewOperation extends InstanceFactory
 
 		public String getAddress()
 		{
-			return resolveString(getAddressData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Address");
+			return resolveStringValue(getAddressData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Address");
 		}
 
 		public LedData getAnimatedData(ValueResolver resolver)
@@ -235,7 +235,7 @@ public class MapViewOperation extends InstanceFactory
 
 		public boolean isAnimated()
 		{
-			return resolveBoolean(getAnimatedData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Animated");
+			return resolveBoolean(getAnimatedData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Animated");
 		}
 
 		public LedData getShowsUserLocationData(ValueResolver resolver)
@@ -249,7 +249,7 @@ public class MapViewOperation extends InstanceFactory
 
 		public boolean isShowsUserLocation()
 		{
-			return resolveBoolean(getShowsUserLocationData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "ShowsUserLocation");
+			return resolveBoolean(getShowsUserLocationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ShowsUserLocation");
 		}
 
 		/**
@@ -309,7 +309,7 @@ public class MapViewOperation extends InstanceFactory
 			}
             else {
                 // An unmatched operation still falls through to the empty return below.
-                this.getRuntime().getStack().report(String.format("Unknown InflateIGUI operation: %s", operation));
+                this.getRuntime().getContextStack().reportError(String.format("Unknown InflateIGUI operation: %s", operation));
             }
 			return LedData.empty();
 		}

@@ -88,7 +88,7 @@ public class NamedIGUI extends InstanceFactory
 
 		public String getTargetName()
 		{
-			return resolveString(getNameData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Name");
+			return resolveStringValue(getNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Name");
 		}
 
 		public LedData getXPathData(ValueResolver resolver)
@@ -102,18 +102,18 @@ public class NamedIGUI extends InstanceFactory
 
 		public String getXPath()
 		{
-			return resolveString(getXPathData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "XPath");
+			return resolveStringValue(getXPathData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "XPath");
 		}
 
 		/**
-		 * Does nothing when the runtime stack is empty. This element's data is pushed as stack
+		 * Does nothing once the context holds an error. This element's data is pushed as stack
 		 * variables so that Name and XPath resolve in its own scope.
 		 */
 		@Override
 		public void attachTo(PageHost parent, ViewGroup containerView) {
-			if (!getRuntime().getStack().isEmpty())
+			if (!getRuntime().getContextStack().hasError())
 			{
-				boolean topLevelPushed = isPushed();
+				boolean topLevelPushed = executeParams();
 				pushStackVars(getData());
 				try
 				{
@@ -123,21 +123,21 @@ public class NamedIGUI extends InstanceFactory
 				{
 					// Exceptions are reported and swallowed, so a failing target does not abort
 					// the caller.
-					getRuntime().getStack().report("NamedIGUI.updateContent failed: " + FileUtil.stackTraceToString(ex));
+					getRuntime().getContextStack().reportError("NamedIGUI.updateContent failed: " + FileUtil.stackTraceToString(ex));
 					LedReporter.getReporter().reportException(ex);
 				}
 				finally
 				{
 					// The top-of-stack check only reports. It runs before the pop and does not
 					// prevent it.
-					if (getRuntime().getStack().peek() != this)
+					if (getRuntime().getContextStack().popFrame() != this)
 					{
-						getRuntime().getStack().report("NamedIGUI.updateContent popped a different instance");
+						getRuntime().getContextStack().reportError("NamedIGUI.updateContent popped a different instance");
 					}
 					// The pop depends on isPushed() as read before pushStackVars was called.
 					if (topLevelPushed)
 					{
-						getRuntime().getStack().pop();
+						getRuntime().getContextStack().popParam();
 					}
 				}
 			}
@@ -149,9 +149,9 @@ public class NamedIGUI extends InstanceFactory
 		 */
 		@Override
 		public void refresh() {
-			if (!getRuntime().getStack().isEmpty())
+			if (!getRuntime().getContextStack().hasError())
 			{
-				boolean topLevelPushed = isPushed();
+				boolean topLevelPushed = executeParams();
 				pushStackVars(getData());
 				try
 				{
@@ -159,18 +159,18 @@ public class NamedIGUI extends InstanceFactory
 				}
 				catch (Exception ex)
 				{
-					getRuntime().getStack().report("NamedIGUI.updateContent failed: " + FileUtil.stackTraceToString(ex));
+					getRuntime().getContextStack().reportError("NamedIGUI.updateContent failed: " + FileUtil.stackTraceToString(ex));
 					LedReporter.getReporter().reportException(ex);
 				}
 				finally
 				{
-					if (getRuntime().getStack().peek() != this)
+					if (getRuntime().getContextStack().popFrame() != this)
 					{
-						getRuntime().getStack().report("NamedIGUI.updateContent popped a different instance");
+						getRuntime().getContextStack().reportError("NamedIGUI.updateContent popped a different instance");
 					}
 					if (topLevelPushed)
 					{
-						getRuntime().getStack().pop();
+						getRuntime().getContextStack().popParam();
 					}
 				}
 			}
@@ -217,7 +217,7 @@ public class NamedIGUI extends InstanceFactory
 				Match match = PathResolver.resolvePath(null, this, path);
 				if (match.isEmpty())
 				{
-					getRuntime().getStack().report("No IGUI found at: " + path);
+					getRuntime().getContextStack().reportError("No IGUI found at: " + path);
 					return null;
 				}
 
@@ -236,7 +236,7 @@ public class NamedIGUI extends InstanceFactory
 			// null result passes the cast, while any other wrong type throws ClassCastException.
 			if (!(result instanceof PageHost))
 			{
-				getRuntime().getStack().report("Not an IGUI at: " + path);
+				getRuntime().getContextStack().reportError("Not an IGUI at: " + path);
 				LogSink logger = AppLogger.getInstance();
 
 				if (result == null)
@@ -312,8 +312,8 @@ public class NamedIGUI extends InstanceFactory
 		}
 
 		@Override
-		public void onGuiEventDispatched(IGUIEventListener.IGUIEvenType event, Object context) {
-			resolveTarget().onGuiEventDispatched(event, context);
+		public void onEvent(IGUIEventListener.IGUIEvenType event, Object context) {
+			resolveTarget().onEvent(event, context);
 		}
 
 		@Override

@@ -85,7 +85,7 @@ public class NamedIViewController extends InstanceFactory
 
 		public String getTargetName()
 		{
-			return resolveString(getNameData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Name");
+			return resolveStringValue(getNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Name");
 		}
 
 		public LedData getXPathData(ValueResolver resolver)
@@ -99,18 +99,18 @@ public class NamedIViewController extends InstanceFactory
 
 		public String getXPath()
 		{
-			return resolveString(getXPathData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "XPath");
+			return resolveStringValue(getXPathData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "XPath");
 		}
 
 		/**
-		 * Does nothing when the runtime stack is empty. Exceptions from the target are reported
+		 * Does nothing once the context holds an error. Exceptions from the target are reported
 		 * and swallowed.
 		 */
 		@Override
 		public void attachChild(FragmentHost parent, FrameLayout containerView) {
-			if (!getRuntime().getStack().isEmpty())
+			if (!getRuntime().getContextStack().hasError())
 			{
-				boolean topLevelPushed = isPushed();
+				boolean topLevelPushed = executeParams();
 				pushStackVars(getData());
 				try
 				{
@@ -118,20 +118,20 @@ public class NamedIViewController extends InstanceFactory
 				}
 				catch (Exception ex)
 				{
-					getRuntime().getStack().report("NamedIViewController.init failed: " + FileUtil.stackTraceToString(ex));
+					getRuntime().getContextStack().reportError("NamedIViewController.init failed: " + FileUtil.stackTraceToString(ex));
 					LedReporter.getReporter().reportException(ex);
 				}
 				finally
 				{
 					// The top-of-stack check only reports. It runs before the pop and does not
 					// prevent it.
-					if (getRuntime().getStack().peek() != this)
+					if (getRuntime().getContextStack().popFrame() != this)
 					{
-						getRuntime().getStack().report("NamedIViewController.init popped a different instance");
+						getRuntime().getContextStack().reportError("NamedIViewController.init popped a different instance");
 					}
 					if (topLevelPushed)
 					{
-						getRuntime().getStack().pop();
+						getRuntime().getContextStack().popParam();
 					}
 				}
 			}
@@ -142,9 +142,9 @@ public class NamedIViewController extends InstanceFactory
 		 */
 		@Override
 		public void show() {
-			if (!getRuntime().getStack().isEmpty())
+			if (!getRuntime().getContextStack().hasError())
 			{
-				boolean topLevelPushed = isPushed();
+				boolean topLevelPushed = executeParams();
 				pushStackVars(getData());
 				try
 				{
@@ -152,18 +152,18 @@ public class NamedIViewController extends InstanceFactory
 				}
 				catch (Exception ex)
 				{
-					getRuntime().getStack().report("NamedIViewController.updateViewController failed: " + FileUtil.stackTraceToString(ex));
+					getRuntime().getContextStack().reportError("NamedIViewController.updateViewController failed: " + FileUtil.stackTraceToString(ex));
 					LedReporter.getReporter().reportException(ex);
 				}
 				finally
 				{
-					if (getRuntime().getStack().peek() != this)
+					if (getRuntime().getContextStack().popFrame() != this)
 					{
-						getRuntime().getStack().report("NamedIViewController.updateViewController popped a different instance");
+						getRuntime().getContextStack().reportError("NamedIViewController.updateViewController popped a different instance");
 					}
 					if (topLevelPushed)
 					{
-						getRuntime().getStack().pop();
+						getRuntime().getContextStack().popParam();
 					}
 				}
 			}
@@ -198,7 +198,7 @@ public class NamedIViewController extends InstanceFactory
 				Match match = PathResolver.resolvePath(null, this, path);
 				if (match.isEmpty())
 				{
-					getRuntime().getStack().report("No IViewController found at: " + path);
+					getRuntime().getContextStack().reportError("No IViewController found at: " + path);
 					return null;
 				}
 
@@ -217,7 +217,7 @@ public class NamedIViewController extends InstanceFactory
 			// while null passes through.
 			if (!(result instanceof FragmentHost))
 			{
-				getRuntime().getStack().report("Not an IViewController at: " + path);
+				getRuntime().getContextStack().reportError("Not an IViewController at: " + path);
 			}
 
 			return (FragmentHost)result;
@@ -243,8 +243,8 @@ public class NamedIViewController extends InstanceFactory
 		}
 
 		@Override
-		public FragmentHost getParentController() {
-			return resolveTarget().getParentController();
+		public FragmentHost getParent2() {
+			return resolveTarget().getParent2();
 		}
 
 		public void refreshViewController() {

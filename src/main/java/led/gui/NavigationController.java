@@ -1,5 +1,9 @@
 package led.gui;
 
+import android.content.Context;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.FrameLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +83,7 @@ public class NavigationController extends BaseViewController
 					// "led.gui.TitledAction". Without t, that same class is used.
 					t = "led." + t;
 				}
-				backFromRoot = (TitledAction.TitledActionInstance) TypeRegistry.getDefault().createInstance(t, nodeData, this);
+				backFromRoot = (TitledAction.TitledActionInstance) TypeRegistry.getInstance().createInstance(t, nodeData, this);
 			}
 			return backFromRoot;
 		}
@@ -113,6 +117,63 @@ public class NavigationController extends BaseViewController
 				list.add(this.getBackFromRoot());
 			}
 			return list;
+		}
+
+		/**
+		 * The frame this controller was set up in; the root controller is set up in it too.
+		 */
+		private FrameLayout layout;
+
+		@Override
+		protected void ensureLayoutRequirements(FrameLayout layout)
+		{
+			this.layout = layout;
+		}
+
+		@Override
+		protected void specificInitialization(Context context)
+		{
+			// The root controller gets this controller as its parent.
+			getRootController().attachChild(this, layout);
+		}
+
+		/**
+		 * The fragment calls below go to the root controller, whose fragment holds the content.
+		 */
+		@Override
+		public void addTo(FragmentTransaction transaction)
+		{
+			getRootController().addTo(transaction);
+		}
+
+		@Override
+		public void removeFrom(FragmentTransaction transaction)
+		{
+			getRootController().removeFrom(transaction);
+		}
+
+		@Override
+		public FragmentTransaction getTransaction()
+		{
+			return getRootController().getTransaction();
+		}
+
+		@Override
+		public void updateViewController()
+		{
+			getRootController().show();
+		}
+
+		@Override
+		public void hide()
+		{
+			getRootController().hide();
+		}
+
+		@Override
+		public void dispose()
+		{
+			getRootController().dispose();
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class Point2D extends InstanceFactory
 
 		public double getX()
 		{
-			return resolveDouble(getXData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "X");
+			return resolveDouble(getXData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "X");
 		}
 
 		public LedData getYData(ValueResolver resolver)
@@ -89,7 +89,7 @@ public class Point2D extends InstanceFactory
 
 		public double getY()
 		{
-			return resolveDouble(getYData(getRuntime().getStack().getResolver()), getRuntime().getStack().getResolver(), "Y");
+			return resolveDouble(getYData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Y");
 		}
 
 		@Override

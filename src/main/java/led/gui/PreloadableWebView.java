@@ -26,8 +26,8 @@ import led.core.LedReporter;
 import led.app2.AppLogger;
 import led.app2.LogSink;
 import led.settings.AppPreferences;
-import led.util.path.PathMatch;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 import org.json.JSONArray;
@@ -92,7 +92,7 @@ public class PreloadableWebView extends BaseGUI {
 		}
 
 		@Override
-		public PathMatch getMatchFor(String pathFragment) {
+		public Match getMatchFor(String pathFragment) {
 
 			return SimpleMatch.empty();
 
@@ -224,7 +224,7 @@ public class PreloadableWebView extends BaseGUI {
 		}
 
 		public void fireAction(String paramsStr) {
-			Context2 ctx = getRuntime().enterScope(LedData.fromObject(paramsStr), true);
+			Context2 ctx = getRuntime().beginStackCall(LedData.fromObject(paramsStr), true);
 
 			try {
 				LedDataSource actionSrc = this.getOnActionHandler();
@@ -233,7 +233,7 @@ public class PreloadableWebView extends BaseGUI {
 				}
 			} finally {
 
-				getRuntime().exitScope(ctx);
+				getRuntime().endStackCall(ctx);
 			}
 		}
 
@@ -289,7 +289,7 @@ public class PreloadableWebView extends BaseGUI {
 								runJavascript("data.hostVersion = \""
 										+ AppPreferences.getInstance(
 												LedApplication.getAppContext())
-												.getHostVersion()
+												.getZappVersion()
 										+ "\";"
 										+ "data.jsApiAvailableVersion = \""
 										+ AppPreferences.getInstance(

@@ -9,13 +9,13 @@ import java.util.List;
 import led.android.GuiGlobals;
 import led.core.Instance;
 import led.core.InstanceFactory;
-import led.core.InstanceLists;
+import led.core.LedList;
 import led.core.LedData;
 import led.core.LedReporter;
 import led.core.ValueResolver;
-import led.util.Casts;
-import led.util.path.PathMatch;
-import led.util.SimpleMatch;
+import led.util.FileUtil;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -65,7 +65,7 @@ public class ProgressBar extends BaseGUI {
 	public static class ProgressBarInstance extends BaseGUIInstance {
 
 		private Object progressData;
-		private InstanceLists.ValueList<TitledAction.TitledActionInstance> titledActions;
+		private LedList.ValueList<TitledAction.TitledActionInstance> titledActions;
 
 		public ProgressBarInstance(InstanceFactory factory, LedData data,
 				Instance parent) {
@@ -76,26 +76,26 @@ public class ProgressBar extends BaseGUI {
 			if (progressData == null) {
 				progressData = getParam("Progress");
 			}
-			return resolveValue(progressData, resolver);
+			return resolveData(progressData, resolver);
 		}
 
 		public double getProgress() {
-			return resolveDouble(getProgressData(getRuntime().popParam().getResolver()),
-					getRuntime().popParam().getResolver(), "Progress");
+			return resolveDouble(getProgressData(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "Progress");
 		}
 
-		public InstanceLists.ValueList<TitledAction.TitledActionInstance> getTitledActions() {
+		public LedList.ValueList<TitledAction.TitledActionInstance> getTitledActions() {
 			if (titledActions == null) {
-				ArrayList list = (ArrayList) Casts.cast(
-						this.getInstanceList("led.gui.TitledAction",
+				ArrayList list = (ArrayList) FileUtil.cast(
+						this.resolveInstances("led.gui.TitledAction",
 								"TitledAction"));
-				titledActions = new InstanceLists.ValueList<TitledAction.TitledActionInstance>(list);
+				titledActions = new LedList.ValueList<TitledAction.TitledActionInstance>(list);
 			}
 			return titledActions;
 		}
 
 		@Override
-		public PathMatch getMatchFor(String pathFragment) {
+		public Match getMatchFor(String pathFragment) {
 			if ("TitledAction".equals(pathFragment)) {
 				List<Object> children = new ArrayList<Object>();
 				for (Instance t : getTitledActions()) {

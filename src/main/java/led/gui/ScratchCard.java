@@ -17,8 +17,8 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.ValueResolver;
 import led.app2.AppLogger;
-import led.util.path.PathMatch;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 public class ScratchCard extends BaseGUI {
 
@@ -47,7 +47,7 @@ public class ScratchCard extends BaseGUI {
 
 		public LedData getImageData() {
 
-			return getImageData(getRuntime().popParam().getResolver());
+			return getImageData(getRuntime().getContextStack().getResolver());
 		}
 
 		public LedData getImageData(ValueResolver resolver) {
@@ -55,7 +55,7 @@ public class ScratchCard extends BaseGUI {
 			if (imageData == null) {
 				imageData = getParam("Image");
 			}
-			return resolveValue(imageData, resolver);
+			return resolveData(imageData, resolver);
 
 		}
 
@@ -74,7 +74,7 @@ public class ScratchCard extends BaseGUI {
 		}
 
 		@Override
-		public PathMatch getMatchFor(String pathFragment) {
+		public Match getMatchFor(String pathFragment) {
 
 			return "OnScratch".equals(pathFragment) ? new SimpleMatch(
 					getOnScratchHandler(), false) : SimpleMatch.empty();
@@ -157,7 +157,7 @@ public class ScratchCard extends BaseGUI {
 
 		public void onScratched(double alpha) {
 
-			Context2 ctx = getRuntime().enterScope(LedData.fromObject(alpha),
+			Context2 ctx = getRuntime().beginStackCall(LedData.fromObject(alpha),
 					true);
 
 			try {
@@ -167,7 +167,7 @@ public class ScratchCard extends BaseGUI {
 				}
 			} finally {
 
-				getRuntime().exitScope(ctx);
+				getRuntime().endStackCall(ctx);
 			}
 
 		}

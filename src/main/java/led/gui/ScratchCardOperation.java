@@ -9,8 +9,8 @@ import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.ValueResolver;
-import led.util.path.PathMatch;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 public class ScratchCardOperation extends InstanceFactory {
 
@@ -36,29 +36,29 @@ public class ScratchCardOperation extends InstanceFactory {
 		public LedData getScratchCardName(ValueResolver resolver) {
 			if (scratchCardName == null)
 				scratchCardName = getParam("ScratchCardName");
-			return resolveValue(scratchCardName, resolver);
+			return resolveData(scratchCardName, resolver);
 		}
 
 		public String getScratchCardNameValue() {
-			return resolveText(
-					getScratchCardName(getRuntime().popParam().getResolver()),
-					getRuntime().popParam().getResolver(), "ScratchCardName");
+			return resolveStringValue(
+					getScratchCardName(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "ScratchCardName");
 		}
 
 		public LedData getOperation(ValueResolver resolver) {
 			if (operation == null)
 				operation = getParam("Operation");
-			return resolveValue(operation, resolver);
+			return resolveData(operation, resolver);
 		}
 
 		public String getOperationValue() {
-			return resolveText(
-					getOperation(getRuntime().popParam().getResolver()),
-					getRuntime().popParam().getResolver(), "Operation");
+			return resolveStringValue(
+					getOperation(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		@Override
-		public PathMatch getMatchFor(String pathFragment) {
+		public Match getMatchFor(String pathFragment) {
 			// Defined evaluators are not path resolvable.
 			return SimpleMatch.empty();
 		}
@@ -76,7 +76,7 @@ public class ScratchCardOperation extends InstanceFactory {
 			if (operation.equalsIgnoreCase("StartNew")) {
 				scratchCard.startNew();
 			} else {
-				getRuntime().popParam().reportError(
+				getRuntime().getContextStack().reportError(
 						String.format("Unknown ScrollView operation: %s",
 								operation));
 			}

@@ -14,8 +14,8 @@ import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedReporter;
 import led.core.ValueResolver;
-import led.util.path.PathMatch;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -74,12 +74,12 @@ public class ScrollView extends BaseGUI {
 			if (this.limitHeightData == null) {
 				this.limitHeightData = getParam("LimitContentHeightToFrame");
 			}
-			return resolveValue(limitHeightData, resolver);
+			return resolveData(limitHeightData, resolver);
 		}
 
 		public boolean isLimitHeightToFrame() {
-			return resolveBoolean(getLimitHeightData(getRuntime().popParam().getResolver()),
-					getRuntime().popParam().getResolver(), "LimitContentHeightToFrame");
+			return resolveBoolean(getLimitHeightData(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "LimitContentHeightToFrame");
 		}
 
 		public PageHost getViewController() {
@@ -96,7 +96,7 @@ public class ScrollView extends BaseGUI {
 		}
 
 		@Override
-		public PathMatch getMatchFor(String pathFragment) {
+		public Match getMatchFor(String pathFragment) {
 			return "View".equals(pathFragment) ? new SimpleMatch(
 					getViewController(), false) : SimpleMatch.empty();
 		}

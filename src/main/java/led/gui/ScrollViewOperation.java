@@ -10,8 +10,8 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.TypeRegistry;
 import led.core.ValueResolver;
-import led.util.path.PathMatch;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 public class ScrollViewOperation extends InstanceFactory {
 
@@ -37,25 +37,25 @@ public class ScrollViewOperation extends InstanceFactory {
 		public LedData getOperationData(ValueResolver resolver) {
 			if (operationData == null)
 				operationData = getParam("Operation");
-			return resolveValue(operationData, resolver);
+			return resolveData(operationData, resolver);
 		}
 
 		public String getOperation() {
-			return resolveText(
-					getOperationData(getRuntime().popParam().getResolver()),
-					getRuntime().popParam().getResolver(), "Operation");
+			return resolveStringValue(
+					getOperationData(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		public LedData getScrollViewNameData(ValueResolver resolver) {
 			if (scrollViewNameData == null)
 				scrollViewNameData = getParam("ScrollViewName");
-			return resolveValue(scrollViewNameData, resolver);
+			return resolveData(scrollViewNameData, resolver);
 		}
 
 		public String getScrollViewName() {
-			return resolveText(
-					getScrollViewNameData(getRuntime().popParam().getResolver()),
-					getRuntime().popParam().getResolver(), "ScrollViewName");
+			return resolveStringValue(
+					getScrollViewNameData(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "ScrollViewName");
 		}
 
 		private Point2D.Point2DInstance offsetPoint;
@@ -77,7 +77,7 @@ public class ScrollViewOperation extends InstanceFactory {
 		}
 
 		@Override
-		public PathMatch getMatchFor(String pathFragment) {
+		public Match getMatchFor(String pathFragment) {
 			if ("Offset".equals(pathFragment))
 				return new SimpleMatch(getOffset(), false);
 
@@ -99,7 +99,7 @@ public class ScrollViewOperation extends InstanceFactory {
 			if (operation.equalsIgnoreCase("ScrollToBottom")) {
 				scrollView.scrollToBottom();
 			} else {
-				getRuntime().popParam().reportError(
+				getRuntime().getContextStack().reportError(
 						String.format("Unknown ScrollView operation: %s",
 								operation));
 			}

@@ -8,8 +8,8 @@ import led.core.Instance;
 import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedDataSource;
-import led.util.path.PathMatch;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 public class ShowActionList extends InstanceFactory {
 
@@ -27,7 +27,7 @@ public class ShowActionList extends InstanceFactory {
     }
 
     @Override
-    public PathMatch getMatchFor(String pathFragment) {
+    public Match getMatchFor(String pathFragment) {
       // Defined evaluators are not path resolvable.
       return SimpleMatch.empty();
     }

@@ -13,8 +13,8 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.LedReporter;
 import led.app2.AppLogger;
-import led.util.path.PathMatch;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 public class ShowModal extends InstanceFactory {
@@ -68,7 +68,7 @@ public class ShowModal extends InstanceFactory {
 		}
 
 		@Override
-		public PathMatch getMatchFor(String pathFragment) {
+		public Match getMatchFor(String pathFragment) {
 			return "TargetController".equals(pathFragment) ? new SimpleMatch(
 					getTargetController(), false)
 					: "OpensOnController".equals(pathFragment) ? new SimpleMatch(
@@ -98,7 +98,7 @@ public class ShowModal extends InstanceFactory {
 			FragmentTransaction transaction = pageController.getTransaction();
 			pageController.removeFrom(transaction);
 			navigationController.addTo(transaction);
-			MainActivity.showModal(transaction,
+			MainActivity.commitTransaction(transaction,
 					pageController, navigationController);
 			return LedData.empty();
 		}

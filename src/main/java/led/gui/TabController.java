@@ -1,15 +1,19 @@
 package led.gui;
 
+import android.content.Context;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.FrameLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import led.core.Instance;
 import led.core.InstanceFactory;
-import led.core.InstanceLists;
+import led.core.LedList;
 import led.core.LedData;
-import led.util.Casts;
-import led.util.path.PathMatch;
-import led.util.SimpleMatch;
+import led.util.FileUtil;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 public class TabController extends BaseViewController {
 
@@ -30,24 +34,24 @@ public class TabController extends BaseViewController {
 	}
 
 	public static class TabControllerInstance extends ViewControllerInstance {
-		private InstanceLists.ObjectList<FragmentHost> controllers;
+		private LedList.ObjectList<FragmentHost> controllers;
 
 		public TabControllerInstance(InstanceFactory factory, LedData data,
 				Instance parent) {
 			super(factory, data, parent);
 		}
 
-		public InstanceLists.ObjectList<FragmentHost> getControllers() {
+		public LedList.ObjectList<FragmentHost> getControllers() {
 			if (controllers == null) {
-				ArrayList list = (ArrayList) Casts.cast(
-						this.findChildren("Controller", false));
-				controllers = new InstanceLists.ObjectList<FragmentHost>(list);
+				ArrayList list = (ArrayList) FileUtil.cast(
+						this.getChildInstances("Controller", false));
+				controllers = new LedList.ObjectList<FragmentHost>(list);
 			}
 			return controllers;
 		}
 
 		@Override
-		public PathMatch getMatchFor(String pathFragment) {
+		public Match getMatchFor(String pathFragment) {
 			if ("Controller".equals(pathFragment)) {
 				List<Object> children = new ArrayList<Object>();
 				for (Instance page : getControllers()) {
@@ -67,6 +71,60 @@ public class TabController extends BaseViewController {
 			return children;
 		}
 
+		/**
+		 * The frame this controller was set up in; every tab's controller is set up in it too.
+		 */
+		private FrameLayout layout;
+
+		@Override
+		protected void ensureLayoutRequirements(FrameLayout layout) {
+			this.layout = layout;
+		}
+
+		@Override
+		protected void specificInitialization(Context context) {
+			// Each tab's controller gets this controller as its parent.
+			for (FragmentHost controller : getControllers()) {
+				controller.attachChild(this, layout);
+			}
+		}
+
+		/**
+		 * The tab shown is the first controller; the fragment calls below go to it.
+		 */
+		FragmentHost getShownController() {
+			return getControllers().get(0);
+		}
+
+		@Override
+		public void addTo(FragmentTransaction transaction) {
+			getShownController().addTo(transaction);
+		}
+
+		@Override
+		public void removeFrom(FragmentTransaction transaction) {
+			getShownController().removeFrom(transaction);
+		}
+
+		@Override
+		public FragmentTransaction getTransaction() {
+			return getShownController().getTransaction();
+		}
+
+		@Override
+		public void updateViewController() {
+			getShownController().show();
+		}
+
+		@Override
+		public void hide() {
+			getShownController().hide();
+		}
+
+		@Override
+		public void dispose() {
+			getShownController().dispose();
+		}
 	}
 
 }

@@ -28,8 +28,8 @@ import led.core.LedReporter;
 import led.core.LogReporter;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -141,12 +141,12 @@ public class Table extends BaseGUI
 			if (cellTypeCache==null) {
 				cellTypeCache = getParam("CellTypeIdentifier");
 			}
-			return resolveValue(cellTypeCache, resolver);
+			return resolveData(cellTypeCache, resolver);
 		}
 		public String getCellTypeIdentifier() {
 			// Resolves against the current context, so inside a row's enterContext/pushParam it
 			// sees that row's data.
-			return resolveString(getCellTypeIdentifierData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "CellTypeIdentifier");
+			return resolveStringValue(getCellTypeIdentifierData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "CellTypeIdentifier");
 		}
 
 		public PageHost getCellViewTemplate(){
@@ -166,30 +166,30 @@ public class Table extends BaseGUI
 			if (lazyLoadActionName==null) {
 				lazyLoadActionName = getParam("CellLazyLoadActionName");
 			}
-			return resolveValue(lazyLoadActionName, resolver);
+			return resolveData(lazyLoadActionName, resolver);
 		}
 		public String getLazyLoadActionName() {
-			return resolveString(getLazyLoadActionNameData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "CellLazyLoadActionName");
+			return resolveStringValue(getLazyLoadActionNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "CellLazyLoadActionName");
 		}
 		
 		public LedData getRowHeightData(ValueResolver resolver) {
 			if (rowHeight==null) {
 				rowHeight = getParam("RowHeight");
 			}
-			return resolveValue(rowHeight, resolver);
+			return resolveData(rowHeight, resolver);
 		}
 		public int getRowHeight() {
-			return resolveInt(getRowHeightData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "RowHeight");
+			return resolveInteger(getRowHeightData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "RowHeight");
 		}
 		
 		public LedData getHeaderHeightData(ValueResolver resolver) {
 			if (headerHeight==null) {
 				headerHeight = getParam("HeaderHeight");
 			}
-			return resolveValue(headerHeight, resolver);
+			return resolveData(headerHeight, resolver);
 		}
 		public int getHeaderHeight() {
-			return resolveInt(getHeaderHeightData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "HeaderHeight");
+			return resolveInteger(getHeaderHeightData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "HeaderHeight");
 		}
 
 		public LedDataSource getOnClick(){
@@ -203,10 +203,10 @@ public class Table extends BaseGUI
 			if (emptyMessage==null) {
 				emptyMessage = getParam("EmptyTableMessage");
 			}
-			return resolveValue(emptyMessage, resolver);
+			return resolveData(emptyMessage, resolver);
 		}
 		public String getEmptyMessage() {
-			return resolveString(getEmptyMessageData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "EmptyTableMessage");
+			return resolveStringValue(getEmptyMessageData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "EmptyTableMessage");
 		}
 
 		/**
@@ -418,9 +418,9 @@ public class Table extends BaseGUI
 							}
                             // OnClick runs with the clicked row's data entered as context. The
                             // context is exited right after.
-                            Context2 ctx = getRuntime().enterContext(data, true);
+                            Context2 ctx = getRuntime().beginStackCall(data, true);
                             onClick.getData2();
-                            getRuntime().exitContext(ctx);
+                            getRuntime().endStackCall(ctx);
 						}
 					});
 				}
@@ -499,8 +499,8 @@ public class Table extends BaseGUI
 				// order.
 				LedData data = TableInstance.this.itemData.getChild(position);
 				data = withRowIndex(position, data);
-				Context2 ctx = getRuntime().enterContext(data, false);
-				getRuntime().getContext().pushParam(data);
+				Context2 ctx = getRuntime().beginStackCall(data, false);
+				getRuntime().getContextStack().pushParam(data);
 				try {
 
 					String type = TableInstance.this.getCellTypeIdentifier();
@@ -517,8 +517,8 @@ public class Table extends BaseGUI
 					}
 					return id;
 				} finally {
-					getRuntime().getContext().popParam();
-					getRuntime().exitContext(ctx);
+					getRuntime().getContextStack().popParam();
+					getRuntime().endStackCall(ctx);
 				}
 			}
 		}
@@ -530,8 +530,8 @@ public class Table extends BaseGUI
 		private View configureRow(int index, View v) {
 			LedData data = itemData.getChild(index);
 			data = withRowIndex(index, data);
-			Context2 ctx = getRuntime().enterContext(data, false);
-			getRuntime().getContext().pushParam(data);
+			Context2 ctx = getRuntime().beginStackCall(data, false);
+			getRuntime().getContextStack().pushParam(data);
 
 			PageHost cell;
 			try {
@@ -564,8 +564,8 @@ public class Table extends BaseGUI
 
 			} finally {
 
-				getRuntime().getContext().popParam();
-				getRuntime().exitContext(ctx);
+				getRuntime().getContextStack().popParam();
+				getRuntime().endStackCall(ctx);
 			}
 			return cell.getPageView();
 		}
@@ -575,7 +575,7 @@ public class Table extends BaseGUI
 		 * Runs under an empty entered context. Rows that have no configured cell are skipped.
 		 */
 		void loadVisibleRows(int firstVisibleItem, int lastVisibleItem ) {
-			Context2 ctx = getRuntime().enterContext(LedData.empty(), false);
+			Context2 ctx = getRuntime().beginStackCall(LedData.empty(), false);
 			try{
 				for ( int i = firstVisibleItem; i <= lastVisibleItem; i++ ) {
 					PageHost cell = rowViews.get(i);
@@ -584,7 +584,7 @@ public class Table extends BaseGUI
 					}
 				}
 			} finally {
-				getRuntime().exitContext(ctx);
+				getRuntime().endStackCall(ctx);
 			}
 		}
 
@@ -597,9 +597,9 @@ public class Table extends BaseGUI
 			if ( lazyLoadActionName == null || lazyLoadActionName.isEmpty() ) {
 				return;
 			}
-			LedDataSource lazyLoadAction = (LedDataSource) cell.getEventSource(lazyLoadActionName);
+			LedDataSource lazyLoadAction = (LedDataSource) cell.findSource(lazyLoadActionName);
 			LedData data = itemData.getChild(rowIndex);
-			getRuntime().getContext().runWithParam(lazyLoadAction, data);
+			getRuntime().getContextStack().runWithParam(lazyLoadAction, data);
 		}
 
 		private int pendingSelectedGroup = -1;
@@ -732,8 +732,8 @@ public class Table extends BaseGUI
 			private View configureGroup(int index, View v) {
 				LedData data = getGroupData(index);
 				data = withSectionIndex(index,data);
-				Context2 ctx = getRuntime().enterContext(data, false);
-				getRuntime().getContext().pushParam(data);
+				Context2 ctx = getRuntime().beginStackCall(data, false);
+				getRuntime().getContextStack().pushParam(data);
 
 				PageHost cell;
 				try {
@@ -748,8 +748,8 @@ public class Table extends BaseGUI
 
 					cell.refresh();
 				}finally{
-					getRuntime().getContext().popParam();
-					getRuntime().exitContext(ctx);
+					getRuntime().getContextStack().popParam();
+					getRuntime().endStackCall(ctx);
 				}
 				return cell.getPageView();
 			}
@@ -764,16 +764,16 @@ public class Table extends BaseGUI
 				if ( lazyLoadActionName == null || lazyLoadActionName.isEmpty() ) {
 					return;
 				}
-				LedDataSource lazyLoadAction = (LedDataSource) cell.getEventSource(lazyLoadActionName);
+				LedDataSource lazyLoadAction = (LedDataSource) cell.findSource(lazyLoadActionName);
 				LedData data = getChildData(sectionIndex,rowIndex);
-				getRuntime().getContext().runWithParam(lazyLoadAction, data);
+				getRuntime().getContextStack().runWithParam(lazyLoadAction, data);
 			}
 
 			private View configureChild(int sectionIndex, int rowIndex, View v) {
 				LedData data = getChildData(sectionIndex,rowIndex);
 				data = withRowIndex(rowIndex, data);
-				Context2 ctx = getRuntime().enterContext(data, false);
-				getRuntime().getContext().pushParam(data);
+				Context2 ctx = getRuntime().beginStackCall(data, false);
+				getRuntime().getContextStack().pushParam(data);
 
 				PageHost cell;
 				try {
@@ -804,8 +804,8 @@ public class Table extends BaseGUI
 					cell.refresh();
 					bindSectionCell(cell,sectionIndex,rowIndex);
 				}finally{
-					getRuntime().getContext().popParam();
-					getRuntime().exitContext(ctx);
+					getRuntime().getContextStack().popParam();
+					getRuntime().endStackCall(ctx);
 				}
 				return cell.getPageView();
 			}

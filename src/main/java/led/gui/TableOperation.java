@@ -12,8 +12,8 @@ import led.core.LedDataSupplier;
 import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 public class TableOperation extends InstanceFactory {
@@ -53,10 +53,10 @@ public class TableOperation extends InstanceFactory {
 			if (tableNameCache==null) {
 				tableNameCache = getParam("TableName");
 			}
-			return resolveValue(tableNameCache, resolver);
+			return resolveData(tableNameCache, resolver);
 		}
 		public String getTableName() {
-			return resolveString(getTableNameData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "TableName");
+			return resolveStringValue(getTableNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "TableName");
 		}
 
 		private Object operationCache;
@@ -64,10 +64,10 @@ public class TableOperation extends InstanceFactory {
 			if (operationCache==null) {
 				operationCache = getParam("Operation");
 			}
-			return resolveValue(operationCache, resolver);
+			return resolveData(operationCache, resolver);
 		}
 		public String getOperation() {
-			return resolveString(getOperationData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Operation");
+			return resolveStringValue(getOperationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		// Arrays
@@ -85,10 +85,10 @@ public class TableOperation extends InstanceFactory {
 			if (sectionIndexCache==null) {
 				sectionIndexCache = getParam("SectionIndex");
 			}
-			return resolveValue(sectionIndexCache, resolver);
+			return resolveData(sectionIndexCache, resolver);
 		}
 		public int getSectionIndex() {
-			return resolveInt(getSectionIndexData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "SectionIndex");
+			return resolveInteger(getSectionIndexData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "SectionIndex");
 		}
 
 		@Override
@@ -125,7 +125,7 @@ public class TableOperation extends InstanceFactory {
 				// Moves to the section given by SectionIndex.
 				table.selectGroup(getSectionIndex());
 			}else{
-				getRuntime().getContext().reportError(String.format("Unknown string operation: %s",operation));
+				getRuntime().getContextStack().reportError(String.format("Unknown string operation: %s",operation));
 			}
 			// Always returns empty data, whatever the operation.
 			return LedData.empty();

@@ -15,8 +15,8 @@ import led.core.LedDataSource;
 import led.core.LedList;
 import led.core.ScopedElement;
 import led.util.FileUtil;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Adds no defaults of its own, so only those from BaseGUI apply.
@@ -171,7 +171,7 @@ public class TileCollection extends BaseGUI {
 				LedList.ValueList<TileView.TileViewInstance> tiles = getTiles();
 				for (int i = 0; i < tiles.size(); i++) {
 					TileView.TileViewInstance curr = tiles.get(i);
-					curr.refreshTile();
+					curr.clearPage();
 				}
 			}
 		}
@@ -220,12 +220,12 @@ public class TileCollection extends BaseGUI {
 
 		@Override
 		public boolean addListener(IGUIEventListener listener) {
-			return registerListener(listener);
+			return super.addListener(listener);
 		}
 
 		@Override
 		public boolean removeListener(IGUIEventListener listener) {
-			return unregisterListener(listener);
+			return super.removeListener(listener);
 		}
 
 

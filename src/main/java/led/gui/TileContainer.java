@@ -207,11 +207,11 @@ public class TileContainer extends BaseGUI {
                         TileView.TileViewInstance cur = inst.get(i);
                         // Each tile advances in its own fresh context, which is popped even if
                         // autoAdvance throws.
-                        Context2 c2 = getRuntime().pushContext(LedData.empty(), true);
+                        Context2 c2 = getRuntime().beginStackCall(LedData.empty(), true);
                         try {
                             cur.autoAdvance();
                         } finally {
-                             getRuntime().popContext(c2);
+                             getRuntime().endStackCall(c2);
                         }
                     }
                 } catch (Exception ex) {
@@ -920,11 +920,11 @@ public class TileContainer extends BaseGUI {
             // queue.
             this.tilesMoving = false;
             if (this.fadingIn) {
-                this.tileCollections[this.currentIndex].dispatchGuiEvent(IGUIEventListener.IGUIEvenType.DID_SHOW, this);
+                this.tileCollections[this.currentIndex].onGuiEvent(IGUIEventListener.IGUIEvenType.DID_SHOW, this);
                 this.fadingIn = false;
             }
             if (this.fadingOut) {
-                this.tileCollections[this.currentIndex].dispatchGuiEvent(IGUIEventListener.IGUIEvenType.DID_DISAPPEAR, this);
+                this.tileCollections[this.currentIndex].onGuiEvent(IGUIEventListener.IGUIEvenType.DID_DISAPPEAR, this);
                 this.fadingOut = false;
                 // A collection in slot 1 is detached and its slot emptied once it has faded out.
                 // Slot 0 is then told it will show again.
@@ -932,14 +932,14 @@ public class TileContainer extends BaseGUI {
                   this.tileCollections[this.currentIndex].detach();
 
                   this.tileCollections[this.currentIndex] = null;
-                  this.tileCollections[0].dispatchGuiEvent(IGUIEventListener.IGUIEvenType.WILL_SHOW, this);
+                  this.tileCollections[0].onGuiEvent(IGUIEventListener.IGUIEvenType.WILL_SHOW, this);
                 }
             }
             boolean anything = false;
 
             AppLogger.getInstance().debug("TileContainer", "before callstack");
 
-            Context2 c2 = this.getRuntime().pushContext(LedData.empty(), true);
+            Context2 c2 = this.getRuntime().beginStackCall(LedData.empty(), true);
             try {
 
                 // run queued operations until one of them starts a new animation
@@ -975,7 +975,7 @@ public class TileContainer extends BaseGUI {
 
             }
                 finally {
-                this.getRuntime().popContext(c2);
+                this.getRuntime().endStackCall(c2);
             }
 
             AppLogger.getInstance().debug("TileContainer", "after callstack");
@@ -1002,7 +1002,7 @@ public class TileContainer extends BaseGUI {
             AppLogger.getInstance().debug("TileContainer", "fadeInAnimation");
             // WILL_SHOW fires before the animation starts; DID_SHOW fires after the last tile
             // ends.
-            this.tileCollections[this.currentIndex].dispatchGuiEvent(IGUIEventListener.IGUIEvenType.WILL_SHOW, this);
+            this.tileCollections[this.currentIndex].onGuiEvent(IGUIEventListener.IGUIEvenType.WILL_SHOW, this);
             this.animating = true;
             // Only animations in slot 0 block. Animations in slot 1 never set tilesMoving, so
             // calls arriving during them run at once instead of being queued.
@@ -1101,7 +1101,7 @@ public class TileContainer extends BaseGUI {
             AppLogger.getInstance().debug("TileContainer", "fadeOutAnimation - " + animation);
             // WILL_DISAPPEAR fires before the animation starts; DID_DISAPPEAR fires after the last
             // tile ends.
-            this.tileCollections[this.currentIndex].dispatchGuiEvent(IGUIEventListener.IGUIEvenType.WILL_DISAPPEAR, this);
+            this.tileCollections[this.currentIndex].onGuiEvent(IGUIEventListener.IGUIEvenType.WILL_DISAPPEAR, this);
             if (this.currentIndex == 0) {
                 this.tilesMoving = true;
             }
@@ -1170,7 +1170,7 @@ public class TileContainer extends BaseGUI {
         }
 
         @Override
-        public void guiEventFired(IGUIEventListener.IGUIEvenType type, Object sender) {
+        public void onEvent(IGUIEventListener.IGUIEvenType type, Object sender) {
 
             AppLogger.getInstance().error("TileContainer", "tile container: guiEventFired");
 
@@ -1178,7 +1178,7 @@ public class TileContainer extends BaseGUI {
                 // slot is empty.
                 if (tileCollections != null && tileCollections[this.currentIndex] != null) {
 
-                    tileCollections[this.currentIndex].dispatchGuiEvent(type, sender);
+                    tileCollections[this.currentIndex].onGuiEvent(type, sender);
                 }
         }
     }

@@ -11,8 +11,8 @@ import led.core.LedDataSource;
 import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 /**
@@ -68,57 +68,57 @@ public class TileContainerOperation extends InstanceFactory {
 		
 		public LedData evalContainerName(ValueResolver resolver) {
 			if (containerNameExpr == null) { containerNameExpr = getParam("TileContainerName"); }
-			return resolveValue(containerNameExpr, resolver);
+			return resolveData(containerNameExpr, resolver);
 		}
 		
 		public String getTileContainerName() {
-			return resolveString(
-				evalContainerName(getRuntime().getContext().getResolver()), 
-				getRuntime().getContext().getResolver(), "TileContainerName");
+			return resolveStringValue(
+				evalContainerName(getRuntime().getContextStack().getResolver()), 
+				getRuntime().getContextStack().getResolver(), "TileContainerName");
 		}
 		
 		public LedData evalLayer(ValueResolver resolver) {
 			if (layerExpr == null) { layerExpr = getParam("Layer"); }
-			return resolveValue(layerExpr, resolver);
+			return resolveData(layerExpr, resolver);
 		}
 		
 		public int getLayer() {
 			return resolveInteger(
-				evalLayer(getRuntime().getContext().getResolver()), 
-				getRuntime().getContext().getResolver(), "Layer");
+				evalLayer(getRuntime().getContextStack().getResolver()), 
+				getRuntime().getContextStack().getResolver(), "Layer");
 		}
 		
 		public LedData evalOperation(ValueResolver resolver) {
 			if (operationExpr == null) { operationExpr = getParam("Operation"); }
-			return resolveValue(operationExpr, resolver);
+			return resolveData(operationExpr, resolver);
 		}
 		
 		public String getOperation() {
-			return resolveString(
-				evalOperation(getRuntime().getContext().getResolver()), 
-				getRuntime().getContext().getResolver(), "Operation");
+			return resolveStringValue(
+				evalOperation(getRuntime().getContextStack().getResolver()), 
+				getRuntime().getContextStack().getResolver(), "Operation");
 		}
 		
 		public LedData evalAnimationType(ValueResolver resolver) {
 			if (animationTypeExpr == null) { animationTypeExpr = getParam("AnimationType"); }
-			return resolveValue(animationTypeExpr, resolver);
+			return resolveData(animationTypeExpr, resolver);
 		}
 		
 		public String getAnimationType() {
-			return resolveString(
-				evalAnimationType(getRuntime().getContext().getResolver()), 
-				getRuntime().getContext().getResolver(), "AnimationType");
+			return resolveStringValue(
+				evalAnimationType(getRuntime().getContextStack().getResolver()), 
+				getRuntime().getContextStack().getResolver(), "AnimationType");
 		}
 		
 		public LedData evalTileCollectionName(ValueResolver resolver) {
 			if (tileCollectionNameExpr == null) { tileCollectionNameExpr = getParam("TileCollectionName"); }
-			return resolveValue(tileCollectionNameExpr, resolver);
+			return resolveData(tileCollectionNameExpr, resolver);
 		}
 		
 		public String getTileCollectionName() {
-			return resolveString(
-				evalTileCollectionName(getRuntime().getContext().getResolver()), 
-				getRuntime().getContext().getResolver(), "TileCollectionName");
+			return resolveStringValue(
+				evalTileCollectionName(getRuntime().getContextStack().getResolver()), 
+				getRuntime().getContextStack().getResolver(), "TileCollectionName");
 		}
 		
 		/**
@@ -146,7 +146,7 @@ public class TileContainerOperation extends InstanceFactory {
 			TileContainer.TileContainerInstance container =
 				(TileContainer.TileContainerInstance)findSource(containerId);
 			if (container == null) {
-				getRuntime().getContext().logError(String.format(
+				getRuntime().getContextStack().reportError(String.format(
 					"Could not find tile container: %s", containerId));
 				return LedData.empty();
 			}
@@ -166,7 +166,7 @@ public class TileContainerOperation extends InstanceFactory {
 				container.setTileCollectionAt(getTileCollectionName(), layer);
 			} else {
 				// An unknown operation is logged, not thrown. The act still returns empty data.
-				getRuntime().getContext().logError(String.format(
+				getRuntime().getContextStack().reportError(String.format(
 					"Unknown string operation: %s", op));
 			}
 			return LedData.empty();

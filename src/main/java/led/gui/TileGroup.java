@@ -7,8 +7,8 @@ import led.core.Instance;
 import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.ScopedElement;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * A grouping element for tiles; it has no children or matches of its own.

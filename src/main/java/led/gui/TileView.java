@@ -41,8 +41,8 @@ import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
 import led.util.ListUtil;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 public class TileView extends BaseGUI {
@@ -54,7 +54,7 @@ public class TileView extends BaseGUI {
     public TileView() {
         try {
             // Fallback attribute values for tiles. Size Width and Height default to -1.
-            defaults = LedData.parser.parseXml("<Defaults AccessibilityTitle=\"\" TileBorderColor=\"\" DoubleClick=\"N\" GradientFromColor=\"\" CornerBottomRightRounded=\"N\" CornerBottomLeftRounded=\"N\" TileBorderWidth=\"0\" InvisibleClick=\"N\" AutoRepeat=\"Y\" ContentCycleDelay=\"4\" CornerTopLeftRounded=\"N\" StayPressedOnClick=\"N\" CornerTopRightRounded=\"N\" ShowPageDots=\"N\" TransitionStyle=\"\" TileCornerRadius=\"4\" AllowSwipe=\"Y\" ContentCycleStyle=\"Serial\" PageDotsOffset=\"5\" GradientToColor=\"\"><Size Height=\"-1\" Width=\"-1\"/></Defaults>");
+            defaults = LedData.LedDataParser.parseXml("<Defaults AccessibilityTitle=\"\" TileBorderColor=\"\" DoubleClick=\"N\" GradientFromColor=\"\" CornerBottomRightRounded=\"N\" CornerBottomLeftRounded=\"N\" TileBorderWidth=\"0\" InvisibleClick=\"N\" AutoRepeat=\"Y\" ContentCycleDelay=\"4\" CornerTopLeftRounded=\"N\" StayPressedOnClick=\"N\" CornerTopRightRounded=\"N\" ShowPageDots=\"N\" TransitionStyle=\"\" TileCornerRadius=\"4\" AllowSwipe=\"Y\" ContentCycleStyle=\"Serial\" PageDotsOffset=\"5\" GradientToColor=\"\"><Size Height=\"-1\" Width=\"-1\"/></Defaults>");
         } catch (LedXmlException e) {
             // If parsing fails, the error is reported and defaults stays null.
             LedReporter.getReporter().reportException(e);
@@ -161,7 +161,7 @@ public class TileView extends BaseGUI {
             if (views == null) {
                 // ListUtil.toList must return an ArrayList here, or the cast throws
                 // ClassCastException. The list is built once and kept until release.
-                ArrayList list = (ArrayList) ListUtil.toList(getChildByName("View", false));
+                ArrayList list = (ArrayList) ListUtil.toList(getChildInstances("View", false));
                 views = new LedList.ObjectList<PageHost>(list);
             }
             return views;
@@ -178,9 +178,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isAutoRepeat() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getAutoRepeatData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"AutoRepeat");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"AutoRepeat");
         }
 
         public LedData getContentCycleStyleData(ValueResolver resolver) {
@@ -190,9 +190,9 @@ public class TileView extends BaseGUI {
         }
 
         public String getContentCycleStyle() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getContentCycleStyleData(resolver);
-            String str = resolveString(data, getRuntime().popParam().getResolver(),"ContentCycleStyle");
+            String str = resolveStringValue(data, getRuntime().getContextStack().getResolver(),"ContentCycleStyle");
             return str;
         }
 
@@ -203,9 +203,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isShowPageDots() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getShowPageDotsData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"ShowPageDots");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"ShowPageDots");
         }
 
         public LedData getContentCycleDelayData(ValueResolver resolver) {
@@ -215,9 +215,9 @@ public class TileView extends BaseGUI {
         }
 
         public int getContentCycleDelay() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getContentCycleDelayData(resolver);
-            return resolveInt(data, getRuntime().popParam().getResolver(),"ContentCycleDelay");
+            return resolveInteger(data, getRuntime().getContextStack().getResolver(),"ContentCycleDelay");
         }
 
         /**
@@ -236,9 +236,9 @@ public class TileView extends BaseGUI {
         }
 
         public String getTileBorderColor() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getTileBorderColorData(resolver);
-            String str = resolveString(data, getRuntime().popParam().getResolver(),"TileBorderColor");
+            String str = resolveStringValue(data, getRuntime().getContextStack().getResolver(),"TileBorderColor");
             return str;
         }
 
@@ -249,9 +249,9 @@ public class TileView extends BaseGUI {
         }
 
         public double getTileCornerRadius() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getTileCornerRadiusData(resolver);
-            return resolveDouble(data, getRuntime().popParam().getResolver(),"TileCornerRadius");
+            return resolveDouble(data, getRuntime().getContextStack().getResolver(),"TileCornerRadius");
         }
 
         public LedData getAccessibilityTitleData(ValueResolver resolver) {
@@ -261,9 +261,9 @@ public class TileView extends BaseGUI {
         }
 
         public String getAccessibilityTitle() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getAccessibilityTitleData(resolver);
-            String str = resolveString(data, getRuntime().popParam().getResolver(),"AccessibilityTitle");
+            String str = resolveStringValue(data, getRuntime().getContextStack().getResolver(),"AccessibilityTitle");
             return str;
         }
 
@@ -274,9 +274,9 @@ public class TileView extends BaseGUI {
         }
 
         public double getTileBorderWidth() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getTileBorderWidthData(resolver);
-            return resolveDouble(data, getRuntime().popParam().getResolver(),"TileBorderWidth");
+            return resolveDouble(data, getRuntime().getContextStack().getResolver(),"TileBorderWidth");
         }
 
         public LedData getTransitionStyleData(ValueResolver resolver) {
@@ -286,9 +286,9 @@ public class TileView extends BaseGUI {
         }
 
         public String getTransitionStyle() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getTransitionStyleData(resolver);
-            String str = resolveString(data, getRuntime().popParam().getResolver(),"TransitionStyle");
+            String str = resolveStringValue(data, getRuntime().getContextStack().getResolver(),"TransitionStyle");
             return str;
         }
 
@@ -299,9 +299,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isStayPressedOnClick() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getStayPressedOnClickData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"StayPressedOnClick");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"StayPressedOnClick");
         }
 
         public LedData getInvisibleClickData(ValueResolver resolver) {
@@ -311,9 +311,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isInvisibleClick() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getInvisibleClickData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"InvisibleClick");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"InvisibleClick");
         }
 
         public LedData getDoubleClickData(ValueResolver resolver) {
@@ -323,9 +323,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isDoubleClick() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getDoubleClickData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"DoubleClick");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"DoubleClick");
         }
 
         public LedData getGradientFromColorData(ValueResolver resolver) {
@@ -335,9 +335,9 @@ public class TileView extends BaseGUI {
         }
 
         public String getGradientFromColor() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getGradientFromColorData(resolver);
-            String str = resolveString(data, getRuntime().popParam().getResolver(),"GradientFromColor");
+            String str = resolveStringValue(data, getRuntime().getContextStack().getResolver(),"GradientFromColor");
             return str;
         }
 
@@ -348,9 +348,9 @@ public class TileView extends BaseGUI {
         }
 
         public String getGradientToColor() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getGradientToColorData(resolver);
-            String str = resolveString(data, getRuntime().popParam().getResolver(),"GradientToColor");
+            String str = resolveStringValue(data, getRuntime().getContextStack().getResolver(),"GradientToColor");
             return str;
         }
 
@@ -361,9 +361,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isCornerTopLeftRounded() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getCornerTopLeftRoundedData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"CornerTopLeftRounded");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"CornerTopLeftRounded");
         }
 
         public LedData getCornerTopRightRoundedData(ValueResolver resolver) {
@@ -373,9 +373,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isCornerTopRightRounded() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getCornerTopRightRoundedData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"CornerTopRightRounded");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"CornerTopRightRounded");
         }
 
         public LedData getCornerBottomLeftRoundedData(ValueResolver resolver) {
@@ -385,9 +385,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isCornerBottomLeftRounded() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getCornerBottomLeftRoundedData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"CornerBottomLeftRounded");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"CornerBottomLeftRounded");
         }
 
         public LedData getCornerBottomRightRoundedData(ValueResolver resolver) {
@@ -397,9 +397,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isCornerBottomRightRounded() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getCornerBottomRightRoundedData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"CornerBottomRightRounded");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"CornerBottomRightRounded");
         }
 
         public LedData getAllowSwipeData(ValueResolver resolver) {
@@ -409,9 +409,9 @@ public class TileView extends BaseGUI {
         }
 
         public boolean isAllowSwipe() {
-            ValueResolver resolver = getRuntime().popParam().getResolver();
+            ValueResolver resolver = getRuntime().getContextStack().getResolver();
             LedData data = getAllowSwipeData(resolver);
-            return resolveBoolean(data, getRuntime().popParam().getResolver(),"AllowSwipe");
+            return resolveBoolean(data, getRuntime().getContextStack().getResolver(),"AllowSwipe");
         }
 
 
@@ -573,17 +573,17 @@ public class TileView extends BaseGUI {
         }
 
         void fireClick(Object from) {
-            // The handler runs only when DoubleClick is set or invisibleClick() is true. Its scope
+            // The handler runs only when DoubleClick is set or isRefreshDue() is true. Its scope
             // carries savedState (or an empty value) plus TileKey.
-            if (doubleClick || invisibleClick()) {
+            if (doubleClick || isRefreshDue()) {
                 if (clickHandler != null) {
                     LedData ledData = savedState != null ? savedState : LedData.empty();
                     ledData = withTileKey(ledData);
-                    Context2 ctx = getRuntime().pushScope(ledData, true);
+                    Context2 ctx = getRuntime().beginStackCall(ledData, true);
                     try {
                         clickHandler.getData2();
                     } finally {
-                        getRuntime().restoreScope(ctx);
+                        getRuntime().endStackCall(ctx);
                     }
                 }
             }
@@ -973,11 +973,11 @@ public class TileView extends BaseGUI {
                 // The handler sees ViewIndex, the page about to be shown, before any animation
                 // starts. The scope is restored in finally so a throwing handler does not leave it
                 // pushed.
-                Context2 ctx = getRuntime().pushScope(LedData.fromObject(data), getRuntime().popParam() == null);
+                Context2 ctx = getRuntime().beginStackCall(LedData.fromObject(data), getRuntime().getContextStack() == null);
                 try {
                     willShowHandler.getData2();
                 } finally {
-                    getRuntime().restoreScope(ctx);
+                    getRuntime().endStackCall(ctx);
                 }
             }
             boolean FORWARD = true;
@@ -1134,22 +1134,22 @@ public class TileView extends BaseGUI {
                     HashMap<String, LedData> data = new HashMap<String, LedData>();
                     data.put("SwipeTarget", LedData.fromObject("Next"));
                     LedData led = LedData.fromObject(data);
-                    Context2 ctx = getRuntime().pushScope(led, true);
+                    Context2 ctx = getRuntime().beginStackCall(led, true);
                     try {
                         swipeHandler.getData2();
                     } finally {
-                        getRuntime().restoreScope(ctx);
+                        getRuntime().endStackCall(ctx);
 
                     }
                 }
           // Set only around showNextPage so that it picks swipeStyle and fastDuration. It is
           // cleared right after.
           swipeInProgress = true;
-          Context2 ctx = getRuntime().pushScope(LedData.empty(), true);
+          Context2 ctx = getRuntime().beginStackCall(LedData.empty(), true);
             try {
                 showNextPage();
             }       finally {
-            getRuntime().restoreScope(ctx);
+            getRuntime().endStackCall(ctx);
         }
             swipeInProgress = false;
             }
@@ -1164,21 +1164,21 @@ public class TileView extends BaseGUI {
                     HashMap<String, LedData> data = new HashMap<String, LedData>();
                     data.put("SwipeTarget", LedData.fromObject("Previous"));
                     LedData led = LedData.fromObject(data);
-                    Context2 ctx = getRuntime().pushScope(led, true);
+                    Context2 ctx = getRuntime().beginStackCall(led, true);
                     try {
                         swipeHandler.getData2();
                     } finally {
-                        getRuntime().restoreScope(ctx);
+                        getRuntime().endStackCall(ctx);
                     }
                 }
           // Set only around showPreviousPage so that the animation uses fastDuration. It is
           // cleared right after.
           swipeInProgress = true;
-          Context2 ctx = getRuntime().pushScope(LedData.empty(), true);
+          Context2 ctx = getRuntime().beginStackCall(LedData.empty(), true);
             try {
                 showPreviousPage();
             }    finally {
-            getRuntime().restoreScope(ctx);
+            getRuntime().endStackCall(ctx);
         }
         swipeInProgress = false;
             }

@@ -11,8 +11,8 @@ import led.core.LedDataSource;
 import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.xml.LedXmlException;
 
 public class TileViewOperation extends InstanceFactory {
@@ -57,57 +57,57 @@ public class TileViewOperation extends InstanceFactory {
 		
 		public LedData evalOperation(ValueResolver resolver) {
 			if (operationExpr == null) { operationExpr = getParam("Operation"); }
-			return resolveValue(operationExpr, resolver);
+			return resolveData(operationExpr, resolver);
 		}
 		
 		public String getOperation() {
-			return resolveString(
-				evalOperation(getRuntime().getContext().getResolver()), 
-				getRuntime().getContext().getResolver(), "Operation");
+			return resolveStringValue(
+				evalOperation(getRuntime().getContextStack().getResolver()), 
+				getRuntime().getContextStack().getResolver(), "Operation");
 		}
 		
 		public LedData evalTileViewName(ValueResolver resolver) {
 			if (tileViewNameExpr == null) { tileViewNameExpr = getParam("TileViewName"); }
-			return resolveValue(tileViewNameExpr, resolver);
+			return resolveData(tileViewNameExpr, resolver);
 		}
 		
 		public String getTileViewName() {
-			return resolveString(
-				evalTileViewName(getRuntime().getContext().getResolver()), 
-				getRuntime().getContext().getResolver(), "TileViewName");
+			return resolveStringValue(
+				evalTileViewName(getRuntime().getContextStack().getResolver()), 
+				getRuntime().getContextStack().getResolver(), "TileViewName");
 		}
 		
 		public LedData evalPressed(ValueResolver resolver) {
 			if (pressedExpr == null) { pressedExpr = getParam("Pressed"); }
-			return resolveValue(pressedExpr, resolver);
+			return resolveData(pressedExpr, resolver);
 		}
 		
 		public boolean isPressed() {
 			return resolveBoolean(
-					evalPressed(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "Pressed");
+					evalPressed(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "Pressed");
 		}
 		
 		public LedData evalContentIndex(ValueResolver resolver) {
 			if (contentIndexExpr == null) { contentIndexExpr = getParam("ContentIndex"); }
-			return resolveValue(contentIndexExpr, resolver);
+			return resolveData(contentIndexExpr, resolver);
 		}
 		
 		public int getContentIndex() {
 			return resolveInteger(
-					evalContentIndex(getRuntime().getContext().getResolver()), 
-					getRuntime().getContext().getResolver(), "ContentIndex");
+					evalContentIndex(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "ContentIndex");
 		}
 		
 		public LedData evalTransitionStyle(ValueResolver resolver) {
 			if (transitionStyleExpr == null) { transitionStyleExpr = getParam("TransitionStyle"); }
-			return resolveValue(transitionStyleExpr, resolver);
+			return resolveData(transitionStyleExpr, resolver);
 		}
 		
 		public String getTransitionStyle() {
-			return resolveString(
-				evalTransitionStyle(getRuntime().getContext().getResolver()), 
-				getRuntime().getContext().getResolver(), "TransitionStyle");
+			return resolveStringValue(
+				evalTransitionStyle(getRuntime().getContextStack().getResolver()), 
+				getRuntime().getContextStack().getResolver(), "TransitionStyle");
 		}
 		
 		/**
@@ -135,10 +135,10 @@ public class TileViewOperation extends InstanceFactory {
 				// The pressed flag is passed straight through as the gradient inversion flag.
 				tileView.setGradientInverted(isPressed());
 			} else if (op.equalsIgnoreCase("SetContentIndex")) {
-				tileView.transitionTo(getContentIndex(), getTransitionStyle());
+				tileView.showPageWithStyle(getContentIndex(), getTransitionStyle());
 			} else {
 				// An unknown operation is logged, and the act still returns empty data.
-				getRuntime().getContext().logError(String.format(
+				getRuntime().getContextStack().reportError(String.format(
 						"Unknown TileView operation: %s", op));
 			}
 			return LedData.empty();

@@ -125,13 +125,13 @@ public static class TileViewInstance extends BaseGUIInstance {
 		super(factory, srcData, parent);
 		}       
 	/**
-	 * Built from the "View" children on first access and cached until clearState.
+	 * Built from the "View" children on first access and cached until release.
 	 */
 	private LedList.ObjectList<PageHost> views;
 	
 	public LedList.ObjectList<PageHost> getViews() {
 		if(views == null) {
-			final ArrayList<PageHost> c0 = (ArrayList)FileUtil.cast(getChild2("View",false));
+			final ArrayList<PageHost> c0 = (ArrayList)FileUtil.cast(getChildInstances("View",false));
 			views = new LedList.ObjectList<PageHost>(c0);
 		}
 		return views;
@@ -141,25 +141,25 @@ public static class TileViewInstance extends BaseGUIInstance {
 	private Object showPageDotsData;
 	
 	/**
-	 * The raw parameter is looked up once and cached until clearState. The value is resolved again
+	 * The raw parameter is looked up once and cached until release. The value is resolved again
 	 * on every call against the current runtime parameter.
 	 */
 	public  LedData getShowPageDotsData(ValueResolver vr0) {
-		if(showPageDotsData == null) { LedData data = getParam("ShowPageDots"); showPageDotsData = data;}
-		return resolveCached(showPageDotsData,vr0);
+		if(showPageDotsData == null) { Object data = getParam("ShowPageDots"); showPageDotsData = data;}
+		return resolveData(showPageDotsData,vr0);
 	}
 	public  boolean shouldShowPageDots() {
-		return resolveBoolean(getShowPageDotsData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"ShowPageDots");
+		return resolveBoolean(getShowPageDotsData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"ShowPageDots");
 	}
 	private Object pageDotsData;
 	private Object contentCycleDelayData;
 	
 	public  LedData getContentCycleDelayData(ValueResolver vr0) {
-		if(contentCycleDelayData == null) { LedData data = getParam("ContentCycleDelay"); contentCycleDelayData = data;}
-		return resolveCached(contentCycleDelayData,vr0);
+		if(contentCycleDelayData == null) { Object data = getParam("ContentCycleDelay"); contentCycleDelayData = data;}
+		return resolveData(contentCycleDelayData,vr0);
 	}
 	public  int getContentCycleDelay() {
-		return resolveInt(getContentCycleDelayData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"ContentCycleDelay");
+		return resolveInteger(getContentCycleDelayData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"ContentCycleDelay");
 	}
 	
 	private PageHost foregroundView;
@@ -171,74 +171,74 @@ public static class TileViewInstance extends BaseGUIInstance {
 	private Object tileBorderColorData;
 	
 	public  LedData getTileBorderColorData(ValueResolver vr0) {
-		if(tileBorderColorData == null) { LedData data = getParam("TileBorderColor"); tileBorderColorData = data;}
-		return resolveCached(tileBorderColorData,vr0);
+		if(tileBorderColorData == null) { Object data = getParam("TileBorderColor"); tileBorderColorData = data;}
+		return resolveData(tileBorderColorData,vr0);
 	}
 	public  String getTileBorderColor() {
-		return resolveString(getTileBorderColorData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"TileBorderColor");
+		return resolveStringValue(getTileBorderColorData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"TileBorderColor");
 	}
 	private Object cornerRadiusData;
 	
 	public  LedData getCornerRadiusData(ValueResolver vr0) {
-		if(cornerRadiusData == null) { LedData data = getParam("TileCornerRadius"); cornerRadiusData = data;}
-		return resolveCached(cornerRadiusData,vr0);
+		if(cornerRadiusData == null) { Object data = getParam("TileCornerRadius"); cornerRadiusData = data;}
+		return resolveData(cornerRadiusData,vr0);
 	}
 	public  double getCornerRadius() {
-		return resolveDouble(getCornerRadiusData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"TileCornerRadius");
+		return resolveDouble(getCornerRadiusData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"TileCornerRadius");
 	}
 	private Object borderWidthData;
 	
 	public  LedData getBorderWidthData2(ValueResolver vr0) {
-		if(borderWidthData == null) { LedData data = getParam("TileBorderWidth"); borderWidthData = data;}
-		return resolveCached(borderWidthData,vr0);
+		if(borderWidthData == null) { Object data = getParam("TileBorderWidth"); borderWidthData = data;}
+		return resolveData(borderWidthData,vr0);
 	}
 	public  double getBorderWidth2() {
-		return resolveDouble(getBorderWidthData2(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"TileBorderWidth");
+		return resolveDouble(getBorderWidthData2(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"TileBorderWidth");
 	}
 	private Object transitionStyleData;
 	
 	public  LedData getTransitionStyleData(ValueResolver vr0) {
-		if(transitionStyleData == null) { LedData data = getParam("TransitionStyle"); transitionStyleData = data;}
-		return resolveCached(transitionStyleData,vr0);
+		if(transitionStyleData == null) { Object data = getParam("TransitionStyle"); transitionStyleData = data;}
+		return resolveData(transitionStyleData,vr0);
 	}
 	public  String getTransitionStyle() {
-		return resolveString(getTransitionStyleData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"TransitionStyle");
+		return resolveStringValue(getTransitionStyleData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"TransitionStyle");
 	}
 	private Object stayPressedData;
 	
 	public  LedData getStayPressedOnClickData(ValueResolver vr0) {
-		if(stayPressedData == null) { LedData data = getParam("StayPressedOnClick"); stayPressedData = data;}
-		return resolveCached(stayPressedData,vr0);
+		if(stayPressedData == null) { Object data = getParam("StayPressedOnClick"); stayPressedData = data;}
+		return resolveData(stayPressedData,vr0);
 	}
 	public  boolean isStayPressedOnClick() {
-		return resolveBoolean(getStayPressedOnClickData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"StayPressedOnClick");
+		return resolveBoolean(getStayPressedOnClickData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"StayPressedOnClick");
 	}
 	private Object invisibleClickData;
 	
 	public  LedData getInvisibleClickData(ValueResolver vr0) {
-		if(invisibleClickData == null) { LedData data = getParam("InvisibleClick"); invisibleClickData = data;}
-		return resolveCached(invisibleClickData,vr0);
+		if(invisibleClickData == null) { Object data = getParam("InvisibleClick"); invisibleClickData = data;}
+		return resolveData(invisibleClickData,vr0);
 	}
 	public  boolean isInvisibleClick() {
-		return resolveBoolean(getInvisibleClickData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"InvisibleClick");
+		return resolveBoolean(getInvisibleClickData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"InvisibleClick");
 	}
 	private Object gradientFromData;
 	
 	public  LedData getGradientFromColorData(ValueResolver vr0) {
-		if(gradientFromData == null) { LedData data = getParam("GradientFromColor"); gradientFromData = data;}
-		return resolveCached(gradientFromData,vr0);
+		if(gradientFromData == null) { Object data = getParam("GradientFromColor"); gradientFromData = data;}
+		return resolveData(gradientFromData,vr0);
 	}
 	public  String getGradientFromColor() {
-		return resolveString(getGradientFromColorData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"GradientFromColor");
+		return resolveStringValue(getGradientFromColorData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"GradientFromColor");
 	}
 	private Object gradientToData;
 	
 	public  LedData getGradientToColorData(ValueResolver vr0) {
-		if(gradientToData == null) { LedData data = getParam("GradientToColor"); gradientToData = data;}
-		return resolveCached(gradientToData,vr0);
+		if(gradientToData == null) { Object data = getParam("GradientToColor"); gradientToData = data;}
+		return resolveData(gradientToData,vr0);
 	}
 	public  String getGradientToColor() {
-		return resolveString(getGradientToColorData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"GradientToColor");
+		return resolveStringValue(getGradientToColorData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"GradientToColor");
 	}
 	private Object leftCornerData;
 	private Object rightCornerData;
@@ -247,11 +247,11 @@ public static class TileViewInstance extends BaseGUIInstance {
 	private Object allowSwipeData;
 	
 	public  LedData getAllowSwipeData(ValueResolver vr0) {
-		if(allowSwipeData == null) { LedData data = getParam("AllowSwipe"); allowSwipeData = data;}
-		return resolveCached(allowSwipeData,vr0);
+		if(allowSwipeData == null) { Object data = getParam("AllowSwipe"); allowSwipeData = data;}
+		return resolveData(allowSwipeData,vr0);
 	}
 	public  boolean isAllowSwipe() {
-		return resolveBoolean(getAllowSwipeData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"AllowSwipe");
+		return resolveBoolean(getAllowSwipeData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"AllowSwipe");
 	}
 	private LedDataSource onSwipeEvent;
 	
@@ -298,10 +298,10 @@ public static class TileViewInstance extends BaseGUIInstance {
 	}	
 	
 	/**
-	 * clearState casts view to RelativeLayout, so createView must keep returning one.
+	 * release casts view to RelativeLayout, so createView must keep returning one.
 	 */
 	@Override
-	public void clearState() {
+	public void release() {
 		((RelativeLayout)this.view).removeAllViews();
 		cycling = false;
 		paging = false;
@@ -352,7 +352,7 @@ public static class TileViewInstance extends BaseGUIInstance {
     	this.onTileShowEvent = null;
     	this.onClickEvent = null;
     	// The base state is cleared last, after every cached child and parameter here is gone.
-    	super.clearState();
+    	super.release();
 	}
 	
 	/**
@@ -370,12 +370,12 @@ public static class TileViewInstance extends BaseGUIInstance {
 		// OnClick runs. The finally block restores the previous context even if the handler
 		// throws.
 		LedData data = withTileKey((savedState != null) ? savedState : LedData.empty());
-		Context2 sav1 = getRuntime().pushParam(data,true);
+		Context2 sav1 = getRuntime().beginStackCall(data,true);
 		try {
 			onClick.getData2();
 		}
 		finally
-		{ getRuntime().restoreContext(sav1); }
+		{ getRuntime().endStackCall(sav1); }
 		
 	}
 	
@@ -386,7 +386,7 @@ public static class TileViewInstance extends BaseGUIInstance {
 		// applyStyle clear pages only once init has got this far.
 		started = false;
 		this.layoutResId = GuiGlobals.unsetValue;
-		super.setupView(pg,attachStyle);
+		super.init(pg,attachStyle);
 		pageIndex = 0;
 		lastIndex = -1;
 		started = true;
@@ -402,7 +402,7 @@ public static class TileViewInstance extends BaseGUIInstance {
 		// An explicit TransitionStyle must match an enum name exactly, or valueOf throws
 		// IllegalArgumentException. When it is empty and swiping is allowed, LeftSlide is used.
 		// Otherwise the current value is kept: Fade at first, or whatever an earlier init set,
-		// because clearState does not reset it.
+		// because release does not reset it.
 		if(!xition.isEmpty()) {
 			this.transitionStyle = TransitionStyle.valueOf(xition);
 		}

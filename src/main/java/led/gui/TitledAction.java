@@ -31,14 +31,14 @@ public static class TitledActionInstance extends ScopedElement {
 	private Object titleData;
 	
 	public  LedData getTitleData(ValueResolver vr0) {
-		if(titleData == null) { LedData data = getParam("Title"); titleData = data;}
-		return resolveCached(titleData,vr0);
+		if(titleData == null) { Object data = getParam("Title"); titleData = data;}
+		return resolveData(titleData,vr0);
 	}
 	/**
 	 * Resolved again on each call against the current runtime parameter.
 	 */
 	public  String getTitle() {
-		return resolveString(getTitleData(getRuntime().popParam().getResolver()),getRuntime().popParam().getResolver(),"Title");
+		return resolveStringValue(getTitleData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"Title");
 	}
 	private LedDataSource action;
 	

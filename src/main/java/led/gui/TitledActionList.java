@@ -36,7 +36,7 @@ public static class TitledActionListInstance extends ScopedElement {
 	 */
 	public LedList.ValueList<TitledAction.TitledActionInstance> getTiles() {
 		if(tiles == null) {
-			final ArrayList<TitledAction.TitledActionInstance> c0 = (ArrayList)FileUtil.cast(getChildrenOfType("led.gui.TitledAction","TitledAction"));
+			final ArrayList<TitledAction.TitledActionInstance> c0 = (ArrayList)FileUtil.cast(resolveInstances("led.gui.TitledAction","TitledAction"));
 			tiles = new LedList.ValueList<TitledAction.TitledActionInstance>(c0);
 		}
 		return tiles;

@@ -120,7 +120,7 @@ public class ViewController extends BaseViewController {
             if (autoUpdateValue == null) {
                 this.autoUpdateValue = this.getParam("AutoUpdateView");
             }
-            return resolveParam(this.autoUpdateValue, resolver);
+            return resolveData(this.autoUpdateValue, resolver);
         }
 
         public boolean isAutoUpdateView() {
@@ -128,7 +128,7 @@ public class ViewController extends BaseViewController {
             // the element overrides it.
             LedData autoUpdateData = this.getAutoUpdateData(this
                     .getRuntime().getContextStack().getResolver());
-            return this.getBooleanValue(
+            return this.resolveBoolean(
                     autoUpdateData,
                     this.getRuntime().getContextStack().getResolver(),
                     "AutoUpdateView");
@@ -297,7 +297,7 @@ public class ViewController extends BaseViewController {
         }
 
         @Override
-        public void onUpdate() {
+        public void updateViewController() {
             if (this.isAutoUpdateView()) {
                 this.getContentView().refresh();
             }
@@ -313,11 +313,11 @@ public class ViewController extends BaseViewController {
             LedDataSource onDidAppear = this.getOnViewDidAppear();
 
             if (onDidAppear != null) {
-                Context2 context = LedRuntime.getInstance().beginStackCall(LedData.empty(), false);
+                Context2 context = LedRuntime.current().beginStackCall(LedData.empty(), false);
                 try {
                     onDidAppear.getData2();
                 } finally {
-                    LedRuntime.getInstance().endStackCall(context);
+                    LedRuntime.current().endStackCall(context);
                 }
             }
             this.getContentView().onGuiEvent(IGUIEventListener.IGUIEvenType.WILL_SHOW, this);

@@ -59,13 +59,13 @@ public class ViewLayoutSize extends InstanceFactory {
             if (this.widthCache == null) {
                 this.widthCache = this.getParam("Width");
             }
-            return resolveParam(this.widthCache, resolver);
+            return resolveData(this.widthCache, resolver);
         }
 
         public String getWidth() {
             LedData widthData = this
                     .getWidthData(getRuntime().getContextStack().getResolver());
-            return getStringValue(widthData, getRuntime().getContextStack().getResolver(),
+            return resolveStringValue(widthData, getRuntime().getContextStack().getResolver(),
                     "Width");
         }
 
@@ -74,13 +74,13 @@ public class ViewLayoutSize extends InstanceFactory {
             if (this.heightCache == null) {
                 this.heightCache = this.getParam("Height");
             }
-            return resolveParam(this.heightCache, resolver);
+            return resolveData(this.heightCache, resolver);
         }
 
         public String getHeight() {
             LedData heightData = this
                     .getHeightData(getRuntime().getContextStack().getResolver());
-            return getStringValue(heightData, getRuntime().getContextStack().getResolver(),
+            return resolveStringValue(heightData, getRuntime().getContextStack().getResolver(),
                     "Height");
         }
 

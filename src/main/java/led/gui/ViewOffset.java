@@ -60,7 +60,7 @@ public class ViewOffset extends InstanceFactory {
             if (this.xCache == null) {
                 this.xCache = this.getParam("X");
             }
-            return resolveParam(this.xCache, resolver);
+            return resolveData(this.xCache, resolver);
         }
 
         /**
@@ -69,7 +69,7 @@ public class ViewOffset extends InstanceFactory {
         public double getX() {
             LedData xData = this
                     .getXData(getRuntime().getContextStack().getResolver());
-            return getDoubleValue(xData, getRuntime().getContextStack().getResolver(), "X");
+            return resolveDouble(xData, getRuntime().getContextStack().getResolver(), "X");
         }
 
         // param Y
@@ -77,13 +77,13 @@ public class ViewOffset extends InstanceFactory {
             if (this.yCache == null) {
                 this.yCache = this.getParam("Y");
             }
-            return resolveParam(this.yCache, resolver);
+            return resolveData(this.yCache, resolver);
         }
 
         public double getY() {
             LedData yData = this
                     .getYData(getRuntime().getContextStack().getResolver());
-            return getDoubleValue(yData, getRuntime().getContextStack().getResolver(), "Y");
+            return resolveDouble(yData, getRuntime().getContextStack().getResolver(), "Y");
         }
 
         // param XAlign
@@ -91,13 +91,13 @@ public class ViewOffset extends InstanceFactory {
             if (this.xAlignCache == null) {
                 this.xAlignCache = this.getParam("XAlign");
             }
-            return resolveParam(this.xAlignCache, resolver);
+            return resolveData(this.xAlignCache, resolver);
         }
 
         public String getXAlign() {
             LedData xAlignData = this
                     .getXAlignData(getRuntime().getContextStack().getResolver());
-            return getStringValue(xAlignData, getRuntime().getContextStack().getResolver(),
+            return resolveStringValue(xAlignData, getRuntime().getContextStack().getResolver(),
                     "XAlign");
         }
 
@@ -106,13 +106,13 @@ public class ViewOffset extends InstanceFactory {
             if (this.yAlignCache == null) {
                 this.yAlignCache = this.getParam("YAlign");
             }
-            return resolveParam(this.yAlignCache, resolver);
+            return resolveData(this.yAlignCache, resolver);
         }
 
         public String getYAlign() {
             LedData yAlignData = this
                     .getYAlignData(getRuntime().getContextStack().getResolver());
-            return getStringValue(yAlignData, getRuntime().getContextStack().getResolver(),
+            return resolveStringValue(yAlignData, getRuntime().getContextStack().getResolver(),
                     "YAlign");
         }
 

@@ -118,14 +118,14 @@ public class ViewSeries extends BaseGUI {
             if (this.orientationCache == null) {
                 this.orientationCache = this.getParam("Orientation");
             }
-            return resolveParam(this.orientationCache, resolver);
+            return resolveData(this.orientationCache, resolver);
         }
 
         public String getOrientation() {
             LedData orientationData = this
                     .getOrientationData(getRuntime().getContextStack()
                             .getResolver());
-            return getStringValue(orientationData, getRuntime().getContextStack()
+            return resolveStringValue(orientationData, getRuntime().getContextStack()
                     .getResolver(), "Orientation");
         }
 

@@ -58,13 +58,13 @@ public class ViewSize extends InstanceFactory {
             if (this.widthCache == null) {
                 this.widthCache = this.getParam("Width");
             }
-            return resolveParam(this.widthCache, resolver);
+            return resolveData(this.widthCache, resolver);
         }
 
         public double getWidth() {
             LedData widthData = this.getWidthData(getRuntime()
                     .getContextStack().getResolver());
-            return getDoubleValue(widthData, getRuntime().getContextStack().getResolver(),
+            return resolveDouble(widthData, getRuntime().getContextStack().getResolver(),
                     "Width");
         }
 
@@ -73,13 +73,13 @@ public class ViewSize extends InstanceFactory {
             if (this.heightCache == null) {
                 this.heightCache = this.getParam("Height");
             }
-            return resolveParam(this.heightCache, resolver);
+            return resolveData(this.heightCache, resolver);
         }
 
         public double getHeight() {
             LedData heightData = this.getHeightData(getRuntime()
                     .getContextStack().getResolver());
-            return getDoubleValue(heightData, getRuntime().getContextStack().getResolver(),
+            return resolveDouble(heightData, getRuntime().getContextStack().getResolver(),
                     "Height");
         }
 

@@ -34,8 +34,8 @@ import led.core.LedDataSource;
 import led.core.LedReporter;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 import led.settings.AppPreferences;
 import led.xml.LedXmlException;
 
@@ -92,12 +92,12 @@ public class WebView extends BaseGUI {
 			if (urlData == null) {
 				urlData = getParam("Url");
 			}
-			return resolveValue(urlData, vr);
+			return resolveData(urlData, vr);
 		}
 
 		public String getUrl() {
-			return (resolveString(resolveUrl(getRuntime().getCurrentContext().getResolver()),
-					getRuntime().getCurrentContext().getResolver(), "Url"));
+			return (resolveStringValue(resolveUrl(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "Url"));
 
 		}
 
@@ -310,38 +310,38 @@ public class WebView extends BaseGUI {
 		}
 		
 		void fireDidStartLoad(android.webkit.WebView theView) {
-			Context2 save = getRuntime().pushContext(LedData.empty(), true);
+			Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 			LedDataSource did = getOnDidStartLoad();
 			if (did != null) {
 				try {
 					did.getData2();
 				} finally {
-					getRuntime().restoreContext(save);
+					getRuntime().endStackCall(save);
 				}
 			}
 		}
 
 		void fireDidEndLoad(android.webkit.WebView theView) {
 			theView.invalidate();
-			Context2 save = getRuntime().pushContext(LedData.empty(), true);
+			Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 			LedDataSource did = getOnDidEndLoad();
 			if (did != null) {
 				try {
 					did.getData2();
 				} finally {
-					getRuntime().restoreContext(save);
+					getRuntime().endStackCall(save);
 				}
 			}
 		}
 		
 		void fireFailLoad(android.webkit.WebView theView, String description) {
-			Context2 save = getRuntime().pushContext(LedData.empty(), true);
+			Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 			LedDataSource fail = getOnFailLoad();
 			if (fail != null && fail != null) {
 				try {
 					fail.getData2();
 				} finally {
-					getRuntime().restoreContext(save);
+					getRuntime().endStackCall(save);
 				}
 			}
 		}
@@ -441,13 +441,13 @@ public class WebView extends BaseGUI {
 	
 
 	public void fireAction(String data) {
-		Context2 save = getRuntime().pushContext(LedData.fromObject(data), true);
+		Context2 save = getRuntime().beginStackCall(LedData.fromObject(data), true);
 		try {
 			LedDataSource action = getOnAction();
 			if (action != null)
 				action.getData2();
 		} finally {
-			getRuntime().restoreContext(save);
+			getRuntime().endStackCall(save);
 		}
 	}
 	

@@ -11,8 +11,8 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Factory whose instances dispatch on the Operation parameter. Each executor is initialized before
@@ -61,12 +61,12 @@ public class WebViewManagerOperation extends InstanceFactory
           webPageName = getParam("WebPageName");
       }
 
-      return resolveParam(webPageName, resolver);
+      return resolveData(webPageName, resolver);
     }
 
     public String webPageName() 
     {
-      return resolveString(resolveWebPageName(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "WebPageName");
+      return resolveStringValue(resolveWebPageName(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "WebPageName");
     }
     
     
@@ -76,12 +76,12 @@ public class WebViewManagerOperation extends InstanceFactory
           webViewManagerName = getParam("WebViewManagerName");
       }
 
-      return resolveParam(webViewManagerName, resolver);
+      return resolveData(webViewManagerName, resolver);
     }
 
     public String webViewManagerName() 
     {
-      return resolveString(resolveWebViewManagerName(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "WebViewManagerName");
+      return resolveStringValue(resolveWebViewManagerName(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "WebViewManagerName");
     }
     
     public LedData resolveWebViewName(ValueResolver resolver)
@@ -90,12 +90,12 @@ public class WebViewManagerOperation extends InstanceFactory
           webViewName = getParam("WebViewName");
       }
 
-      return resolveParam(webViewName, resolver);
+      return resolveData(webViewName, resolver);
     }
 
     public String webViewName() 
     {
-      return resolveString(resolveWebViewName(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "WebViewName");
+      return resolveStringValue(resolveWebViewName(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "WebViewName");
     }
     
 
@@ -105,12 +105,12 @@ public class WebViewManagerOperation extends InstanceFactory
           operation = getParam("Operation");
       }
 
-      return resolveParam(operation, resolver);
+      return resolveData(operation, resolver);
     }
 
     public String operation() 
     {
-      return resolveString(resolveOperation(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "Operation");
+      return resolveStringValue(resolveOperation(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "Operation");
     }
 
     
@@ -120,12 +120,12 @@ public class WebViewManagerOperation extends InstanceFactory
           url = getParam("Url");
       }
 
-      return resolveParam(url, resolver);
+      return resolveData(url, resolver);
     }
 
     public String url() 
     {
-      return resolveString(resolveUrl(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "Url");
+      return resolveStringValue(resolveUrl(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "Url");
     }
 
     
@@ -135,12 +135,12 @@ public class WebViewManagerOperation extends InstanceFactory
           html = getParam("Html");
       }
 
-      return resolveParam(html, resolver);
+      return resolveData(html, resolver);
     }
 
     public String html() 
     {
-      return resolveString(resolveHtml(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "Html");
+      return resolveStringValue(resolveHtml(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "Html");
     }
 
     /**
@@ -172,9 +172,9 @@ public class WebViewManagerOperation extends InstanceFactory
         if (operation.equalsIgnoreCase("LoadHtml")) {
             String html = html();
             AppLogger.getInstance().debug(WebViewManagerOperation.class.getSimpleName(), "WebViewManagerOperation LoadHtml");
-            // The source found under WebViewName must be a PreloadableWebViewInstance, or the cast
+            // The source found under WebViewName must be a PreloadableWebView.WebViewInstance, or the cast
             // throws ClassCastException.
-            PreloadableWebView.PreloadableWebViewInstance src = (PreloadableWebView.PreloadableWebViewInstance) this.findSource(webViewName);
+            PreloadableWebView.WebViewInstance src = (PreloadableWebView.WebViewInstance) this.findSource(webViewName);
             src.loadHtml(html);
 
         } else if (operation.equalsIgnoreCase("Preload")) {
@@ -192,7 +192,7 @@ public class WebViewManagerOperation extends InstanceFactory
             String webPageName=webPageName();
             WebViewManager.WebViewManagerInstance src = (WebViewManager.WebViewManagerInstance) this.findSource(webViewManagerName());
             AppLogger.getInstance().debug(WebViewManagerOperation.class.getSimpleName(), "WebViewManagerOperation LoadUrl");
-            PreloadableWebView.PreloadableWebViewInstance target = (PreloadableWebView.PreloadableWebViewInstance) this.findSource(webViewName);
+            PreloadableWebView.WebViewInstance target = (PreloadableWebView.WebViewInstance) this.findSource(webViewName);
             // Order is kept: the page is fetched and handed to the target before markExpired is
             // called for the same name.
             target.setWebView(src.getPage(webPageName));
@@ -201,7 +201,7 @@ public class WebViewManagerOperation extends InstanceFactory
         } else if (operation.equalsIgnoreCase("ReloadUrl")) {
             String url = url();
             AppLogger.getInstance().debug(WebViewManagerOperation.class.getSimpleName(), "WebViewManagerOperation ReloadUrl");
-            PreloadableWebView.PreloadableWebViewInstance target = (PreloadableWebView.PreloadableWebViewInstance) this.findSource(webViewName);
+            PreloadableWebView.WebViewInstance target = (PreloadableWebView.WebViewInstance) this.findSource(webViewName);
             target.loadUrl2(url);
 
         } else if (operation.equalsIgnoreCase("Invalidate")) {
@@ -225,17 +225,17 @@ public class WebViewManagerOperation extends InstanceFactory
 
         } else if (operation.equalsIgnoreCase("GoBack")) {
             AppLogger.getInstance().debug(WebViewManagerOperation.class.getSimpleName(), "WebViewManagerOperation GoBack" + ": ");
-            PreloadableWebView.PreloadableWebViewInstance target = (PreloadableWebView.PreloadableWebViewInstance) this.findSource(webViewName);
+            PreloadableWebView.WebViewInstance target = (PreloadableWebView.WebViewInstance) this.findSource(webViewName);
             // GoBack and GoForward return the view's own result instead of an empty value.
             return target.goBack();
 
         } else if (operation.equalsIgnoreCase("GoForward")) {
-            PreloadableWebView.PreloadableWebViewInstance target = (PreloadableWebView.PreloadableWebViewInstance) this.findSource(webViewName);
+            PreloadableWebView.WebViewInstance target = (PreloadableWebView.WebViewInstance) this.findSource(webViewName);
             return target.goForward();
         } else {
             // An unknown operation is reported to the scope rather than thrown, and the step still
             // returns an empty value.
-            this.getRuntime().getScope().reportError(String.format("Unknown string operation: %s", operation));
+            this.getRuntime().getContextStack().reportError(String.format("Unknown string operation: %s", operation));
 
         }
         return LedData.empty();

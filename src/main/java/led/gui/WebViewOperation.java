@@ -14,8 +14,8 @@ import led.core.LedData;
 import led.core.LedDataSource;
 import led.core.ScopedElement;
 import led.core.ValueResolver;
-import led.util.Match;
-import led.util.SimpleMatch;
+import led.util.PathResolver.Match;
+import led.util.PathResolver.SimpleMatch;
 
 /**
  * Factory for WebViewOperationExecutor. The executor is initialized before it is returned.
@@ -56,12 +56,12 @@ public class WebViewOperation extends InstanceFactory
               webViewName = getParam("WebViewName");
           }
 
-          return resolveParam(webViewName, resolver);
+          return resolveData(webViewName, resolver);
         }
 
         public String webViewName() 
         {
-          return resolveString(resolveWebViewName(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "WebViewName");
+          return resolveStringValue(resolveWebViewName(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "WebViewName");
         }
 
         public LedData resolveOperation(ValueResolver resolver)
@@ -70,12 +70,12 @@ public class WebViewOperation extends InstanceFactory
               operation = getParam("Operation");
           }
 
-          return resolveParam(operation, resolver);
+          return resolveData(operation, resolver);
         }
 
         public String operation() 
         {
-          return resolveString(resolveOperation(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "Operation");
+          return resolveStringValue(resolveOperation(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "Operation");
         }
 
 
@@ -85,12 +85,12 @@ public class WebViewOperation extends InstanceFactory
               url = getParam("Url");
           }
 
-          return resolveParam(url, resolver);
+          return resolveData(url, resolver);
         }
 
         public String url() 
         {
-          return resolveString(resolveUrl(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "Url");
+          return resolveStringValue(resolveUrl(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "Url");
         }
 
 
@@ -100,12 +100,12 @@ public class WebViewOperation extends InstanceFactory
               html = getParam("Html");
           }
 
-          return resolveParam(html, resolver);
+          return resolveData(html, resolver);
         }
 
         public String html() 
         {
-          return resolveString(resolveHtml(this.getRuntime().getScope().getResolver()),this.getRuntime().getScope().getResolver(), "Html");
+          return resolveStringValue(resolveHtml(this.getRuntime().getContextStack().getResolver()),this.getRuntime().getContextStack().getResolver(), "Html");
         }
 
         @Override
@@ -162,7 +162,7 @@ public class WebViewOperation extends InstanceFactory
             }
 
             // Unknown operations are reported to the scope, not thrown.
-            this.getRuntime().getScope().reportError(String.format("Unknown string operation: %s", operation));
+            this.getRuntime().getContextStack().reportError(String.format("Unknown string operation: %s", operation));
             return LedData.empty();
         }
   

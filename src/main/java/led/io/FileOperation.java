@@ -69,12 +69,12 @@ public class FileOperation extends InstanceFactory
 			if (operationCache == null) {
 				operationCache = getParam("Operation");
 			}
-			return evalData(operationCache, runtime);
+			return resolveData(operationCache, runtime);
 		}
 
 		public String getOperation()
 		{
-			return evalString(operationData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Operation");
+			return resolveStringValue(operationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		public LedData pathData(ValueResolver runtime)
@@ -82,12 +82,12 @@ public class FileOperation extends InstanceFactory
 			if (pathCache == null) {
 				pathCache = getParam("Path");
 			}
-			return evalData(pathCache, runtime);
+			return resolveData(pathCache, runtime);
 		}
 
 		public String getPath()
 		{
-			return evalString(pathData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Path");
+			return resolveStringValue(pathData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Path");
 		}
 
 		public LedData silentData(ValueResolver runtime)
@@ -95,16 +95,16 @@ public class FileOperation extends InstanceFactory
 			if (silentCache == null) {
 				silentCache = getParam("Silent");
 			}
-			return evalData(silentCache, runtime);
+			return resolveData(silentCache, runtime);
 		}
 
 		public boolean getSilent()
 		{
-			return evalBoolean(silentData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Silent");
+			return resolveBoolean(silentData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Silent");
 		}
 
 		@Override
-		public PathResolver.Match matchPath(String restPath)
+		public PathResolver.Match getMatchFor(String restPath)
 		{
 			return PathResolver.SimpleMatch.empty();
 		}
@@ -129,7 +129,7 @@ public class FileOperation extends InstanceFactory
 				// never reaches the unknown-operation warning.
 				if (!fileObj.exists()) {
 					if (!getSilent()) {
-						getRuntime().getContext().warn("File " + fileName + " is missing");
+						getRuntime().getContextStack().reportError("File " + fileName + " is missing");
 					}
 					return LedData.fromObject((Object)null);
 				}
@@ -150,7 +150,7 @@ public class FileOperation extends InstanceFactory
 					return LedData.fromObject((Object)null);
 				}
 
-				getRuntime().getContext().warn("Unknown file operation: " + op);
+				getRuntime().getContextStack().reportError("Unknown file operation: " + op);
 			} catch (Exception ex) {
 				LedReporter.getReporter().reportException(ex);
 			}

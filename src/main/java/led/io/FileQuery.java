@@ -63,12 +63,12 @@ public class FileQuery extends InstanceFactory
 			if (pathCache == null) {
 				pathCache = getParam("Path");
 			}
-			return evalData(pathCache, runtime);
+			return resolveData(pathCache, runtime);
 		}
 
 		public String getPath()
 		{
-			return evalString(pathData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Path");
+			return resolveStringValue(pathData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Path");
 		}
 
 		public LedData operationData(ValueResolver runtime)
@@ -76,12 +76,12 @@ public class FileQuery extends InstanceFactory
 			if (operationCache == null) {
 				operationCache = getParam("Operation");
 			}
-			return evalData(operationCache, runtime);
+			return resolveData(operationCache, runtime);
 		}
 
 		public String getOperation()
 		{
-			return evalString(operationData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Operation");
+			return resolveStringValue(operationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		public LedData compiledData(ValueResolver runtime)
@@ -89,12 +89,12 @@ public class FileQuery extends InstanceFactory
 			if (compiledCache == null) {
 				compiledCache = getParam("Compiled");
 			}
-			return evalData(compiledCache, runtime);
+			return resolveData(compiledCache, runtime);
 		}
 
 		public boolean getCompiled()
 		{
-			return evalBoolean(compiledData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Compiled");
+			return resolveBoolean(compiledData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Compiled");
 		}
 
 		public LedData extData(ValueResolver runtime)
@@ -102,16 +102,16 @@ public class FileQuery extends InstanceFactory
 			if (extCache == null) {
 				extCache = getParam("Ext");
 			}
-			return evalData(extCache, runtime);
+			return resolveData(extCache, runtime);
 		}
 
 		public String getExt()
 		{
-			return evalString(extData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Ext");
+			return resolveStringValue(extData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Ext");
 		}
 
 		@Override
-		public PathResolver.Match matchPath(String restPath)
+		public PathResolver.Match getMatchFor(String restPath)
 		{
 			return PathResolver.SimpleMatch.empty();
 		}
@@ -160,7 +160,7 @@ public class FileQuery extends InstanceFactory
 
 			// Nothing here catches exceptions, so a failing path build or evaluation propagates to
 			// the caller.
-			getRuntime().getContext().warn("Unknown file query operation: " + op);
+			getRuntime().getContextStack().reportError("Unknown file query operation: " + op);
 			return LedData.fromObject((Object)null);
 		}
 	}

@@ -69,12 +69,12 @@ public class FromFile extends InstanceFactory
 			if (pathCache == null) {
 				pathCache = getParam("Path");
 			}
-			return evalData(pathCache, runtime);
+			return resolveData(pathCache, runtime);
 		}
 
 		public String getPath()
 		{
-			return evalString(pathData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Path");
+			return resolveStringValue(pathData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Path");
 		}
 
 		public LedData asStringData(ValueResolver runtime)
@@ -82,12 +82,12 @@ public class FromFile extends InstanceFactory
 			if (asStringCache == null) {
 				asStringCache = getParam("AsString");
 			}
-			return evalData(asStringCache, runtime);
+			return resolveData(asStringCache, runtime);
 		}
 
 		public boolean getAsString()
 		{
-			return evalBoolean(asStringData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "AsString");
+			return resolveBoolean(asStringData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AsString");
 		}
 
 		public LedData asBinaryData(ValueResolver runtime)
@@ -95,12 +95,12 @@ public class FromFile extends InstanceFactory
 			if (asBinaryCache == null) {
 				asBinaryCache = getParam("AsBinary");
 			}
-			return evalData(asBinaryCache, runtime);
+			return resolveData(asBinaryCache, runtime);
 		}
 
 		public boolean getAsBinary()
 		{
-			return evalBoolean(asBinaryData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "AsBinary");
+			return resolveBoolean(asBinaryData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AsBinary");
 		}
 
 		public LedData innerListData(ValueResolver runtime)
@@ -108,12 +108,12 @@ public class FromFile extends InstanceFactory
 			if (innerListCache == null) {
 				innerListCache = getParam("InnerList");
 			}
-			return evalData(innerListCache, runtime);
+			return resolveData(innerListCache, runtime);
 		}
 
 		public boolean getInnerList()
 		{
-			return evalBoolean(innerListData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "InnerList");
+			return resolveBoolean(innerListData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "InnerList");
 		}
 
 		public LedData silentData(ValueResolver runtime)
@@ -121,12 +121,12 @@ public class FromFile extends InstanceFactory
 			if (silentCache == null) {
 				silentCache = getParam("Silent");
 			}
-			return evalData(silentCache, runtime);
+			return resolveData(silentCache, runtime);
 		}
 
 		public boolean getSilent()
 		{
-			return evalBoolean(silentData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Silent");
+			return resolveBoolean(silentData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Silent");
 		}
 
 		public LedData useImportData(ValueResolver runtime)
@@ -134,12 +134,12 @@ public class FromFile extends InstanceFactory
 			if (useImportCache == null) {
 				useImportCache = getParam("UseImport");
 			}
-			return evalData(useImportCache, runtime);
+			return resolveData(useImportCache, runtime);
 		}
 
 		public boolean getUseImport()
 		{
-			return evalBoolean(useImportData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "UseImport");
+			return resolveBoolean(useImportData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "UseImport");
 		}
 
 		public LedData compiledData(ValueResolver runtime)
@@ -147,12 +147,12 @@ public class FromFile extends InstanceFactory
 			if (compiledCache == null) {
 				compiledCache = getParam("Compiled");
 			}
-			return evalData(compiledCache, runtime);
+			return resolveData(compiledCache, runtime);
 		}
 
 		public boolean getCompiled()
 		{
-			return evalBoolean(compiledData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Compiled");
+			return resolveBoolean(compiledData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Compiled");
 		}
 
 		public LedData dataFormatData(ValueResolver runtime)
@@ -160,16 +160,16 @@ public class FromFile extends InstanceFactory
 			if (dataFormatCache == null) {
 				dataFormatCache = getParam("DataFormat");
 			}
-			return evalData(dataFormatCache, runtime);
+			return resolveData(dataFormatCache, runtime);
 		}
 	
 		public String getDataFormat()
 		{
-			return evalString(dataFormatData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "DataFormat");
+			return resolveStringValue(dataFormatData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "DataFormat");
 		}
 
 		@Override
-		public PathResolver.Match matchPath(String restPath)
+		public PathResolver.Match getMatchFor(String restPath)
 		{
 			return PathResolver.SimpleMatch.empty();
 		}
@@ -196,7 +196,7 @@ public class FromFile extends InstanceFactory
 				// format options.
 				if (!new File(fileName).exists()) {
 					if (!getSilent()) {
-						getRuntime().getContext().warn("File " + fileName + " is missing");
+						getRuntime().getContextStack().reportError("File " + fileName + " is missing");
 					}
 					return LedData.fromObject((Object)null);
 				} else {
@@ -252,9 +252,9 @@ public class FromFile extends InstanceFactory
                         						// Only direct LedDataList items are expanded. For
                         						// example, items [A, [B, C], D] become [A, B, C, D],
                         						// and a list nested deeper stays nested.
-                        						for (Object o : rv.getItems()) {
+                        						for (Object o : rv.getChildren()) {
                         							if (o instanceof LedData.LedDataList) {
-                        								dsl.addAll(((LedData) o).getItems());
+                        								dsl.addAll(((LedData) o).getChildren());
                         							} else
                         							{
                         								dsl.add(o);

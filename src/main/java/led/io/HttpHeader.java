@@ -46,7 +46,7 @@ public class HttpHeader extends InstanceFactory
 			if (nameCache == null) {
 				nameCache = getParam("Name");
 			}
-			return evalData(nameCache, runtime);
+			return resolveData(nameCache, runtime);
 		}
 
 		/**
@@ -55,7 +55,7 @@ public class HttpHeader extends InstanceFactory
 		 */
 		public String getName12()
 		{
-			return evalString(nameData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Name");
+			return resolveStringValue(nameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Name");
 		}
 
 		public LedData valueData(ValueResolver runtime)
@@ -63,16 +63,16 @@ public class HttpHeader extends InstanceFactory
 			if (valueCache == null) {
 				valueCache = getParam("Value");
 			}
-			return evalData(valueCache, runtime);
+			return resolveData(valueCache, runtime);
 		}
 
 		public String getValue()
 		{
-			return evalString(valueData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Value");
+			return resolveStringValue(valueData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Value");
 		}
 
 		@Override
-		public PathResolver.Match matchPath(String restPath)
+		public PathResolver.Match getMatchFor(String restPath)
 		{
 			return PathResolver.SimpleMatch.empty();
 		}

@@ -84,21 +84,21 @@ public class HttpRequest extends InstanceFactory {
         public LedData getUrlData(ValueResolver scope) {
             if (urlData == null)
                 urlData = getParam("Url");
-            return resolve(urlData, scope);
+            return resolveData(urlData, scope);
         }
 
         public String getUrl() {
-            return resolveString(getUrlData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Url");
+            return resolveStringValue(getUrlData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Url");
         }
 
         public LedData getMethodData(ValueResolver scope) {
             if (methodData == null)
                 methodData = getParam("Method");
-            return resolve(methodData, scope);
+            return resolveData(methodData, scope);
         }
 
         public String getMethod() {
-            return resolveString(getMethodData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Method");
+            return resolveStringValue(getMethodData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Method");
         }
 
         /**
@@ -106,110 +106,110 @@ public class HttpRequest extends InstanceFactory {
          */
         public LedList.ValueList<HttpHeader.HttpHeaderTask> getHeaders() {
             if (headers == null) {
-                ArrayList headerTasks = (ArrayList) FileUtil.cast(findChildren("led.io.HttpHeader", "Header"));
+                ArrayList headerTasks = (ArrayList) FileUtil.cast(resolveInstances("led.io.HttpHeader", "Header"));
                 headers = new LedList.ValueList<>(headerTasks);
             }
             return headers;
         }
 
         public LedData getPost() {
-            return getPostData(getRuntime().getContext().getResolver());
+            return getPostData(getRuntime().getContextStack().getResolver());
         }
 
         public LedData getPostData(ValueResolver scope) {
             if (postData == null)
                 postData = getParam("Post");
-            return resolve(postData, scope);
+            return resolveData(postData, scope);
         }
 
         public LedData getPostContentTypeData(ValueResolver scope) {
             if (postContentTypeData == null)
                 postContentTypeData = getParam("PostContentType");
-            return resolve(postContentTypeData, scope);
+            return resolveData(postContentTypeData, scope);
         }
 
         public String getPostContentType() {
-            return resolveString(getPostContentTypeData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "PostContentType");
+            return resolveStringValue(getPostContentTypeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "PostContentType");
         }
 
         public LedData getWrapXmlData(ValueResolver scope) {
             if (wrapXmlData == null)
                 wrapXmlData = getParam("WrapXml");
-            return resolve(wrapXmlData, scope);
+            return resolveData(wrapXmlData, scope);
         }
 
         public boolean getWrapXml() {
-            return resolveBoolean(getWrapXmlData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "WrapXml");
+            return resolveBoolean(getWrapXmlData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "WrapXml");
         }
 
         public LedData getUseImportData(ValueResolver scope) {
             if (useImportData == null)
                 useImportData = getParam("UseImport");
-            return resolve(useImportData, scope);
+            return resolveData(useImportData, scope);
         }
 
         public boolean getUseImport() {
-            return resolveBoolean(getUseImportData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "UseImport");
+            return resolveBoolean(getUseImportData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "UseImport");
         }
 
         public LedData getSavePathData(ValueResolver scope) {
             if (savePathData == null)
                 savePathData = getParam("SavePath");
-            return resolve(savePathData, scope);
+            return resolveData(savePathData, scope);
         }
 
         public String getSavePath() {
-            return resolveString(getSavePathData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "SavePath");
+            return resolveStringValue(getSavePathData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "SavePath");
         }
 
         public LedData getAsStringData(ValueResolver scope) {
             if (asStringData == null)
                 asStringData = getParam("AsString");
-            return resolve(asStringData, scope);
+            return resolveData(asStringData, scope);
         }
 
         public boolean getAsString() {
-            return resolveBoolean(getAsStringData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "AsString");
+            return resolveBoolean(getAsStringData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AsString");
         }
 
         public LedData getAsXmlData(ValueResolver scope) {
             if (asXmlData == null)
                 asXmlData = getParam("AsXml");
-            return resolve(asXmlData, scope);
+            return resolveData(asXmlData, scope);
         }
 
         public boolean getAsXml() {
-            return resolveBoolean(getAsXmlData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "AsXml");
+            return resolveBoolean(getAsXmlData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AsXml");
         }
 
         public LedData getAsBinaryData(ValueResolver scope) {
             if (asBinaryData == null)
                 asBinaryData = getParam("AsBinary");
-            return resolve(asBinaryData, scope);
+            return resolveData(asBinaryData, scope);
         }
 
         public boolean getAsBinary() {
-            return resolveBoolean(getAsBinaryData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "AsBinary");
+            return resolveBoolean(getAsBinaryData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AsBinary");
         }
 
         public LedData getAsJsonData(ValueResolver scope) {
             if (asJsonData == null)
                 asJsonData = getParam("AsJSON");
-            return resolve(asJsonData, scope);
+            return resolveData(asJsonData, scope);
         }
 
         public boolean getAsJson() {
-            return resolveBoolean(getAsJsonData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "AsJSON");
+            return resolveBoolean(getAsJsonData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AsJSON");
         }
 
         public LedData getForceTypeData(ValueResolver scope) {
             if (forceTypeData == null)
                 forceTypeData = getParam("ForceType");
-            return resolve(forceTypeData, scope);
+            return resolveData(forceTypeData, scope);
         }
 
         public boolean getForceType() {
-            return resolveBoolean(getForceTypeData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "ForceType");
+            return resolveBoolean(getForceTypeData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ForceType");
         }
 
         @Override
@@ -276,7 +276,7 @@ public class HttpRequest extends InstanceFactory {
                         output = LedData.fromObject(null);
                 }
             } catch (Exception ex) {
-                getRuntime().getContext().reportError("Failed in doGenerate error: " + ex.getLocalizedMessage());
+                getRuntime().getContextStack().reportError("Failed in doGenerate error: " + ex.getLocalizedMessage());
                 LedReporter.getReporter().reportException(ex);
                 output = LedData.fromObject(null);
             }
@@ -302,7 +302,7 @@ public class HttpRequest extends InstanceFactory {
             // Headers with the same name overwrite each other, so only the last value is sent.
             HashMap<String, String> headers = new HashMap<>();
             for (HttpHeader.HttpHeaderTask task : getHeaders()) {
-                headers.put(task.getName(), task.getValue());
+                headers.put(task.getName12(), task.getValue());
             }
             return headers;
         }
@@ -399,7 +399,7 @@ public class HttpRequest extends InstanceFactory {
                     text = response.readString();
                     // A server error document in this form is reported and gives no result.
                     if (text.startsWith("<Res><Error")) {
-                        getRuntime().getContext().reportError(text);
+                        getRuntime().getContextStack().reportError(text);
                         return null;
                     }
                 }
@@ -415,7 +415,7 @@ public class HttpRequest extends InstanceFactory {
                 } else if (returnAsString) {
                     return LedData.fromObject(text);
                 } else if (returnAsJson) {
-                    return LedData.LedDataParser.parseJson(response.openStream());
+                    return LedData.LedDataParser.parseJsonStream(response.openStream());
                 } else if (returnAsXml) {
                     // Wrapping in a <Data> root lets a body with several top-level elements parse.
                     // An empty body gives empty data instead of a parse error.
@@ -425,7 +425,7 @@ public class HttpRequest extends InstanceFactory {
                             return LedData.empty();
                         return LedData.LedDataParser.parseXml("<Data>" + xml + "</Data>");
                     }
-                    return LedData.LedDataParser.parseXml(response.openStream());
+                    return LedData.LedDataParser.parseXmlStream(response.openStream());
                 }
             } catch (Exception ex) {
                 LedReporter.getReporter().reportException(ex);
@@ -569,7 +569,7 @@ public class HttpRequest extends InstanceFactory {
                         bodyBytes = LedData.LedDataBinary.asBinary(data);
                         contentType = "application/octet-stream";
                     } else {
-                        String s = getRuntime().getContext().getResolver().asString(data, "");
+                        String s = getRuntime().getContextStack().getResolver().resolveString(data, "");
                         // PostContentType is mapped and given a charset, e.g. "Json" becomes
                         // "application/json; charset=UTF-8".
                         contentType = resolveContentType() + "; charset=UTF-8";

@@ -49,31 +49,31 @@ public class ToFile extends InstanceFactory {
         public LedData getPathData(ValueResolver scope) {
             if (pathData == null)
                 pathData = getParam("Path");
-            return resolve(pathData, scope);
+            return resolveData(pathData, scope);
         }
 
         public String getPath() {
-            return resolveString(getPathData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Path");
+            return resolveStringValue(getPathData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Path");
         }
 
         public LedData getSource() {
-            return getSourceData(getRuntime().getContext().getResolver());
+            return getSourceData(getRuntime().getContextStack().getResolver());
         }
 
         public LedData getSourceData(ValueResolver scope) {
             if (sourceData == null)
                 sourceData = getParam("Source");
-            return resolve(sourceData, scope);
+            return resolveData(sourceData, scope);
         }
 
         public LedData getDataFormatData(ValueResolver scope) {
             if (dataFormatData == null)
                 dataFormatData = getParam("DataFormat");
-            return resolve(dataFormatData, scope);
+            return resolveData(dataFormatData, scope);
         }
 
         public String getDataFormat() {
-            return resolveString(getDataFormatData(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "DataFormat");
+            return resolveStringValue(getDataFormatData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "DataFormat");
         }
 
         @Override
@@ -104,7 +104,7 @@ public class ToFile extends InstanceFactory {
                     byte[] data = LedData.LedDataBinary.asBinary(input);
                     FileUtil.writeFile(path, data);
                 } else if (input.isLeaf()) {
-                    String text = getRuntime().getContext().getResolver().asString(input, "");
+                    String text = getRuntime().getContextStack().getResolver().resolveString(input, "");
                     FileUtil.writeText(path, text);
                 } else {
                     String dataFormat = getDataFormat().toUpperCase(Locale.ENGLISH);

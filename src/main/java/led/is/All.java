@@ -44,7 +44,7 @@ public class All extends InstanceFactory
 			// resolved on first use and cached for the node's lifetime, so later calls never
 			// re-read the Condition definitions
 			if (conditions == null)
-				conditions = new ObjectList<LedDataSupplier>(FileUtil.cast(getStackDefinitions("Condition", true)));
+				conditions = new ObjectList<LedDataSupplier>(FileUtil.cast(getChildInstances("Condition", true)));
 			return conditions;
 		}
 
@@ -83,7 +83,7 @@ public class All extends InstanceFactory
 			for (LedDataSupplier cnd : getConditions())
 			{
 				// once false, the remaining conditions are not generated
-				res = res && run().getContext().getValueResolver().getBoolean(cnd.getData().getFirstChild(), Boolean.FALSE);
+				res = res && getRuntime().getContextStack().getResolver().parseBoolean(cnd.getData().getFirstChild(), Boolean.FALSE);
 			}
 			return LedData.fromObject(res);
 		}

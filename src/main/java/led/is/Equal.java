@@ -36,7 +36,7 @@ public class Equal extends InstanceFactory
 		}
 		catch (LedXmlException e)
 		{
-			LedReporter.getDefault().reportException(e);
+			LedReporter.getReporter().reportException(e);
 		}
 	}
 	
@@ -100,24 +100,24 @@ public class Equal extends InstanceFactory
 		{
 				if (ignoreWhite == null)
 					ignoreWhite = getParam("IgnoreWhite");
-				return resolveParam(ignoreWhite, valueResolver);
+				return resolveData(ignoreWhite, valueResolver);
 		}
 
 		public boolean isIgnoreWhite()
 		{
-				return asBooleanParam(getIgnoreWhite(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "IgnoreWhite");
+				return resolveBoolean(getIgnoreWhite(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "IgnoreWhite");
 		}
 		
 		public LedData getEmptyAsString(ValueResolver valueResolver)
 		{
 				if (emptyAsString == null)
 					emptyAsString = getParam("EmptyAsString");
-				return resolveParam(emptyAsString, valueResolver);
+				return resolveData(emptyAsString, valueResolver);
 		}
 
 		public boolean isEmptyAsString()
 		{
-				return asBooleanParam(getEmptyAsString(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "EmptyAsString");
+				return resolveBoolean(getEmptyAsString(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "EmptyAsString");
 		}
 
 		@Override
@@ -179,8 +179,8 @@ public class Equal extends InstanceFactory
 				String text2 = data2.getShortText();
 				
 				// RESOLVE VALUE!
-				text1 = ValueResolver.formatText(text1, run().getContext(), run().getContext().getParams());
-				text2 = ValueResolver.formatText(text2, run().getContext(), run().getContext().getParams());
+				text1 = ValueResolver.formatText(text1, getRuntime().getContextStack(), getRuntime().getContextStack().peekParam());
+				text2 = ValueResolver.formatText(text2, getRuntime().getContextStack(), getRuntime().getContextStack().peekParam());
 				
 				// whitespace is stripped after format resolution, so whitespace produced by the
 				// resolved values is removed too

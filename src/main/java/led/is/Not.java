@@ -31,7 +31,7 @@ public class Not extends InstanceFactory
 		}
 		catch (LedXmlException e)
 		{
-			LedReporter.getDefault().reportException(e);
+			LedReporter.getReporter().reportException(e);
 		}
 	}
 	
@@ -62,12 +62,12 @@ public class Not extends InstanceFactory
 		{
 			if (condition == null)
 				condition = getParam("Condition");
-			return resolveParam(condition, valueResolver);
+			return resolveData(condition, valueResolver);
 		}
 
 		public boolean isConditionTrue()
 		{
-			return asBooleanParam(getCondition(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "Condition");
+			return resolveBoolean(getCondition(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Condition");
 		}
 
 		@Override

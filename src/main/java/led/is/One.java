@@ -42,7 +42,7 @@ public class One extends InstanceFactory
 		{
 			// resolved on first use and cached for the node's lifetime
 			if (conditions == null)
-				conditions = new ObjectList<LedDataSupplier>(FileUtil.cast(getStackDefinitions("Condition", true)));
+				conditions = new ObjectList<LedDataSupplier>(FileUtil.cast(getChildInstances("Condition", true)));
 			return conditions;
 		}
 
@@ -81,7 +81,7 @@ public class One extends InstanceFactory
 			for (LedDataSupplier cnd : getConditions())
 			{
 				// once true, the remaining conditions are not generated
-				res = res || run().getContext().getValueResolver().getBoolean(cnd.getData().getFirstChild(), Boolean.FALSE);
+				res = res || getRuntime().getContextStack().getResolver().parseBoolean(cnd.getData().getFirstChild(), Boolean.FALSE);
 			}
 			return LedData.fromObject(res);
 		}

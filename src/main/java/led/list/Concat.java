@@ -33,7 +33,7 @@ public class Concat extends InstanceFactory
 		}
 		catch (LedXmlException e)
 		{
-			LedReporter.getDefault().reportException(e);
+			LedReporter.getReporter().reportException(e);
 		}
 	}
 	
@@ -64,7 +64,7 @@ public class Concat extends InstanceFactory
 		public ObjectList<LedDataSupplier> getSources()
 		{
 			if (sources == null)
-				sources = new ObjectList<LedDataSupplier>(FileUtil.cast(getStackDefinitions("Source", true)));
+				sources = new ObjectList<LedDataSupplier>(FileUtil.cast(getChildInstances("Source", true)));
 			return sources;
 		}
 		
@@ -72,24 +72,24 @@ public class Concat extends InstanceFactory
 		{
 			if (separator == null)
 				separator = getParam("Separator");
-			return resolveParam(separator, valueResolver);
+			return resolveData(separator, valueResolver);
 		}
 
 		public String getSeparatorString()
 		{
-			return asStringParam(getSeparator(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "Separator");
+			return resolveStringValue(getSeparator(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Separator");
 		}
 		
 		public LedData getInternalConcat(ValueResolver valueResolver)
 		{
 			if (internalConcat == null)
 				internalConcat = getParam("InternalConcat");
-			return resolveParam(internalConcat, valueResolver);
+			return resolveData(internalConcat, valueResolver);
 		}
 
 		public boolean isInternalConcat()
 		{
-			return asBooleanParam(getInternalConcat(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "InternalConcat");
+			return resolveBoolean(getInternalConcat(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "InternalConcat");
 		}
 		
 		@Override
@@ -138,14 +138,14 @@ public class Concat extends InstanceFactory
 						LedData value = data.getChild(i);
 						// a value that cannot be read as a string is appended as "", but its
 						// separator is still added
-						sb.append(run().getContext().getValueResolver().getString(value, ""));
+						sb.append(getRuntime().getContextStack().getResolver().resolveString(value, ""));
 						sb.append(sep);
 					}
 				}
 				else
 				{
 					LedData value = src.getData().getFirstChild();
-					sb.append(run().getContext().getValueResolver().getString(value, ""));
+					sb.append(getRuntime().getContextStack().getResolver().resolveString(value, ""));
 					sb.append(sep);					
 				}
 			}

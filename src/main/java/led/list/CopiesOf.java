@@ -31,7 +31,7 @@ public class CopiesOf extends InstanceFactory
 		}
 		catch (LedXmlException e)
 		{
-			LedReporter.getDefault().reportException(e);
+			LedReporter.getReporter().reportException(e);
 		}
 	}
 	
@@ -66,12 +66,12 @@ public class CopiesOf extends InstanceFactory
 		{
 			if (count == null)
 				count = getParam("Count");
-			return resolveParam(count, valueResolver);
+			return resolveData(count, valueResolver);
 		}
 
 		public int getCountValue()
 		{
-			return asIntParam(getCount(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "Count");
+			return resolveInteger(getCount(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Count");
 		}
 		
 		@Override

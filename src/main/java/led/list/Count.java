@@ -30,7 +30,7 @@ public class Count extends InstanceFactory
 		}
 		catch (LedXmlException e)
 		{
-			LedReporter.getDefault().reportException(e);
+			LedReporter.getReporter().reportException(e);
 		}
 	}
 	

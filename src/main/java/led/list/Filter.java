@@ -32,7 +32,7 @@ public class Filter extends InstanceFactory
 		}
 		catch (LedXmlException e)
 		{
-			LedReporter.getDefault().reportException(e);
+			LedReporter.getReporter().reportException(e);
 		}
 	}
 	
@@ -81,36 +81,36 @@ public class Filter extends InstanceFactory
 		{
 			if (onlyFirst == null)
 				onlyFirst = getParam("OnlyFirst");
-			return resolveParam(onlyFirst, valueResolver);
+			return resolveData(onlyFirst, valueResolver);
 		}
 
 		public boolean isOnlyFirst()
 		{
-			return asBooleanParam(getOnlyFirst(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "OnlyFirst");
+			return resolveBoolean(getOnlyFirst(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "OnlyFirst");
 		}
 
 		public LedData getReturnWithIndex(ValueResolver valueResolver)
 		{
 			if (returnWithIndex == null)
 				returnWithIndex = getParam("ReturnWithIndex");
-			return resolveParam(returnWithIndex, valueResolver);
+			return resolveData(returnWithIndex, valueResolver);
 		}
 
 		public boolean isReturnWithIndex()
 		{
-			return asBooleanParam(getReturnWithIndex(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "ReturnWithIndex");
+			return resolveBoolean(getReturnWithIndex(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ReturnWithIndex");
 		}
 
 		public LedData getCondition(ValueResolver valueResolver)
 		{
 			if (condition == null)
 				condition = getParam("Condition");
-			return resolveParam(condition, valueResolver);
+			return resolveData(condition, valueResolver);
 		}
 
 		public boolean isCondition()
 		{
-			return asBooleanParam(getCondition(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "Condition");
+			return resolveBoolean(getCondition(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Condition");
 		}
 		
 		@Override
@@ -155,7 +155,7 @@ public class Filter extends InstanceFactory
 				LedData item = inputs.getChild(i);
 				// pushInput is paired with popInput in finally, so the input stack is restored on
 				// an early return or an exception
-				run().getContext().pushInput(item);
+				getRuntime().getContextStack().pushParam(item);
 				try
 				{
 					// evaluate the condition for each item
@@ -181,7 +181,7 @@ public class Filter extends InstanceFactory
 				}
 				finally 
 				{
-					run().getContext().popInput();
+					getRuntime().getContextStack().popParam();
 				}
 			}
 			

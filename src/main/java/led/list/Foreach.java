@@ -34,7 +34,7 @@ public class Foreach extends InstanceFactory
 		}
 		catch (LedXmlException e)
 		{
-			LedReporter.getDefault().reportException(e);
+			LedReporter.getReporter().reportException(e);
 		}
 		try
 		{
@@ -44,7 +44,7 @@ public class Foreach extends InstanceFactory
 		}
 		catch (LedXmlException e)
 		{
-			LedReporter.getDefault().reportException(e);
+			LedReporter.getReporter().reportException(e);
 		}
 	}
 	
@@ -83,7 +83,7 @@ public class Foreach extends InstanceFactory
 			LedDataSupplier source = getSource();
 			if (source == null)
 				throw new RuntimeException("Failed to generate \"Source\" since it is null");
-			return source.getData();
+			return source.getData3();
 		}
 		
 		public ObjectList<LedDataSupplier> getVia()
@@ -91,7 +91,7 @@ public class Foreach extends InstanceFactory
 			if (via == null)
 			{
 				// Via steps get the RemoveEmpty default; the Foreach defaults are not applied here
-				ArrayList via = FileUtil.cast(getStackDefinitionsWithDefaults("Via", ((Foreach) getOwner()).removeEmptyDefaults, true));
+				ArrayList via = FileUtil.cast(getChildInstances("Via", ((Foreach) getOwner()).removeEmptyDefaults, true));
 				this.via = new ObjectList<LedDataSupplier>(via);
 			}
 			return via;
@@ -108,24 +108,24 @@ public class Foreach extends InstanceFactory
 		{
 			if (originalVar == null)
 				originalVar = getParam("OriginalVar");
-			return resolveParam(originalVar, valueResolver);
+			return resolveData(originalVar, valueResolver);
 		}
 
 		public boolean isOriginalVar()
 		{
-			return asBooleanParam(getOriginalVar(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "OriginalVar");
+			return resolveBoolean(getOriginalVar(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "OriginalVar");
 		}
 
 		public LedData getPassParams(ValueResolver valueResolver)
 		{
 			if (passParams == null)
 				passParams = getParam("PassParams");
-			return resolveParam(passParams, valueResolver);
+			return resolveData(passParams, valueResolver);
 		}
 
 		public boolean isPassParams()
 		{
-			return asBooleanParam(getPassParams(run().getContext().getValueResolver()), run().getContext().getValueResolver(), "PassParams");
+			return resolveBoolean(getPassParams(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "PassParams");
 		}
 
 		@Override
@@ -181,7 +181,7 @@ public class Foreach extends InstanceFactory
 				// while the Via steps run, "Original" holds the item as it was before them;
 				// finally removes it even when a step throws
 				if (originalVar)
-					run().getContext().setVariable("Original", data);
+					getRuntime().getContextStack().declareVariable("Original", data);
 				try
 				{
 					boolean keep = true;
@@ -192,11 +192,11 @@ public class Foreach extends InstanceFactory
 						// params are appended before every Via step, since each step replaces data
 						// with its own output
 						if (passParams)
-							data = data.appendChild(run().getContext().getParams());
+							data = data.appendChild(getRuntime().getContextStack().peekParam());
 						// each Via receives the output of the previous one; with no Via steps the
 						// item is kept unchanged
-						data = run().getContext().generate(via, data);
-						boolean removeEmpty = run().getContext().getValueResolver().getBoolean(via.getDefinition().getAttribute("RemoveEmpty"), (Boolean) null);
+						data = getRuntime().getContextStack().runWithParam(via, data);
+						boolean removeEmpty = getRuntime().getContextStack().getResolver().parseBoolean(via.getData().getFirstNode("RemoveEmpty"), (Boolean) null);
 						if (removeEmpty && data.isEmpty())
 						{
 							keep = false;
@@ -209,13 +209,13 @@ public class Foreach extends InstanceFactory
 				finally
 				{
 					if (originalVar)
-						run().getContext().removeVariable("Original", false);
+						getRuntime().getContextStack().removeVariable("Original", false);
 				}
 			}
 			
 			// the Aggregator receives the whole list of kept items at once, not each item
 			// separately
-			return run().getContext().generate(getAggregator(), LedData.fromObject((Object) result));
+			return getRuntime().getContextStack().runWithParam(getAggregator(), LedData.fromObject((Object) result));
 		}
 	}
 

@@ -62,40 +62,40 @@ public class GenNumbers extends InstanceFactory {
 		// Pobierz od
 		public LedData getFrom(ValueResolver resolver) {
 			if (fromCache == null)
-				fromCache = getExpression("From");
-			return evaluateExpression(fromCache, resolver);
+				fromCache = getParam("From");
+			return resolveData(fromCache, resolver);
 		}
 
 		// Pobierz wartość od
 		public int getFromValue() {
-			return asInt(getFrom(getSession().getContext().getResolver()),
-					getSession().getContext().getResolver(), "From");
+			return resolveInteger(getFrom(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "From");
 		}
 
 		// Pobierz do
 		public LedData getTo(ValueResolver resolver) {
 			if (toCache == null)
-				toCache = getExpression("To");
-			return evaluateExpression(toCache, resolver);
+				toCache = getParam("To");
+			return resolveData(toCache, resolver);
 		}
 
 		// Pobierz wartość do
 		public int getToValue() {
-			return asInt(getTo(getSession().getContext().getResolver()),
-					getSession().getContext().getResolver(), "To");
+			return resolveInteger(getTo(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "To");
 		}
 
 		// Pobierz skok
 		public LedData getJump(ValueResolver resolver) {
 			if (jumpCache == null)
-				jumpCache = getExpression("Jump");
-			return evaluateExpression(jumpCache, resolver);
+				jumpCache = getParam("Jump");
+			return resolveData(jumpCache, resolver);
 		}
 
 		// Pobierz wartość skoku
 		public int getJumpValue() {
-			return asInt(getJump(getSession().getContext()
-					.getResolver()), getSession().getContext().getResolver(), "Jump");
+			return resolveInteger(getJump(getRuntime().getContextStack()
+					.getResolver()), getRuntime().getContextStack().getResolver(), "Jump");
 		}
 
 		// Pobierz dopasowanie do

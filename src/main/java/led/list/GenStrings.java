@@ -58,27 +58,27 @@ public class GenStrings extends InstanceFactory {
 		// Pobierz liczbę
 		public LedData getCount(ValueResolver resolver) {
 			if (countCache == null)
-				countCache = getExpression("Count");
-			return evaluateExpression(countCache, resolver);
+				countCache = getParam("Count");
+			return resolveData(countCache, resolver);
 		}
 
 		// Pobierz wartość liczby
 		public int getCountValue() {
-			return asInt(getCount(getSession().getContext().getResolver()),
-					getSession().getContext().getResolver(), "Count");
+			return resolveInteger(getCount(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "Count");
 		}
 
 		// Pobierz długość
 		public LedData getLength(ValueResolver resolver) {
 			if (lengthCache == null)
-				lengthCache = getExpression("Length");
-			return evaluateExpression(lengthCache, resolver);
+				lengthCache = getParam("Length");
+			return resolveData(lengthCache, resolver);
 		}
 
 		// Pobierz wartość długości
 		public int getLengthValue() {
-			return asInt(getLength(getSession().getContext().getResolver()),
-					getSession().getContext().getResolver(), "Length");
+			return resolveInteger(getLength(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "Length");
 		}
 
 		// Pobierz dopasowanie do

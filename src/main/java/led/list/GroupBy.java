@@ -44,7 +44,7 @@ public class GroupBy extends InstanceFactory {
 		// Pobierz źródło
 		public LedDataSupplier getSource() {
 			if (sourceNode == null)
-				sourceNode = getChildSupplier("Source");
+				sourceNode = getStackDefinition("Source");
 			return sourceNode;
 		}
 		
@@ -55,27 +55,27 @@ public class GroupBy extends InstanceFactory {
 			if (node == null)
 				throw new RuntimeException("Failed to generate \"Source\" since it is null");
 			else
-				return node.supplyData();
+				return node.getData3();
 				
 		}
 		
 		// Pobierz By
 		public LedData getBy(ValueResolver resolver) {
 			if (byCache == null)
-				byCache = getExpression("By");
-			return evaluateExpression(byCache, resolver);
+				byCache = getParam("By");
+			return resolveData(byCache, resolver);
 		}
 		
 		// Pobierz klucz
 		public String getByKey() {
-			return asString(getBy(getSession().getContext().getResolver()), 
-					getSession().getContext().getResolver(), "By");
+			return resolveStringValue(getBy(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "By");
 		}
 		
 		// Pobierz "agregat"
 		public LedDataSupplier getAggregator() {
 			if (aggregatorNode == null)
-				aggregatorNode = getChildSupplier("Aggregator");
+				aggregatorNode = getStackDefinition("Aggregator");
 			return aggregatorNode;
 		}
 
@@ -112,7 +112,7 @@ public class GroupBy extends InstanceFactory {
 				LedData row = LedData.fromObject(obj);
 				// The row is pushed so the By expression resolves against it. Popping in finally
 				// keeps the context stack balanced when By throws.
-				getSession().getContext().push(row);
+				getRuntime().getContextStack().pushParam(row);
 				try {
 					String key = getByKey();
 					// Rows with equal keys share one list in source order. The HashMap keeps no
@@ -126,7 +126,7 @@ public class GroupBy extends InstanceFactory {
 					}
 					((LedData.LedDataListEditable)list).asArrayList().add(row);
 				} finally {
-					getSession().getContext().pop();
+					getRuntime().getContextStack().popParam();
 				}
 			}
 			// Aggregate members of lists
@@ -137,7 +137,7 @@ public class GroupBy extends InstanceFactory {
 					// it is allowed inside the keySet loop. Without an Aggregator, the values stay
 					// row lists.
 					LedData list = buckets.get(key);
-					list = getSession().getContext().apply(getAggregator(), list);
+					list = getRuntime().getContextStack().runWithParam(getAggregator(), list);
 					buckets.put(key, list);
 				}
 			// Return

@@ -57,7 +57,7 @@ public class IntoChunks extends InstanceFactory {
 		// Pobierz źródło
 		public LedDataSupplier getSource() {
 			if (sourceNode == null)
-				sourceNode = getChildSupplier("Source");
+				sourceNode = getStackDefinition("Source");
 			return sourceNode;
 		}
 
@@ -68,21 +68,21 @@ public class IntoChunks extends InstanceFactory {
 				throw new RuntimeException(
 						"Failed to generate \"Source\" since it is null");
 			else
-				return node.supplyData();
+				return node.getData3();
 
 		}
 
 		// Pobierz rozmiar
 		public LedData getSize(ValueResolver resolver) {
 			if (sizeCache == null)
-				sizeCache = getExpression("Size");
-			return evaluateExpression(sizeCache, resolver);
+				sizeCache = getParam("Size");
+			return resolveData(sizeCache, resolver);
 		}
 
 		// Pobierz wartość rozmiaru
 		public int getSizeValue() {
-			return asInt(getSize(getSession().getContext().getResolver()),
-					getSession().getContext().getResolver(), "Size");
+			return resolveInteger(getSize(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "Size");
 		}
 
 		// Pobierz dopasowanie do

@@ -43,7 +43,7 @@ public class Join extends InstanceFactory {
 			if (sources == null) {
 				@SuppressWarnings("unchecked")
 				ArrayList<LedDataSupplier> list = (ArrayList<LedDataSupplier>) FileUtil
-						.cast(getChildNodes("Source", true));
+						.cast(getChildInstances("Source", true));
 				sources = new LedList.ObjectList<>(list);
 			}
 			return sources;
@@ -80,7 +80,7 @@ public class Join extends InstanceFactory {
 			ArrayList<LedData> sourceDatas = new ArrayList<>();
 			// Every source is supplied up front, including those longer than the shortest.
 			for (LedDataSupplier source : getSources())
-				sourceDatas.add(source.supplyData());
+				sourceDatas.add(source.getData3());
 			// Combine the i-th elements of all sources until one runs out
 			boolean ok = !sourceDatas.isEmpty();
 			// With no Source children the loop never runs, and the result is an empty list.

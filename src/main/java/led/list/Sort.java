@@ -58,7 +58,7 @@ public class Sort extends InstanceFactory {
 		// Pobierz source
 		public LedDataSupplier getSource() {
 			if (sourceNode == null)
-				sourceNode = getChildSupplier("Source");
+				sourceNode = getStackDefinition("Source");
 			return sourceNode;
 		}
 
@@ -69,27 +69,27 @@ public class Sort extends InstanceFactory {
 				throw new RuntimeException(
 						"Failed to generate \"Source\" since it is null");
 			else
-				return node.supplyData();
+				return node.getData3();
 
 		}
 
 		// Pobierz ascending
 		public LedData getAscending(ValueResolver resolver) {
 			if (ascendingCache == null)
-				ascendingCache = getExpression("Ascending");
-			return evaluateExpression(ascendingCache, resolver);
+				ascendingCache = getParam("Ascending");
+			return resolveData(ascendingCache, resolver);
 		}
 
 		// Get ascending value
 		public boolean isAscending() {
-			return asBoolean(getAscending(getSession().getContext().getResolver()),
-					getSession().getContext().getResolver(), "Ascending");
+			return resolveBoolean(getAscending(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "Ascending");
 		}
 
 		// Pobierz wartość komparatora
 		public LedDataSupplier getComparatorValue() {
 			if (comparatorValueNode == null)
-				comparatorValueNode = getChildSupplier("ComperatorValue");
+				comparatorValueNode = getStackDefinition("ComperatorValue");
 			return comparatorValueNode;
 		}
 
@@ -175,8 +175,8 @@ public class Sort extends InstanceFactory {
 				// ComperatorValue is applied to both rows on every comparison, so it runs about n
 				// log n times rather than once per row. The comparator sees these derived values,
 				// not the rows.
-				LedData obj1 = getSession().getContext().apply(getComparatorValue(), o1).resolve();
-				LedData obj2 = getSession().getContext().apply(getComparatorValue(), o2).resolve();
+				LedData obj1 = getRuntime().getContextStack().runWithParam(getComparatorValue(), o1).getFirstChild();
+				LedData obj2 = getRuntime().getContextStack().runWithParam(getComparatorValue(), o2).getFirstChild();
 				int result = getComparator().compare(obj1, obj2);
 				// Descending flips the sign, so a comparator result of 1 becomes -1.
 				result = (ascending ? 1 : -1) * result;

@@ -51,8 +51,8 @@ public class StringComperator extends Comperator {
 		// Pobierz AsIntegers
 		public LedData getAsIntegers(ValueResolver resolver) {
 			if (asIntegersCache == null)
-				asIntegersCache = getExpression("AsIntegers");
-			return evaluateExpression(asIntegersCache, resolver);
+				asIntegersCache = getParam("AsIntegers");
+			return resolveData(asIntegersCache, resolver);
 		}
 
 		// Pobierz dopasowanie do
@@ -71,22 +71,22 @@ public class StringComperator extends Comperator {
 		@Override
 		public int compare(LedData o1, LedData o2) {
 			int result = 0;
-			if (asBoolean(getAsIntegers(getSession().getContext().getResolver()),
-					getSession().getContext().getResolver(), "AsIntegers")) { // Compare as numbers
+			if (resolveBoolean(getAsIntegers(getRuntime().getContextStack().getResolver()),
+					getRuntime().getContextStack().getResolver(), "AsIntegers")) { // Compare as numbers
 				// Each side is first parsed as an integer. If that throws, it is parsed as a
 				// double, so "2.5" still compares numerically. The second argument of each parse
 				// is passed as its fallback.
 				double r1;
 				try {
-					r1 = getSession().getContext().getResolver().parseInteger(o1, 0);
+					r1 = getRuntime().getContextStack().getResolver().parseInteger(o1, 0);
 				} catch (Exception e) {
-					r1 = getSession().getContext().getResolver().parseDouble(o1, 0.0);
+					r1 = getRuntime().getContextStack().getResolver().parseDouble(o1, 0.0);
 				}
 				double r2;
 				try {
-					r2 = getSession().getContext().getResolver().parseInteger(o2, 0);
+					r2 = getRuntime().getContextStack().getResolver().parseInteger(o2, 0);
 				} catch (Exception e) {
-					r2 = getSession().getContext().getResolver().parseDouble(o2, 0.0);
+					r2 = getRuntime().getContextStack().getResolver().parseDouble(o2, 0.0);
 				}
 				// Numeric mode returns only -1, 0 or 1. "3" against "10" gives -1 here, while
 				// string mode gives a positive result.
@@ -95,8 +95,8 @@ public class StringComperator extends Comperator {
 				else if (r2 > r1)
 					result = -1;
 			} else { // Compare as strings
-				String str1 = getSession().getContext().getResolver().resolveString(o1, "");
-				String str2 = getSession().getContext().getResolver().resolveString(o2, "");
+				String str1 = getRuntime().getContextStack().getResolver().resolveString(o1, "");
+				String str2 = getRuntime().getContextStack().getResolver().resolveString(o2, "");
 				// String mode is case-sensitive and orders by UTF-16 code units, so "B" sorts
 				// before "a".
 				result = str1.compareTo(str2);

@@ -61,7 +61,7 @@ public class Union extends InstanceFactory {
 			if (sources == null) {
 				@SuppressWarnings("unchecked")
 				ArrayList<LedDataSupplier> list = (ArrayList<LedDataSupplier>) FileUtil
-						.cast(getChildNodes("Source", true));
+						.cast(getChildInstances("Source", true));
 				sources = new LedList.ObjectList<>(list);
 			}
 			return sources;
@@ -70,14 +70,14 @@ public class Union extends InstanceFactory {
 		// Pobierz union type
 		public LedData getUnionType(ValueResolver resolver) {
 			if (unionTypeCache == null)
-				unionTypeCache = getExpression("UnionType");
-			return evaluateExpression(unionTypeCache, resolver);
+				unionTypeCache = getParam("UnionType");
+			return resolveData(unionTypeCache, resolver);
 		}
 
 		// Pobierz wartość union type
 		public String getUnionTypeName() {
-			return asString(getUnionType(getSession().getContext().getResolver()), 
-					getSession().getContext().getResolver(), "UnionType");
+			return resolveStringValue(getUnionType(getRuntime().getContextStack().getResolver()), 
+					getRuntime().getContextStack().getResolver(), "UnionType");
 		}
 
 		// Pobierz dopasowanie do
@@ -113,7 +113,7 @@ public class Union extends InstanceFactory {
 			for (LedDataSupplier source : getSources()) {
 				// Every source is supplied even when the type matches no branch. An unknown type
 				// gives an empty list.
-				LedData sourceData = source.supplyData();
+				LedData sourceData = source.getData3();
 				// Take sources [[a,b],[c]] and [[d]]. ZeroLevel gives the two source lists as 2
 				// elements. OneLevel gives [a,b], [c], [d]. TwoLevel gives a, b, c, d.
 				if ("ZEROLEVEL".equals(unionType)) {

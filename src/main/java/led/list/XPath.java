@@ -55,20 +55,20 @@ public class XPath extends InstanceFactory {
 		// Pobierz path
 		public LedData getPath(ValueResolver resolver) {
 			if (pathCache == null)
-				pathCache = getExpression("Path");
-			return evaluateExpression(pathCache, resolver);
+				pathCache = getParam("Path");
+			return resolveData(pathCache, resolver);
 		}
 
 		// Pobierz wartość ścieżki
 		public String getPathValue() {
-			return asString(getPath(getSession().getContext()
-					.getResolver()), getSession().getContext().getResolver(), "Path");
+			return resolveStringValue(getPath(getRuntime().getContextStack()
+					.getResolver()), getRuntime().getContextStack().getResolver(), "Path");
 		}
 
 		// Pobierz source
 		public LedDataSupplier getSource() {
 			if (sourceNode == null)
-				sourceNode = getChildSupplier("Source");
+				sourceNode = getStackDefinition("Source");
 			return sourceNode;
 		}
 
@@ -79,7 +79,7 @@ public class XPath extends InstanceFactory {
 				throw new RuntimeException(
 						"Failed to generate \"Source\" since it is null");
 			else
-				return node.supplyData();
+				return node.getData3();
 
 		}
 
@@ -109,13 +109,13 @@ public class XPath extends InstanceFactory {
 			// Path is evaluated again on every generate, so it can depend on the current context.
 			String path = getPathValue();
 			// Paths starting with "$" or "{" are resolved against the current data
-			LedData data = path.startsWith("$") || path.startsWith("{") ? getSession().getContext()
-					.getCurrent() : getSourceData();
+			LedData data = path.startsWith("$") || path.startsWith("{") ? getRuntime().getContextStack()
+					.peekParam() : getSourceData();
 			// For paths starting with "$" or "{", Source is never supplied. Any other path reads
 			// Source, and a missing Source throws in getSourceData. The result of
 			// resolveExpression is wrapped as LedData, and its shape depends on the path.
-			return LedData.fromObject(ValueResolver.resolveExpression(path, getSession().getContext(),
-					data).getResult());
+			return LedData.fromObject(ValueResolver.resolveExpression(path, getRuntime().getContextStack(),
+					data).getValue());
 		}
 
 	}

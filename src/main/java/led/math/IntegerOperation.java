@@ -58,31 +58,31 @@ public class IntegerOperation extends InstanceFactory  {
         public LedData getOperator(ValueResolver resolver) {
             if (operator == null)
                 operator = getParam("Operator");
-            return resolveParam(operator, resolver);
+            return resolveData(operator, resolver);
         }
 
         public String getOperatorName() {
-            return resolveString(getOperator(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operator");
+            return resolveStringValue(getOperator(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operator");
         }
 
         public LedData getOperand1(ValueResolver resolver) {
             if (operand1 == null)
                 operand1 = getParam("Operand1");
-            return resolveParam(operand1, resolver);
+            return resolveData(operand1, resolver);
         }
 
         public int getOperand1Value() {
-            return resolveInt(getOperand1(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operand1");
+            return resolveInteger(getOperand1(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operand1");
         }
 
         public LedData getOperand2(ValueResolver resolver) {
             if (operand2 == null)
                 operand2 = getParam("Operand2");
-            return resolveParam(operand2, resolver);
+            return resolveData(operand2, resolver);
         }
 
         public int getOperand2Value() {
-            return resolveInt(getOperand2(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operand2");
+            return resolveInteger(getOperand2(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operand2");
         }
 
         @Override

@@ -70,7 +70,7 @@ public class LocationManager extends InstanceFactory {
         ((Instance) instance).initialize();
 
         // The instance is registered with GuiGlobals only after initialize has run.
-        GuiGlobals.setAppOperation((Instance)instance);
+        GuiGlobals.setLocationManager((Instance)instance);
         return ((Instance)instance);
     }
 
@@ -139,7 +139,7 @@ public class LocationManager extends InstanceFactory {
                 map.put("Lat", LedData.fromObject(location.getLatitude(), "Lat"));
                 map.put("Long", LedData.fromObject(location.getLongitude(), "Long"));
                 map.put("horizontalAccuracy", LedData.fromObject((double) location.getAccuracy(), "horizontalAccuracy"));
-                getRuntime().queueAction(getPositionAction(),
+                getRuntime().schedule(getPositionAction(),
                         LedData.fromObject(map, "Position"));
 
                 // Calling runPending right after queueAction makes OnPosition run within this
@@ -247,7 +247,7 @@ public class LocationManager extends InstanceFactory {
                         map.put("Lat", LedData.fromObject(location.getLatitude(), "Lat"));
                         map.put("Long", LedData.fromObject(location.getLongitude(), "Long"));
                         map.put("horizontalAccuracy", LedData.fromObject((double) location.getAccuracy(), "horizontalAccuracy"));
-                        getRuntime().queueAction(getPositionAction(),
+                        getRuntime().schedule(getPositionAction(),
                                 LedData.fromObject(map, "Position"));
 
 
@@ -269,7 +269,7 @@ public class LocationManager extends InstanceFactory {
             // The fail action runs in its own stack frame with empty data. The finally keeps
             // startStackCall and endStackCall paired if evaluation throws, and the message itself
             // goes only to the log.
-            Context2 ctx = getRuntime().startStackCall(LedData.empty(), true);
+            Context2 ctx = getRuntime().beginStackCall(LedData.empty(), true);
             try {
                 LedData query = getFailData();
             } finally {
@@ -411,7 +411,7 @@ public class LocationManager extends InstanceFactory {
                         if (gpsPermissionCheck != PackageManager.PERMISSION_GRANTED)
                         {
                             // Show Dialog
-                            MainActivity.showPrePermissionDialog();
+                            MainActivity.dispatchPermissionsReady();
                         }
                         else
                         {
@@ -450,7 +450,7 @@ public class LocationManager extends InstanceFactory {
                 LedData positionData = LedData.fromObject(type);
                 AppLogger.getInstance().debug("LocationManager.onLocationPermission", positionData.toString());
 
-                Context2 ctx = LedRuntime.current().startStackCall(positionData, false);
+                Context2 ctx = LedRuntime.current().beginStackCall(positionData, false);
                 try {
                     // never mind the result
                     LedData res = getPermissionAction().getData2();

@@ -45,32 +45,32 @@ public class LocationOperation extends InstanceFactory {
         public LedData getOperation(ValueResolver resolver) {
             if (operation == null)
                 operation = getParam("Operation");
-            return resolveParam(operation, resolver);
+            return resolveData(operation, resolver);
         }
 
         public LedData getTrigger(ValueResolver resolver) {
             if (trigger == null)
                 trigger = getParam("Trigger");
-            return resolveParam(trigger, resolver);
+            return resolveData(trigger, resolver);
         }
 
         public String getOperation() {
-            return resolveString(getOperation(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
+            return resolveStringValue(getOperation(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
         }
 
         public String getTrigger() {
-            return resolveString(getTrigger(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Trigger");
+            return resolveStringValue(getTrigger(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Trigger");
         }
 
 
         public LedData getLocationManagerName(ValueResolver resolver) {
             if (locationManagerName == null)
                 locationManagerName = getParam("LocationManagerName");
-            return resolveParam(locationManagerName, resolver);
+            return resolveData(locationManagerName, resolver);
         }
 
         public String getLocationManagerName() {
-            return resolveString(getLocationManagerName(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "LocationManagerName");
+            return resolveStringValue(getLocationManagerName(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "LocationManagerName");
         }
 
         @Override

@@ -74,7 +74,11 @@ public class ScanDialog extends DialogFragment {
     };
 
     static {
-        System.loadLibrary("iconv");
+        try {
+            System.loadLibrary("iconv");
+        } catch (UnsatisfiedLinkError e) {
+            AppLogger.getInstance().logThrowable("ScanDialog", e);
+        }
     }
 
     public ScanDialog(String title) {

@@ -40,7 +40,7 @@ public class ScanManager extends InstanceFactory {
         ((Instance) instance).initialize();
 
         // As with LocationManager, the instance is registered with GuiGlobals after initialize.
-        GuiGlobals.setAppOperation((Instance)instance);
+        GuiGlobals.setScanManager((Instance)instance);
         return (Instance) instance;
     }
 
@@ -65,11 +65,11 @@ public class ScanManager extends InstanceFactory {
         public LedData getTitle(ValueResolver resolver) {
             if (title == null)
                 title = getParam("Title");
-            return resolveParam(title, resolver);
+            return resolveData(title, resolver);
         }
 
         public String getTitle() {
-            return resolveString(getTitle(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Title");
+            return resolveStringValue(getTitle(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Title");
         }
 
 
@@ -173,7 +173,7 @@ public class ScanManager extends InstanceFactory {
                 public void onScanned(String scanned) {
                     // Queues OnGetScan with the text named Scanned, then drains the queue at once
                     // so the action runs within the callback.
-                    getRuntime().queueAction(getScanAction(), LedData.fromObject(scanned, "Scanned"));
+                    getRuntime().schedule(getScanAction(), LedData.fromObject(scanned, "Scanned"));
                     // runPending
                     getRuntime().runPending();
 
@@ -213,7 +213,7 @@ public class ScanManager extends InstanceFactory {
             // The main frame context must be a MainActivity, otherwise the cast throws
             // ClassCastException.
             MainActivity modelInstance = ((MainActivity)GuiGlobals.getMainFrame().getContext());
-            modelInstance.viewListener = _scanListener;
+            modelInstance.scanHandler = _scanListener;
         }
 
         public void onScanResult(String registrationId, String errorMessage) {

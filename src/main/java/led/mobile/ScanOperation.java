@@ -33,39 +33,39 @@ public class ScanOperation extends InstanceFactory
 
         public LedData resolveContent(ValueResolver ctx) {
             if (content == null) content = getParam("Content");
-            return resolveParam(content, ctx);
+            return resolveData(content, ctx);
         }
 
         public String getContent() {
-            return asString(resolveContent(getRuntime().currentContext().getResolver()), getRuntime().currentContext().getResolver(), "Content");
+            return resolveStringValue(resolveContent(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Content");
         }
 
         public LedData resolveOperation(ValueResolver ctx) {
             if (operation == null) operation = getParam("Operation");
-            return resolveParam(operation, ctx);
+            return resolveData(operation, ctx);
         }
 
         public String getOperation() {
-            return asString(resolveOperation(getRuntime().currentContext().getResolver()), getRuntime().currentContext().getResolver(), "Operation");
+            return resolveStringValue(resolveOperation(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
         }
 
         public LedData resolvePath(ValueResolver ctx) {
             if (path == null) path = getParam("Path");
-            return resolveParam(path, ctx);
+            return resolveData(path, ctx);
         }
 
         public String getPath() {
-            return asString(resolvePath(getRuntime().currentContext().getResolver()), getRuntime().currentContext().getResolver(), "Path");
+            return resolveStringValue(resolvePath(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Path");
         }
 
 
         public LedData resolveScanManagerName(ValueResolver ctx) {
             if (scanManagerName == null) scanManagerName = getParam("ScanManagerName");
-            return resolveParam(scanManagerName, ctx);
+            return resolveData(scanManagerName, ctx);
         }
 
         public String getScanManagerName() {
-            return asString(resolveScanManagerName(getRuntime().currentContext().getResolver()), getRuntime().currentContext().getResolver(), "ScanManagerName");
+            return resolveStringValue(resolveScanManagerName(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ScanManagerName");
         }
 
 
@@ -90,7 +90,7 @@ public class ScanOperation extends InstanceFactory
             } else if (operation.equalsIgnoreCase("decode")) {
                 scanManager.startScan("QR_CODE_MODE");
             } else {
-                getRuntime().currentContext().reportError(String.format("Unknown string operation: %s", operation));
+                getRuntime().getContextStack().reportError(String.format("Unknown string operation: %s", operation));
             }
             return LedData.empty();
         }

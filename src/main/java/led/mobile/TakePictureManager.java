@@ -43,7 +43,7 @@ public class TakePictureManager extends InstanceFactory {
     public Instance instantiate(LedData value, Instance parent) {
         ScopedElement scopedElement = new TakePictureController(this, value, parent);
         scopedElement.initialize();
-        GuiGlobals.setAppOperation((TakePictureController)scopedElement);
+        GuiGlobals.setPictureManager((TakePictureController)scopedElement);
         return scopedElement;
     }
 
@@ -64,13 +64,13 @@ public class TakePictureManager extends InstanceFactory {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-                Context2 newContext = getRuntime().enterContext(LedData.empty(), true);
+                Context2 newContext = getRuntime().beginStackCall(LedData.empty(), true);
 
                 final String locationId;
                 try {
                     locationId = getLocationId();
                 } finally {
-                    getRuntime().restoreContext(newContext);
+                    getRuntime().endStackCall(newContext);
                 }
 
                 if (imagePath != null && new File(imagePath).length() != 0) {
@@ -78,8 +78,8 @@ public class TakePictureManager extends InstanceFactory {
                     String imageName = String.valueOf(System.currentTimeMillis());
                     UploadPictureTask uploadPictureTask = new UploadPictureTask();
                     uploadPictureTask.execute(new String[]{locationId, imageName, imagePath});
-                    getRuntime().send(getPictureListener(), LedData.fromObject(imageName, "imageName"));
-                    getRuntime().flush();
+                    getRuntime().schedule(getPictureListener(), LedData.fromObject(imageName, "imageName"));
+                    getRuntime().runPending();
                 }
 
             }
@@ -93,11 +93,11 @@ public class TakePictureManager extends InstanceFactory {
 
         public LedData resolveLocationId(ValueResolver ctx) {
             if (locationId == null) locationId = getParam("LocationID");
-            return resolveParam(locationId, ctx);
+            return resolveData(locationId, ctx);
         }
 
         public String getLocationId() {
-            return asString(resolveLocationId(getRuntime().currentContext().getResolver()), getRuntime().currentContext().getResolver(), "LocationID");
+            return resolveStringValue(resolveLocationId(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "LocationID");
         }
 
 
@@ -132,7 +132,7 @@ public class TakePictureManager extends InstanceFactory {
 
         public void setActivityResultListener(ActivityResultListener activityResultListener) {
             MainActivity mainActivity = (MainActivity) GuiGlobals.getMainFrame().getContext();
-            mainActivity.activityResultListener = activityResultListener;
+            mainActivity.pictureHandler = activityResultListener;
         }
 
         public void takePicture() {

@@ -30,21 +30,21 @@ public class TakePictureOperation extends InstanceFactory {
 
         public LedData resolveOperation(ValueResolver ctx) {
             if (operation == null) operation = getParam("Operation");
-            return resolveParam(operation, ctx);
+            return resolveData(operation, ctx);
         }
 
         public String getOperation() {
-            return asString(resolveOperation(getRuntime().currentContext().getResolver()), getRuntime().currentContext().getResolver(), "Operation");
+            return resolveStringValue(resolveOperation(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
         }
 
 
         public LedData resolveTakePictureManagerName(ValueResolver ctx) {
             if (takePictureManagerName == null) takePictureManagerName = getParam("TakePictureManagerName");
-            return resolveParam(takePictureManagerName, ctx);
+            return resolveData(takePictureManagerName, ctx);
         }
 
         public String getTakePictureManagerName() {
-            return asString(resolveTakePictureManagerName(getRuntime().currentContext().getResolver()), getRuntime().currentContext().getResolver(), "TakePictureManagerName");
+            return resolveStringValue(resolveTakePictureManagerName(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "TakePictureManagerName");
         }
 
         @Override
@@ -64,7 +64,7 @@ public class TakePictureOperation extends InstanceFactory {
             if (operation.equalsIgnoreCase("takeAPicture")) {
                 takePictureManager.takePicture();
             } else {
-                getRuntime().currentContext().reportError(String.format("Unknown string operation: %s", operation));
+                getRuntime().getContextStack().reportError(String.format("Unknown string operation: %s", operation));
             }
             return LedData.empty();
         }

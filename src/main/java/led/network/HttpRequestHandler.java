@@ -28,7 +28,7 @@ public class HttpRequestHandler {
 
     /**
      * Blocking call, so it must run off the UI thread. Returns null after an IOException, when the
-     * first check on the response fails (the value logged comes from b()), or when there is no
+     * response is not successful (the status code is logged), or when there is no
      * body.
      */
     public HttpResponse execute(String url, byte[] bytesToBeSent, Map<String,String> headers, Method method){
@@ -36,14 +36,14 @@ public class HttpRequestHandler {
         LogSink logSink = AppLogger.getInstance();
         HttpResponse ret = null;
         try {
-            Response response = OkHttpClientManager.getInstance().getClient().newCall(request).a();
+            Response response = OkHttpClientManager.getInstance().getClient().newCall(request).execute();
             if (response != null) {
-                if (!response.c()) {
-                    logSink.error("HttpRequestHandler","Failed to get http response with error code: " + response.b());
+                if (!response.isSuccessful()) {
+                    logSink.error("HttpRequestHandler","Failed to get http response with error code: " + response.code());
                 } else {
                     // The body is wrapped without being read, so the caller owns the returned
                     // HttpResponse and must close it.
-                    ResponseBody body = response.f();
+                    ResponseBody body = response.body();
                     if (body != null) {
                         ret = new HttpResponse(body);
                     }
@@ -82,11 +82,11 @@ public class HttpRequestHandler {
             @Override
             public void onResponse(Call call, Response response) {
                 if ( response != null) {
-                    if (!response.c()) {
-                        AppLogger.getInstance().error("HttpRequestHandler","Failed to get http response with error code: " + response.b());
+                    if (!response.isSuccessful()) {
+                        AppLogger.getInstance().error("HttpRequestHandler","Failed to get http response with error code: " + response.code());
                         callback.onFailure(null);
                     } else {
-                        ResponseBody body = response.f();
+                        ResponseBody body = response.body();
                         if (body != null) {
                             callback.onSuccess(new HttpResponse(body));
                         }
@@ -128,14 +128,14 @@ public class HttpRequestHandler {
          */
         public RequestSetup prepareHeaders(){
             contentType = "application/json";
-            builder  =  new Request.Builder().a(url);
+            builder  =  new Request.Builder().url(url);
             if (headers != null) {
                 for (String key : headers.keySet()) {
-                    builder = builder.b(key , headers.get(key));
+                    builder = builder.header(key , headers.get(key));
                 }
                 contentType = headers.get("Content-Type") != null ? headers.get("Content-Type") : "application/json";
             }else{
-                builder = builder.b("Content-Type" , contentType);
+                builder = builder.header("Content-Type" , contentType);
 
             }
             return this;
@@ -150,15 +150,15 @@ public class HttpRequestHandler {
         // carries one and null bytes send no body.
         if ((Method.POST.equals(method) || Method.PUT.equals(method) || Method.DELETE.equals(method) )  && bytesToBeSent != null) {
             // The media type is parsed from the content type chosen in prepareHeaders.
-            RequestBody body = RequestBody.create(MediaType.a(contentType), bytesToBeSent);
+            RequestBody body = RequestBody.create(MediaType.parse(contentType), bytesToBeSent);
             if (Method.POST.equals(method)) {
-                builder = builder.a(body);
+                builder = builder.post(body);
             }else if (Method.PUT.equals(method)) {
-                builder = builder.c(body);
+                builder = builder.put(body);
             }else if (Method.DELETE.equals(method)) {
-                builder = builder.b(body);
+                builder = builder.delete(body);
             }
         }
-        return builder.a();
+        return builder.build();
     }
 }

@@ -20,23 +20,23 @@ public class HttpResponse {
     }
 
     public byte[] readBytes() throws IOException {
-        return response.e();
+        return response.bytes();
     }
 
-    public String readString() {
-        return response.f();
+    public String readString() throws IOException {
+        return response.string();
     }
 
     public InputStream openStream() {
-        return response.c();
+        return response.byteStream();
     }
 
     public String getContentType(){
-        return response.a().toString();
+        return response.contentType().toString();
     }
 
     public BufferedSource getSource() {
-        return response.d();
+        return response.source();
     }
 
     public void close(){

@@ -32,7 +32,7 @@ public class OkHttpClientManager {
      */
     private OkHttpClientManager() {
         try{
-            client =  client.z().a(30, TimeUnit.SECONDS).b(30, TimeUnit.SECONDS).a();
+            client =  client.newBuilder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
         }catch(Exception e){
             AppLogger.getInstance().errorWithCause("OkHttpClientManager","failed to set timeout to ok http client",e);
         }

@@ -122,7 +122,7 @@ public class WebUtils {
     @NonNull
     private static BufferedSink saveToFile(BufferedSource source, String filePath) throws IOException {
         FileUtil.mkdirs2(filePath.substring(0,filePath.lastIndexOf(StringUtil.fileSeparator())));
-        BufferedSink bufferedSink =  Okio.buffer(Okio.a(new File(filePath)));
+        BufferedSink bufferedSink =  Okio.buffer(Okio.sink(new File(filePath)));
         bufferedSink.writeAll(source);
         // The sink is closed here already, yet it is still returned so callers can close it in
         // their finally blocks.
@@ -156,7 +156,7 @@ public class WebUtils {
      */
     private static void putHeaders(String contentType, HashMap<String, String> headers) {
         if (contentType != null) {
-            headers.put("contentType", contentType);
+            headers.put("Content-Type", contentType);
         }
         headers.put("Accept-Encoding", "gzip");
         headers.put("Accept-Encoding", "deflate");

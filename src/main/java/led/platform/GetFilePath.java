@@ -40,9 +40,9 @@ public class GetFilePath extends InstanceFactory{
 
         public LedData getPath(ValueResolver resolver){
             if (path == null){
-                path = findChild("Path");
+                path = getParam("Path");
             }
-            return resolveWith(path, resolver);
+            return resolveData(path, resolver);
         }
 
         /**
@@ -50,18 +50,18 @@ public class GetFilePath extends InstanceFactory{
          * resolveValue.
          */
         public String resolvePath() {
-            return resolveValue(getPath( getRuntime().getConfig().getBasePath()) , getRuntime().getConfig().getBasePath() , "Path");
+            return resolveStringValue(getPath( getRuntime().getContextStack().getResolver()) , getRuntime().getContextStack().getResolver() , "Path");
         }
 
         public LedData getCompiledPath(ValueResolver resolver){
             if (compiledPath == null){
-                compiledPath = findChild("CompiledPath");
+                compiledPath = getParam("CompiledPath");
             }
-            return resolveWith(compiledPath, resolver);
+            return resolveData(compiledPath, resolver);
         }
 
         public String resolveCompiledPath() {
-            return resolveValue(getCompiledPath( getRuntime().getConfig().getBasePath()) , getRuntime().getConfig().getBasePath() , "CompiledPath");
+            return resolveStringValue(getCompiledPath( getRuntime().getContextStack().getResolver()) , getRuntime().getContextStack().getResolver() , "CompiledPath");
         }
 
         @Override

@@ -63,7 +63,7 @@ public class QueryVersion extends InstanceFactory{
                 map.put("BundleName" ,context.getPackageName());
                 map.put("SDK" , Build.VERSION.SDK);
                 map.put("OSVersion" , Build.VERSION.RELEASE);
-                map.put("TargetIdentifier" , MainActivity.getTargetIdentifier());
+                map.put("TargetIdentifier" , MainActivity.getAppToken());
                 map.put("DeviceName" , getDeviceName());
                 map.put("CoreVersion" , "11");
 

@@ -49,13 +49,13 @@ public class PushOperation extends led.core.InstanceFactory {
             if (operation == null) {
                 operation = getParam("Operation");
             }
-            return resolve(operation, resolver);
+            return resolveData(operation, resolver);
         }
 
         public String operation() {
 
             // Resolves against the resolver of the transaction that is current at call time.
-            return asString(operationData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "Operation");
+            return resolveStringValue(operationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
         }
 
         private Object channel;
@@ -64,12 +64,12 @@ public class PushOperation extends led.core.InstanceFactory {
             if (channel == null) {
                 channel = getParam("Channel");
             }
-            return resolve(channel, resolver);
+            return resolveData(channel, resolver);
         }
 
         public String channel() {
 
-            return asString(channelData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "Channel");
+            return resolveStringValue(channelData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Channel");
         }
 
         private Object appId;
@@ -78,12 +78,12 @@ public class PushOperation extends led.core.InstanceFactory {
             if (appId == null) {
                 appId = getParam("AppId");
             }
-            return resolve(appId, resolver);
+            return resolveData(appId, resolver);
         }
 
         public String appId() {
 
-            return asString(appIdData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "AppId");
+            return resolveStringValue(appIdData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AppId");
         }
 
         private Object clientKey;
@@ -92,12 +92,12 @@ public class PushOperation extends led.core.InstanceFactory {
             if (clientKey == null) {
                 clientKey = getParam("ClientKey");
             }
-            return resolve(clientKey, resolver);
+            return resolveData(clientKey, resolver);
         }
 
         public String clientKey() {
 
-            return asString(clientKeyData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "ClientKey");
+            return resolveStringValue(clientKeyData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "ClientKey");
         }
 
         @Override
@@ -155,7 +155,7 @@ public class PushOperation extends led.core.InstanceFactory {
                     // An unknown name is reported to the transaction rather than thrown, and the
                     // step still returns empty data.
                     String msg = "Unknown push operation: %s";
-                    getRuntime().getTransaction().reportError(String.format(msg, operation));
+                    getRuntime().getContextStack().reportError(String.format(msg, operation));
                 }
             } catch (Exception e) {
                 // Exceptions are swallowed and only logged when logging is on. The tag becomes

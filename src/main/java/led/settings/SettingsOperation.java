@@ -43,12 +43,12 @@ public class SettingsOperation extends led.core.InstanceFactory {
             if (operation == null) {
                 operation = getParam("Operation");
             }
-            return resolve(operation, resolver);
+            return resolveData(operation, resolver);
         }
 
         public String operation() {
 
-            return asString(operationData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "Operation");
+            return resolveStringValue(operationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
         }
 
         @Override

@@ -40,7 +40,7 @@ public class FacebookManager extends led.core.InstanceFactory {
     public Instance instantiate(LedData instanceData, Instance parent) {
         FacebookManagerInstance result = new FacebookManagerInstance(this, instanceData, parent);
         result.initialize();
-        GuiGlobals.setAppOperation(result);
+        GuiGlobals.setFacebookManager(result);
         return result;
     }
 
@@ -210,14 +210,14 @@ public class FacebookManager extends led.core.InstanceFactory {
             // directly.
             LedData accessToken = LedData.fromObject(AccessToken.getCurrentAccessToken().getToken());
 
-            Context2 context = getRuntime().pushContext(accessToken, isSuccess);
+            Context2 context = getRuntime().beginStackCall(accessToken, isSuccess);
             try {
                 led.core.LedDataSource onDidLogin = onDidLogin();
                 if (onDidLogin != null) {
                     onDidLogin.getData2();
                 }
             } finally {
-                getRuntime().popContext(context);
+                getRuntime().endStackCall(context);
             }
         }
 
@@ -236,11 +236,11 @@ public class FacebookManager extends led.core.InstanceFactory {
                     led.core.LedDataSource onDidNotLogin = onDidNotLogin();
                     if (onDidNotLogin != null) {
                         // OnDidNotLogin receives TRUE as data and false as the flag.
-                        Context2 context = getRuntime().pushContext(LedData.fromObject(Boolean.TRUE), false);
+                        Context2 context = getRuntime().beginStackCall(LedData.fromObject(Boolean.TRUE), false);
                         try {
                             onDidNotLogin.getData2();
                         } finally {
-                            getRuntime().popContext(context);
+                            getRuntime().endStackCall(context);
                         }
                     }
                 } else {
@@ -317,11 +317,11 @@ public class FacebookManager extends led.core.InstanceFactory {
                 values.put("OperationId", operationId);
                 values.put("Result", led.core.LedData.LedDataParser.parseJson(jsonObject.toString()));
                 led.core.LedData result = led.core.LedData.fromObject(values, "Response", true);
-                Context2 context = getRuntime().pushContext(result, false);
+                Context2 context = getRuntime().beginStackCall(result, false);
                 try {
                     onRequestDidLoadListener.getData2();
                 } finally {
-                    getRuntime().popContext(context);
+                    getRuntime().endStackCall(context);
                 }
             }
         }
@@ -387,7 +387,7 @@ public class FacebookManager extends led.core.InstanceFactory {
             led.core.LedData resultData = led.core.LedData.fromObject(resultMap, "Response", true);
             // The context is pushed before the listener check. The early return inside try still
             // pops it.
-            Context2 context = getRuntime().pushContext(resultData, false);
+            Context2 context = getRuntime().beginStackCall(resultData, false);
             try {
                 led.core.LedDataSource onPublishCompletedListener = onPublishCompleted();
                 if (onPublishCompletedListener == null) {
@@ -395,7 +395,7 @@ public class FacebookManager extends led.core.InstanceFactory {
                 }
                 onPublishCompletedListener.getData2();
             } finally {
-                getRuntime().popContext(context);
+                getRuntime().endStackCall(context);
             }
         }
 

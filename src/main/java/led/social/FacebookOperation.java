@@ -49,12 +49,12 @@ public class FacebookOperation extends led.core.InstanceFactory {
             if (facebookManagerName == null) {
                 facebookManagerName = getParam("FacebookManagerName");
             }
-            return resolve(facebookManagerName, resolver);
+            return resolveData(facebookManagerName, resolver);
         }
 
         public String facebookManagerName() {
 
-            return asString(facebookManagerNameData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "FacebookManagerName");
+            return resolveStringValue(facebookManagerNameData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "FacebookManagerName");
         }
 
         private Object operation;
@@ -63,12 +63,12 @@ public class FacebookOperation extends led.core.InstanceFactory {
             if (operation == null) {
                 operation = getParam("Operation");
             }
-            return resolve(operation, resolver);
+            return resolveData(operation, resolver);
         }
 
         public String operation() {
 
-            return asString(operationData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "Operation");
+            return resolveStringValue(operationData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
         }
 
         private Object appId;
@@ -77,12 +77,12 @@ public class FacebookOperation extends led.core.InstanceFactory {
             if (appId == null) {
                 appId = getParam("AppId");
             }
-            return resolve(appId, resolver);
+            return resolveData(appId, resolver);
         }
 
         public String appId() {
 
-            return asString(appIdData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "AppId");
+            return resolveStringValue(appIdData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "AppId");
         }
 
         private led.core.LedDataSupplier permissions;
@@ -116,12 +116,12 @@ public class FacebookOperation extends led.core.InstanceFactory {
             if (url == null) {
                 url = getParam("Url");
             }
-            return resolve(url, resolver);
+            return resolveData(url, resolver);
         }
 
         public String url() {
 
-            return asString(urlData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "Url");
+            return resolveStringValue(urlData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Url");
         }
 
         private Object silent;
@@ -130,12 +130,12 @@ public class FacebookOperation extends led.core.InstanceFactory {
             if (silent == null) {
                 silent = getParam("Silent");
             }
-            return resolve(silent, resolver);
+            return resolveData(silent, resolver);
         }
 
         public boolean isSilent() {
 
-            return asBoolean(silentData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "Silent");
+            return resolveBoolean(silentData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Silent");
         }
 
         private Object graphPath;
@@ -144,12 +144,12 @@ public class FacebookOperation extends led.core.InstanceFactory {
             if (graphPath == null) {
                 graphPath = getParam("GraphPath");
             }
-            return resolve(graphPath, resolver);
+            return resolveData(graphPath, resolver);
         }
 
         public String graphPath() {
 
-            return asString(graphPathData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "GraphPath");
+            return resolveStringValue(graphPathData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "GraphPath");
         }
 
         private Object query;
@@ -158,12 +158,12 @@ public class FacebookOperation extends led.core.InstanceFactory {
             if (query == null) {
                 query = getParam("Query");
             }
-            return resolve(query, resolver);
+            return resolveData(query, resolver);
         }
 
         public String query() {
 
-            return asString(queryData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "Query");
+            return resolveStringValue(queryData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Query");
         }
 
         private led.core.LedDataSupplier params6;
@@ -193,12 +193,12 @@ public class FacebookOperation extends led.core.InstanceFactory {
             if (operationId == null) {
                 operationId = getParam("OperationId");
             }
-            return resolve(operationId, resolver);
+            return resolveData(operationId, resolver);
         }
 
         public String operationId() {
 
-            return asString(operationIdData(getRuntime().getTransaction().getResolver()), getRuntime().getTransaction().getResolver(), "OperationId");
+            return resolveStringValue(operationIdData(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "OperationId");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class FacebookOperation extends led.core.InstanceFactory {
         ArrayList<String> permissionList(LedData list) {
             ArrayList<String> permissions = new ArrayList<String>();
             if (list instanceof led.core.LedData.LedDataList) {
-               for (LedData permission : (List<LedData>) (List) list.getItems()) {
+               for (LedData permission : (List<LedData>) (List) list.getChildren()) {
                   permissions.add(permission.getText());
                }
             } else {
@@ -296,7 +296,7 @@ public class FacebookOperation extends led.core.InstanceFactory {
                 String msg = "Unknown facebook operation: %s";
                 // Reported to the transaction instead of thrown. The step still returns empty
                 // data.
-                getRuntime().getTransaction().reportError(String.format(msg, operation));
+                getRuntime().getContextStack().reportError(String.format(msg, operation));
             }
             return LedData.LedDataEmpty.empty();
         }

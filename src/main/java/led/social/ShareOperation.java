@@ -36,7 +36,7 @@ public class ShareOperation extends InstanceFactory {
 		private Object content;
 
 		public String getContent() {
-			return asString(lookupContent(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Content");
+			return resolveStringValue(lookupContent(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Content");
 		}
 
 		public LedData lookupContent(ValueResolver resolver) {
@@ -45,7 +45,7 @@ public class ShareOperation extends InstanceFactory {
 				this.content = getParam("Content");
 			}
 
-			return evaluateParam(content, resolver);
+			return resolveData(content, resolver);
 		}
 
 		private Object operation;
@@ -56,11 +56,11 @@ public class ShareOperation extends InstanceFactory {
 				this.operation = getParam("Operation");
 			}
 
-			return evaluateParam(operation, resolver);
+			return resolveData(operation, resolver);
 		}
 
 		public String getOperation() {
-			return asString(lookupOperation(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Operation");
+			return resolveStringValue(lookupOperation(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		private Object title;
@@ -71,11 +71,11 @@ public class ShareOperation extends InstanceFactory {
 				this.title = getParam("Title");
 			}
 
-			return evaluateParam(title, resolver);
+			return resolveData(title, resolver);
 		}
 
 		public String getTitle() {
-			return asString(lookupTitle(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Title");
+			return resolveStringValue(lookupTitle(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Title");
 		}
 
 		public ShareNode(InstanceFactory factory, LedData ledData, Instance parent) {
@@ -117,7 +117,7 @@ public class ShareOperation extends InstanceFactory {
 
 			} else {
 
-				getRuntime().getContext().reportError(String.format("Unknown Share operation: %s", op));
+				getRuntime().getContextStack().reportError(String.format("Unknown Share operation: %s", op));
 
 			}
 

@@ -57,7 +57,7 @@ public class Operate extends InstanceFactory {
 				this.source = getParam("Source");
 			}
 
-			return evaluateParam(source, resolver);
+			return resolveData(source, resolver);
 		}
 
 		private Object operation;
@@ -68,12 +68,12 @@ public class Operate extends InstanceFactory {
 				this.operation = getParam("Operation");
 			}
 
-			return evaluateParam(operation, resolver);
+			return resolveData(operation, resolver);
 
 		}
 
 		public String getOperation() {
-			return asString(lookupOperation(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Operation");
+			return resolveStringValue(lookupOperation(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		private Object from;
@@ -84,11 +84,11 @@ public class Operate extends InstanceFactory {
 				this.from = getParam("From");
 			}
 
-			return evaluateParam(from, resolver);
+			return resolveData(from, resolver);
 		}
 
 		public String getFrom() {
-			return asString(lookupFrom(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "From");
+			return resolveStringValue(lookupFrom(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "From");
 		}
 
 		private Object to;
@@ -99,11 +99,11 @@ public class Operate extends InstanceFactory {
 				this.to = getParam("To");
 			}
 
-			return evaluateParam(to, resolver);
+			return resolveData(to, resolver);
 		}
 
 		public String getTo() {
-			return asString(lookupTo(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "To");
+			return resolveStringValue(lookupTo(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "To");
 		}
 
 		private Object by;
@@ -114,11 +114,11 @@ public class Operate extends InstanceFactory {
 				this.by = getParam("By");
 			}
 
-			return evaluateParam(by, resolver);
+			return resolveData(by, resolver);
 		}
 
 		public String getBy() {
-			return asString(lookupBy(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "By");
+			return resolveStringValue(lookupBy(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "By");
 		}
 
 		private Object fromIndex;
@@ -129,11 +129,11 @@ public class Operate extends InstanceFactory {
 				this.fromIndex = getParam("FromIndex");
 			}
 
-			return evaluateParam(fromIndex, resolver);
+			return resolveData(fromIndex, resolver);
 		}
 
 		public int getFromIndex() {
-			return asInt(lookupFromIndex(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "FromIndex");
+			return resolveInteger(lookupFromIndex(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "FromIndex");
 		}
 
 		private Object length;
@@ -144,11 +144,11 @@ public class Operate extends InstanceFactory {
 				this.length = getParam("Length");
 			}
 
-			return evaluateParam(length, resolver);
+			return resolveData(length, resolver);
 		}
 
 		public int getLength() {
-			return asInt(lookupLength(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Length");
+			return resolveInteger(lookupLength(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Length");
 		}
 
 		public OperateNode(InstanceFactory factory, LedData ledData, Instance parent) {
@@ -176,7 +176,7 @@ public class Operate extends InstanceFactory {
 			// depend on the device locale.
 			String operation = getOperation().toUpperCase(Locale.ENGLISH);
 
-			LedData sourceData = lookupSource(getRuntime().getContext().getResolver());
+			LedData sourceData = lookupSource(getRuntime().getContextStack().getResolver());
 
 			String source = sourceData.getText();
 
@@ -225,7 +225,7 @@ public class Operate extends InstanceFactory {
 
 						} catch (Exception e) {
 
-							getRuntime().getContext().reportError("Failed to computer hash");
+							getRuntime().getContextStack().reportError("Failed to computer hash");
 							LedReporter.getReporter().reportException(e);
 
 							return LedData.fromObject((Object) null);
@@ -245,7 +245,7 @@ public class Operate extends InstanceFactory {
 
 						} catch (Exception e) {
 
-							getRuntime().getContext().reportError("Failed compute substring [" + sub_from + "," + sub_to + "] for string: " + source);
+							getRuntime().getContextStack().reportError("Failed compute substring [" + sub_from + "," + sub_to + "] for string: " + source);
 							LedReporter.getReporter().reportException(e);
 
 							return LedData.fromObject((Object) null);
@@ -259,7 +259,7 @@ public class Operate extends InstanceFactory {
 							// null data, not empty data.
 							source = URLEncoder.encode(source, "cp1255");
 						} catch (Exception e) {
-							getRuntime().getContext().reportError("Failed to encode string");
+							getRuntime().getContextStack().reportError("Failed to encode string");
 							LedReporter.getReporter().reportException(e);
 
 							return LedData.fromObject((Object) null);
@@ -282,7 +282,7 @@ public class Operate extends InstanceFactory {
 
 						} catch (Exception e) {
 
-							getRuntime().getContext().reportError("Failed to encode URL");
+							getRuntime().getContextStack().reportError("Failed to encode URL");
 							LedReporter.getReporter().reportException(e);
 
 							return LedData.fromObject((Object) null);
@@ -310,7 +310,7 @@ public class Operate extends InstanceFactory {
 					default:
 
 						// An unknown operation is reported, and the result wraps a null string.
-						getRuntime().getContext().reportError("Unknown string operation: " + operation);
+						getRuntime().getContextStack().reportError("Unknown string operation: " + operation);
 
 						source = null;
 

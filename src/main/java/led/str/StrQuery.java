@@ -33,7 +33,7 @@ public class StrQuery extends InstanceFactory {
 				this.source = getParam("Source");
 			}
 
-			return evaluateParam(source, resolver);
+			return resolveData(source, resolver);
 
 		}
 
@@ -45,11 +45,11 @@ public class StrQuery extends InstanceFactory {
 				this.operation = getParam("Operation");
 			}
 
-			return evaluateParam(operation, resolver);
+			return resolveData(operation, resolver);
 		}
 
 		public String getOperation() {
-			return asString(lookupOperation(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Operation");
+			return resolveStringValue(lookupOperation(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
 		}
 
 		private Object substr;
@@ -60,11 +60,11 @@ public class StrQuery extends InstanceFactory {
 				this.substr = getParam("Substr");
 			}
 
-			return evaluateParam(substr, resolver);
+			return resolveData(substr, resolver);
 		}
 
 		public String getSubstr() {
-			return asString(lookupSubstr(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Substr");
+			return resolveStringValue(lookupSubstr(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Substr");
 		}
 
 		public StrQueryNode(InstanceFactory factory, LedData ledData, Instance parent) {
@@ -89,7 +89,7 @@ public class StrQuery extends InstanceFactory {
 			// Upper-cased with Locale.ENGLISH, so the matched names are locale independent.
 			String operation = getOperation().toUpperCase(Locale.ENGLISH);
 
-			LedData sourceData = lookupSource(getRuntime().getContext().getResolver());
+			LedData sourceData = lookupSource(getRuntime().getContextStack().getResolver());
 
 			String source = sourceData.getText();
 
@@ -118,7 +118,7 @@ public class StrQuery extends InstanceFactory {
 
 				default:
 					// An unknown operation is reported, and the result is null data.
-					this.getRuntime().getContext().reportError("Unknown string query operation: " + operation);
+					this.getRuntime().getContextStack().reportError("Unknown string query operation: " + operation);
 					result = LedData.fromObject((Object) null);
 					break;
 				}

@@ -51,11 +51,11 @@ public class InheritanceTestBase extends InstanceFactory {
 				this.one = getParam("One");
 			}
 
-			return evaluateParam(one, resolver);
+			return resolveData(one, resolver);
 		}
 
 		public String getOne() {
-			return asString(lookupOne(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "One");
+			return resolveStringValue(lookupOne(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "One");
 		}
 
 		private Object two;
@@ -66,11 +66,11 @@ public class InheritanceTestBase extends InstanceFactory {
 				this.two = getParam("Two");
 			}
 
-			return evaluateParam(two, resolver);
+			return resolveData(two, resolver);
 		}
 
 		public int getTwo() {
-			return asInt(lookupTwo(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Two");
+			return resolveInteger(lookupTwo(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Two");
 		}
 
 		public InheritanceTestBaseNode(InstanceFactory factory, LedData ledData, Instance parent) {

@@ -51,11 +51,11 @@ public class InheritanceTestSub extends InheritanceTestBase {
 				this.three = getParam("Three");
 			}
 
-			return evaluateParam(three, resolver);
+			return resolveData(three, resolver);
 		}
 
 		public boolean getThree() {
-			return asBoolean(lookupThree(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Three");
+			return resolveBoolean(lookupThree(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Three");
 		}
 
 		public InheritanceTestSubNode(InstanceFactory factory, LedData ledData, Instance parent) {
@@ -76,7 +76,7 @@ public class InheritanceTestSub extends InheritanceTestBase {
 		public LedData doGenerate() {
 			// The base text, resolved with "" as fallback, is followed by a comma and Three read
 			// as a boolean.
-			return LedData.fromObject(getRuntime().getContext().getResolver().resolveString(super.doGenerate(), "") + "," + getThree());
+			return LedData.fromObject(getRuntime().getContextStack().getResolver().resolveString(super.doGenerate(), "") + "," + getThree());
 		}
 	}
 

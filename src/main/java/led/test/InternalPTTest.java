@@ -56,7 +56,7 @@ public class InternalPTTest extends InstanceFactory {
 		public LedList.ValueList<Point.PointNode> getPoints() {
 			if (null == this.points) {
 
-				ArrayList<Point.PointNode> l = (ArrayList<Point.PointNode>) FileUtil.cast(instantiateChildren("led.test.Point", "Point"));
+				ArrayList<Point.PointNode> l = (ArrayList<Point.PointNode>) FileUtil.cast(resolveInstances("led.test.Point", "Point"));
 
 				this.points = new LedList.ValueList<>(l);
 			}

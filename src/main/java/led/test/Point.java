@@ -35,7 +35,7 @@ public class Point extends InstanceFactory {
 				x = getParam("X");
 			}
 
-			return evaluateParam(x, resolver);
+			return resolveData(x, resolver);
 		}
 
 		/**
@@ -43,7 +43,7 @@ public class Point extends InstanceFactory {
 		 * evaluated again on each call.
 		 */
 		public int getX() {
-			return asInt(lookupX(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "X");
+			return resolveInteger(lookupX(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "X");
 		}
 
 		private Object y;
@@ -54,11 +54,11 @@ public class Point extends InstanceFactory {
 				y = getParam("Y");
 			}
 
-			return evaluateParam(y, resolver);
+			return resolveData(y, resolver);
 		}
 
 		public int getY() {
-			return asInt(lookupY(getRuntime().getContext().getResolver()), getRuntime().getContext().getResolver(), "Y");
+			return resolveInteger(lookupY(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Y");
 		}
 
 		public PointNode(InstanceFactory factory, LedData ledData, Instance parent) {

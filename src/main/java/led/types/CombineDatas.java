@@ -37,7 +37,7 @@ public class CombineDatas extends InstanceFactory
         {
             if (sources == null)
             {
-                ArrayList<LedDataSupplier> instances = (ArrayList<LedDataSupplier>)FileUtil.cast(getStackDefinitions("Source", true));
+                ArrayList<LedDataSupplier> instances = (ArrayList<LedDataSupplier>)FileUtil.cast(getChildInstances("Source", true));
                 sources = new LedList.ObjectList<LedDataSupplier>(instances);
             }
             return sources;
@@ -77,7 +77,7 @@ public class CombineDatas extends InstanceFactory
             LedData accumulator = null;
             for (LedDataSupplier source : getSources())
             {
-                LedData data = source.getData();
+                LedData data = source.getData3();
                 if (accumulator != null)
                 {
                     data = accumulator.appendChild(data);

@@ -35,12 +35,12 @@ public class ListOperation extends InstanceFactory
         public LedData getOperationValue(ValueResolver resolver)
         {
             if (operation == null) operation = getParam("Operation");
-            return resolveValue(operation, resolver);
+            return resolveData(operation, resolver);
         }
 
         public String getOperationName()
         {
-            return resolveString(getOperationValue(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "Operation");
+            return resolveStringValue(getOperationValue(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
         }
 
         private LedDataSupplier list;
@@ -75,12 +75,12 @@ public class ListOperation extends InstanceFactory
         public LedData getIndexValue(ValueResolver resolver)
         {
             if (index == null) index = getParam("Index");
-            return resolveValue(index, resolver);
+            return resolveData(index, resolver);
         }
 
         public int getIndex()
         {
-            return resolveInteger(getIndexValue(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "Index");
+            return resolveInteger(getIndexValue(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Index");
         }
 
         @Override
@@ -119,7 +119,7 @@ public class ListOperation extends InstanceFactory
             LedData listData = getListData();
             if (!(listData instanceof LedData.LedDataListEditable))
             {
-                getRuntime().getContext().logError("List is not LedDataListEditable");
+                getRuntime().getContextStack().reportError("List is not LedDataListEditable");
                 return LedData.fromObject((Object) null);
             }
             LedData.LedDataListEditable editable = (LedData.LedDataListEditable)listData;
@@ -148,7 +148,7 @@ public class ListOperation extends InstanceFactory
             else if (!operationName.equalsIgnoreCase("AddToList"))
             {
                 // Unknown operations return before any change, so the list is left untouched.
-                getRuntime().getContext().logError("Operation of type: " + operationName + ", is not supported by list.");
+                getRuntime().getContextStack().reportError("Operation of type: " + operationName + ", is not supported by list.");
                 return LedData.fromObject((Object) null);
             }
             // Each child of Values becomes its own element, appended in order. For example, list

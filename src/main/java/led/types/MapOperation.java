@@ -31,12 +31,12 @@ public class MapOperation extends InstanceFactory
         public LedData getOperationValue(ValueResolver resolver)
         {
             if (operation == null) operation = getParam("Operation");
-            return resolveValue(operation, resolver);
+            return resolveData(operation, resolver);
         }
 
         public String getOperationName()
         {
-            return resolveString(getOperationValue(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "Operation");
+            return resolveStringValue(getOperationValue(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Operation");
         }
 
         private LedDataSupplier map;
@@ -57,12 +57,12 @@ public class MapOperation extends InstanceFactory
         public LedData getKeyValue(ValueResolver resolver)
         {
             if (key == null) key = getParam("Key");
-            return resolveValue(key, resolver);
+            return resolveData(key, resolver);
         }
 
         public String getKeyName()
         {
-            return resolveString(getKeyValue(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "Key");
+            return resolveStringValue(getKeyValue(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Key");
         }
 
         private LedDataSupplier values;
@@ -115,7 +115,7 @@ public class MapOperation extends InstanceFactory
             // built from null.
             if (!(mapData instanceof LedData.LedDataEditor))
             {
-                getRuntime().getContext().logError("Map is not LedDataEditable");
+                getRuntime().getContextStack().reportError("Map is not LedDataEditable");
                 return LedData.fromObject((Object) null);
             }
             LedData.LedDataEditor editor = (LedData.LedDataEditor)mapData;
@@ -129,7 +129,7 @@ public class MapOperation extends InstanceFactory
                 LedData data = getValuesData();
                 for (String key : data.getKeys())
                 {
-                    editor.addValue(key, (LedData) data.getMatchFor(key).getKeys());
+                    editor.addValue(key, (LedData) data.getMatchFor(key).getValue());
                 }
             }
             else if (operationName.equalsIgnoreCase("ReplaceMap") || operationName.equalsIgnoreCase("ReplaceValues"))
@@ -139,13 +139,13 @@ public class MapOperation extends InstanceFactory
                 LedData data = getValuesData();
                 for (String key : data.getKeys())
                 {
-                    editor.put(key, (LedData) data.getMatchFor(key).getKeys());
+                    editor.put(key, (LedData) data.getMatchFor(key).getValue());
                 }
             }
             else if (operationName.equalsIgnoreCase("RemoveValue"))
             {
                 // Key is read only by the three single-key operations.
-                editor.removeValue(getKeyName());
+                editor.remove2(getKeyName());
             }
             else if (operationName.equalsIgnoreCase("SetValue"))
             {
@@ -161,7 +161,7 @@ public class MapOperation extends InstanceFactory
             {
                 // Unknown operations reach this point before any change, since only ReplaceMap
                 // clears.
-                getRuntime().getContext().logError("Operation of type: " + operationName + ", is not supported by map.");
+                getRuntime().getContextStack().reportError("Operation of type: " + operationName + ", is not supported by map.");
                 return LedData.fromObject((Object) null);
             }
             return LedData.fromObject((Object) null);

@@ -30,12 +30,12 @@ public class MapQuery extends InstanceFactory
         public LedData getQueryValue(ValueResolver resolver)
         {
             if (query == null) query = getParam("Query");
-            return resolveValue(query, resolver);
+            return resolveData(query, resolver);
         }
 
         public String getQueryName()
         {
-            return resolveString(getQueryValue(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "Query");
+            return resolveStringValue(getQueryValue(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Query");
         }
 
         private LedDataSupplier map;
@@ -56,12 +56,12 @@ public class MapQuery extends InstanceFactory
         public LedData getKeyValue(ValueResolver resolver)
         {
             if (key == null) key = getParam("Key");
-            return resolveValue(key, resolver);
+            return resolveData(key, resolver);
         }
 
         public String getKeyName()
         {
-            return resolveString(getKeyValue(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "Key");
+            return resolveStringValue(getKeyValue(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Key");
         }
 
         @Override
@@ -95,7 +95,7 @@ public class MapQuery extends InstanceFactory
             LedData mapData = getMapData();
             if (!(mapData instanceof LedData.LedDataMap))
             {
-                getRuntime().getContext().logError("Map is not LedDataMap");
+                getRuntime().getContextStack().reportError("Map is not LedDataMap");
                 return LedData.fromObject((Object) null);
             }
             LedData.LedDataMap map = (LedData.LedDataMap)mapData;
@@ -119,7 +119,7 @@ public class MapQuery extends InstanceFactory
                 // Contains yields a Boolean wrapped as data.
                 return LedData.fromObject(Boolean.valueOf(map.containsKey(getKeyName())));
             }
-            getRuntime().getContext().logError("Query of type: " + queryName + ", is not supported by map.");
+            getRuntime().getContextStack().reportError("Query of type: " + queryName + ", is not supported by map.");
             return LedData.fromObject((Object) null);
         }
     }

@@ -35,7 +35,7 @@ public class StringDataMap extends InstanceFactory
         {
             if (properties == null)
             {
-                ArrayList<StringDataProperty.StringDataPropertyNode> instances = (ArrayList<StringDataProperty.StringDataPropertyNode>)FileUtil.cast(getInstances("led.types.StringDataProperty", "Property"));
+                ArrayList<StringDataProperty.StringDataPropertyNode> instances = (ArrayList<StringDataProperty.StringDataPropertyNode>)FileUtil.cast(resolveInstances("led.types.StringDataProperty", "Property"));
                 properties = new LedList.ValueList<StringDataProperty.StringDataPropertyNode>(instances);
             }
             return properties;

@@ -55,12 +55,12 @@ public class StringDataProperty extends InstanceFactory
         public LedData getNameValue(ValueResolver resolver)
         {
             if (name == null) name = getParam("Name");
-            return resolveValue(name, resolver);
+            return resolveData(name, resolver);
         }
 
         public String getPropertyName()
         {
-            return resolveString(getNameValue(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "Name");
+            return resolveStringValue(getNameValue(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Name");
         }
 
         private LedDataSupplier value;
@@ -74,12 +74,12 @@ public class StringDataProperty extends InstanceFactory
         public LedData getIgnoreEmptyValue(ValueResolver resolver)
         {
             if (ignoreEmpty == null) ignoreEmpty = getParam("IgnoreEmpty");
-            return resolveValue(ignoreEmpty, resolver);
+            return resolveData(ignoreEmpty, resolver);
         }
 
         public boolean isIgnoreEmpty()
         {
-            return resolveBoolean(getIgnoreEmptyValue(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "IgnoreEmpty");
+            return resolveBoolean(getIgnoreEmptyValue(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "IgnoreEmpty");
         }
 
         @Override

@@ -35,7 +35,7 @@ public class StringMap extends InstanceFactory
         {
             if (properties == null)
             {
-                ArrayList<StringProperty.StringPropertyNode> instances = (ArrayList<StringProperty.StringPropertyNode>)FileUtil.cast(getInstances("led.types.StringProperty", "Property"));
+                ArrayList<StringProperty.StringPropertyNode> instances = (ArrayList<StringProperty.StringPropertyNode>)FileUtil.cast(resolveInstances("led.types.StringProperty", "Property"));
                 properties = new LedList.ValueList<StringProperty.StringPropertyNode>(instances);
             }
             return properties;

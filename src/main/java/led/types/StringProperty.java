@@ -28,12 +28,12 @@ public class StringProperty extends InstanceFactory
         public LedData getNameValue(ValueResolver resolver)
         {
             if (name == null) name = getParam("Name");
-            return resolveValue(name, resolver);
+            return resolveData(name, resolver);
         }
 
         public String getPropertyName()
         {
-            return resolveString(getNameValue(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "Name");
+            return resolveStringValue(getNameValue(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Name");
         }
 
         /**
@@ -44,12 +44,12 @@ public class StringProperty extends InstanceFactory
         public LedData getValueNode(ValueResolver resolver)
         {
             if (value == null) value = getParam("Value");
-            return resolveValue(value, resolver);
+            return resolveData(value, resolver);
         }
 
         public String getValue()
         {
-            return resolveString(getValueNode(getRuntime().getContext().getParams()), getRuntime().getContext().getParams(), "Value");
+            return resolveStringValue(getValueNode(getRuntime().getContextStack().getResolver()), getRuntime().getContextStack().getResolver(), "Value");
         }
 
         @Override

@@ -40,7 +40,7 @@ public class WrapSource extends InstanceFactory
             // A missing Source fails generation with a RuntimeException rather than producing an
             // empty list.
             if (definition == null) throw new RuntimeException("Failed to generate \"Source\" since it is null");
-            return definition.getData();
+            return definition.getData3();
         }
 
         @Override

@@ -2,6 +2,7 @@ package led.xml;
 
 import java.util.ArrayList;
 
+import led.core.Context2;
 import led.core.LedData;
 import led.core.ValueResolver;
 import led.util.FileUtil;
@@ -20,7 +21,7 @@ public class XmlTemplate {
 
 	// string helper
 	private String resolveValue(String value, LedData data) {
-		String resFrmState = ValueResolver.formatText(value, (String) null, data);
+		String resFrmState = ValueResolver.formatText(value, (Context2) null, data);
 		// An unchanged value starting with '%' is taken as an unresolved variable and becomes the
 		// text "null". The attribute must be present, since value is dereferenced here.
 		if (value.equals(resFrmState) && value.startsWith("%")) {

@@ -69,7 +69,7 @@ public abstract class BaseService extends Service {
                             final JSONObject json = target.buildPayload(getApplicationContext(), entry, trigger.payload, includeSensors);
                             if (json != null) {
                                 EventReporter.report(json, geofence.getRequestId());
-                                reporter.record(json);
+                                reporter.report(json);
                                 reporter.flush(getApplicationContext());
                             }
                         }

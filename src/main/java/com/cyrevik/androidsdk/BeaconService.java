@@ -41,6 +41,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.cyrevik.api.model.Campaign;
+import com.cyrevik.api.model.config.ConfigEntry;
 import com.cyrevik.androidsdk.parser.Frame;
 import com.cyrevik.androidsdk.parser.FrameParser;
 import com.cyrevik.androidsdk.util.BeaconTracker;
@@ -99,10 +100,10 @@ public class BeaconService extends BaseService {
     ScanListener.ScanResultListener resultListener = new ScanListener.ScanResultListener() {
 
         @Override
-        public void onResult(ScanListener scanListener, Campaign.Notification notification,
-                             Campaign.Notification.Target target, EventReporter reporter) {
+        public void onScanResult(ScanListener scanListener, ConfigEntry notification,
+                                 ConfigEntry.Trigger target, EventReporter reporter) {
 
-            Beacon beacon = BeaconLookup.findBeacon(target.beaconIds, beacons);
+            Beacon beacon = BeaconLookup.find(target.beaconIds, beacons);
             boolean foundBeacon = (beacon != null);
 
             if (beaconTracker.track(notification, foundBeacon) == 2) {
@@ -146,7 +147,7 @@ public class BeaconService extends BaseService {
 
     @Nullable
     private Beacon parseBeacon(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        Beacon beacon = Beacon.fromBytes(scanRecord, rssi);
+        Beacon beacon = Beacon.parse(scanRecord, rssi);
         if (beacon == null) {
             Frame frame = Frame.parse(scanRecord);
 
@@ -164,9 +165,9 @@ public class BeaconService extends BaseService {
                         }
                     }
                 } else {
-                    beacon = Beacon.fromBytes(frame.getServiceData(uuid));
+                    beacon = Beacon.decodeBlock(frame.getServiceData(uuid));
                     if (beacon != null) {
-                        beacon.setRawData(scanRecord);
+                        beacon.setPayload(scanRecord);
                     }
                 }
             }
@@ -233,7 +234,7 @@ public class BeaconService extends BaseService {
 
     private void broadcastBeaconEvent(Beacon beacon, String eventType) {
         Intent intent = new Intent(eventType);
-        intent.putExtra("BeaconID", beacon.getBeaconId());
+        intent.putExtra("BeaconID", beacon.getRegionId());
 
         if (beacon.getUuid() != null) {
             intent.putExtra("uuid", beacon.getUuid());
@@ -241,16 +242,16 @@ public class BeaconService extends BaseService {
             intent.putExtra("minor", beacon.getMinor());
         }
 
-        if (!TextUtils.isEmpty(beacon.namespaceId)) {
-            intent.putExtra("namespace_id", beacon.namespaceId);
-            intent.putExtra("instance_id", beacon.instanceId);
+        if (!TextUtils.isEmpty(beacon.uid)) {
+            intent.putExtra("namespace_id", beacon.uid);
+            intent.putExtra("instance_id", beacon.tag);
         }
 
         intent.putExtra("rssi", beacon.getRssi());
         intent.putExtra("proximity", beacon.getProximity());
 
         if (regionConfig != null) {
-            Bundle extras = regionConfig.getExtras(beacon);
+            Bundle extras = regionConfig.getBundle(beacon);
 
             if (extras != null) {
                 intent.putExtras(extras);
@@ -356,7 +357,7 @@ public class BeaconService extends BaseService {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     scanListener.scan(listener, regionConfig, reporter);
-                    handleIntent(intent, regionConfig, reporter);
+                    handleGeofenceEvent(intent, regionConfig, reporter);
                     return null;
                 }
             }.execute();
@@ -543,7 +544,7 @@ public class BeaconService extends BaseService {
 
         if (config != null) {
             regionConfig = config;
-            applyConfig(config);
+            refreshRegions(config);
             contextData = loadContextData();
         }
     }
@@ -870,25 +871,25 @@ public class BeaconService extends BaseService {
                 }
 
                 boolean matchesUuid = regionConfig.matchesUuid(beacon.getUuid());
-                boolean matchesNamespace = regionConfig.matchesNamespace(beacon.namespaceId);
+                boolean matchesNamespace = regionConfig.matchesNamespace(beacon.uid);
 
                 if (matchesUuid || matchesNamespace) {
-                    int eventType = beacon.getEventType();
+                    int eventType = beacon.checkMissed();
 
                     if (eventType == 1) {
                         broadcastBeaconEvent(beacon, "BeaconServiceRegionEnter");
-                        if (canReport && beacon.isReportable()) {
+                        if (canReport && beacon.hasRegionId()) {
                             reporter.reportRegionEvent(beacon, location, eventType);
                             regionsReported = true;
                         }
                     } else if (eventType == 2) {
                         broadcastBeaconEvent(beacon, "BeaconServiceRegionExit");
-                        if (canReport && beacon.isReportable()) {
+                        if (canReport && beacon.hasRegionId()) {
                             reporter.reportRegionEvent(beacon, location, eventType);
                             regionsReported = true;
                         }
                     } else if (eventType == 0) {
-                        if (canReport && beacon.isReportable() && beacon.isStable()) {
+                        if (canReport && beacon.hasRegionId() && beacon.shouldNotify()) {
                             reporter.reportRegionEvent(beacon, location, eventType);
                             regionsReported = true;
                         }
@@ -906,17 +907,17 @@ public class BeaconService extends BaseService {
     }
 
     public void recordBeacon(Beacon beacon) {
-        String key = beacon.getKey();
+        String key = beacon.toKey();
 
         distanceFilter.update(key, beacon.rssi, beacon.txPower + 41);
         distanceFilter.prepare(key);
-        beacon.setDistance(distanceFilter.getDistance(key));
+        beacon.setProximity(distanceFilter.getDistance(key));
 
         Beacon existing = beacons.get(key);
         if (existing != null) {
-            existing.merge(beacon);
+            existing.update(beacon);
         } else {
-            regionConfig.registerBeacon(beacon);
+            regionConfig.resolveBeaconId(beacon);
             beacons.put(key, beacon);
         }
     }

@@ -184,6 +184,40 @@ public class RegionConfig {
         }
     }
 
+    /**
+     * True when the config watches this iBeacon uuid (case ignored).
+     */
+    public boolean matchesUuid(String uuid) {
+        if (uuid == null || config.beaconIds == null) return false;
+        for (String id : config.beaconIds) {
+            if (uuid.equalsIgnoreCase(id)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when the config watches this Eddystone namespace.
+     */
+    public boolean matchesNamespace(String namespaceId) {
+        if (TextUtils.isEmpty(namespaceId) || config.namespaceIds == null) return false;
+        for (String id : config.namespaceIds) {
+            if (namespaceId.equalsIgnoreCase(id)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Ids of the config's entries, or null when it has none.
+     */
+    public String[] getRegionIds() {
+        if (config.entries == null) return null;
+        String[] ids = new String[config.entries.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = config.entries[i].id;
+        }
+        return ids;
+    }
+
     public boolean isExcluded(String regionId) {
         // Empty or null ids are never excluded.
         if(TextUtils.isEmpty(regionId) || config == null) return false;

@@ -36,10 +36,10 @@ public class ComoAppActivity extends MainActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        appName = getString(R.string.app_name);
-        // appName and the LED file names are set before super.onCreate, so they are already in
+        appToken = getString(R.string.app_name);
+        // appToken and the LED file names are set before super.onCreate, so they are already in
         // place when the base activity's onCreate runs.
-        MainActivity.setLedFiles(
+        MainActivity.setPtbFiles(
                 "client_xmls_code_Client_AppCore.led",
                 "led/Compiled/client_xmls_code_common_AppPTBEs.led",
                 "led/Compiled/client_xmls_coreXmls_Common_CruxPTBEs.led");
@@ -49,6 +49,22 @@ public class ComoAppActivity extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    /**
+     * Runs once the SDKs are set up: activates Facebook app events with this app's id.
+     */
+    @Override
+    public void initializeApp() {
+        activateFacebookApp();
+    }
+
+    /**
+     * Runs after initializeApp: makes sure a valid push token is saved.
+     */
+    @Override
+    public void finishInit() {
+        refreshFacebookToken();
     }
 
     /**

@@ -37,7 +37,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
      */
     private void sendRegistrationToServer(String token) {
 
-        // Registration is passed on to MainActivity.registerPushToken.
-        MainActivity.registerPushToken(token);
+        // Registration is passed on to MainActivity.setPushToken.
+        MainActivity.setPushToken(token);
     }
 }

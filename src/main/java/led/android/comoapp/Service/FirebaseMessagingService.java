@@ -54,7 +54,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             notif.put("pushdata", obj);
                         }
 
-                        Intent pushIntent = new Intent(GuiGlobals.getMessageHandler(), MainActivity.class);
+                        Intent pushIntent = new Intent(GuiGlobals.getMessageHandler(), GuiGlobals.getMessageHandler().getClass());
                         pushIntent.setAction(Intent.ACTION_MAIN);
                         pushIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         pushIntent.putExtra("push.data", notif.toString());
@@ -63,16 +63,16 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         // later notification tap carry the same payload.
                         MainActivity.setPushIntent(pushIntent);
 
-                        if (MainActivity.isActive) {
+                        if (MainActivity.started) {
                             // trigger action
-                            MainActivity.handlePushIntent();
+                            MainActivity.handlePendingPush();
 
                         } else {
 
                             // When no activity is active, the push is marked pending and shown as
                             // a system notification.
-                            if (!MainActivity.pushPending) {
-                                MainActivity.setPushPending(true);
+                            if (!MainActivity.pendingPush) {
+                                MainActivity.setPendingPush(true);
                             }
 
                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GuiGlobals.getMessageHandler())

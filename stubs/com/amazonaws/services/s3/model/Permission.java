@@ -1,0 +1,6 @@
+// Stand-in for the AWS SDK's com.amazonaws.services.s3.model.Permission (its servers can't be had).
+package com.amazonaws.services.s3.model;
+
+public enum Permission {
+    Read
+}

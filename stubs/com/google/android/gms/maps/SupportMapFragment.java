@@ -1,0 +1,31 @@
+// Stand-in for Google Maps' com.google.android.gms.maps.SupportMapFragment (renderer, not served): a fragment holding one GoogleMap, which it hands to each callback on the main thread after getMapAsync returns.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+                // The map's first showing places the camera, which counts as a camera move.
+                map.cameraMoved();
+            }
+        });
+    }
+}

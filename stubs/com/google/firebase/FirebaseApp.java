@@ -1,0 +1,29 @@
+// Stand-in for Firebase's com.google.firebase.FirebaseApp (not served): the apps this process has initialized.
+package com.google.firebase;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirebaseApp {
+    private static final List<FirebaseApp> apps = new ArrayList<FirebaseApp>();
+
+    private final Context applicationContext;
+
+    private FirebaseApp(Context applicationContext) {
+        this.applicationContext = applicationContext;
+    }
+
+    public static synchronized List<FirebaseApp> getApps(Context context) {
+        return new ArrayList<FirebaseApp>(apps);
+    }
+
+    /** Initializes the default app once; later calls return it. */
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (apps.isEmpty()) {
+            apps.add(new FirebaseApp(context.getApplicationContext()));
+        }
+        return apps.get(0);
+    }
+}
