@@ -74,7 +74,7 @@ public class IfElse extends InstanceFactory {
       // never an error.
       if (_s == null)
         throw new RuntimeException("Failed to generate \"Yes\" since it is null");
-      return _s.getData();
+      return _s.getData3();
     }
 
     private LedDataSupplier no;
@@ -88,7 +88,7 @@ public class IfElse extends InstanceFactory {
       LedDataSupplier _s = getNo();
       if (_s == null)
         throw new RuntimeException("Failed to generate \"No\" since it is null");
-      return _s.getData();
+      return _s.getData3();
     }
 
     @Override

@@ -83,7 +83,7 @@ public class All extends InstanceFactory
 			for (LedDataSupplier cnd : getConditions())
 			{
 				// once false, the remaining conditions are not generated
-				res = res && getRuntime().getContextStack().getResolver().parseBoolean(cnd.getData().getFirstChild(), Boolean.FALSE);
+				res = res && getRuntime().getContextStack().getResolver().parseBoolean(cnd.getData3().getFirstChild(), Boolean.FALSE);
 			}
 			return LedData.fromObject(res);
 		}

@@ -78,7 +78,7 @@ public class Equal extends InstanceFactory
 			LedDataSupplier source = getSource();
 			if (source == null)
 				throw new RuntimeException("Failed to generate \"Source\" since it is null");
-			return source.getData();
+			return source.getData3();
 		}
 		
 		public LedDataSupplier getTo()
@@ -93,7 +93,7 @@ public class Equal extends InstanceFactory
 			LedDataSupplier to = getTo();
 			if (to == null)
 				throw new RuntimeException("Failed to generate \"To\" since it is null");
-			return to.getData();
+			return to.getData3();
 		}
 
 		public LedData getIgnoreWhite(ValueResolver valueResolver)

@@ -81,7 +81,7 @@ public class One extends InstanceFactory
 			for (LedDataSupplier cnd : getConditions())
 			{
 				// once true, the remaining conditions are not generated
-				res = res || getRuntime().getContextStack().getResolver().parseBoolean(cnd.getData().getFirstChild(), Boolean.FALSE);
+				res = res || getRuntime().getContextStack().getResolver().parseBoolean(cnd.getData3().getFirstChild(), Boolean.FALSE);
 			}
 			return LedData.fromObject(res);
 		}

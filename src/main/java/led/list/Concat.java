@@ -132,7 +132,7 @@ public class Concat extends InstanceFactory
 				// first child is used
 				if (isInternalConcat())
 				{
-					LedData data = src.getData();
+					LedData data = src.getData3();
 					for (int i = 0; i < data.size(); i++)
 					{
 						LedData value = data.getChild(i);
@@ -144,7 +144,7 @@ public class Concat extends InstanceFactory
 				}
 				else
 				{
-					LedData value = src.getData().getFirstChild();
+					LedData value = src.getData3().getFirstChild();
 					sb.append(getRuntime().getContextStack().getResolver().resolveString(value, ""));
 					sb.append(sep);					
 				}

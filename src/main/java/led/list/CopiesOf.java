@@ -106,7 +106,7 @@ public class CopiesOf extends InstanceFactory
 			ArrayList<LedData> originalChildren = new ArrayList<LedData>(count);
 			// the source is generated once and that same object is added count times; a Count of 3
 			// gives three references to one LedData
-			LedData origin = getSource().getData();
+			LedData origin = getSource().getData3();
 			for (int i = 0; i < count; i++)
 				originalChildren.add(origin);
 			return LedData.fromObject((Object) originalChildren);

@@ -74,7 +74,7 @@ public class Filter extends InstanceFactory
 			LedDataSupplier source = getSource();
 			if (source == null)
 				throw new RuntimeException("Failed to generate \"Source\" since it is null");
-			return source.getData();
+			return source.getData3();
 		}
 		
 		public LedData getOnlyFirst(ValueResolver valueResolver)

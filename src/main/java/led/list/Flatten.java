@@ -66,7 +66,7 @@ public class Flatten extends InstanceFactory
 			LedDataSupplier source = getSource();
 			if (source == null)
 				throw new RuntimeException("Failed to generate \"Source\" since it is null");
-			return source.getData();
+			return source.getData3();
 		}
 		
 		@Override

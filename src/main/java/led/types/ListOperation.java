@@ -54,7 +54,7 @@ public class ListOperation extends InstanceFactory
         {
             LedDataSupplier definition = getList();
             if (definition == null) throw new RuntimeException("Failed to generate \"List\" since it is null");
-            return definition.getData();
+            return definition.getData3();
         }
 
         private LedDataSupplier values;
@@ -68,7 +68,7 @@ public class ListOperation extends InstanceFactory
         {
             LedDataSupplier definition = getValues();
             if (definition == null) throw new RuntimeException("Failed to generate \"Values\" since it is null");
-            return definition.getData();
+            return definition.getData3();
         }
 
         private Object index;

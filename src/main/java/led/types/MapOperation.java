@@ -50,7 +50,7 @@ public class MapOperation extends InstanceFactory
         {
             LedDataSupplier definition = getMap();
             if (definition == null) throw new RuntimeException("Failed to generate \"Map\" since it is null");
-            return definition.getData();
+            return definition.getData3();
         }
 
         private Object key;
@@ -76,7 +76,7 @@ public class MapOperation extends InstanceFactory
         {
             LedDataSupplier definition = getValues();
             if (definition == null) throw new RuntimeException("Failed to generate \"Values\" since it is null");
-            return definition.getData();
+            return definition.getData3();
         }
 
         @Override

@@ -49,7 +49,7 @@ public class MapQuery extends InstanceFactory
         {
             LedDataSupplier definition = getMap();
             if (definition == null) throw new RuntimeException("Failed to generate \"Map\" since it is null");
-            return definition.getData();
+            return definition.getData3();
         }
 
         private Object key;

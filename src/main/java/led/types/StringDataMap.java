@@ -75,7 +75,7 @@ public class StringDataMap extends InstanceFactory
             for (StringDataProperty.StringDataPropertyNode prop : getProperties())
             {
                 String name = prop.getPropertyName();
-                LedData data = prop.getValueNode().getData();
+                LedData data = prop.getValueNode().getData3();
                 // The copy is given the property name, so each entry's data carries the name of
                 // its key.
                 LedData name2 = data.copyWithChildren((List) null, name);
