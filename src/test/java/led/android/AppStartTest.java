@@ -18,15 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import led.android.clubsaul.ClubSaulActivity;
-import led.core.ScopedElement;
 
 /** J24: the app starts and shows its first page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    private static String appVariable(String name) {
-        return ((ScopedElement) MainActivity.guiHost).lookupVariable(name).getText();
-    }
 
     @Test
     public void startsShowsFirstPageAndRunsLifecycleHooks() {
@@ -34,13 +29,20 @@ public class AppStartTest {
         List<String> texts = StartApp.visibleTexts(app.get().getWindow().getDecorView());
         assertTrue(texts.contains("Welcome to Club Saul"));
         assertTrue(texts.contains("Start"));
-        assertEquals("OnLoad", appVariable("loaded"));
-        assertEquals("OnRootControllerLoaded", appVariable("rootLoaded"));
+        assertEquals("OnLoad", LedApp.appVariable("loaded"));
+        assertEquals("OnRootControllerLoaded", LedApp.appVariable("rootLoaded"));
 
         app.pause().stop();
-        assertEquals("background", appVariable("state"));
+        assertEquals("background", LedApp.appVariable("state"));
         app.restart().start().resume();
-        assertEquals("active", appVariable("state"));
+        assertEquals("active", LedApp.appVariable("state"));
+    }
+
+    @Test
+    public void startsWithAProgramGivenAsInput() {
+        ActivityController<ClubSaulActivity> app = LedApp.start("hello.led");
+        assertTrue(StartApp.visibleTexts(app.get().getWindow().getDecorView()).contains("Hello from a test program"));
+        assertEquals("yes", LedApp.appVariable("loaded"));
     }
 
     /** The launcher activity, whose assets are empty while it is created: no led/default. */
