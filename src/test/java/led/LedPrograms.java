@@ -26,16 +26,16 @@ public class LedPrograms {
     /** The error report of the last stack call, or null. */
     public static Context2.ErrorReport lastError;
 
-    static {
-        LedReporter.setReporter(new Reporter() {
-            public void reportException(Exception e) { reports.add(String.valueOf(e)); }
-            public void report(String msg) { reports.add(msg); }
-            public void info(String msg) { reports.add(msg); }
-            public boolean isEnabled() { return true; }
-        });
-    }
+    /** Collects reports; set again on each load, since the app's logger sets itself as reporter. */
+    private static final Reporter COLLECTOR = new Reporter() {
+        public void reportException(Exception e) { reports.add(String.valueOf(e)); }
+        public void report(String msg) { reports.add(msg); }
+        public void info(String msg) { reports.add(msg); }
+        public boolean isEnabled() { return true; }
+    };
 
     public static Instance load(String xml) {
+        LedReporter.setReporter(COLLECTOR);
         return LedRuntime.current().loadStream(
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
     }

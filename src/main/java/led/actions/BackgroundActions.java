@@ -117,6 +117,7 @@ public class BackgroundActions extends InstanceFactory {
                 this.minPendingPriority = 0;
                 this.maxConcurrent = getMaxConcurrent();
                 this.executor = Executors.newFixedThreadPool(this.maxConcurrent);
+                MainActivity.backgroundQueues.add(this);
                 this.running = new ArrayList(this.maxConcurrent);
                 int pc = getPriorityCount();
                 this.priorityQueues = new ArrayList(pc);

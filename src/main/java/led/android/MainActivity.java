@@ -84,7 +84,7 @@ public abstract class MainActivity extends FragmentActivity {
 
 	private static Button backButton = null;
 	private static long lastBackPress = 0;
-	private static LinkedList<BackgroundActions.BackgroundQueue> backgroundQueues = new LinkedList<BackgroundActions.BackgroundQueue>();
+	public static LinkedList<BackgroundActions.BackgroundQueue> backgroundQueues = new LinkedList<BackgroundActions.BackgroundQueue>();
 	public static boolean started = false;
 	/**
 	 * Shared monitor for resumed and the pending transaction state.
@@ -331,14 +331,14 @@ public abstract class MainActivity extends FragmentActivity {
 			accessTokenTracker.stopTracking();
 		}
 
-		// The queues' executors are shut down and the shared list is dropped with the runtime and
+		// The queues' executors are shut down and the shared list is emptied with the runtime and
 		// GUI state.
 		if (backgroundQueues != null) {
 			for (BackgroundActions.BackgroundQueue queue : backgroundQueues) {
 				queue.shutdownExecutor();
 			}
 		}
-		backgroundQueues = null;
+		backgroundQueues.clear();
 
 		GuiGlobals.reset();
 		mainFrame = null;

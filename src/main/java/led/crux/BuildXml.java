@@ -156,10 +156,8 @@ public class BuildXml extends InstanceFactory {
 					// This runs even when building throws. The popped scope is expected to be this
 					// step, and anything else is reported.
 					if(this.getRuntime().getContextStack().popFrame() != this) {
-						this.getRuntime().getContextStack().reportError("BaseGUI.setViewStyle did not pop self");
+						this.getRuntime().getContextStack().reportError("BuildXml.buildLevel did not pop self");
 					}
-
-					this.getRuntime().getContextStack().popFrame();
 				}
 
 			}

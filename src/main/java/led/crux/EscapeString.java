@@ -60,7 +60,7 @@ public class EscapeString extends InstanceFactory {
       LedDataSupplier _s = getSource();
       if (_s == null)
         throw new RuntimeException("Failed to generate \"Source\" since it is null");
-      return _s.getData();
+      return _s.getData3();
     }
 
     private Object useImport;

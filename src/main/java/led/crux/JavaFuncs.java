@@ -32,7 +32,7 @@ public class JavaFuncs extends ScriptableObject{
 	}
 
 	/**
-	 * Value of the variable, as text for a leaf and as JSON otherwise; null if it doesn't exist.
+	 * Value of the variable, as its text if it has one and as JSON otherwise; null if it doesn't exist.
 	 */
 	public String getVar(String name) {
 		return toScriptValue(context.getRuntime().getContextStack().findVariable(name));
@@ -68,6 +68,7 @@ public class JavaFuncs extends ScriptableObject{
 
 	private static String toScriptValue(LedData value) {
 		if (value == null) return null;
-		return value.isLeaf() ? value.getText() : LedData.LedDataSerializer.toJsonString(value);
+		String text = value.getText();
+		return text != null ? text : LedData.LedDataSerializer.toJsonString(value);
 	}
 }

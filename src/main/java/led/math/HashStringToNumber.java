@@ -50,7 +50,10 @@ public class HashStringToNumber extends InstanceFactory  {
 
         @Override
         public LedData doGenerate() {
-            return null;
+            // Hashes the input's text with String.hashCode, which Java fixes for every platform,
+            // so a string gives the same number on every device.
+            String text = getRuntime().getContextStack().peekParam().getText();
+            return text == null ? LedData.empty() : LedData.fromObject(text.hashCode());
         }
     }
 

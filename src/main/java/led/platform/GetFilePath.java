@@ -90,7 +90,7 @@ public class GetFilePath extends InstanceFactory{
 
     public GetFilePath(){
         try {
-            defaults = LedData.LedDataParser.parseXml("<Defaults CopiledPath=\"\" Path=\"\"/>");
+            defaults = LedData.LedDataParser.parseXml("<Defaults CompiledPath=\"\" Path=\"\"/>");
         }catch(LedXmlException e){
             LedReporter.getReporter().reportException(e);
         }

@@ -2,6 +2,7 @@ package led.crux;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,5 +35,18 @@ public class ApplicationTest {
                 + "<ScopeItem ScopeName=\"hi\" t=\"AppTestHi\" Who=\"ann\"/>"
                 + "<ScopeItem ScopeName=\"bye\" t=\"AppTestBye\" Who=\"bye bob\"/></Root>";
         assertEquals("ann/bye bob", LedPrograms.generate(use, LedData.empty()).getText());
+    }
+
+    @Test
+    public void missingPtbeFileIsReportedAndLaterFilesStillLoad() throws Exception {
+        File file = File.createTempFile("later", ".ptbe.led");
+        Files.write(file.toPath(), ("<Profiles><Profile FullName=\"AppTestLater\">"
+                + "<Example t=\"crux.AsString\" Value=\"later\"/></Profile></Profiles>").getBytes(StandardCharsets.UTF_8));
+        String app = "<App t='crux.Application'>"
+                + "<PTBEsFromFile>" + file.getAbsolutePath() + ".missing</PTBEsFromFile>"
+                + "<PTBEsFromFile>" + file.getAbsolutePath() + "</PTBEsFromFile></App>";
+        LedPrograms.generate(app);
+        assertTrue(LedPrograms.lastError.message.startsWith("Failed loading PTBEs from "));
+        assertEquals("later", LedPrograms.generate("<Root t='AppTestLater'/>").getText());
     }
 }

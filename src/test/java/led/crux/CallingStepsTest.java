@@ -2,6 +2,7 @@ package led.crux;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -43,5 +44,27 @@ public class CallingStepsTest {
         assertEquals("-,ann,bob,cy!|hello ann|dee?|%{none}%",
                 LedPrograms.generate(xml, LedData.LedDataParser.parseJson("{\"who\":\"ann\"}")).getText());
         assertNull(LedPrograms.lastError);
+    }
+
+    @Test
+    public void actionWithParamsAddsInputUnlessAddDefaultsIsOff() {
+        String xml = "<Root t='crux.SwitchSource'><StackVar VarName='log'>-</StackVar>"
+                + "<ScopeItem ScopeName='add' t='crux.SetVar' Name='log'>"
+                + "<Value t='crux.AsString' Value='%$log%,%who%/%x%'/></ScopeItem>"
+                + "<Target t='crux.ToISource'><Action t='crux.Actions'>"
+                + "<Action t='crux.ActionWithParams'><Params " + json("bob") + "/><Action t='crux.NamedIAction' Name='add'/></Action>"
+                + "<Action t='crux.ActionWithParams' AddDefaults='N'><Params " + json("cy") + "/>"
+                + "<Action t='crux.NamedIAction' Name='add'/></Action>"
+                + "</Action></Target>"
+                + "<Result t='crux.AsString' Value='%$log%'/></Root>";
+        assertEquals("-,bob/1,cy/%x%",
+                LedPrograms.generate(xml, LedData.LedDataParser.parseJson("{\"who\":\"ann\",\"x\":\"1\"}")).getText());
+    }
+
+    @Test
+    public void namedSourceThatIsAnActionIsReported() {
+        String xml = "<Root t='crux.NamedISource' Name='act'><ScopeItem ScopeName='act' t='crux.Actions'/></Root>";
+        assertTrue(LedPrograms.generate(xml).isEmpty());
+        assertEquals("Not an ISource at: act", LedPrograms.lastError.message);
     }
 }

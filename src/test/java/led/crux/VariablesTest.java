@@ -36,4 +36,23 @@ public class VariablesTest {
         assertNull(LedPrograms.lastError);
         assertTrue(LedPrograms.reports.contains("Variable missing does not exist and is being removed."));
     }
+
+    @Test
+    public void innerStackVarShadowsOuterUntilItsStepEnds() {
+        String xml = "<Root t='crux.SwitchSource'><StackVar VarName='x'>1</StackVar><StackVar VarName='seen'>-</StackVar>"
+                + "<Target t='crux.ToISource'><Action t='crux.Actions'><StackVar VarName='x'>2</StackVar>"
+                + "<Action t='crux.SetVar' Name='x'><Value t='crux.AsString' Value='%$x%3'/></Action>"
+                + "<Action t='crux.SetVar' Name='seen'><Value t='crux.AsString' Value='%$x%'/></Action>"
+                + "</Action></Target>"
+                + "<Result t='crux.AsString' Value='%$x%,%$seen%'/></Root>";
+        assertEquals("1,23", LedPrograms.generate(xml).getText());
+        assertNull(LedPrograms.lastError);
+    }
+
+    @Test
+    public void unknownInstanceInNameIsReported() {
+        String xml = "<Root t='crux.ToISource'><Action t='crux.SetVar' Name='{nobox}/v'><Value>1</Value></Action></Root>";
+        assertTrue(LedPrograms.generate(xml).isEmpty());
+        assertEquals("Failed to find instance \"nobox\"", LedPrograms.lastError.message);
+    }
 }

@@ -1,0 +1,43 @@
+package led.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import led.LedPrograms;
+import led.android.clubsaul.ClubSaulActivity;
+import led.core.LedData;
+
+/** J21 (part): platform.QueryVersion and platform.GetFilePath in the started app. */
+@RunWith(RobolectricTestRunner.class)
+public class PlatformTest {
+
+    @Test
+    public void reportsVersionOfTheStartedApp() {
+        ClubSaulActivity app = Robolectric.buildActivity(ClubSaulActivity.class).setup().get();
+        LedData version = LedPrograms.generate("<Root t=\"platform.QueryVersion\"/>");
+        assertEquals("Android", version.getString("Platform"));
+        assertEquals(app.getPackageName(), version.getString("BundleName"));
+        assertEquals("Club Saul", version.getString("TargetIdentifier"));
+        assertEquals("11", version.getString("CoreVersion"));
+        assertEquals("N", version.getFirstNode("ExtraData").getString("AccessibilityVoiceOverEnabled"));
+        assertNull(LedPrograms.lastError);
+    }
+
+    @Test
+    public void filePathTakesPathOrCompiledPathAlone() {
+        String s = File.separator;
+        assertEquals("../temp/data/x.txt".replace("/", s),
+                LedPrograms.generate("<Root t=\"platform.GetFilePath\" Path=\"APP_DATA/x.txt\"/>").getText());
+        assertTrue(LedPrograms.generate("<Root t=\"platform.GetFilePath\" CompiledPath=\"a/b/c.xml\"/>").getText()
+                .endsWith(s + "." + s + "Compiled" + s + "a_b_c.led"));
+        assertNull(LedPrograms.lastError);
+    }
+}
