@@ -1,0 +1,55 @@
+package led.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import led.android.LedApp;
+import led.android.clubsaul.ClubSaulActivity;
+
+/** J44: social.ShareOperation opens the chooser with the text to share. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareOperationTest {
+
+    static Button button(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sharesTextThroughTheChooser() {
+        ActivityController<ClubSaulActivity> app = LedApp.start("j44_share.led");
+        button(app.get().getWindow().getDecorView(), "Share").performClick();
+        Intent chooser = shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Tell a friend", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("Meet me at Club Saul", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // an unknown operation starts nothing
+        button(app.get().getWindow().getDecorView(), "Broken").performClick();
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
+    }
+}
