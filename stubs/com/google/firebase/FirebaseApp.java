@@ -1,4 +1,5 @@
-// Stand-in for Firebase's com.google.firebase.FirebaseApp (not served): the apps this process has initialized.
+// Stand-in for Firebase's com.google.firebase.FirebaseApp (not served): the apps this process has initialized; the default app is
+// initialized at process start (Firebase's init provider does it), so it is there from the first call.
 package com.google.firebase;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ public class FirebaseApp {
     }
 
     public static synchronized List<FirebaseApp> getApps(Context context) {
+        initializeApp(context);
         return new ArrayList<FirebaseApp>(apps);
     }
 

@@ -21,7 +21,7 @@ import led.android.clubsaul.ClubSaulActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ShareOperationTest {
 
-    static Button button(View view, String text) {
+    public static Button button(View view, String text) {
         if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
             return (Button) view;
         }

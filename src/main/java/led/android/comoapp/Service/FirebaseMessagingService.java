@@ -1,10 +1,12 @@
 package led.android.comoapp.Service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -75,7 +77,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 MainActivity.setPendingPush(true);
                             }
 
-                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GuiGlobals.getMessageHandler())
+                            // From Android 8 a notification is shown only on a channel the app has created.
+                            String channelId = "push";
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                ((NotificationManager) GuiGlobals.getMessageHandler().getSystemService(Context.NOTIFICATION_SERVICE))
+                                        .createNotificationChannel(new NotificationChannel(channelId, AppInfo.getAppName(), NotificationManager.IMPORTANCE_DEFAULT));
+                            }
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GuiGlobals.getMessageHandler(), channelId)
                                     .setSmallIcon(AppInfo.getVersionCode())
                                     .setContentTitle(AppInfo.getAppName())
                                     .setContentText(message.getNotification().getBody())
@@ -85,10 +93,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             mBuilder.setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText(message.getNotification().getBody()));
 
-                            // Creates a PendingIntent for the Activity
+                            // Creates a PendingIntent for the Activity (Android 12 and later want its mutability stated)
                             PendingIntent contentIntent =
                                     PendingIntent.getActivity(GuiGlobals.getMessageHandler(), 0, pushIntent,
-                                            PendingIntent.FLAG_UPDATE_CURRENT);
+                                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                             mBuilder.setContentIntent(contentIntent);
 
