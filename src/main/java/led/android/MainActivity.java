@@ -192,6 +192,9 @@ public abstract class MainActivity extends FragmentActivity {
 		GuiGlobals.setMainFrame(mainFrame);
 		GuiGlobals.setIntent(getIntent());
 		GuiGlobals.setMessageHandler(this);
+		// Registered for the activity's whole life, so a message that comes while it is stopped
+		// is kept for onRestart.
+		registerReceiver(messageReceiver,messageFilter);
 		LogManager.getInstance().onStart();
 		active = true;
 	}
@@ -239,7 +242,6 @@ public abstract class MainActivity extends FragmentActivity {
 			dispatchResume();
 		}
 		handleLaunchExtras();
-		registerReceiver(messageReceiver,messageFilter);
 		LogManager.getInstance().onStop();
 
 		// Permission results are only stored by onRequestPermissionsResult and handled here, on
@@ -265,9 +267,6 @@ public abstract class MainActivity extends FragmentActivity {
 		active = false;
 		super.onPause();
 
-		if (messageReceiver != null) {
-			unregisterReceiver(messageReceiver);
-		}
 		if ((guiHost) != null) {
 			try {
 				// Each push of a context is paired with endStackCall in a finally block, so an
@@ -326,6 +325,7 @@ public abstract class MainActivity extends FragmentActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		destroyed = true;
+		unregisterReceiver(messageReceiver);
 
 		if (accessTokenTracker != null) {
 			accessTokenTracker.stopTracking();
