@@ -1,7 +1,6 @@
 package led.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import android.app.Notification;
@@ -29,7 +27,6 @@ import led.android.clubsaul.ClubSaulActivity;
 import led.android.comoapp.Service.FirebaseInstanceIDService;
 import led.android.comoapp.Service.FirebaseMessagingService;
 import led.settings.AppPreferences;
-import led.social.ShareOperationTest;
 
 /**
  * J45: the push token reaches the LED program and the preferences; push.PushOperation registers
@@ -60,8 +57,10 @@ public class PushTest {
 
     @Test
     public void tokensAndMessagesReachTheProgram() throws Exception {
+        // the program registers on load; the activity then stores a valid token
         ActivityController<ClubSaulActivity> app = LedApp.start("j45_push.led");
-        // the activity stores a valid token once it has set up its SDKs
+        assertEquals("yes", LedApp.appVariable("registered"));
+        assertEquals("true", LedApp.appVariable("enabled"));
         for (int i = 0; i < 100 && preferences().getFcmToken() == null; i++) {
             Thread.sleep(20);
         }
@@ -76,23 +75,16 @@ public class PushTest {
         assertEquals(refreshed, preferences().getFcmToken());
         assertEquals(refreshed, LedApp.appVariable("token"));
 
-        // Register hands the stored token on again and runs OnPushRegistered; Status reads the switch
-        ShareOperationTest.button(app.get().getWindow().getDecorView(), "Enable push").performClick();
-        assertEquals("yes", LedApp.appVariable("registered"));
-        assertEquals("true", LedApp.appVariable("enabled"));
-
         // in the foreground a message goes straight to OnPushReceived
         NotificationManager nm = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(nm);
         deliver("Club Saul", "Happy hour 50%", "{\"offer\":\"A12\"}");
-        ShadowLooper.idleMainLooper();
         assertEquals("active Club Saul: Happy hour 50% (A12)", LedApp.appVariable("push"));
         assertEquals(0, notifications.size());
 
         // in the background it is shown as a notification; its tap brings the app back to the hook
         app.pause().stop();
         deliver("Club Saul", "Doors open", "{\"offer\":\"B7\"}");
-        ShadowLooper.idleMainLooper();
         assertEquals(1, notifications.size());
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Doors open", shadowOf(shown).getContentText());
@@ -106,5 +98,10 @@ public class PushTest {
         app.restart().start().resume();
         assertEquals("active Club Saul: Doors open (B7)", LedApp.appVariable("push"));
         assertEquals(0, notifications.size());
+
+        // the next start registers with the stored token
+        app.pause().stop().destroy();
+        LedApp.start("j45_push.led");
+        assertEquals(refreshed, LedApp.appVariable("token"));
     }
 }

@@ -37,8 +37,10 @@ public class ShareOperationTest {
     }
 
     @Test
-    public void sharesTextThroughTheChooser() {
+    public void sharesTextThroughTheChooser() throws Exception {
         ActivityController<ClubSaulActivity> app = LedApp.start("j44_share.led");
+        // a button takes clicks from one second after it is made
+        Thread.sleep(1000);
         button(app.get().getWindow().getDecorView(), "Share").performClick();
         Intent chooser = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
