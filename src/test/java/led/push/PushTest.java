@@ -91,6 +91,7 @@ public class PushTest {
         assertEquals("push", shown.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel("push").getImportance());
         assertTrue(LedApp.appVariable("push").contains("A12"));
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
 
         shown.contentIntent.send();
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
