@@ -1,5 +1,6 @@
 package led.gui;
 
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -97,6 +98,33 @@ private LedData defaults;
 		protected ViewGroup createView() {
 			// The child pages are added to this frame as they attach.
 			return new FrameLayout(GuiGlobals.getMainFrame().getContext());
+		}
+
+		@Override
+		protected void onAttached() {
+			// Each child page keeps its own size and is placed by the Position at its index:
+			// XAlign/YAlign give the gravity, X/Y the offset in dp, as in FloatLayout.
+			ValueList<ViewOffset.ViewOffsetInstance> positions = attachChildren();
+			int ix = 0;
+			for (PageHost page : getChildViews()) {
+				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+						GuiGlobals.dpToPx(page.getPageWidth()), GuiGlobals.dpToPx(page.getPageHeight()));
+				if (ix < positions.size()) {
+					ViewOffset.ViewOffsetInstance offs = positions.get(ix);
+					String xAlign = offs.getXAlign();
+					String yAlign = offs.getYAlign();
+					lp.gravity = (xAlign.equalsIgnoreCase("RIGHT") ? Gravity.RIGHT
+							: xAlign.equalsIgnoreCase("CENTER") ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT)
+							| (yAlign.equalsIgnoreCase("BOTTOM") ? Gravity.BOTTOM
+							: yAlign.equalsIgnoreCase("CENTER") ? Gravity.CENTER_VERTICAL : Gravity.TOP);
+					int px = (int) offs.getX();
+					int py = (int) offs.getY();
+					if (px > 0) lp.leftMargin = GuiGlobals.dpToPx(px); else lp.rightMargin = GuiGlobals.dpToPx(-px);
+					if (py > 0) lp.topMargin = GuiGlobals.dpToPx(py); else lp.bottomMargin = GuiGlobals.dpToPx(-py);
+				}
+				page.getPageView().setLayoutParams(lp);
+				ix++;
+			}
 		}
 		
 	}

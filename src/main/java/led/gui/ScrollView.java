@@ -170,7 +170,7 @@ public class ScrollView extends BaseGUI {
 
 		public void scrollToBottom() {
 			android.widget.ScrollView sv = (android.widget.ScrollView) view;
-			sv.smoothScrollTo(0, sv.getHeight());
+			sv.smoothScrollTo(0, sv.getChildAt(0).getHeight());
 		}
 
 	}

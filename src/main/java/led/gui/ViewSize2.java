@@ -12,8 +12,8 @@ import led.util.PathResolver;
 import led.xml.LedXmlException;
 
 /**
- * Factory with the same -1 width and height defaults as ViewSize. Its instance exposes no
- * accessors for them.
+ * Factory with the same -1 width and height defaults as ViewSize. Its instance is a ViewSize
+ * instance, so it can stand as a view's Size.
  */
 public class ViewSize2 extends InstanceFactory {
 
@@ -39,7 +39,7 @@ public class ViewSize2 extends InstanceFactory {
     }
 
     // ////////////////////////////////////////////////////////////////
-    public static class ViewSize2Instance extends ScopedElement {
+    public static class ViewSize2Instance extends ViewSize.ViewSizeInstance {
 
         public ViewSize2Instance(InstanceFactory factory, LedData data,
                 Instance parentInstance) {
