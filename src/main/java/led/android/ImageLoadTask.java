@@ -21,7 +21,7 @@ public class ImageLoadTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		Bitmap bitmap = decodeAsset((String[]) params);
+		Bitmap bitmap = decodeAsset((String) params[0]);
 		return bitmap;
 	}
 

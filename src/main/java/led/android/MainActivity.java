@@ -192,6 +192,8 @@ public abstract class MainActivity extends FragmentActivity {
 		GuiGlobals.setMainFrame(mainFrame);
 		GuiGlobals.setIntent(getIntent());
 		GuiGlobals.setMessageHandler(this);
+		// Images on the first page load through Fresco, so it is set up before onResume loads it.
+		Fresco.initialize(this);
 		LogManager.getInstance().onStart();
 		active = true;
 	}
@@ -573,8 +575,6 @@ public abstract class MainActivity extends FragmentActivity {
 	 */
 	private void initSdks() {
 		registerBeaconReceiver();
-
-		Fresco.initialize(this);
 
 		AppEventsLogger.activateApp(this);
 

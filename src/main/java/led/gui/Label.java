@@ -414,18 +414,19 @@ public class Label extends BaseGUI
             if (!color.isEmpty())
             {
                 int shadowColor = GuiGlobals.parseColor(color);
-                // A shadow is drawn only for a non-zero parsed color. The blur radius is always 0,
-                // and the offset is 0,0 when no ShadowOffset node exists.
+                // A shadow is drawn only for a non-zero parsed color. The blur radius is always 1,
+                // the least that Android draws, and the offset is 0,0 when no ShadowOffset node
+                // exists.
                 if (shadowColor != 0)
                 {
                     Point2D.Point2DInstance shadowOffset = this.getShadowOffset();
                     if (shadowOffset == null)
                     {
-                        label.setShadowLayer(0, 0, 0, shadowColor);
+                        label.setShadowLayer(1, 0, 0, shadowColor);
                     }
                     else
                     {
-                        label.setShadowLayer(0, (float) shadowOffset.getX(), (float) shadowOffset.getY(), shadowColor);
+                        label.setShadowLayer(1, (float) shadowOffset.getX(), (float) shadowOffset.getY(), shadowColor);
                     }
                 }
             }
