@@ -551,13 +551,13 @@ public abstract class MainActivity extends FragmentActivity {
 				if (hiddenHost != null || disposedHost != null) {
 					Context2 ctx2 = LedRuntime.current().beginStackCall(LedData.empty(),true);
 					try {
-						if (hiddenHost != null) {
-							hiddenHost.hide();
-							hiddenHost = null;
-						}
 						if (disposedHost != null) {
 							disposedHost.dispose();
 							disposedHost = null;
+						}
+						if (hiddenHost != null) {
+							hiddenHost.hide();
+							hiddenHost = null;
 						}
 					} catch (Exception e) {
 						AppLogger.getInstance().logThrowable("MainActivity",e);
@@ -704,7 +704,7 @@ public abstract class MainActivity extends FragmentActivity {
 	/**
 	 * Fragment transactions can be committed only while resumed. Otherwise only the latest
 	 * transaction and its hosts are kept, and a later call replaces an earlier pending one.
-	 * dispatchResume commits it and then hides or disposes the hosts.
+	 * dispatchResume commits it and then disposes or hides the hosts.
 	 */
 	public static void commitTransaction(FragmentTransaction ft,FragmentHost disposedHost,FragmentHost hiddenHost) {
 		Log.d(MainActivity.class.getSimpleName(),"perm commit");
@@ -714,11 +714,12 @@ public abstract class MainActivity extends FragmentActivity {
 			if (resumed) {
 				log.info("commit","resumed");
 				ft.commitAllowingStateLoss();
-				if (hiddenHost != null) {
-					hiddenHost.hide();
-				}
+				// The host that leaves lets go (of the back button) before the one shown takes it.
 				if (disposedHost != null) {
 					disposedHost.dispose();
+				}
+				if (hiddenHost != null) {
+					hiddenHost.hide();
 				}
 			} else {
 				log.info("commit","not resumed");

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
+import led.android.MainActivity;
 import led.core.ActStep;
 import led.core.Instance;
 import led.core.InstanceFactory;
@@ -125,11 +126,11 @@ public class NavigationOperation extends InstanceFactory
 			FragmentHost to = getPushedController();
 
 			// The transaction comes from the source controller, so the removal and the add are
-			// applied in one commit.
+			// applied in one commit, which disposes the source and tells the pushed one it shows.
 			FragmentTransaction transaction = from.getTransaction();
 			from.removeFrom(transaction);
 			to.addTo(transaction);
-			transaction.commit();
+			MainActivity.commitTransaction(transaction, from, to);
 			// show runs only after the commit, once the pushed controller has been added.
 			to.show();
 
