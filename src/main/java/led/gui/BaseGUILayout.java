@@ -328,11 +328,11 @@ public class BaseGUILayout extends InstanceFactory
         {
             String hidden = getHidden();
             // The comparison ignores case. With "FromParent", the default, this layout sets
-            // nothing itself. Only a value that parses as true calls setActive.
+            // nothing itself, nor with a value that does not parse as a boolean.
             if (!hidden.equalsIgnoreCase("FromParent"))
             {
-                boolean value = ValueResolver.parseBoolean(hidden, (Boolean)null);
-                if (value)
+                Boolean value = ValueResolver.parseBoolean(hidden, (Boolean)null);
+                if (value != null)
                     setActive(value);
             }
 

@@ -67,4 +67,18 @@ public class LayoutsTest {
         screen.click("To bottom");
         assertEquals(30 * 40 - scroller.getHeight(), scroller.getScrollY());
     }
+
+    @Test
+    public void aLayoutHiddenByItsDataShowsAgainWhenTheDataSaysNo() {
+        ScreenDriver screen = new ScreenDriver(LedApp.start("j26hidden.led").get().getWindow().getDecorView());
+        assertTrue(screen.texts().contains("Boxed"));
+        screen.click("Hide");
+        assertTrue(!screen.texts().contains("Boxed"));
+        screen.click("Show");
+        assertTrue(screen.texts().contains("Boxed"));
+        // a value that is no boolean leaves the visibility as it was
+        screen.click("Garble");
+        assertTrue(screen.texts().contains("Boxed"));
+        assertEquals("ran", LedApp.appVariable("after"));
+    }
 }
