@@ -119,8 +119,16 @@ private LedData defaults;
 							: yAlign.equalsIgnoreCase("CENTER") ? Gravity.CENTER_VERTICAL : Gravity.TOP);
 					int px = (int) offs.getX();
 					int py = (int) offs.getY();
-					if (px > 0) lp.leftMargin = GuiGlobals.dpToPx(px); else lp.rightMargin = GuiGlobals.dpToPx(-px);
-					if (py > 0) lp.topMargin = GuiGlobals.dpToPx(py); else lp.bottomMargin = GuiGlobals.dpToPx(-py);
+					if (px > 0) {
+						lp.leftMargin = GuiGlobals.dpToPx(px);
+					} else {
+						lp.rightMargin = GuiGlobals.dpToPx(-px);
+					}
+					if (py > 0) {
+						lp.topMargin = GuiGlobals.dpToPx(py);
+					} else {
+						lp.bottomMargin = GuiGlobals.dpToPx(-py);
+					}
 				}
 				page.getPageView().setLayoutParams(lp);
 				ix++;
