@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import led.LedPrograms;
 import led.android.clubsaul.ClubSaulActivity;
@@ -34,8 +35,10 @@ public class PlatformTest {
     @Test
     public void filePathTakesPathOrCompiledPathAlone() {
         String s = File.separator;
-        assertEquals("../temp/data/x.txt".replace("/", s),
-                LedPrograms.generate("<Root t=\"platform.GetFilePath\" Path=\"APP_DATA/x.txt\"/>").getText());
+        // The app's path resolver puts APP_DATA under the app's files folder.
+        String path = LedPrograms.generate("<Root t=\"platform.GetFilePath\" Path=\"APP_DATA/x.txt\"/>").getText();
+        assertTrue(path.startsWith(RuntimeEnvironment.getApplication().getFilesDir().getPath()));
+        assertTrue(path.endsWith(s + "temp" + s + "data" + s + "x.txt"));
         assertTrue(LedPrograms.generate("<Root t=\"platform.GetFilePath\" CompiledPath=\"a/b/c.xml\"/>").getText()
                 .endsWith(s + "." + s + "Compiled" + s + "a_b_c.led"));
         assertNull(LedPrograms.lastError);
