@@ -1,0 +1,63 @@
+package led.gui;
+
+import static led.gui.GuiTestSupport.click;
+import static led.gui.GuiTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import led.android.LedApp;
+import led.android.clubsaul.ClubSaulActivity;
+
+/** J29: modals and alerts. */
+@RunWith(RobolectricTestRunner.class)
+public class ModalsTest {
+
+    private static AlertDialog clickDialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void showsAndDismissesAModalAndRunsTheChosenAlertAction() {
+        ActivityController<ClubSaulActivity> app = LedApp.start("j29.led");
+        assertTrue(texts(app).contains("Home page"));
+        click(app, "Open");
+        assertTrue(texts(app).contains("Modal page"));
+        assertFalse(texts(app).contains("Home page"));
+        click(app, "Close");
+        assertTrue(texts(app).contains("Home page"));
+        assertFalse(texts(app).contains("Modal page"));
+
+        click(app, "Ask");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Question", shadowOf(dialog).getTitle().toString());
+        assertEquals("Go on?", shadowOf(dialog).getMessage().toString());
+        assertEquals("Yes", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Later", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertEquals("Cancel", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertFalse(dialog.isShowing());
+        assertEquals("later", LedApp.appVariable("answer"));
+
+        click(app, "Directions");
+        dialog = clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("Navigate with: ", shadowOf(dialog).getMessage().toString());
+        Intent maps = shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("http://maps.google.com/maps?daddr=32.0853,34.7818&navigate=yes", maps.getDataString());
+    }
+}
