@@ -1,14 +1,16 @@
 package led.gui;
 
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 import led.android.GuiGlobals;
+import led.core.Context2;
 import led.core.Instance;
 import led.core.InstanceFactory;
 import led.core.LedData;
@@ -29,7 +31,7 @@ public class AnimatedViews extends BaseGUI
 	public static class AnimatedViewsRunner extends BaseGUI.BaseGUIInstance
 	{
 		String []viewNames;
-		Timer timer;
+		Handler timer;
 		ArrayList<PageHost> views=new ArrayList<PageHost>();
 		public AnimatedViewsRunner(InstanceFactory factory, LedData baseData, Instance parentScope)
 		{
@@ -229,10 +231,15 @@ public class AnimatedViews extends BaseGUI
 			{
 				ViewGroup parent = ((ViewGroup)this.view);
 				if (parent != null)
+				{
+					// A view shown before is raised again, under the overlay.
+					parent.bringChildToFront(view.getPageView());
 					parent.bringChildToFront(container);
+				}
 				
-				
-				
+				AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+				fadeIn.setDuration((long) (getFadeDuration() * 1000));
+				view.getPageView().startAnimation(fadeIn);
 			}
 			
 			this.currentView = view;
@@ -247,6 +254,30 @@ public class AnimatedViews extends BaseGUI
 		{
 			viewIndex = 0;
 			showNextView();
+			// One loop per instance shows the next view every Speed seconds; release ends it.
+			if (timer == null)
+			{
+				timer = new Handler();
+				timer.postDelayed(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if (timer == null)
+							return;
+						Context2 ctx = getRuntime().beginStackCall(LedData.empty(), true);
+						try
+						{
+							showNextView();
+						}
+						finally
+						{
+							getRuntime().endStackCall(ctx);
+						}
+						timer.postDelayed(this, (long) (speed * 1000));
+					}
+				}, (long) (speed * 1000));
+			}
 		}
 		
 		boolean attached;
