@@ -1041,7 +1041,7 @@ public abstract class MainActivity extends FragmentActivity {
 		LedDataSource source = guiHost.getForwardPage();
 		LedDataSource pageAt = guiHost.getPageAt();
 		AppPreferences.getInstance(LedApplication.getAppContext()).setPrePermissionDialogShown(true);
-		if (source != null || pageAt != null) {
+		if (firstTime ? source != null : pageAt != null) {
 			Context2 ctx = LedRuntime.current().beginStackCall(null,false);
 			try {
 				if (firstTime) {

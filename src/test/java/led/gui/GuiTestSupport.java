@@ -16,20 +16,20 @@ import led.android.StartApp;
 import led.android.clubsaul.ClubSaulActivity;
 
 /** Drives the started app's screen: visible texts, finding and clicking views. */
-class GuiTestSupport {
+public class GuiTestSupport {
 
-    static List<String> texts(ActivityController<ClubSaulActivity> app) {
+    public static List<String> texts(ActivityController<ClubSaulActivity> app) {
         shadowOf(Looper.getMainLooper()).idle();
         return StartApp.visibleTexts(app.get().getWindow().getDecorView());
     }
 
-    static void click(ActivityController<ClubSaulActivity> app, String text) {
+    public static void click(ActivityController<ClubSaulActivity> app, String text) {
         find(app, TextView.class, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first visible view of the given class, with the given text if text is not null. */
-    static <T extends View> T find(ActivityController<ClubSaulActivity> app, Class<T> type, String text) {
+    public static <T extends View> T find(ActivityController<ClubSaulActivity> app, Class<T> type, String text) {
         T view = find(app.get().getWindow().getDecorView(), type, text);
         assertNotNull("no visible " + type.getSimpleName() + " " + text, view);
         return view;
