@@ -4,9 +4,11 @@ import static led.gui.GuiTestSupport.click;
 import static led.gui.GuiTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -59,5 +62,29 @@ public class ModalsTest {
         Intent maps = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("http://maps.google.com/maps?daddr=32.0853,34.7818&navigate=yes", maps.getDataString());
+    }
+
+    @Test
+    public void aWaitingAlertShowsProgressUntilDismissedAndTheCancelTextCanBeChanged() {
+        ActivityController<ClubSaulActivity> app = LedApp.start("j29.led");
+        click(app, "Load");
+        ProgressDialog waiting = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        assertEquals("Please wait", shadowOf(waiting).getTitle().toString());
+        assertEquals(42, waiting.getProgress());
+
+        click(app, "Loaded");
+        assertFalse(waiting.isShowing());
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Not now", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(ask.isShowing());
+        assertNull(LedApp.appVariable("answer"));
+    }
+
+    /** The cancel text is shared by all alerts of the process. */
+    @After
+    public void restoreCancelText() {
+        Alert.setCancelButtonText("Cancel");
     }
 }
