@@ -1,0 +1,53 @@
+package led.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import led.android.LedApp;
+import led.android.clubsaul.ClubSaulActivity;
+
+/** J52: a LED program reads the device's model, device and maker names and its ANDROID_ID. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoTest {
+
+    static Button button(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void programReadsDeviceInfoAndUid() {
+        ShadowBuild.setModel("Pixel 8");
+        ShadowBuild.setDevice("shiba");
+        ShadowBuild.setManufacturer("Google");
+        ActivityController<ClubSaulActivity> app = LedApp.start("j52.led");
+        Settings.Secure.putString(app.get().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertNull(LedApp.appVariable("device"));
+
+        button(app.get().getWindow().getDecorView(), "Who am I").performClick();
+
+        assertEquals("Pixel 8 shiba Google", LedApp.appVariable("device"));
+        assertEquals("9774d56d682e549c", LedApp.appVariable("uid"));
+    }
+}
