@@ -490,17 +490,25 @@ public class LocationManager extends InstanceFactory {
         }
 
         public void turnOff() {
-            // Only the API client path is torn down here.
             if (usingApiClient) {
                 if (apiClient.d()) {
                     k.b.a(apiClient, listener);
                     apiClient.c();
                 }
+            } else if (systemManager != null) {
+                systemManager.removeUpdates(systemListener);
             }
         }
 
+        // Without Play services there is no API client: Android's own location manager feeds the
+        // fallback listener.
+        private final android.location.LocationListener systemListener = location -> locationListener.a(location);
+
         public void requestLocationUpdates() {
-            k.b.a(apiClient, locationRequest, locationListener);
+            systemManager = (android.location.LocationManager) LedApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : systemManager.getProviders(true)) {
+                systemManager.requestLocationUpdates(provider, 1000L, 0f, systemListener, android.os.Looper.getMainLooper());
+            }
         }
 
 
