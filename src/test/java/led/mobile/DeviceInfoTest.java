@@ -10,9 +10,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
@@ -20,21 +17,6 @@ import led.android.clubsaul.ClubSaulActivity;
 /** J52: a LED program reads the device's model, device and maker names and its ANDROID_ID. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
-
-    static Button button(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void programReadsDeviceInfoAndUid() {
@@ -45,7 +27,7 @@ public class DeviceInfoTest {
         Settings.Secure.putString(app.get().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         assertNull(LedApp.appVariable("device"));
 
-        button(app.get().getWindow().getDecorView(), "Who am I").performClick();
+        Taps.click(app, "Who am I");
 
         assertEquals("Pixel 8 shiba Google", LedApp.appVariable("device"));
         assertEquals("9774d56d682e549c", LedApp.appVariable("uid"));

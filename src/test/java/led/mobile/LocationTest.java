@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +25,15 @@ import android.location.Location;
 
 import led.android.LedApp;
 import led.core.AppPaths;
-import led.settings.AppPreferences;
 import led.android.clubsaul.ClubSaulActivity;
 
 /** J49: locations of the device's provider and location permission results reach a LED program. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
-    /** Each test is a fresh start of the app's process: no preferences of an earlier test. */
     @Before
-    public void freshPreferences() throws Exception {
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshProcess() throws Exception {
+        Taps.freshPreferences();
     }
 
     static Location location(double lat, double lon) {
@@ -56,11 +50,6 @@ public class LocationTest {
                 .getSystemService(Context.LOCATION_SERVICE));
     }
 
-    static void click(ActivityController<ClubSaulActivity> app, String text) {
-        DeviceInfoTest.button(app.get().getWindow().getDecorView(), text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The device has no Play services: the fallback listener hears Android's location manager. */
     @Test
     public void locationOfTheProviderReachesTheProgramUntilTurnedOff() {
@@ -68,17 +57,17 @@ public class LocationTest {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ClubSaulActivity> app = LedApp.start("j49.led");
 
-        click(app, "Find me");
+        Taps.click(app, "Find me");
         assertEquals("map", LedApp.appVariable("trigger"));
         provider().simulateLocation(location(52.37, 4.89));
         ShadowLooper.idleMainLooper();
         assertEquals("52.37000000,4.89000000", LedApp.appVariable("position"));
 
-        click(app, "Status");
+        Taps.click(app, "Status");
         assertEquals("true", LedApp.appVariable("status"));
         assertEquals("true", LedApp.appVariable("permitted"));
 
-        click(app, "Stop");
+        Taps.click(app, "Stop");
         provider().simulateLocation(location(48.85, 2.35));
         ShadowLooper.idleMainLooper();
         assertEquals("52.37000000,4.89000000", LedApp.appVariable("position"));
@@ -94,41 +83,31 @@ public class LocationTest {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ClubSaulActivity> app = LedApp.start("j49.led");
 
-        click(app, "Find me");
+        Taps.click(app, "Find me");
         provider().simulateLocation(location(52.37, 4.89));
         ShadowLooper.idleMainLooper();
         assertEquals("52.37000000,4.89000000", LedApp.appVariable("position"));
 
-        click(app, "Stop");
+        Taps.click(app, "Stop");
         provider().simulateLocation(location(48.85, 2.35));
         ShadowLooper.idleMainLooper();
         assertEquals("52.37000000,4.89000000", LedApp.appVariable("position"));
     }
 
-    /** The user answers the location request: the activity is paused while the system asks. */
-    static void answer(ActivityController<ClubSaulActivity> app, int requestCode, int grant) {
-        assertEquals(requestCode, shadowOf(app.get()).getLastRequestedPermission().requestCode);
-        app.pause();
-        app.get().onRequestPermissionsResult(requestCode,
-                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {grant});
-        app.resume();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void secondDenialReachesOnPermissionDeniedAndAGrantFiresThePendingTrigger() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j49.led");
-        click(app, "Find me");
-        answer(app, 4, PackageManager.PERMISSION_DENIED);
+        Taps.click(app, "Find me");
+        Taps.answer(app, 4, PackageManager.PERMISSION_DENIED);
         assertNull(LedApp.appVariable("denied"));
-        click(app, "Find me");
-        answer(app, 4, PackageManager.PERMISSION_DENIED);
+        Taps.click(app, "Find me");
+        Taps.answer(app, 4, PackageManager.PERMISSION_DENIED);
         assertEquals("LOCATION_DENIED", LedApp.appVariable("denied"));
         assertNull(LedApp.appVariable("trigger"));
 
-        click(app, "Find me");
+        Taps.click(app, "Find me");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        answer(app, 4, PackageManager.PERMISSION_GRANTED);
+        Taps.answer(app, 4, PackageManager.PERMISSION_GRANTED);
         assertEquals("map", LedApp.appVariable("trigger"));
         provider().simulateLocation(location(52.37, 4.89));
         ShadowLooper.idleMainLooper();
@@ -138,16 +117,16 @@ public class LocationTest {
     @Test
     public void webViewDenialIsToldAtOnceAndBeaconDenialNever() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j49.led");
-        click(app, "Beacons");
-        answer(app, 5, PackageManager.PERMISSION_DENIED);
-        click(app, "Beacons");
-        answer(app, 5, PackageManager.PERMISSION_DENIED);
+        Taps.click(app, "Beacons");
+        Taps.answer(app, 5, PackageManager.PERMISSION_DENIED);
+        Taps.click(app, "Beacons");
+        Taps.answer(app, 5, PackageManager.PERMISSION_DENIED);
         assertNull(LedApp.appVariable("denied"));
 
-        click(app, "Web map");
-        answer(app, 6, PackageManager.PERMISSION_DENIED);
+        Taps.click(app, "Web map");
+        Taps.answer(app, 6, PackageManager.PERMISSION_DENIED);
         assertEquals("LOCATION_DENIED_WEBVIEW", LedApp.appVariable("denied"));
-        click(app, "Status");
+        Taps.click(app, "Status");
         assertEquals("false", LedApp.appVariable("status"));
         assertEquals("false", LedApp.appVariable("permitted"));
     }
@@ -159,7 +138,7 @@ public class LocationTest {
         settings.getParentFile().mkdirs();
         Files.write(settings.toPath(), "{\"BeaconSDKToken\":\"sdk-token\",\"BeaconProvider\":\"cyreVik\"}".getBytes("UTF-8"));
         try {
-            click(app, "Ask first");
+            Taps.click(app, "Ask first");
             assertEquals("shown", LedApp.appVariable("prePermission"));
         } finally {
             settings.delete();
