@@ -1,6 +1,7 @@
-// Stand-in for the Facebook SDK's com.facebook.login.LoginManager (sign-in service). With no sign-in service to reach, a log-in
-// request ends at once as cancelled. A login activity result given to a CallbackManager (request code FacebookSdk.CALLBACK_REQUEST_CODE_OFFSET)
-// with RESULT_OK and the extras "access_token" (and optionally "permissions", a string array) signs in with that token.
+// Stand-in for the Facebook SDK's com.facebook.login.LoginManager (sign-in service). A log-in request starts the login screen
+// (action LOGIN_ACTION, with the asked "permissions") for a result with request code FacebookSdk.CALLBACK_REQUEST_CODE_OFFSET; the
+// host answers it, and the activity hands the result to a CallbackManager. RESULT_OK with the extras "access_token" (and optionally
+// "permissions", a string array) signs in with that token; RESULT_CANCELED cancels; any other answer is an error.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -13,14 +14,15 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
 public class LoginManager {
     public static final int LOGIN_REQUEST_CODE = FacebookSdk.CALLBACK_REQUEST_CODE_OFFSET;
+    public static final String LOGIN_ACTION = "com.facebook.LOGIN";
 
     private static final LoginManager instance = new LoginManager();
-    private CallbackManager lastCallbackManager;
 
     public static LoginManager getInstance() {
         return instance;
@@ -44,25 +46,20 @@ public class LoginManager {
                 return true;
             }
         });
-        lastCallbackManager = callbackManager;
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        cancelLogIn();
+        logIn(activity, permissions);
     }
 
     public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
-        cancelLogIn();
+        logIn(activity, permissions);
     }
 
-    private void cancelLogIn() {
-        CallbackManager callbackManager;
-        synchronized (this) {
-            callbackManager = lastCallbackManager;
-        }
-        if (callbackManager != null) {
-            callbackManager.onActivityResult(LOGIN_REQUEST_CODE, Activity.RESULT_CANCELED, null);
-        }
+    private void logIn(Activity activity, Collection<String> permissions) {
+        Intent intent = new Intent(LOGIN_ACTION);
+        intent.putStringArrayListExtra("permissions", new ArrayList<String>(permissions));
+        activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
     }
 
     public void logOut() {

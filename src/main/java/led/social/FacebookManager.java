@@ -185,6 +185,7 @@ public class FacebookManager extends led.core.InstanceFactory {
                 public void onCancel() {
                     String TAG2 = FacebookManager.class.getSimpleName();
                     AppLogger.getInstance().error(TAG2, " FacebookManagerSignOn MainActivity registerCallback onCancel ");
+                    notifyDidNotLogin();
                 }
 
                 @Override
@@ -206,9 +207,9 @@ public class FacebookManager extends led.core.InstanceFactory {
         private void loginAndNotify(boolean isSuccess) {
 
             createCallbackManager();
-            // A current access token must exist at this point. getToken() is called on it
-            // directly.
-            LedData accessToken = LedData.fromObject(AccessToken.getCurrentAccessToken().getToken());
+            // After a failed login there is no current token: OnDidLogin then gets empty data.
+            AccessToken current = AccessToken.getCurrentAccessToken();
+            LedData accessToken = current == null ? LedData.empty() : LedData.fromObject(current.getToken());
 
             Context2 context = getRuntime().beginStackCall(accessToken, isSuccess);
             try {
@@ -232,17 +233,7 @@ public class FacebookManager extends led.core.InstanceFactory {
                 String TAG2 = FacebookManager.class.getSimpleName();
                 AppLogger.getInstance().debug(TAG2, "aaaa: " + AccessToken.getCurrentAccessToken());
                 if (null == AccessToken.getCurrentAccessToken()) {
-
-                    led.core.LedDataSource onDidNotLogin = onDidNotLogin();
-                    if (onDidNotLogin != null) {
-                        // OnDidNotLogin receives TRUE as data and false as the flag.
-                        Context2 context = getRuntime().beginStackCall(LedData.fromObject(Boolean.TRUE), false);
-                        try {
-                            onDidNotLogin.getData2();
-                        } finally {
-                            getRuntime().endStackCall(context);
-                        }
-                    }
+                    notifyDidNotLogin();
                 } else {
                     loginAndNotify(true);
                 }
@@ -256,9 +247,32 @@ public class FacebookManager extends led.core.InstanceFactory {
             }
         }
 
+        /** Runs OnDidNotLogin, after a silent sign-in without token or a cancelled login. */
+        private void notifyDidNotLogin() {
+            led.core.LedDataSource onDidNotLogin = onDidNotLogin();
+            if (onDidNotLogin != null) {
+                // OnDidNotLogin receives TRUE as data and false as the flag.
+                Context2 context = getRuntime().beginStackCall(LedData.fromObject(Boolean.TRUE), false);
+                try {
+                    onDidNotLogin.getData2();
+                } finally {
+                    getRuntime().endStackCall(context);
+                }
+            }
+        }
+
         public void signOut() {
 
             LoginManager.getInstance().logOut();
+            led.core.LedDataSource onDidLogout = onDidLogout();
+            if (onDidLogout != null) {
+                Context2 context = getRuntime().beginStackCall(LedData.empty(), false);
+                try {
+                    onDidLogout.getData2();
+                } finally {
+                    getRuntime().endStackCall(context);
+                }
+            }
         }
 
         boolean hasAllPermissions(List<String> permissions, Set<String> current) {
