@@ -2,6 +2,9 @@ package led.android;
 
 import android.content.Context;
 
+import led.core.AndroidPathResolver;
+import led.core.AppPaths;
+
 public class AndroidPaths
 {
 	public static void setRootPath(Context context, String packageName)
@@ -13,5 +16,6 @@ public class AndroidPaths
 		// directly.
 		String rootPath = appDataPath + "/" + packageName + "/";
 		System.setProperty("AndroidRootPath", rootPath);
+		AppPaths.setInstance(new AndroidPathResolver(""));
 	}
 }

@@ -37,6 +37,11 @@ public class AppPaths {
         return instance;
     }
 
+    /** Set by the app shell, which knows it runs as an Android app even where the runtime name says otherwise. */
+    public static void setInstance(AppPaths paths) {
+        instance = paths;
+    }
+
     protected AppPaths(String basePath) {
         this.basePath = basePath;
     }
