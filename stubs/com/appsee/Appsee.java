@@ -1,4 +1,4 @@
-// Stand-in for the Appsee SDK's com.appsee.Appsee (session recording service): keeps the session state and listeners in memory; events go nowhere.
+// Stand-in for the Appsee SDK's com.appsee.Appsee (session recording service): keeps the session state, listeners and added events in memory.
 package com.appsee;
 
 import java.util.ArrayList;
@@ -8,6 +8,8 @@ import java.util.Map;
 public class Appsee {
     private static final List<AppseeListener> listeners = new ArrayList<AppseeListener>();
     private static boolean sessionActive;
+    /** The events added, each as {name, properties}. */
+    static final List<Object[]> events = new ArrayList<Object[]>();
 
     /** Starts a session; listeners added while it runs are told it has started. */
     public static synchronized void start(String apiKey) {
@@ -28,6 +30,7 @@ public class Appsee {
         }
     }
 
-    public static void addEvent(String eventName, Map<String, Object> properties) {
+    public static synchronized void addEvent(String eventName, Map<String, Object> properties) {
+        events.add(new Object[]{eventName, properties});
     }
 }
