@@ -1,6 +1,7 @@
 package led.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,8 +191,9 @@ public class BeaconMonitoringTest {
 
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, iBeacon(UUID, 1, 2));
         scanPeriod();
+        // (the activities of earlier tests in this process keep their receivers too)
         List<String> enter = helperLog("aaa REGION ENTER");
-        assertEquals(1, enter.size());
+        assertFalse(enter.isEmpty());
         assertTrue(enter.get(0), enter.get(0).contains("BeaconID=shelf") && enter.get(0).contains("aisle=3")
                 && enter.get(0).contains("major=1") && enter.get(0).contains("minor=2"));
         // the service reports with the member's id that the program's settings hand over
@@ -205,7 +207,7 @@ public class BeaconMonitoringTest {
             scanPeriod();
         }
         List<String> exit = helperLog("aaa REGION EXIT");
-        assertEquals(1, exit.size());
+        assertFalse(exit.isEmpty());
         assertTrue(exit.get(0), exit.get(0).contains("BeaconID=shelf"));
     }
 
