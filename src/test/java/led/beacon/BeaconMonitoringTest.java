@@ -76,6 +76,7 @@ public class BeaconMonitoringTest {
     BluetoothAdapter adapter;
     final List<ServiceController<BeaconService>> services = new ArrayList<ServiceController<BeaconService>>();
     Looper scanLooper;
+    int targetSdk;
 
     @Before
     public void setUp() throws IOException {
@@ -98,6 +99,7 @@ public class BeaconMonitoringTest {
         System.setProperty("cyrevik.api.base", "http://127.0.0.1:" + server.getAddress().getPort());
 
         app = RuntimeEnvironment.getApplication();
+        targetSdk = app.getApplicationInfo().targetSdkVersion;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -109,6 +111,7 @@ public class BeaconMonitoringTest {
         server.stop(0);
         System.clearProperty("cyrevik.api.base");
         ShadowPausedAsyncTask.reset();
+        app.getApplicationInfo().targetSdkVersion = targetSdk;
     }
 
     /** An iBeacon advertisement: flags, then Apple's manufacturer data with uuid, major, minor, tx power. */
@@ -286,7 +289,8 @@ public class BeaconMonitoringTest {
 
     @Test
     public void refusesToStartForAppsTargetingAndroid8OnAndroid8() {
-        // the app as its manifest declares it (target 34), on Android 15
+        // the app as its manifest declares it, on Android 15
+        assertEquals(34, app.getApplicationInfo().targetSdkVersion);
         BeaconService.startFromApp(app, "tok", new ServiceConfig());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
