@@ -207,7 +207,7 @@ public class ValueResolver {
     
     public static Integer parseInteger(String value, Integer defaultValue){
         // Null or empty gives the default; other non-numeric text throws NumberFormatException.
-        return value != null && !value.isEmpty() ? Integer.parseInt(value) : defaultValue;
+        return value != null && !value.isEmpty() ? Integer.valueOf(value) : defaultValue;
     }
     
     
@@ -217,7 +217,7 @@ public class ValueResolver {
     
     public static Double parseDouble(String value, Double defaultValue){
         // Only null gives the default; an empty string throws NumberFormatException here.
-        return value != null ? Double.parseDouble(value) : defaultValue;
+        return value != null ? Double.valueOf(value) : defaultValue;
     }
     
     public Date parseDate(LedData data, Date defaultValue){

@@ -44,7 +44,7 @@ public class Table extends BaseGUI
 			// Parsed once per factory and shared by every instance it creates. Empty header
 			// height, "Default" cell type, an empty lazy-load action name and -1 sizes are the
 			// fallbacks.
-			defaults = LedData.LedDataParser.parseXml("<Defaults HeaderHeight=\"0\" ManagesSelection=\"Yes\" CellTypeIdentifier=\"Default\" CustomSelectionHandling=\"No\" CellBackgroundImageName=\"\" CellLazyLoadActionName=\"\" CellSelectedBackgroundImageName=\"\" HeightFromContent=\"NO\"><Items t=\"crux.AsInput\"/><EmptyTableMessage>No items to present</EmptyTableMessage><Sections t=\"types.EmptyData\"/><Size Height=\"-1\" Width=\"-1\"/></Defaults>");
+			defaults = LedData.LedDataParser.parseXml("<Defaults HeaderHeight=\"0\" RowHeight=\"0\" ManagesSelection=\"Yes\" CellTypeIdentifier=\"Default\" CustomSelectionHandling=\"No\" CellBackgroundImageName=\"\" CellLazyLoadActionName=\"\" CellSelectedBackgroundImageName=\"\" HeightFromContent=\"NO\"><Items t=\"crux.AsInput\"/><EmptyTableMessage>No items to present</EmptyTableMessage><Sections t=\"types.EmptyData\"/><Size Height=\"-1\" Width=\"-1\"/></Defaults>");
 		} catch (LedXmlException e) {
 			LedReporter.getReporter().reportException(e);
 		}
