@@ -445,6 +445,35 @@ public static class TileViewInstance extends BaseGUIInstance {
 			// unique id before any page is created.
 			pager.setId(GuiGlobals.nextId());
 			pager.setAdapter(pagerAdapter);
+			// A swipe to another page runs OnSwipe with SwipeTarget, then OnTileViewWillShow with
+			// the ViewIndex of the page shown.
+			pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+				@Override
+				public void onPageSelected(int position) {
+					lastIndex = pageIndex;
+					pageIndex = position;
+					if (swipeEvent != null) {
+						Map<String,LedData> map = new HashMap<String,LedData>();
+						map.put("SwipeTarget", LedData.fromObject(position > lastIndex ? "Next" : "Previous"));
+						Context2 sav1 = getRuntime().beginStackCall(LedData.fromObject(map), true);
+						try {
+							swipeEvent.getData2();
+						}
+						finally
+						{ getRuntime().endStackCall(sav1); }
+					}
+					if (onTileViewWillShow != null) {
+						Map<String,LedData> map = new HashMap<String,LedData>();
+						map.put("ViewIndex", LedData.fromObject(position));
+						Context2 sav1 = getRuntime().beginStackCall(LedData.fromObject(map), true);
+						try {
+							onTileViewWillShow.getData2();
+						}
+						finally
+						{ getRuntime().endStackCall(sav1); }
+					}
+				}
+			});
 			pager.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,  RelativeLayout.LayoutParams.MATCH_PARENT));
 			((ViewGroup) this.view).addView(pager);
 			// Replaces ViewPager's private scroller so page changes animate over a fixed 500 ms.
