@@ -56,6 +56,16 @@ public class Screen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Lets the main looper run for the given time, drawing the screen every frame as a device does. */
+    public static void frames(View root, long ms) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < ms; t += 16) {
+            idle(16);
+            layout(root);
+            root.draw(new android.graphics.Canvas(bitmap));
+        }
+    }
+
     /** A quick horizontal drag on the view from x0 to x1. */
     public static void swipe(View view, float x0, float x1) {
         long t = SystemClock.uptimeMillis();
