@@ -136,7 +136,9 @@ public class PreloadableWebView extends BaseGUI {
 								.format(Calendar.getInstance().getTime()));
 			}
 
-			this.webView.setVisibility(View.VISIBLE);
+			// No web view is shown until a page is handed over or loaded.
+			if (this.webView != null)
+				this.webView.setVisibility(View.VISIBLE);
 		}
 
 		public void loadHtml(String location) {
@@ -164,7 +166,7 @@ public class PreloadableWebView extends BaseGUI {
 					w = this.webView;
 				} else {
 					w = new WebView(GuiGlobals.getMainFrame().getContext());
-					this.webView = w;
+					setWebView(w);
 				}
 
 				pageLoading = true;
