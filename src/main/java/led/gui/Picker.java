@@ -1,8 +1,13 @@
 package led.gui;
 
+import android.view.View;
+import android.widget.NumberPicker;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import led.android.GuiGlobals;
+import led.core.Context2;
 import led.core.Instance;
 import led.core.InstanceFactory;
 import led.core.LedData;
@@ -94,6 +99,47 @@ public class Picker extends BaseGUI
 			}
 
 			return list;
+		}
+
+		/**
+		 * The titles, one per row of a number picker; picking one runs OnPick with its item.
+		 */
+		private LedData titleData;
+
+		@Override
+		protected View createView() {
+			NumberPicker picker = new NumberPicker(GuiGlobals.getMainFrame().getContext());
+			picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+				@Override
+				public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+					LedDataSource onPick = getOnPick();
+					if (onPick != null) {
+						Context2 ctx = getRuntime().beginStackCall(titleData.getChild(newVal), true);
+						try {
+							onPick.getData2();
+						} finally {
+							getRuntime().endStackCall(ctx);
+						}
+					}
+				}
+			});
+			return picker;
+		}
+
+		@Override
+		public void refreshVisibility() {
+			super.refreshVisibility();
+			titleData = getTitles().getData3();
+			String[] titles = new String[titleData.size()];
+			for (int i = 0; i < titles.length; i++) {
+				titles[i] = titleData.getChild(i).getText();
+			}
+			NumberPicker picker = (NumberPicker) view;
+			// The old titles go first, so a shorter list never falls outside them.
+			picker.setDisplayedValues(null);
+			picker.setMinValue(0);
+			picker.setMaxValue(Math.max(0, titles.length - 1));
+			picker.setDisplayedValues(titles.length > 0 ? titles : null);
 		}
 	}
 }
