@@ -1,12 +1,18 @@
 package led.gui;
 
+import android.net.Uri;
+import android.view.View;
+import android.widget.VideoView;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import led.android.GuiGlobals;
 import led.core.Instance;
 import led.core.InstanceFactory;
 import led.core.LedData;
 import led.core.LedReporter;
+import led.core.ValueResolver;
 import led.util.PathResolver;
 import led.xml.LedXmlException;
 
@@ -56,6 +62,40 @@ public static class VideoInstance extends BaseGUIInstance {
 	final ArrayList<Object> r0 = new ArrayList<Object>();
 		return r0;
 	}
-	
+
+	private Object urlData;
+
+	public LedData getUrlData(ValueResolver vr0) {
+		if(urlData == null) urlData = getParam("Url");
+		return resolveData(urlData,vr0);
+	}
+	public String getUrl() {
+		return resolveStringValue(getUrlData(getRuntime().getContextStack().getResolver()),getRuntime().getContextStack().getResolver(),"Url");
+	}
+
+	@Override
+	protected View createView() {
+		return new VideoView(GuiGlobals.getMainFrame().getContext());
+	}
+
+	/**
+	 * Plays the video at Url; with the default NO_URL nothing plays.
+	 */
+	@Override
+	public void refreshVisibility() {
+		super.refreshVisibility();
+		String url = getUrl();
+		if (!url.equals("NO_URL")) {
+			VideoView video = (VideoView) view;
+			video.setVideoURI(Uri.parse(url));
+			video.start();
+		}
+	}
+
+	@Override
+	public void release() {
+		urlData = null;
+		super.release();
+	}
   }
 }
