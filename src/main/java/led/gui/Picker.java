@@ -135,7 +135,7 @@ public class Picker extends BaseGUI
 				titles[i] = titleData.getChild(i).getText();
 			}
 			NumberPicker picker = (NumberPicker) view;
-			// The old titles go first, so a shorter list never falls outside them.
+			// The old titles are dropped first: the picker refuses a range wider than its titles.
 			picker.setDisplayedValues(null);
 			picker.setMinValue(0);
 			picker.setMaxValue(Math.max(0, titles.length - 1));
