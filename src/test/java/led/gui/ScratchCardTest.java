@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import led.android.LedApp;
+import led.core.AppPaths;
 import led.android.clubsaul.ClubSaulActivity;
 
 /** J37: a scratch card clears where it is scratched and reports the cleared share. */
@@ -30,8 +31,8 @@ public class ScratchCardTest {
 
     @Test
     public void scratchingTheCardReportsTheClearedShare() throws IOException {
-        // The card's image, a grey square, where the program names it.
-        File image = new File("target/j37/card.png");
+        // The card's image, a grey square, where the program names it: under the app's data.
+        File image = new File(AppPaths.getInstance().buildPath("APP_DATA/j37/card.png", false));
         image.getParentFile().mkdirs();
         BufferedImage grey = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < 100; x++) {
