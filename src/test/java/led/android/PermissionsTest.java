@@ -1,6 +1,6 @@
 package led.android;
 
-import static led.gui.GuiTestSupport.click;
+import static led.gui.Screen.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import led.android.clubsaul.ClubSaulActivity;
 import led.core.AppPaths;
@@ -57,22 +58,23 @@ public class PermissionsTest {
     public void deniedPermissionsReachTheProgramAndAskedLocationGivesTheDialogWithoutLocation() throws Exception {
         writeBeaconSettings();
         ActivityController<ClubSaulActivity> app = LedApp.start("j48.led");
+        View root = app.get().getWindow().getDecorView();
 
-        click(app, "Call us");
+        click(root, "Call us");
         answer(app, PackageManager.PERMISSION_DENIED);
         assertNull(LedApp.appVariable("denied"));
-        click(app, "Call us");
+        click(root, "Call us");
         answer(app, PackageManager.PERMISSION_DENIED);
         assertEquals("CALL_PHONE_DENIED", LedApp.appVariable("denied"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Please allow it in the settings (CALL_PHONE_DENIED)", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        click(app, "Map");
+        click(root, "Map");
         answer(app, PackageManager.PERMISSION_DENIED);
         assertEquals("LOCATION_DENIED_WEBVIEW", LedApp.appVariable("denied"));
 
-        click(app, "Beacons");
+        click(root, "Beacons");
         assertEquals("asked: without location", LedApp.appVariable("prompt"));
     }
 
@@ -80,9 +82,10 @@ public class PermissionsTest {
     public void theFirstPrePermissionDialogAsksWithLocationOnlyOnce() throws Exception {
         writeBeaconSettings();
         ActivityController<ClubSaulActivity> app = LedApp.start("j48.led");
-        click(app, "Beacons");
+        View root = app.get().getWindow().getDecorView();
+        click(root, "Beacons");
         assertEquals("asked: with location", LedApp.appVariable("prompt"));
-        click(app, "Beacons");
+        click(root, "Beacons");
         assertEquals("asked: with location", LedApp.appVariable("prompt"));
     }
 
@@ -90,7 +93,8 @@ public class PermissionsTest {
     public void aProgramWithoutTheFirstTimeDialogGoesOnWhenItIsDue() throws Exception {
         writeBeaconSettings();
         ActivityController<ClubSaulActivity> app = LedApp.start("j48-one-dialog.led");
-        click(app, "Beacons");
+        View root = app.get().getWindow().getDecorView();
+        click(root, "Beacons");
         assertNull(LedApp.appVariable("prompt"));
         assertEquals("yes", LedApp.appVariable("checked"));
     }

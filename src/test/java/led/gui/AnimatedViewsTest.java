@@ -40,11 +40,12 @@ public class AnimatedViewsTest {
         ActivityController<ClubSaulActivity> app = LedApp.start("j39.led");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("First,Second", LedApp.appVariable("slides"));
-        RelativeLayout slides = GuiTestSupport.find(app, RelativeLayout.class, null);
+        View root = app.get().getWindow().getDecorView();
+        RelativeLayout slides = Screen.visible(root, RelativeLayout.class, null);
         View overlay = slides.getChildAt(slides.getChildCount() - 1);
         assertEquals(0x33000000, ((ColorDrawable) overlay.getBackground()).getColor());
         assertEquals("First slide", front(slides));
-        assertTrue(GuiTestSupport.texts(app).contains("First slide"));
+        assertTrue(Screen.shown(root).contains("First slide"));
 
         runClock(4900);
         assertEquals("First slide", front(slides));

@@ -1,6 +1,6 @@
 package led.gui;
 
-import static led.gui.GuiTestSupport.click;
+import static led.gui.Screen.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
@@ -28,13 +29,14 @@ public class AppOperationTest {
     public void opensUrlCallsAfterPermissionLoadsProfilesAndCloses() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j40.led");
         ShadowActivity screen = shadowOf(app.get());
+        View root = app.get().getWindow().getDecorView();
 
-        click(app, "News");
+        click(root, "News");
         Intent view = screen.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://clubsaul.example/news", view.getDataString());
 
-        click(app, "Call us");
+        click(root, "Call us");
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, screen.getNextStartedActivity().getAction());
         assertNull(screen.getNextStartedActivity());
         ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
@@ -48,10 +50,10 @@ public class AppOperationTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:035551234", call.getDataString());
 
-        click(app, "Load");
+        click(root, "Load");
         assertEquals("Shalom Saul", LedApp.appVariable("greeting"));
 
-        click(app, "Quit");
+        click(root, "Quit");
         assertTrue(app.get().isFinishing());
     }
 }

@@ -1,8 +1,8 @@
 package led.gui;
 
-import static led.gui.GuiTestSupport.click;
-import static led.gui.GuiTestSupport.find;
-import static led.gui.GuiTestSupport.texts;
+import static led.gui.Screen.click;
+import static led.gui.Screen.shown;
+import static led.gui.Screen.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Context;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -28,23 +29,24 @@ public class EditBoxTest {
     @Test
     public void typedTextReturnKeyAnEmptyFieldAndBoxOperationsWorkWithTheProgram() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j35.led");
-        EditText box = find(app, EditText.class, null);
+        View root = app.get().getWindow().getDecorView();
+        EditText box = visible(root, EditText.class, null);
         assertEquals("Your name", box.getHint().toString());
-        assertTrue(texts(app).contains("Type your name"));
+        assertTrue(shown(root).contains("Type your name"));
 
         box.setText("Ann");
         assertEquals("[Ann]", LedApp.appVariable("typed"));
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Hello Ann", LedApp.appVariable("greeting"));
-        assertTrue(texts(app).contains("Hello Ann"));
+        assertTrue(shown(root).contains("Hello Ann"));
 
-        click(app, "Clear");
+        click(root, "Clear");
         assertEquals("", box.getText().toString());
         assertEquals("[]", LedApp.appVariable("typed"));
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(texts(app).contains("Nobody here"));
+        assertTrue(shown(root).contains("Nobody here"));
 
-        click(app, "Fill");
+        click(root, "Fill");
         assertEquals("Saul", box.getText().toString());
         assertEquals("[Saul]", LedApp.appVariable("typed"));
         InputMethodManager keyboard = (InputMethodManager) app.get().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -52,7 +54,7 @@ public class EditBoxTest {
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
         // Robolectric's activity reports the focused view only when told
         shadowOf(app.get()).setCurrentFocus(box);
-        click(app, "Done");
+        click(root, "Done");
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 }

@@ -30,11 +30,11 @@ public class LayoutsTest {
 
     @Test
     public void nestedLayoutsPlaceTheirViewsAndButtonsGrowAndScrollTheSeries() {
-        ScreenDriver screen = new ScreenDriver(LedApp.start("j26.led").get().getWindow().getDecorView());
+        View root = LedApp.start("j26.led").get().getWindow().getDecorView();
 
         // header row: OuterMargin 5, widths 1w and 2w; fonts from the app's assets or the system
-        TextView left = screen.find("Left");
-        TextView right = screen.find("Right");
+        TextView left = Screen.visible(root, "Left");
+        TextView right = Screen.visible(root, "Right");
         assertEquals(5, ((View) left.getParent()).getLeft());
         assertEquals(2 * left.getWidth(), right.getWidth(), 1);
         assertEquals("fonts/DejaVuSans.otf", fontOf(left));
@@ -43,7 +43,7 @@ public class LayoutsTest {
         assertEquals(0xFF112233, left.getCurrentTextColor());
 
         // float layout 120 high under the header, its 5 dp margins and a 10 dp inner margin
-        View panel = (View) screen.find("In panel").getParent();
+        View panel = (View) Screen.visible(root, "In panel").getParent();
         ViewGroup floating = (ViewGroup) panel.getParent();
         assertEquals(5 + 50 + 5 + 10, floating.getTop());
         assertEquals(120, floating.getHeight());
@@ -51,34 +51,34 @@ public class LayoutsTest {
         assertEquals(20, panel.getTop());
         assertEquals(40, panel.getHeight());
         assertEquals(0xFF0000FF, ((PaintDrawable) panel.getBackground()).getPaint().getColor());
-        TextView under = screen.find("Under");
+        TextView under = Screen.visible(root, "Under");
         assertEquals(80, under.getWidth());
         assertEquals(30, under.getHeight());
 
         // the series shows a row per item; the grid places its second button 100 dp in
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Row 0", "Row 1", "Row 2")));
-        assertTrue(!screen.texts().contains("Row 3"));
-        assertEquals(100, screen.find("To bottom").getLeft() - screen.find("More rows").getLeft());
+        assertTrue(Screen.shown(root).containsAll(java.util.Arrays.asList("Row 0", "Row 1", "Row 2")));
+        assertTrue(!Screen.shown(root).contains("Row 3"));
+        assertEquals(100, Screen.visible(root, "To bottom").getLeft() - Screen.visible(root, "More rows").getLeft());
 
-        screen.click("More rows");
-        assertTrue(screen.texts().contains("Row 29"));
-        android.widget.ScrollView scroller = (android.widget.ScrollView) screen.find("Row 29").getParent().getParent();
+        Screen.click(root, "More rows");
+        assertTrue(Screen.shown(root).contains("Row 29"));
+        android.widget.ScrollView scroller = (android.widget.ScrollView) Screen.visible(root, "Row 29").getParent().getParent();
         assertEquals(0, scroller.getScrollY());
-        screen.click("To bottom");
+        Screen.click(root, "To bottom");
         assertEquals(30 * 40 - scroller.getHeight(), scroller.getScrollY());
     }
 
     @Test
     public void aLayoutHiddenByItsDataShowsAgainWhenTheDataSaysNo() {
-        ScreenDriver screen = new ScreenDriver(LedApp.start("j26hidden.led").get().getWindow().getDecorView());
-        assertTrue(screen.texts().contains("Boxed"));
-        screen.click("Hide");
-        assertTrue(!screen.texts().contains("Boxed"));
-        screen.click("Show");
-        assertTrue(screen.texts().contains("Boxed"));
+        View root = LedApp.start("j26hidden.led").get().getWindow().getDecorView();
+        assertTrue(Screen.shown(root).contains("Boxed"));
+        Screen.click(root, "Hide");
+        assertTrue(!Screen.shown(root).contains("Boxed"));
+        Screen.click(root, "Show");
+        assertTrue(Screen.shown(root).contains("Boxed"));
         // a value that is no boolean leaves the visibility as it was
-        screen.click("Garble");
-        assertTrue(screen.texts().contains("Boxed"));
+        Screen.click(root, "Garble");
+        assertTrue(Screen.shown(root).contains("Boxed"));
         assertEquals("ran", LedApp.appVariable("after"));
     }
 }

@@ -1,7 +1,7 @@
 package led.gui;
 
-import static led.gui.GuiTestSupport.click;
-import static led.gui.GuiTestSupport.texts;
+import static led.gui.Screen.click;
+import static led.gui.Screen.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
@@ -37,15 +38,16 @@ public class ModalsTest {
     @Test
     public void showsAndDismissesAModalAndRunsTheChosenAlertAction() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j29.led");
-        assertTrue(texts(app).contains("Home page"));
-        click(app, "Open");
-        assertTrue(texts(app).contains("Modal page"));
-        assertFalse(texts(app).contains("Home page"));
-        click(app, "Close");
-        assertTrue(texts(app).contains("Home page"));
-        assertFalse(texts(app).contains("Modal page"));
+        View root = app.get().getWindow().getDecorView();
+        assertTrue(shown(root).contains("Home page"));
+        click(root, "Open");
+        assertTrue(shown(root).contains("Modal page"));
+        assertFalse(shown(root).contains("Home page"));
+        click(root, "Close");
+        assertTrue(shown(root).contains("Home page"));
+        assertFalse(shown(root).contains("Modal page"));
 
-        click(app, "Ask");
+        click(root, "Ask");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Question", shadowOf(dialog).getTitle().toString());
         assertEquals("Go on?", shadowOf(dialog).getMessage().toString());
@@ -56,7 +58,7 @@ public class ModalsTest {
         assertFalse(dialog.isShowing());
         assertEquals("later", LedApp.appVariable("answer"));
 
-        click(app, "Directions");
+        click(root, "Directions");
         dialog = clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Navigate with: ", shadowOf(dialog).getMessage().toString());
         Intent maps = shadowOf(app.get()).getNextStartedActivity();
@@ -67,13 +69,14 @@ public class ModalsTest {
     @Test
     public void aWaitingAlertShowsProgressUntilDismissedAndTheCancelTextCanBeChanged() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j29.led");
-        click(app, "Load");
+        View root = app.get().getWindow().getDecorView();
+        click(root, "Load");
         ProgressDialog waiting = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(waiting.isShowing());
         assertEquals("Please wait", shadowOf(waiting).getTitle().toString());
         assertEquals(42, waiting.getProgress());
 
-        click(app, "Loaded");
+        click(root, "Loaded");
         assertFalse(waiting.isShowing());
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Not now", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.view.View;
+
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
@@ -30,27 +32,27 @@ public class NavigationTest {
     @Test
     public void pagesPushAndPopWithTheHardwareBackAndTabsSwitch() throws Exception {
         ActivityController<ClubSaulActivity> app = LedApp.start("j28.led");
-        ScreenDriver screen = new ScreenDriver(app.get().getWindow().getDecorView());
-        assertEquals(Arrays.asList("Home page", "Open details", "Settings tab", "Club Saul"), screen.texts());
+        View root = app.get().getWindow().getDecorView();
+        assertEquals(Arrays.asList("Home page", "Open details", "Settings tab", "Club Saul"), Screen.shown(root));
         assertEquals("1", LedApp.appVariable("homeShown"));
 
-        screen.click("Open details");
+        Screen.click(root, "Open details");
         assertEquals("created", LedApp.appVariable("details"));
-        assertEquals(Arrays.asList("Back", "Details page", "More", "Club Saul"), screen.texts());
-        screen.click("More");
-        assertEquals(Arrays.asList("Back to details", "More page", "Club Saul"), screen.texts());
+        assertEquals(Arrays.asList("Back", "Details page", "More", "Club Saul"), Screen.shown(root));
+        Screen.click(root, "More");
+        assertEquals(Arrays.asList("Back to details", "More page", "Club Saul"), Screen.shown(root));
 
         // each page's back button answers the hardware back while its page shows
         back(app);
-        assertEquals(Arrays.asList("Back", "Details page", "More", "Club Saul"), screen.texts());
+        assertEquals(Arrays.asList("Back", "Details page", "More", "Club Saul"), Screen.shown(root));
         back(app);
-        assertEquals(Arrays.asList("Home page", "Open details", "Settings tab", "Club Saul"), screen.texts());
+        assertEquals(Arrays.asList("Home page", "Open details", "Settings tab", "Club Saul"), Screen.shown(root));
         assertEquals("2", LedApp.appVariable("homeShown"));
 
-        screen.click("Settings tab");
-        assertEquals(Arrays.asList("Settings page", "Home tab", "Club Saul"), screen.texts());
-        screen.click("Home tab");
-        assertEquals(Arrays.asList("Home page", "Open details", "Settings tab", "Club Saul"), screen.texts());
+        Screen.click(root, "Settings tab");
+        assertEquals(Arrays.asList("Settings page", "Home tab", "Club Saul"), Screen.shown(root));
+        Screen.click(root, "Home tab");
+        assertEquals(Arrays.asList("Home page", "Open details", "Settings tab", "Club Saul"), Screen.shown(root));
 
         // on the root page the hardware back leaves the app, once 2 s have passed since a page's
         // back button took one

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.PaintDrawable;
+import android.view.View;
 
 import led.android.LedApp;
 
@@ -19,37 +20,37 @@ import led.android.LedApp;
 @RunWith(RobolectricTestRunner.class)
 public class PagesAndControllersTest {
 
-    private static int fill(android.view.View view) {
+    private static int fill(View view) {
         return ((PaintDrawable) ((LayerDrawable) view.getBackground()).getDrawable(0)).getPaint().getColor();
     }
 
     @Test
     public void pageFromProfileShowsAndButtonsUpdateRestyleAndRebuildIt() {
-        ScreenDriver screen = new ScreenDriver(LedApp.start("j25.led").get().getWindow().getDecorView());
+        View root = LedApp.start("j25.led").get().getWindow().getDecorView();
         // OnCreate ran once when the page was set up, OnViewDidAppear once it was shown
         assertEquals("1", LedApp.appVariable("created"));
         assertEquals("yes", LedApp.appVariable("appeared"));
-        assertTrue(screen.texts().contains("Count 0"));
-        assertTrue(screen.texts().contains("Shared 0"));
+        assertTrue(Screen.shown(root).contains("Count 0"));
+        assertTrue(Screen.shown(root).contains("Shared 0"));
 
         // UpdateViewContent refreshes only the counter
-        screen.click("Add");
+        Screen.click(root, "Add");
         assertEquals("1", LedApp.appVariable("count"));
-        assertTrue(screen.texts().contains("Count 1"));
-        assertTrue(screen.texts().contains("Shared 0"));
+        assertTrue(Screen.shown(root).contains("Count 1"));
+        assertTrue(Screen.shown(root).contains("Shared 0"));
 
         // UpdateControllerContent refreshes the whole page, the shared label too
-        screen.click("Update page");
-        assertTrue(screen.texts().contains("Shared 1"));
+        Screen.click(root, "Update page");
+        assertTrue(Screen.shown(root).contains("Shared 1"));
 
         // SetViewStyle applies the new background colour, RefreshViewContent the new count
-        assertEquals(0xFFFFFFFF, fill(screen.find("Shared 1")));
-        screen.click("Restyle");
-        assertEquals(0xFF00FF00, fill(screen.find("Shared 2")));
-        assertTrue(screen.texts().contains("Count 1"));
+        assertEquals(0xFFFFFFFF, fill(Screen.visible(root, "Shared 1")));
+        Screen.click(root, "Restyle");
+        assertEquals(0xFF00FF00, fill(Screen.visible(root, "Shared 2")));
+        assertTrue(Screen.shown(root).contains("Count 1"));
 
         // Refresh drops the inflated controller; InitializeController sets up a new one
-        screen.click("Rebuild");
+        Screen.click(root, "Rebuild");
         assertEquals("2", LedApp.appVariable("created"));
     }
 }

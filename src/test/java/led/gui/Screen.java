@@ -51,6 +51,63 @@ public class Screen {
         throw new AssertionError("no view shows " + text);
     }
 
+    /** The first visible view showing exactly this text: a TextView, a Button or the like. */
+    public static TextView visible(View root, String text) {
+        return visible(root, TextView.class, text);
+    }
+
+    /**
+     * The first visible view of the given type, showing exactly the given text unless text is null;
+     * fails listing the visible texts if there is none.
+     */
+    public static <T extends View> T visible(View root, Class<T> type, String text) {
+        T found = firstVisible(root, type, text);
+        if (found == null) {
+            throw new AssertionError("no visible " + type.getSimpleName() + (text == null ? "" : " \"" + text + "\"")
+                    + " in " + StartApp.visibleTexts(root));
+        }
+        return found;
+    }
+
+    private static <T extends View> T firstVisible(View view, Class<T> type, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view) && (text == null
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = firstVisible(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the visible view showing exactly this text and lets the main looper run what the click posted. */
+    public static void click(View root, String text) {
+        visible(root, text).performClick();
+        idle();
+    }
+
+    /**
+     * The texts of the visible views as the screen is laid out now, once the main looper has run
+     * what it has due (texts(root) lays the screen out as a 480x800 display first).
+     */
+    public static List<String> shown(View root) {
+        idle();
+        return StartApp.visibleTexts(root);
+    }
+
+    /** Lets the main looper run what it has due now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the main looper run for the given time. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

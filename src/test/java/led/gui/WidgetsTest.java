@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -72,10 +73,10 @@ public class WidgetsTest {
             // the program asks this server for its photo
             ((ScopedElement) MainActivity.guiHost).setVariable("server",
                     LedData.fromObject("http://127.0.0.1:" + server.getAddress().getPort()));
-            ScreenDriver screen = new ScreenDriver(app.get().getWindow().getDecorView());
+            View root = app.get().getWindow().getDecorView();
             settle();
 
-            TextView label = screen.find("Fish & chips");
+            TextView label = Screen.visible(root, "Fish & chips");
             assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.TOP, label.getGravity());
             assertEquals(1, label.getMaxLines());
             assertEquals(18f, label.getTextSize(), 0.01);
@@ -93,17 +94,17 @@ public class WidgetsTest {
             assertEquals(25, progress.getProgress());
 
             // each row's button clicks with its row's data
-            screen.click("Pick 2");
+            Screen.click(root, "Pick 2");
             assertEquals("2", LedApp.appVariable("picked"));
 
             // a second click within a second is dropped
             Thread.sleep(1100);
-            screen.click("Tap");
-            screen.click("Tap");
+            Screen.click(root, "Tap");
+            Screen.click(root, "Tap");
             assertEquals("1", LedApp.appVariable("taps"));
             assertEquals(50, progress.getProgress());
 
-            screen.click("Download");
+            Screen.click(root, "Download");
             settle();
             assertEquals(20, bitmapOf(photo).getWidth());
             assertEquals(10, bitmapOf(photo).getHeight());

@@ -10,9 +10,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import android.provider.Settings;
+import android.view.View;
 
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
+import led.gui.Screen;
 
 /** J52: a LED program reads the device's model, device and maker names and its ANDROID_ID. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +26,11 @@ public class DeviceInfoTest {
         ShadowBuild.setDevice("shiba");
         ShadowBuild.setManufacturer("Google");
         ActivityController<ClubSaulActivity> app = LedApp.start("j52.led");
+        View root = app.get().getWindow().getDecorView();
         Settings.Secure.putString(app.get().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         assertNull(LedApp.appVariable("device"));
 
-        Taps.click(app, "Who am I");
+        Screen.click(root, "Who am I");
 
         assertEquals("Pixel 8 shiba Google", LedApp.appVariable("device"));
         assertEquals("9774d56d682e549c", LedApp.appVariable("uid"));

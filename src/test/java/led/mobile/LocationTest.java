@@ -22,10 +22,12 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.view.View;
 
 import led.android.LedApp;
 import led.core.AppPaths;
 import led.android.clubsaul.ClubSaulActivity;
+import led.gui.Screen;
 
 /** J49: locations of the device's provider and location permission results reach a LED program. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,18 +58,19 @@ public class LocationTest {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ClubSaulActivity> app = LedApp.start("j49.led");
+        View root = app.get().getWindow().getDecorView();
 
-        Taps.click(app, "Find me");
+        Screen.click(root, "Find me");
         assertEquals("map", LedApp.appVariable("trigger"));
         provider().simulateLocation(location(52.37, 4.89));
         ShadowLooper.idleMainLooper();
         assertEquals("52.37000000,4.89000000", LedApp.appVariable("position"));
 
-        Taps.click(app, "Status");
+        Screen.click(root, "Status");
         assertEquals("true", LedApp.appVariable("status"));
         assertEquals("true", LedApp.appVariable("permitted"));
 
-        Taps.click(app, "Stop");
+        Screen.click(root, "Stop");
         provider().simulateLocation(location(48.85, 2.35));
         ShadowLooper.idleMainLooper();
         assertEquals("52.37000000,4.89000000", LedApp.appVariable("position"));
@@ -82,13 +85,14 @@ public class LocationTest {
         shadowOf(application.getPackageManager()).installPackage(services);
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ClubSaulActivity> app = LedApp.start("j49.led");
+        View root = app.get().getWindow().getDecorView();
 
-        Taps.click(app, "Find me");
+        Screen.click(root, "Find me");
         provider().simulateLocation(location(52.37, 4.89));
         ShadowLooper.idleMainLooper();
         assertEquals("52.37000000,4.89000000", LedApp.appVariable("position"));
 
-        Taps.click(app, "Stop");
+        Screen.click(root, "Stop");
         provider().simulateLocation(location(48.85, 2.35));
         ShadowLooper.idleMainLooper();
         assertEquals("52.37000000,4.89000000", LedApp.appVariable("position"));
@@ -97,15 +101,16 @@ public class LocationTest {
     @Test
     public void secondDenialReachesOnPermissionDeniedAndAGrantFiresThePendingTrigger() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j49.led");
-        Taps.click(app, "Find me");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Find me");
         Taps.answer(app, 4, PackageManager.PERMISSION_DENIED);
         assertNull(LedApp.appVariable("denied"));
-        Taps.click(app, "Find me");
+        Screen.click(root, "Find me");
         Taps.answer(app, 4, PackageManager.PERMISSION_DENIED);
         assertEquals("LOCATION_DENIED", LedApp.appVariable("denied"));
         assertNull(LedApp.appVariable("trigger"));
 
-        Taps.click(app, "Find me");
+        Screen.click(root, "Find me");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Taps.answer(app, 4, PackageManager.PERMISSION_GRANTED);
         assertEquals("map", LedApp.appVariable("trigger"));
@@ -117,16 +122,17 @@ public class LocationTest {
     @Test
     public void webViewDenialIsToldAtOnceAndBeaconDenialNever() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j49.led");
-        Taps.click(app, "Beacons");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Beacons");
         Taps.answer(app, 5, PackageManager.PERMISSION_DENIED);
-        Taps.click(app, "Beacons");
+        Screen.click(root, "Beacons");
         Taps.answer(app, 5, PackageManager.PERMISSION_DENIED);
         assertNull(LedApp.appVariable("denied"));
 
-        Taps.click(app, "Web map");
+        Screen.click(root, "Web map");
         Taps.answer(app, 6, PackageManager.PERMISSION_DENIED);
         assertEquals("LOCATION_DENIED_WEBVIEW", LedApp.appVariable("denied"));
-        Taps.click(app, "Status");
+        Screen.click(root, "Status");
         assertEquals("false", LedApp.appVariable("status"));
         assertEquals("false", LedApp.appVariable("permitted"));
     }
@@ -134,11 +140,12 @@ public class LocationTest {
     @Test
     public void beaconAppWithoutPermissionShowsThePrePermissionDialog() throws Exception {
         ActivityController<ClubSaulActivity> app = LedApp.start("j49.led");
+        View root = app.get().getWindow().getDecorView();
         File settings = new File(AppPaths.getInstance().buildPath("APP_CACHE/beaconSettings.json", false));
         settings.getParentFile().mkdirs();
         Files.write(settings.toPath(), "{\"BeaconSDKToken\":\"sdk-token\",\"BeaconProvider\":\"cyreVik\"}".getBytes("UTF-8"));
         try {
-            Taps.click(app, "Ask first");
+            Screen.click(root, "Ask first");
             assertEquals("shown", LedApp.appVariable("prePermission"));
         } finally {
             settings.delete();

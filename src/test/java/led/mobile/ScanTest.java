@@ -28,6 +28,7 @@ import android.hardware.Camera;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -36,6 +37,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
+import led.gui.Screen;
 
 /** J50: a camera preview frame holding a QR code is decoded and its text reaches the LED program. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +92,8 @@ public class ScanTest {
     public void frameWithAQrCodeReachesTheProgramAndOneWithoutGivesNothing() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<ClubSaulActivity> app = LedApp.start("j50.led");
-        Taps.click(app, "Scan");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Scan");
 
         ScanDialog dialog = (ScanDialog) app.get().getFragmentManager().findFragmentByTag("dialog");
         assertTrue(dialog.isResumed());
@@ -116,15 +119,16 @@ public class ScanTest {
     public void grantedCameraOpensTheScanAndASecondDenialReachesOnPermissionDenied() throws Exception {
         Taps.freshPreferences();
         ActivityController<ClubSaulActivity> app = LedApp.start("j50.led");
-        Taps.click(app, "Scan");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Scan");
         Taps.answer(app, 1, PackageManager.PERMISSION_DENIED);
         assertNull(LedApp.appVariable("denied"));
-        Taps.click(app, "Scan");
+        Screen.click(root, "Scan");
         Taps.answer(app, 1, PackageManager.PERMISSION_DENIED);
         assertEquals("CAMERA_DENIED", LedApp.appVariable("denied"));
         assertNull(app.get().getFragmentManager().findFragmentByTag("dialog"));
 
-        Taps.click(app, "Scan");
+        Screen.click(root, "Scan");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Taps.answer(app, 1, PackageManager.PERMISSION_GRANTED);
         ScanDialog dialog = (ScanDialog) app.get().getFragmentManager().findFragmentByTag("dialog");

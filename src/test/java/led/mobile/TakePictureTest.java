@@ -34,9 +34,11 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
+import led.gui.Screen;
 
 /** J51: a picture taken by the device's camera app is uploaded and the LED program told its name. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +78,8 @@ public class TakePictureTest {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<ClubSaulActivity> app = LedApp.start("j51.led");
-        Taps.click(app, "Take a picture");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Take a picture");
 
         ShadowActivity.IntentForResult started = shadowOf(app.get()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
@@ -105,7 +108,8 @@ public class TakePictureTest {
     public void cancelledPictureIsNeitherUploadedNorTold() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<ClubSaulActivity> app = LedApp.start("j51.led");
-        Taps.click(app, "Take a picture");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Take a picture");
         ShadowActivity.IntentForResult started = cameraIntent(app);
         shadowOf(app.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
@@ -117,27 +121,28 @@ public class TakePictureTest {
     public void cameraAndStoragePermissionAnswers() {
         Application application = RuntimeEnvironment.getApplication();
         ActivityController<ClubSaulActivity> app = LedApp.start("j51.led");
+        View root = app.get().getWindow().getDecorView();
         int denied = PackageManager.PERMISSION_DENIED;
         int granted = PackageManager.PERMISSION_GRANTED;
-        Taps.click(app, "Take a picture");
+        Screen.click(root, "Take a picture");
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(app.get()).getLastRequestedPermission().requestedPermissions);
         Taps.answer(app, 2, denied, denied);
         assertNull(LedApp.appVariable("denied"));
-        Taps.click(app, "Take a picture");
+        Screen.click(root, "Take a picture");
         Taps.answer(app, 2, denied, denied);
         assertEquals("CAMERA_STORAGE_DENIED", LedApp.appVariable("denied"));
 
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Taps.click(app, "Take a picture");
+        Screen.click(root, "Take a picture");
         Taps.answer(app, 2, denied, granted);
-        Taps.click(app, "Take a picture");
+        Screen.click(root, "Take a picture");
         Taps.answer(app, 2, denied, granted);
         assertEquals("CAMERA_DENIED", LedApp.appVariable("denied"));
         assertNull(cameraIntent(app));
 
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
-        Taps.click(app, "Take a picture");
+        Screen.click(root, "Take a picture");
         assertNotNull(cameraIntent(app));
     }
 

@@ -9,36 +9,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import led.android.clubsaul.ClubSaulActivity;
 import led.settings.AppPreferences;
 
 /** What a user does on the started app, and a fresh start of the app's process. */
 public class Taps {
-
-    public static Button button(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the button with this text and lets the main looper run what it posted. */
-    public static void click(ActivityController<ClubSaulActivity> app, String text) {
-        button(app.get().getWindow().getDecorView(), text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     /** The preferences singleton keeps the first test's preferences: a new process starts without. */
     public static void freshPreferences() throws Exception {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.facebook.AccessToken;
 import com.facebook.appevents.AppEventsLogger;
@@ -36,7 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
-import led.mobile.Taps;
+import led.gui.Screen;
 
 /** J53: Facebook log-in, Graph requests, publish permissions and log-out reach a LED program. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +107,8 @@ public class FacebookTest {
 
     static ActivityController<ClubSaulActivity> startLoggedIn() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j53.led");
-        Taps.click(app, "Log in");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Log in");
         logIn(app, loginScreen(app, "public_profile"), "token-1", "public_profile");
         return app;
     }
@@ -114,11 +116,12 @@ public class FacebookTest {
     @Test
     public void logInWithReadPermissionsReachesOnDidLogin() throws Exception {
         ActivityController<ClubSaulActivity> app = LedApp.start("j53.led");
+        View root = app.get().getWindow().getDecorView();
         Field appId = AppEventsLogger.class.getDeclaredField("activatedAppId");
         appId.setAccessible(true);
         assertEquals("0", appId.get(null));
 
-        Taps.click(app, "Log in");
+        Screen.click(root, "Log in");
         ShadowActivity.IntentForResult login = loginScreen(app, "public_profile");
         assertNull(LedApp.appVariable("token"));
         logIn(app, login, "token-1", "public_profile");
@@ -129,7 +132,8 @@ public class FacebookTest {
     @Test
     public void cancelledLogInReachesOnDidNotLogin() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j53.led");
-        Taps.click(app, "Log in");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Log in");
         shadowOf(app.get()).receiveResult(loginScreen(app, "public_profile").intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertEquals("true", LedApp.appVariable("notLoggedIn"));
@@ -140,7 +144,8 @@ public class FacebookTest {
     @Test
     public void graphRequestJsonReachesOnRequestDidLoad() {
         ActivityController<ClubSaulActivity> app = startLoggedIn();
-        Taps.click(app, "Profile");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Profile");
         assertEquals("profile", LedApp.appVariable("requestId"));
         assertEquals("Saul Goodman", LedApp.appVariable("name"));
         assertEquals("GET /me access_token=token-1 ", requests.get(0));
@@ -149,7 +154,8 @@ public class FacebookTest {
     @Test
     public void graphErrorMessageReachesOnRequestDidLoad() {
         ActivityController<ClubSaulActivity> app = startLoggedIn();
-        Taps.click(app, "Friends");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Friends");
         assertEquals("friends", LedApp.appVariable("requestId"));
         assertEquals("(#200) Requires user_friends permission", LedApp.appVariable("error"));
     }
@@ -157,21 +163,23 @@ public class FacebookTest {
     @Test
     public void publishPermissionsAreAskedForAndThenHeld() {
         ActivityController<ClubSaulActivity> app = startLoggedIn();
-        Taps.click(app, "Verify");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Verify");
         assertEquals("false", LedApp.appVariable("verified"));
-        Taps.click(app, "Ask to publish");
+        Screen.click(root, "Ask to publish");
         logIn(app, loginScreen(app, "publish_actions"), "token-2", "public_profile", "publish_actions");
         assertEquals("token-2", LedApp.appVariable("token"));
-        Taps.click(app, "Verify");
+        Screen.click(root, "Verify");
         assertEquals("true", LedApp.appVariable("verified"));
-        Taps.click(app, "Ask to publish");
+        Screen.click(root, "Ask to publish");
         assertNull(shadowOf(app.get()).getNextStartedActivityForResult());
     }
 
     @Test
     public void postIsPublishedToTheFeedAndReachesOnPublishCompleted() throws Exception {
         ActivityController<ClubSaulActivity> app = startLoggedIn();
-        Taps.click(app, "Post");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Post");
         for (int i = 0; i < 100 && LedApp.appVariable("published") == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -187,10 +195,11 @@ public class FacebookTest {
     @Test
     public void logOutReachesOnDidLogoutAndForgetsTheToken() {
         ActivityController<ClubSaulActivity> app = startLoggedIn();
-        Taps.click(app, "Log out");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Log out");
         assertEquals("yes", LedApp.appVariable("loggedOut"));
         assertNull(AccessToken.getCurrentAccessToken());
-        Taps.click(app, "Log in quietly");
+        Screen.click(root, "Log in quietly");
         assertEquals("true", LedApp.appVariable("notLoggedIn"));
         assertNull(shadowOf(app.get()).getNextStartedActivityForResult());
     }
@@ -198,7 +207,8 @@ public class FacebookTest {
     @Test
     public void failedLogInReachesOnDidLoginWithoutToken() {
         ActivityController<ClubSaulActivity> app = LedApp.start("j53.led");
-        Taps.click(app, "Log in");
+        View root = app.get().getWindow().getDecorView();
+        Screen.click(root, "Log in");
         shadowOf(app.get()).receiveResult(loginScreen(app, "public_profile").intent, Activity.RESULT_OK, new Intent());
         ShadowLooper.idleMainLooper();
         assertEquals("yes", LedApp.appVariable("didLogin"));

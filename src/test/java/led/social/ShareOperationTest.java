@@ -11,37 +11,22 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
+import led.gui.Screen;
 
 /** J44: social.ShareOperation opens the chooser with the text to share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareOperationTest {
 
-    public static Button button(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void sharesTextThroughTheChooser() throws Exception {
         ActivityController<ClubSaulActivity> app = LedApp.start("j44_share.led");
+        View root = app.get().getWindow().getDecorView();
         // a button takes clicks from one second after it is made
         Thread.sleep(1000);
-        button(app.get().getWindow().getDecorView(), "Share").performClick();
+        Screen.visible(root, "Share").performClick();
         Intent chooser = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Tell a friend", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -51,7 +36,7 @@ public class ShareOperationTest {
         assertEquals("Meet me at Club Saul", send.getStringExtra(Intent.EXTRA_TEXT));
 
         // an unknown operation starts nothing
-        button(app.get().getWindow().getDecorView(), "Broken").performClick();
+        Screen.visible(root, "Broken").performClick();
         assertNull(shadowOf(app.get()).getNextStartedActivity());
     }
 }
