@@ -222,7 +222,7 @@ public class BackgroundActions extends InstanceFactory {
                             BackgroundQueue.this.getRuntime().endStackCall(context);
                         }
                         BackgroundQueue.this.getRuntime().schedule(afterDone, onDoneParams);
-                        BackgroundQueue.this.getRuntime().runPending();
+                        while (BackgroundQueue.this.getRuntime().runPending());
                         BackgroundQueue.this.dispatchNext();
                     } catch (Exception e) {
                         AppLogger.getInstance().errorWithCause("BackgroundActions", "failed to execute after done", e);
@@ -376,8 +376,8 @@ public class BackgroundActions extends InstanceFactory {
                                     BackgroundQueue.this.getRuntime().endStackCall(afterDoneContext);
                                 }
                                 BackgroundQueue.this.getRuntime().schedule(ds, onDoneParams);
-                                BackgroundQueue.this.getRuntime().runPending();
-                                // The slot is freed only after runPending returns, so a
+                                while (BackgroundQueue.this.getRuntime().runPending());
+                                // The slot is freed only after the pending calls have run, so a
                                 // same-category action cannot start earlier.
                                 synchronized (BackgroundQueue.this.running) {
                                     // QueuedAction does not override equals, so this removes this
@@ -386,7 +386,7 @@ public class BackgroundActions extends InstanceFactory {
                                 }
                                 BackgroundQueue.this.dispatchNext();
                             } catch (Exception e) {
-                                e.printStackTrace();
+                               
                             }
                         }
                     };

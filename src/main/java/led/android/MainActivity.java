@@ -216,6 +216,7 @@ public abstract class MainActivity extends FragmentActivity {
 	public void onStart() {
 		AppLogger.getInstance().debug("MainActivity","onStart");
 		super.onStart();
+		registerBeaconReceiver();
 		LogManager.getInstance().onResume();
 		stopped = false;
 		started = true;
@@ -570,12 +571,10 @@ public abstract class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The beacon receiver is registered here and unregistered in onStop. initializeApp and
+	 * The beacon receiver is registered in onStart and unregistered in onStop. initializeApp and
 	 * finishInit run after the SDKs are set up.
 	 */
 	private void initSdks() {
-		registerBeaconReceiver();
-
 		AppEventsLogger.activateApp(this);
 
 		FacebookSdk.sdkInitialize(getApplicationContext());

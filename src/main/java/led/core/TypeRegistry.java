@@ -207,8 +207,8 @@ public class TypeRegistry {
                 inst_type = prof.getString("file");
                 if (inst_type != null) {
                     try {
-                        AppPaths.getInstance().buildPath(inst_type, "");
-                        instance = loadFromFile(inst_type, parent);
+                        String path = AppPaths.getInstance().buildPath(inst_type, "");
+                        instance = loadFromFile(path, parent);
                     }
                     catch (Exception ex) {
                         LedReporter.getReporter().report("Failed to load profile form file: " + inst_type);

@@ -3,6 +3,7 @@ package led.gui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -12,8 +13,6 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-
-import java.nio.ByteBuffer;
 
 import led.app2.AppLogger;
 
@@ -152,22 +151,20 @@ public class ScratchView extends View {
         public void onAlphaChanged(int percent);
     }
 
-    // Share of zero bytes in the bitmap buffer, as a percentage
+    // Share of cleared (transparent) pixels in the bitmap, as a percentage
     public double getAlphaPercents() {
         int alphaPixels = 0;
-        // Each ARGB_8888 pixel is four bytes, so this counts zero bytes, and a fully cleared pixel
-        // adds four. For example, 10000 zero bytes out of 40000 gives 25. Integer division
-        // truncates, so 999 of 1000 gives 99.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getRowBytes() * bitmap.getHeight());
-        bitmap.copyPixelsToBuffer(byteBuffer);
-        byte[] byteArray = byteBuffer.array();
-        for (byte value : byteArray) {
-            if (value == 0) {
+        // A pixel counts when its alpha is 0. For example, 2500 cleared pixels out of 10000 gives
+        // 25. Integer division truncates, so 999 of 1000 gives 99.
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int pixel : pixels) {
+            if (Color.alpha(pixel) == 0) {
                 alphaPixels++;
             }
         }
 
-        int currentPercent = alphaPixels * 100 / (byteArray.length);
+        int currentPercent = alphaPixels * 100 / (pixels.length);
         if (listener != null) {
             listener.onAlphaChanged(currentPercent);
         }

@@ -506,7 +506,7 @@ public static class TileViewInstance extends BaseGUIInstance {
 		setTransition(transitionStyle);
 		// The listener returns true, so it consumes every touch on this view. A click needs DOWN
 		// then UP with no MOVE in between, and it fires only when OnClick exists.
-		this.view.setOnTouchListener(new View.OnTouchListener() {
+		final View.OnTouchListener tap = new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(final View v, MotionEvent event) {
 				if( event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -535,7 +535,19 @@ public static class TileViewInstance extends BaseGUIInstance {
 		    	}
 	    		return true;
 		    }
-		});
+		};
+		this.view.setOnTouchListener(tap);
+		// A swipeable pager takes the touches before this view: it hands them to the same
+		// listener and still swipes.
+		if (swipeAllowed && pager != null) {
+			pager.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					tap.onTouch(TileViewInstance.this.view, event);
+					return false;
+				}
+			});
+		}
 	}
 
 	void setTransition(TransitionStyle ts) {

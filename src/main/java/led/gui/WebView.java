@@ -302,6 +302,8 @@ public class WebView extends BaseGUI {
 				if (targetUrl.endsWith("pdf"))
 					targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + targetUrl;
 				
+				v.addJavascriptInterface(new JsBridge(GuiGlobals.getMessageHandler().getApplicationContext()),
+						"Android");
 				v.loadUrl(targetUrl);
 			}
 

@@ -144,7 +144,7 @@ public class LocationManager extends InstanceFactory {
 
                 // Calling runPending right after queueAction makes OnPosition run within this
                 // callback.
-                getRuntime().runPending();
+                while (getRuntime().runPending());
 
             }
 
@@ -251,7 +251,7 @@ public class LocationManager extends InstanceFactory {
                                 LedData.fromObject(map, "Position"));
 
 
-                        getRuntime().runPending();
+                        while (getRuntime().runPending());
 
                     }
                 };

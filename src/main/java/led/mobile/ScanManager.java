@@ -175,7 +175,7 @@ public class ScanManager extends InstanceFactory {
                     // so the action runs within the callback.
                     getRuntime().schedule(getScanAction(), LedData.fromObject(scanned, "Scanned"));
                     // runPending
-                    getRuntime().runPending();
+                    while (getRuntime().runPending());
 
                 }
 

@@ -79,7 +79,7 @@ public class TakePictureManager extends InstanceFactory {
                     UploadPictureTask uploadPictureTask = new UploadPictureTask();
                     uploadPictureTask.execute(new String[]{locationId, imageName, imagePath});
                     getRuntime().schedule(getPictureListener(), LedData.fromObject(imageName, "imageName"));
-                    getRuntime().runPending();
+                    while (getRuntime().runPending());
                 }
 
             }

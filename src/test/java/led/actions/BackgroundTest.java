@@ -102,6 +102,15 @@ public class BackgroundTest {
     }
 
     @Test
+    public void afterDoneRunsWhenItsActionIsDoneAlsoBehindAPendedEvent() throws Exception {
+        run("MaxConcurrent=\"1\"", "<Action t=\"actions.PendEvent\"><Action t=\"crux.SetVar\" Name=\"{bg}/p\" Value=\"%n%\"/>"
+                + "<Params t=\"crux.AsData\"><Data n=\"5\"/></Params></Action>"
+                + bg("bg", "", "<InBackground t=\"actions.Sleep\" IntervalMS=\"1\"/>", "a"));
+        assertEquals("7:%Result%", await("a", 2000));
+        assertEquals("5", await("p", 10));
+    }
+
+    @Test
     public void sleepAndWaitUntilBlockTheCaller() throws Exception {
         long start = System.currentTimeMillis();
         // WaitUntil tests its condition every 50 ms; the condition counts its tests and holds at the third.

@@ -34,7 +34,7 @@ public class AppStartTest {
 
         app.pause().stop();
         assertEquals("background", LedApp.appVariable("state"));
-        app.restart().start().resume();
+        app.restart().resume();
         assertEquals("active", LedApp.appVariable("state"));
     }
 

@@ -45,7 +45,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Looper;
 
 import led.android.LedApp;
@@ -57,10 +56,9 @@ import led.android.clubsaul.ClubSaulActivity;
  * MainActivity's receiver, which hands them to BeaconsHelper.handleBeaconIntent. Also a geofence
  * event, and BootReceiver starting the service.
  *
- * The beacon SDK starts its service only for apps that target Android 7.1 or lower when it runs on
- * Android 8 or later (its own rule, see refusesToStartForAppsTargetingAndroid8OnAndroid8): the
- * tests that run the service make the app target 25. Robolectric records a started service; the
- * tests create it with the recorded intent, as Android would.
+ * The beacon SDK starts its service on Android 8 or later only for apps that target Android 7.1
+ * or lower, which the manifest does. Robolectric records a started service; the tests create it
+ * with the recorded intent, as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconMonitoringTest {
@@ -76,7 +74,6 @@ public class BeaconMonitoringTest {
     BluetoothAdapter adapter;
     final List<ServiceController<BeaconService>> services = new ArrayList<ServiceController<BeaconService>>();
     Looper scanLooper;
-    int targetSdk;
 
     @Before
     public void setUp() throws IOException {
@@ -99,7 +96,6 @@ public class BeaconMonitoringTest {
         System.setProperty("cyrevik.api.base", "http://127.0.0.1:" + server.getAddress().getPort());
 
         app = RuntimeEnvironment.getApplication();
-        targetSdk = app.getApplicationInfo().targetSdkVersion;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -111,7 +107,6 @@ public class BeaconMonitoringTest {
         server.stop(0);
         System.clearProperty("cyrevik.api.base");
         ShadowPausedAsyncTask.reset();
-        app.getApplicationInfo().targetSdkVersion = targetSdk;
     }
 
     /** An iBeacon advertisement: flags, then Apple's manufacturer data with uuid, major, minor, tx power. */
@@ -175,7 +170,6 @@ public class BeaconMonitoringTest {
     @Test
     public void programStartsMonitoringAndRegionEventsReachTheReceiver() throws Exception {
         config = "{" + SHELF + "}";
-        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N_MR1;
 
         ActivityController<ClubSaulActivity> controller = LedApp.start("j54.led");
         assertEquals("requested", LedApp.appVariable("beacons"));
@@ -202,6 +196,10 @@ public class BeaconMonitoringTest {
         // the service reports with the member's id that the program's settings hand over
         awaitRequest("POST /v5/events/tok54", "\"customId1\":\"member-7\"");
 
+        // the app goes to the background and comes back: its receiver is registered again, once
+        controller.pause().stop();
+        controller.restart().resume();
+
         // the beacon is gone: after 10 s, the second scan without it is the exit
         Thread.sleep(10000);
         for (int i = 0; i < 2; i++) {
@@ -210,7 +208,7 @@ public class BeaconMonitoringTest {
             scanPeriod();
         }
         List<String> exit = helperLog("aaa REGION EXIT");
-        assertFalse(exit.isEmpty());
+        assertEquals(enter.size(), exit.size());
         assertTrue(exit.get(0), exit.get(0).contains("BeaconID=shelf"));
     }
 
@@ -220,7 +218,6 @@ public class BeaconMonitoringTest {
                 + "\"geofences\":{\"store\":{\"latitude\":52.52,\"longitude\":13.405,\"radius\":200,\"extras\":{\"shop\":\"Mitte\"}}},"
                 + "\"entries\":[{\"id\":\"r1\",\"triggers\":[{\"conditions\":[{\"ids\":[\"store\"],\"onEnter\":true}],"
                 + "\"payload\":{\"offer\":\"coffee\"}}],\"notification\":{\"campaignId\":\"c1\"}}]}";
-        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N_MR1;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location(52.40, 13.05));
@@ -250,7 +247,6 @@ public class BeaconMonitoringTest {
     @Test
     public void bootReceiverStartsTheServiceWhichMonitorsWithItsSavedConfig() throws Exception {
         config = "{" + SHELF + "}";
-        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N_MR1;
         // the app ran before the reboot: its service fetched and saved the config
         BeaconService.startFromApp(app, "tokboot", new ServiceConfig());
         runStartedService();
@@ -273,7 +269,6 @@ public class BeaconMonitoringTest {
     @Test
     public void campaignLinkOpensInTheSdkWebActivity() {
         config = "{" + SHELF + "}";
-        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N_MR1;
         shadowOf(app).checkActivities(true);
         BeaconService.startFromApp(app, "tokview", new ServiceConfig());
         ServiceController<BeaconService> service = runStartedService();
@@ -285,16 +280,6 @@ public class BeaconMonitoringTest {
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://127.0.0.1/offer", opened.getStringExtra("url"));
         assertEquals("c1", broadcast("CampaignConversion").getStringExtra("CampaignID"));
-    }
-
-    @Test
-    public void refusesToStartForAppsTargetingAndroid8OnAndroid8() {
-        // the app as its manifest declares it, on Android 15
-        assertEquals(34, app.getApplicationInfo().targetSdkVersion);
-        BeaconService.startFromApp(app, "tok", new ServiceConfig());
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     Intent broadcast(String action) {

@@ -9,10 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import led.LedPrograms;
 
 /** J1, J2, J5: LED programs run through LedRuntime and TypeRegistry as the app runs them. */
+@RunWith(RobolectricTestRunner.class)
 public class LedRuntimeTest {
 
     @Test
@@ -32,12 +35,13 @@ public class LedRuntimeTest {
     }
 
     @Test
-    public void loadsProgramFromFile() throws Exception {
-        File file = File.createTempFile("prog", ".led");
+    public void loadsProgramFromFileUnderTheAppData() throws Exception {
+        // APP_DATA is the app's data folder under its root
+        File file = new File(System.getProperty("AndroidRootPath") + "led/temp/data/prog.led");
+        file.getParentFile().mkdirs();
         Files.write(file.toPath(), "<Prog t=\"test.InternalPTTest\"><P X=\"7\" Y=\"8\"/></Prog>"
                 .getBytes(StandardCharsets.UTF_8));
-        String xml = "<Root file=\"" + file.getAbsolutePath() + "\"/>";
-        assertEquals("(7,8)", LedPrograms.generate(xml).getText());
+        assertEquals("(7,8)", LedPrograms.generate("<Root file=\"APP_DATA/prog.led\"/>").getText());
     }
 
     @Test

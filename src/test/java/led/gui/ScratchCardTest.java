@@ -31,16 +31,17 @@ public class ScratchCardTest {
 
     @Test
     public void scratchingTheCardReportsTheClearedShare() throws IOException {
-        // The card's image, a grey square, where the program names it: under the app's data.
+        // The card's image, a red square (zero bytes in each pixel, none of them cleared), where
+        // the program names it: under the app's data.
         File image = new File(AppPaths.getInstance().buildPath("APP_DATA/j37/card.png", false));
         image.getParentFile().mkdirs();
-        BufferedImage grey = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage red = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < 100; x++) {
             for (int y = 0; y < 100; y++) {
-                grey.setRGB(x, y, 0xFF808080);
+                red.setRGB(x, y, 0xFFCC0000);
             }
         }
-        ImageIO.write(grey, "png", image);
+        ImageIO.write(red, "png", image);
 
         ActivityController<ClubSaulActivity> app = LedApp.start("j37.led");
         View root = app.get().getWindow().getDecorView();

@@ -5,6 +5,7 @@ import static led.gui.Screen.swipe;
 import static led.gui.Screen.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -94,6 +95,10 @@ public class TilesTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("Previous", LedApp.appVariable("swiped"));
         assertEquals("0", LedApp.appVariable("willShow"));
+        // A swipe is no tap; a tap on a swipeable pager runs its OnClick with the TileKey.
+        assertNull(LedApp.appVariable("clicked"));
+        Screen.tap(pager, 5, 5);
+        assertEquals("swipeable 0", LedApp.appVariable("clicked"));
 
         // A tap on a tile view pager runs its OnClick with the TileKey.
         Screen.tap((View) withText(root, "Single page").getParent(), 5, 5);

@@ -67,8 +67,8 @@ public class WebViewTest {
     }
 
     /** Starts the app and tells its program where the server is, and an address where none is. */
-    private ActivityController<ClubSaulActivity> start() throws IOException {
-        ActivityController<ClubSaulActivity> app = LedApp.start("j33.led");
+    private ActivityController<ClubSaulActivity> start(String file) throws IOException {
+        ActivityController<ClubSaulActivity> app = LedApp.start(file);
         ScopedElement program = (ScopedElement) MainActivity.guiHost;
         program.setVariable("server", LedData.fromObject("http://127.0.0.1:" + server.getAddress().getPort()));
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -79,7 +79,7 @@ public class WebViewTest {
 
     @Test
     public void webViewLoadsAPageReportsItsLoadAndHearsTheBridge() throws IOException {
-        View root = start().get().getWindow().getDecorView();
+        View root = start("j33.led").get().getWindow().getDecorView();
         withText(root, "Offers").performClick();
         WebView web = Screen.find(root, WebView.class).get(0);
         Browser.load(web);
@@ -92,8 +92,17 @@ public class WebViewTest {
     }
 
     @Test
+    public void webViewLoadsThePageOfItsUrlParamWithTheBridge() throws IOException {
+        View root = start("j33card.led").get().getWindow().getDecorView();
+        // the view shows again once the program knows the server
+        withText(root, "Show card").performClick();
+        Browser.load(Screen.find(root, WebView.class).get(0));
+        assertEquals(bridgeCall("card"), LedApp.appVariable("cardAction"));
+    }
+
+    @Test
     public void webViewManagerPreloadsAPageForAPreloadableWebView() throws IOException {
-        View root = start().get().getWindow().getDecorView();
+        View root = start("j33.led").get().getWindow().getDecorView();
         // The preloadable web view shows nothing until it has a page.
         assertEquals(1, Screen.find(root, WebView.class).size());
         withText(root, "Reload menu").performClick();
