@@ -386,7 +386,7 @@ public class BackgroundActions extends InstanceFactory {
                                 }
                                 BackgroundQueue.this.dispatchNext();
                             } catch (Exception e) {
-                               
+                                e.printStackTrace();
                             }
                         }
                     };
