@@ -90,7 +90,7 @@ public abstract class BaseService extends Service {
         List<Map.Entry<String, GeofenceDef>> geofenceEntries = new ArrayList<>(set);
         final float[] distance = new float[1];
         try {
-            // Edges within 1 m of each other compare equal, so the ordering can be non-transitive.
+            // Entries are ordered by the distance from location to each fence edge.
             // The catch below keeps whatever order the sort had reached.
             Collections.sort(geofenceEntries, new Comparator<Map.Entry<String, GeofenceDef>>() {
                 @Override
@@ -103,7 +103,7 @@ public abstract class BaseService extends Service {
                     Location.distanceBetween(location.getLatitude(), location.getLongitude(), geofenceB.latitude, geofenceB.longitude, distance);
                     float b = distance[0] - geofenceB.radius;
 
-                    return a - b < 1.0f && a - b > -1.0f ? 0 : Float.compare(a, b);
+                    return Float.compare(a, b);
                 }
             });
         } catch (Exception ignore) {
