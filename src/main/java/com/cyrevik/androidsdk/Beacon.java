@@ -123,8 +123,10 @@ public class Beacon implements Comparable {
                 startByte = startByte + scanRecord[startByte] + 1;
                 continue;
             }
-            if (!matchAt(scanRecord, startByte + IBEACON_PREFIX.length, new byte[]{(byte) 0x02}))
+            if (!matchAt(scanRecord, startByte + IBEACON_PREFIX.length, new byte[]{(byte) 0x02})) {
+                startByte = startByte + scanRecord[startByte] + 1;
                 continue;
+            }
 
             Beacon beacon = parseAt(scanRecord, startByte);
             if (beacon != null) {
@@ -210,11 +212,11 @@ public class Beacon implements Comparable {
     }
 
     /**
-     * Returns 1 only when this beacon is stronger and the other's lastSeen is under 3 s after this
-     * one's. Otherwise -1; it never returns 0.
+     * Returns 1 when this beacon is stronger, -1 when it is weaker, and 0 when both rssi values
+     * are equal.
      */
     public int compareRssi(Beacon oBeacon) {
-        return oBeacon.rssi < rssi && oBeacon.lastSeen - lastSeen < 3000 ? 1 : -1;
+        return Integer.compare(rssi, oBeacon.rssi);
     }
 
     public void setProximity(int proximity) {
