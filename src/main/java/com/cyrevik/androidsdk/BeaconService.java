@@ -103,7 +103,10 @@ public class BeaconService extends BaseService {
         public void onScanResult(ScanListener scanListener, ConfigEntry notification,
                                  ConfigEntry.Trigger target, EventReporter reporter) {
 
-            Beacon beacon = BeaconLookup.find(target.beaconIds, beacons);
+            Beacon beacon;
+            synchronized (beacons) {
+                beacon = BeaconLookup.find(target.beaconIds, beacons);
+            }
             boolean foundBeacon = (beacon != null);
 
             if (beaconTracker.track(notification, foundBeacon) == 2) {
@@ -436,7 +439,9 @@ public class BeaconService extends BaseService {
     }
 
     private void clearBeacons() {
-        this.beacons.clear();
+        synchronized (beacons) {
+            this.beacons.clear();
+        }
 
     }
 
@@ -748,7 +753,8 @@ public class BeaconService extends BaseService {
         boolean scanNeeded = !handler.hasMessages(ScanHandler.START_SCAN);
         boolean scanInProgress = !handler.hasMessages(ScanHandler.PROCESS_SCAN_RESULTS);
 
-        if (scanNeeded && scanInProgress && bluetoothAdapter != null && scanCallback != null) {
+        if (scanNeeded && scanInProgress && bluetoothAdapter != null
+                && (scanCallback != null || initBluetoothScan())) {
             if (bluetoothAdapter.isEnabled()) {
                 if (regionConfig != null) {
                     now = System.currentTimeMillis();
@@ -798,7 +804,11 @@ public class BeaconService extends BaseService {
                 }
 
                 if (regionConfig != null) {
-                    if ((regionConfig.getRegionIds() != null) && !beacons.isEmpty()) {
+                    boolean hasBeacons;
+                    synchronized (beacons) {
+                        hasBeacons = !beacons.isEmpty();
+                    }
+                    if ((regionConfig.getRegionIds() != null) && hasBeacons) {
                         scanListener.scan(resultListener, regionConfig, reporter);
                     }
                 }
@@ -861,6 +871,7 @@ public class BeaconService extends BaseService {
                 location = lastKnownLocation();
             }
 
+            synchronized (beacons) {
             for (int i = 0; i < beacons.size(); i++) {
                 Beacon beacon = beacons.valueAt(i);
 
@@ -899,6 +910,7 @@ public class BeaconService extends BaseService {
                     }
                 }
             }
+            }
 
             if (regionsReported) {
                 reporter.flush(this);
@@ -913,12 +925,14 @@ public class BeaconService extends BaseService {
         distanceFilter.prepare(key);
         beacon.setProximity(distanceFilter.getDistance(key));
 
-        Beacon existing = beacons.get(key);
-        if (existing != null) {
-            existing.update(beacon);
-        } else {
-            regionConfig.resolveBeaconId(beacon);
-            beacons.put(key, beacon);
+        synchronized (beacons) {
+            Beacon existing = beacons.get(key);
+            if (existing != null) {
+                existing.update(beacon);
+            } else {
+                regionConfig.resolveBeaconId(beacon);
+                beacons.put(key, beacon);
+            }
         }
     }
 
