@@ -357,6 +357,16 @@ public class BackgroundActions extends InstanceFactory {
                         this.result = context.runWithParam(this.inBackgroundAction, this.data);
                     } catch (Exception e) {
                         AppLogger.getInstance().logThrowable("BackgroundActions", e);
+                        LedRuntime.current().endStackCall(context);
+                        synchronized (BackgroundQueue.this.running) {
+                            BackgroundQueue.this.running.remove(QueuedAction.this.self);
+                        }
+                        BackgroundQueue.this.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                BackgroundQueue.this.dispatchNext();
+                            }
+                        });
                         return;
                     }
                     LedRuntime.current().endStackCall(context);
@@ -387,6 +397,14 @@ public class BackgroundActions extends InstanceFactory {
                                 BackgroundQueue.this.dispatchNext();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                synchronized (BackgroundQueue.this.running) {
+                                    BackgroundQueue.this.running.remove(QueuedAction.this.self);
+                                }
+                                try {
+                                    BackgroundQueue.this.dispatchNext();
+                                } catch (Exception e2) {
+                                    e2.printStackTrace();
+                                }
                             }
                         }
                     };

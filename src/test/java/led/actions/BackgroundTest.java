@@ -84,6 +84,14 @@ public class BackgroundTest {
     }
 
     @Test
+    public void aFailingActionFreesItsSlot() throws Exception {
+        // the first action has no InBackground, so running it fails
+        run("MaxConcurrent=\"1\"", "<Action t=\"actions.BackgroundAction\" ManagerName=\"bg\"/>"
+                + bg("bg", "", "<InBackground t=\"actions.Sleep\" IntervalMS=\"1\"/>", "b"));
+        assertEquals("7:%Result%", await("b", 2000));
+    }
+
+    @Test
     public void shutdownStopsTheQueue() throws Exception {
         run("MaxConcurrent=\"1\"", bg("bg", "", "<InBackground t=\"actions.Sleep\" IntervalMS=\"1\"/>", "a")
                 + "<Action t=\"actions.ShutdownBackground\" ManagerName=\"bg\"/>"
