@@ -56,8 +56,10 @@ public class ImageLoadTask extends AsyncTask
 			if (MainActivity.hasAsset(fileName))
 			{
 
-				InputStream is = GuiGlobals.getMessageHandler().getAssets().open("led/" + fileName);
-				tempBitmap = BitmapFactory.decodeStream(is);
+				try (InputStream is = GuiGlobals.getMessageHandler().getAssets().open("led/" + fileName))
+				{
+					tempBitmap = BitmapFactory.decodeStream(is);
+				}
 
 			}
 		}
