@@ -3,6 +3,7 @@ package led.android;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Log;
 import android.support.annotation.NonNull;
 import android.widget.ImageView;
 
@@ -89,6 +90,7 @@ public class ImageLoader
 			{
 				// Failures never reach the callback, so callers get no signal when a load fails.
 				Throwable throwable = dataSource.getFailureCause();
+				Log.e("ImageLoader", "Image load failed", throwable);
 			}
 		});
 	}
