@@ -37,6 +37,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,6 +108,7 @@ public abstract class MainActivity extends FragmentActivity {
 	private int[] grantResults;
 	private Map<String, Object> appseeEvent;
 	private boolean appseeSessionActive;
+	private AppseeListener appseeListener;
 
 	public ScanManager.Instance.ViewListener scanHandler;
 	public TakePictureManager.TakePictureController.ActivityResultListener pictureHandler;
@@ -176,7 +178,12 @@ public abstract class MainActivity extends FragmentActivity {
 		ImageView background = new ImageView(this);
 		try {
 			// If the default background asset is missing, the frame keeps an empty image view.
-			background.setImageDrawable(Drawable.createFromStream(getAssets().open("led/default"), null));
+			InputStream backgroundStream = getAssets().open("led/default");
+			try {
+				background.setImageDrawable(Drawable.createFromStream(backgroundStream, null));
+			} finally {
+				backgroundStream.close();
+			}
 			background.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		} catch (IOException e) {
 		}
@@ -268,7 +275,6 @@ public abstract class MainActivity extends FragmentActivity {
 	protected void onPause() {
 		AppLogger.getInstance().warn("MainActivity","perm onPause ");
 		active = false;
-		super.onPause();
 
 		if ((guiHost) != null) {
 			try {
@@ -399,9 +405,8 @@ public abstract class MainActivity extends FragmentActivity {
 		AppLogger.getInstance().info("MainActivity","perm requestCode mRequestCode: " + mRequestCode);
 
 		// The rationale flag is read for the first requested permission only, even for the
-		// two-permission picture request. The stored request must hold at least one permission,
-		// because this index is read before grantResults is checked.
-		boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this,permissions[0]);
+		// two-permission picture request. An empty request leaves the flag false.
+		boolean shouldShow = permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this,permissions[0]);
 		if (grantResults.length == 1) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				switch (mRequestCode) {
@@ -617,7 +622,7 @@ public abstract class MainActivity extends FragmentActivity {
 		if (token != null && !token.isEmpty()) {
 			AppLogger.getInstance().debug("MainActivity","initAppSee");
 			Appsee.start(token);
-			Appsee.addAppseeListener(new AppseeListener() {
+			if (appseeListener == null) Appsee.addAppseeListener(appseeListener = new AppseeListener() {
 				@Override
 				public void onAppseeSessionStarting(AppseeSessionStartingInfo appseeSessionStartingInfo) {
 
@@ -754,6 +759,19 @@ public abstract class MainActivity extends FragmentActivity {
 			} else AppLogger.getInstance().error(MainActivity.class.getSimpleName(),"Could not create new file");
 		} catch (Exception e) {
 			AppLogger.getInstance().logThrowable(MainActivity.class.getSimpleName(),e);
+			throw new RuntimeException(e);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

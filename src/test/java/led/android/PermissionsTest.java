@@ -60,6 +60,14 @@ public class PermissionsTest {
         ActivityController<ClubSaulActivity> app = LedApp.start("j48.led");
         View root = app.get().getWindow().getDecorView();
 
+        // an interrupted request comes back with no permissions and no results
+        click(root, "Call us");
+        int requestCode = shadowOf(app.get()).getLastRequestedPermission().requestCode;
+        app.pause();
+        app.get().onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+        app.resume();
+        assertNull(LedApp.appVariable("denied"));
+
         click(root, "Call us");
         answer(app, PackageManager.PERMISSION_DENIED);
         assertNull(LedApp.appVariable("denied"));
