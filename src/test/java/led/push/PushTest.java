@@ -81,6 +81,10 @@ public class PushTest {
         deliver("Club Saul", "Happy hour 50%", "{\"offer\":\"A12\"}");
         assertEquals("active Club Saul: Happy hour 50% (A12)", LedApp.appVariable("push"));
         assertEquals(0, notifications.size());
+        // a message with a title and no body text still reaches the hook
+        deliver("Club Saul", null, "{\"offer\":\"C3\"}");
+        assertTrue(LedApp.appVariable("push").contains("(C3)"));
+        deliver("Club Saul", "Happy hour 50%", "{\"offer\":\"A12\"}");
 
         // in the background it is shown as a notification; its tap brings the app back to the hook
         app.pause().stop();

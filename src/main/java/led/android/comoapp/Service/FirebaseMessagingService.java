@@ -37,7 +37,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         AppLogger.getInstance().info("FirebaseMessagingService", "onRecieve push");
                         // Every "%" in the body is replaced with "%&37;%" for msg and alert. The
                         // visible notification text below uses the unmodified body.
-                        String withoutDigit = message.getNotification().getBody().replace("%", "%&37;%");
+                        String body = message.getNotification().getBody();
+                        String withoutDigit = body != null ? body.replace("%", "%&37;%") : null;
 
                         notif.put("msg", withoutDigit);
                         notif.put("alert", withoutDigit);
