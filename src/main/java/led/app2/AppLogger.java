@@ -13,7 +13,7 @@ import led.util.Timer2;
  * LedReporter.
  */
 public class AppLogger implements LogSink, Reporter {
-    private static AppLogger instance = null;
+    private static volatile AppLogger instance = null;
     private static final Object lock = new Object();
     private boolean enabled = true;
     private Timer2 timer;
