@@ -11,7 +11,7 @@ public class AppPaths {
 
     private String basePath;
 
-    private static AppPaths instance = null;
+    private static volatile AppPaths instance = null;
 
     private static final Object lock = new Object();
 
@@ -39,7 +39,9 @@ public class AppPaths {
 
     /** Set by the app shell, which knows it runs as an Android app even where the runtime name says otherwise. */
     public static void setInstance(AppPaths paths) {
-        instance = paths;
+        synchronized (lock) {
+            instance = paths;
+        }
     }
 
     protected AppPaths(String basePath) {
