@@ -47,7 +47,11 @@ public class Context2 implements PathResolver.Node {
             sb.append("\nParams:\n");
             
             // Only the top param at the time of the error is printed.
-            sb.append(params.get(params.size() - 1).toString());
+            if (params.size() > 0){
+                sb.append(params.get(params.size() - 1).toString());
+            }else{
+                sb.append("Empty param stack");
+            }
             
             sb.append("\n\nLast instance:\n");
             if (callStack.size() > 0){
