@@ -338,7 +338,7 @@ public abstract class LedData implements Serializable, Iterable<LedData>, Node {
             result = (LedData) input;
         else {
             if (input == null)
-                result = LedDataEmpty.empty();
+                result = name != null ? new LedDataEmpty() : LedDataEmpty.empty();
             else if (input instanceof XmlNode)
                 result = LedDataParser.fromXmlElement((XmlNode) input);
             else if (input instanceof String)
@@ -761,8 +761,11 @@ public abstract class LedData implements Serializable, Iterable<LedData>, Node {
                 // reported, not thrown.
                 FileUtil.mkdirsForParent(path);
                 Writer buffered = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
-                writeXml(buffered, node, "Node", false, escape);
-                buffered.close();
+                try {
+                    writeXml(buffered, node, "Node", false, escape);
+                } finally {
+                    buffered.close();
+                }
             } catch (Exception e) {
                 LedReporter.getReporter().reportException(e);
             }
@@ -773,11 +776,14 @@ public abstract class LedData implements Serializable, Iterable<LedData>, Node {
                 FileUtil.mkdirsForParent(path);
                 Writer buffered = null;
                 buffered = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
-                // No schema is applied and text is not unescaped, so all leaves are written as
-                // JSON strings.
-                Object json = LedDataSerializer.toPlainObject(node,null,false);
-                JSONValue.writeJSONString(json,buffered);
-                buffered.close();
+                try {
+                    // No schema is applied and text is not unescaped, so all leaves are written as
+                    // JSON strings.
+                    Object json = LedDataSerializer.toPlainObject(node,null,false);
+                    JSONValue.writeJSONString(json,buffered);
+                } finally {
+                    buffered.close();
+                }
             } catch (Exception e) {
                 LedReporter.getReporter().reportException(e);
             }
@@ -808,13 +814,13 @@ public abstract class LedData implements Serializable, Iterable<LedData>, Node {
                     result = text;
                 } else {
                     String t = schema.getText();
-                    // Whole numbers become Integers and others Doubles: "3.0" gives 3 and "2.5"
+                    // Whole numbers become Integers (Longs beyond int range) and others Doubles: "3.0" gives 3 and "2.5"
                     // gives 2.5. Text that does not parse stays a string.
                     if (t.equalsIgnoreCase("Number")) {
                         Double resultD = ValueResolver.parseDouble(text, (Double) null);
                         if(resultD!=null) {
                             if (Math.floor(resultD) == resultD)
-                                return resultD.intValue();
+                                return (resultD >= Integer.MIN_VALUE && resultD <= Integer.MAX_VALUE) ? (Object) resultD.intValue() : (Object) resultD.longValue();
                             else
                                 return resultD.doubleValue();
                         }
@@ -853,7 +859,7 @@ public abstract class LedData implements Serializable, Iterable<LedData>, Node {
                         if(schema==null || schema.size()!=1)
                             schema = null;
                         for(Object o:childList){
-                            resultList.add(toPlainObject((LedData)o,schema,unescape));
+                            resultList.add(toPlainObject((LedData)o,schema==null?null:schema.getChild(0),unescape));
                         }
                     }
                     result = resultList;
@@ -943,11 +949,11 @@ public abstract class LedData implements Serializable, Iterable<LedData>, Node {
 
             // "special_tag_for_text" is used in maps to store inline text
             if (map == null || map.isEmpty()) {
-                // An element with neither attributes nor children becomes a plain string, or the
-                // empty node when it has no inner text.
+                // An element with neither attributes nor children becomes a plain string, or
+                // a new empty node when it has no inner text.
                 String text = element.getInnerText();
                 if (text == null)
-                    result = LedDataEmpty.empty();
+                    result = new LedDataEmpty();
                 else
                     result = new LedDataString(text);
             } else {

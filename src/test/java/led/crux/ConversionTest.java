@@ -54,9 +54,11 @@ public class ConversionTest {
 
     @Test
     public void toJsonAppliesDataTypes() {
-        String xml = "<Root t='crux.ToJSON'><Source " + json("{\"n\":\"2.50\",\"f\":\"yes\",\"s\":\"7\"}") + "/>"
-                + "<DataTypes " + json("{\"n\":\"Number\",\"f\":\"Boolean\"}") + "/></Root>";
+        String xml = "<Root t='crux.ToJSON'><Source " + json("{\"n\":\"2.50\",\"f\":\"yes\",\"s\":\"7\",\"ms\":\"3000000000\",\"l\":[\"1\",\"2\"]}") + "/>"
+                + "<DataTypes " + json("{\"n\":\"Number\",\"f\":\"Boolean\",\"ms\":\"Number\",\"l\":[\"Number\"]}") + "/></Root>";
         String out = LedPrograms.generate(xml).getText();
         assertTrue(out, out.contains("\"n\":2.5") && out.contains("\"f\":true") && out.contains("\"s\":\"7\""));
+        // a whole number beyond int range, and each item under a one-element list type
+        assertTrue(out, out.contains("\"ms\":3000000000") && out.contains("\"l\":[1,2]"));
     }
 }
