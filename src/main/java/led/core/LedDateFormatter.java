@@ -14,7 +14,7 @@ import java.util.TimeZone;
 public class LedDateFormatter implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-	private static LedDateFormatter instance = null;
+	private static volatile LedDateFormatter instance = null;
 	private TimeZone utcZone;
 	private GregorianCalendar utcCalendar;
 	private SimpleDateFormat dateTimeFormat;
