@@ -11,7 +11,7 @@ import led.util.FileUtil;
  */
 public class LedReporter implements Serializable, Reporter {
 	private static final long serialVersionUID = 1L;
-	private static Reporter reporter = null;
+	private static volatile Reporter reporter = null;
 	private static final Object lock = new Object();
 	private boolean exitOnError=false;
 	private static boolean enabled = true;
@@ -56,7 +56,7 @@ public class LedReporter implements Serializable, Reporter {
 	public void reportException(Exception e) {
 		 if(enabled) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			e.printStackTrace(new PrintWriter(baos));
+			e.printStackTrace(new PrintWriter(baos, true));
 			report(baos.toString());
 		 }	 
 	}
