@@ -25,7 +25,7 @@ public class TypeRegistry {
 
     private HashMap<String, String> loadedFiles;
 
-    private static TypeRegistry instance = null;
+    private static volatile TypeRegistry instance = null;
 
     private static final Object lock = new Object();
 
@@ -57,7 +57,13 @@ public class TypeRegistry {
     }
 
     public synchronized void loadFile(String filePath, boolean isCpp) throws IOException, LedXmlException {
-        loadStream(filePath, isCpp, new FileInputStream(new File(filePath)));
+        FileInputStream stream = new FileInputStream(new File(filePath));
+        try {
+            loadStream(filePath, isCpp, stream);
+        }
+        finally {
+            stream.close();
+        }
 
     }
 
@@ -102,7 +108,7 @@ public class TypeRegistry {
         return factory;
     }
 
-    private InstanceFactory loadFactory(String prof) {
+    private synchronized InstanceFactory loadFactory(String prof) {
         InstanceFactory factory = findFactory(prof);
         if (factory == null) {
             try {
