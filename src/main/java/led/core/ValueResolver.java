@@ -78,6 +78,7 @@ public class ValueResolver {
         } else if (item.startsWith("{")) {
             if (!(source instanceof LedDataSupplier)) {
                 context.reportError(sourceName + " is not an ISource");
+                return PathResolver.SimpleMatch.empty();
             }
             else {
                 data = ((LedDataSupplier) source).getData3();
@@ -137,6 +138,8 @@ public class ValueResolver {
                     path = "%";
                 } else if ("&quot;".equals(key)) {
                     path = "\"";
+                } else {
+                    path = "%" + key + "%";
                 }
             } else {
                 path = "%" + key + "%";
@@ -165,6 +168,9 @@ public class ValueResolver {
             formatted += path;
         }
 
+        if (i < segs.length - 1) {
+            formatted += segs[i] + "%";
+        }
         formatted += segs[segs.length - 1];
 
         return formatted;

@@ -49,6 +49,9 @@ public class StringsTest {
         assertEquals("a+b%26%F9", operate("Encode", "a b&amp;\u05e9"));
         assertEquals("a%20b?c", operate("UrlEscape", "a b?c"));
         assertEquals(3, LedPrograms.generate("<Root t=\"str.Operate\" Operation=\"Split\" Source=\"a,b,c,,\"/>").size());
+        // A lone percent sign and an unknown &-key are kept as written.
+        assertEquals("100% SURE", operate("UpperCase", "100% sure"));
+        assertEquals("a %&x% b", operate("Trim", "a %&amp;x% b"));
         assertNull(LedPrograms.lastError);
         assertNull(LedPrograms.generate("<Root t=\"str.Operate\" Operation=\"SubString\" FromIndex=\"2\" Length=\"5\" Source=\"abc\"/>").getText());
         assertEquals("Failed compute substring [2,7] for string: abc", LedPrograms.lastError.message);
