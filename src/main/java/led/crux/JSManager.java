@@ -47,8 +47,9 @@ public class JSManager {
    */
   public Object evaluate(String code, String value, GenerateStep element) {
     Object ret = null;
+    Context context = null;
     try {
-      Context context = new b(GuiGlobals.getMessageHandler()).a();
+      context = new b(GuiGlobals.getMessageHandler()).a();
       // Level -1 makes Rhino interpret scripts instead of generating JVM bytecode, which Android
       // cannot load.
       context.setOptimizationLevel(-1);
@@ -66,10 +67,13 @@ public class JSManager {
 
       AppLogger.getInstance().debug("ComputeJs", "executeUsingRhino params " + value);
       ret = context.compileString(str, "Test", 1, null).exec(context, scope2);
-      Context.exit();
 
     } catch (Exception e) {
       Log.e("JSManager", "executeUsingRhino e: " + e);
+    } finally {
+      if (context != null) {
+        Context.exit();
+      }
     }
     return ret;
   }
