@@ -178,6 +178,7 @@ public class NamedIAction extends InstanceFactory {
 			// returns.
 			if(!(source instanceof LedDataSource)) {
 				getRuntime().getContextStack().reportError("Not an IAction at: "+ xPath);
+				return LedData.empty();
 			}
 			
 			// Get IAction data
