@@ -177,6 +177,7 @@ public class NamedISource extends InstanceFactory {
 			// result is the matched supplier's freshly generated data.
 			if(!(source instanceof LedDataSupplier)) {
 				getRuntime().getContextStack().reportError("Not an ISource at: "+ xPath);
+				return LedData.empty();
 			}
 			
 			// Get ISource data
