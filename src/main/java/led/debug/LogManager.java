@@ -25,7 +25,7 @@ import led.settings.AppPreferences;
  * Firebase database.
  */
 public class LogManager {
-	private static LogManager instance;
+	private static volatile LogManager instance;
 	private static final String TAG = LogManager.class.getSimpleName();
 	private static final Object lock = new Object();
 	private File logFile;
@@ -259,8 +259,8 @@ public class LogManager {
 
 	public void uploadLogFile() {
 		if (!uploadInProgress) {
-			// This flag stops uploads from overlapping, and it is cleared only in the database
-			// success callback.
+			// This flag stops uploads from overlapping, and it is cleared when there is no file,
+			// when the upload fails or when the database write completes.
 			uploadInProgress = true;
 			putLogFileInStorage();
 		}
@@ -291,12 +291,13 @@ public class LogManager {
 						@Override
 						public void a(@NonNull Exception exception) {
 							setUploadFailed(true);
+							uploadInProgress = false;
 							AppLogger.getInstance().error(TAG, "LogManager - Log file failed uploading ");
 						}
 					}).a(new com.google.android.gms.tasks.c<i.a_2>() {
 				@Override
 				public void a(i.a_2 taskSnapshot) {
-					String dbTimestamp = DateUtils.format(taskSnapshot.b().b(), "yyyy-MM-dd kk:mm:ss:SSS");
+					String dbTimestamp = DateUtils.format(taskSnapshot.b().b(), "yyyy-MM-dd HH:mm:ss:SSS");
 					Log.d(TAG, "LogManager DATABASE getUserKey " + userKey);
 					//Write reference to Firebase database
 					e.a().b().a("logs").a(locationId).a(userKey).a(dbTimestamp).a(new LogEntry(taskSnapshot.c().toString(), "tbd"))
@@ -314,12 +315,14 @@ public class LogManager {
 										uploadInProgress = false;
 									} else {
 										setUploadFailed(true);
+										uploadInProgress = false;
 									}
 								}
 							});
 				}
 			});
 		} else {
+			uploadInProgress = false;
 			AppLogger.getInstance().warn(TAG, "LogManager - putLogFileInStorage file does not exist");
 		}
 	}
@@ -339,9 +342,16 @@ public class LogManager {
 					}
 					buf.write(DateUtils.now() + " " + tag + " " + logMsg);
 					buf.flush();
-					buf.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (buf != null) {
+						try {
+							buf.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
