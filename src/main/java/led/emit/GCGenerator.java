@@ -15,7 +15,6 @@ import led.core.Instance;
 import led.core.GenerateStep;
 import led.util.PathResolver.Match;
 import led.util.PathResolver.SimpleMatch;
-import led.util.StringUtil;
 import led.xml.LedXmlException;
 import led.xml.Element;
 import led.xml.XmlDocument;
@@ -158,15 +157,17 @@ public class GCGenerator extends InstanceFactory {
 		 * @param dependencies
 		 */
 		private void addImports(String defs, ArrayList<String> dependencies) {
-			// Collects the trimmed text after each "AddImport:" up to the next line separator.
-			// Example: "AddImport: a.b.C" followed by a line separator adds "a.b.C". A null text
-			// adds nothing.
+			// Collects the trimmed text after each "AddImport:" up to the next line break or the
+			// end. Example: "AddImport: a.b.C" adds "a.b.C". A null text adds nothing.
 			if(defs!=null){
 				int i = -1; 
 				int marker = 0;
 				i = defs.indexOf("AddImport:");
 				while(i>=0) {
-					marker = defs.indexOf(StringUtil.lineSeparator(),i);
+					marker = defs.indexOf('\n',i);
+					if(marker<0){
+						marker = defs.length();
+					}
 					dependencies.add(defs.substring(i+"AddImport:".length(), marker).trim());
 					// Searching from i+1 moves past the marker just found.
 					i = defs.indexOf("AddImport:",i+1);
@@ -189,7 +190,10 @@ public class GCGenerator extends InstanceFactory {
 				ArrayList<String> dependencies = new ArrayList<String>();
 				i = defs.indexOf("AddImplementsInterfaces:");
 				while(i>=0) {
-					marker = defs.indexOf(StringUtil.lineSeparator(),i);
+					marker = defs.indexOf('\n',i);
+					if(marker<0){
+						marker = defs.length();
+					}
 					dependencies.add(defs.substring(i+"AddImplementsInterfaces:".length(), marker).trim());
 					i = defs.indexOf("AddImplementsInterfaces:",i+1);
 				}
@@ -521,7 +525,7 @@ public class GCGenerator extends InstanceFactory {
 				for (String aimport : dependencies) {
 					if(aimport.startsWith("H:") && !dependieLocations.contains(aimport)){
 						dependieLocations.add(aimport);
-					}else if(aimport.startsWith("M:") && !dependieLocations.contains("H"+aimport.substring(1))){
+					}else if(aimport.startsWith("M:") && !dependieLocations.contains("H"+aimport.substring(1)) && !dependieLocations.contains(aimport)){
 						dependieLocations.add(aimport);
 					}
 				}
