@@ -212,6 +212,11 @@ public class AnimatedViews extends BaseGUI
 			}
 			// Looked up by the name at viewIndex each time it is shown.
 			PageHost view = (PageHost) findSource(viewNames[viewIndex]);
+			if (view == null)
+			{
+				viewIndex =(viewIndex+1)%viewNames.length;
+				return;
+			}
 			// A view is attached only when it is not yet visible; a visible one is reused as is.
 			if (view != null && !view.isVisible())
 			{
