@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -435,7 +436,17 @@ public class Button extends BaseGUI
                 // Asset paths are read from the app's assets under "led/". Other paths are
                 // resolved through AppPaths to a file path.
                 if (MainActivity.hasAsset(imagePath))
-                    image = BitmapFactory.decodeStream(GuiGlobals.getMessageHandler().getAssets().open("led/" + imagePath));
+                {
+                    InputStream in = GuiGlobals.getMessageHandler().getAssets().open("led/" + imagePath);
+                    try
+                    {
+                        image = BitmapFactory.decodeStream(in);
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
+                }
                 else
                 {
                     String fullPath = AppPaths.getInstance().buildPath(imagePath, false);
@@ -516,6 +527,8 @@ public class Button extends BaseGUI
                 if(backButtonRegistered)
                 {
                     removeSelfListener();
+                    MainActivity.setBackButton((android.widget.Button) null);
+                    backButtonRegistered = false;
                 }
                 else
                 {
