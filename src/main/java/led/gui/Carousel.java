@@ -367,6 +367,7 @@ public class Carousel extends BaseGUI  {
 	            // compares each position against it.
 	            currentIndex = getCurrentIndex();
 	            // Every refresh builds a fresh adapter over the newly read items.
+	            cellViews = new HashMap<Integer, PageFragment>();
 	            pagerAdapter = new CarouselPagerAdapter(GuiGlobals.getMainFrame().getContext(), GuiGlobals.getMessageHandler().getSupportFragmentManager());                
 	            
 				pager.setAdapter(pagerAdapter);
