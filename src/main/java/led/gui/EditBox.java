@@ -324,7 +324,7 @@ public class EditBox extends BaseGUI {
             if (cType.equalsIgnoreCase("Password")) {
                 tf.setTransformationMethod(PasswordTransformationMethod.getInstance());
             } else if (cType.equalsIgnoreCase("Email")) {
-                tf.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                tf.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else if (cType.equalsIgnoreCase("Numbers")) {
                 tf.setRawInputType(InputType.TYPE_CLASS_NUMBER);
             } else if (cType.equalsIgnoreCase("Phone")) {
