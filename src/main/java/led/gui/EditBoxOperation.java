@@ -99,9 +99,9 @@ public class EditBoxOperation extends InstanceFactory {
 			// If no source has that name, the step does nothing and reports no error.
 			EditBox.EditBoxInstance eb = (EditBox.EditBoxInstance) findSource(boxName);
 			if (eb != null) {
-				// This check is case-sensitive and matches any operation name ending in "Clear".
-				// The other names are compared exactly, ignoring case.
-				if (op.endsWith("Clear")) {
+				// "Clear" is matched ignoring case, and any operation name ending in "Clear" also
+				// clears. The other names are compared exactly, ignoring case.
+				if (op.equalsIgnoreCase("Clear") || op.endsWith("Clear")) {
 					eb.setText("");
 				} else if (op.equalsIgnoreCase("SetText")) {
 					// The new text goes through setText, so the box's OnTextFieldDidChange action
