@@ -193,6 +193,7 @@ public class GoogleMapView extends BaseMapView {
 					else
 						googleMap.a(cameraUpdate);
 				}catch(Exception e){
+					AppLogger.getInstance().logThrowable("TAG", e);
 				}
 			}
 		}
@@ -244,6 +245,8 @@ public class GoogleMapView extends BaseMapView {
 		@Override
 		public void setUserTracking(boolean follow) {
 			followCamera = follow;
+			if(googleMap != null && cameraInitialized)
+				googleMap.a(follow);
 		}
 
 
