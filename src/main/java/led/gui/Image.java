@@ -170,6 +170,7 @@ public class Image extends BaseGUI {
 					if(rawimg == null || rawimg.getText() == null || rawimg.getText().isEmpty()){
 						img.setImageBitmap(null);
 						img.setVisibility(View.GONE);
+						lastImagePath = null;
 						return;
 					}
 					storagePath = AppPaths.getInstance().buildPath(rawimg.getText(), false);
