@@ -426,7 +426,8 @@ public class LinearLayout extends BaseGUILayout {
                 }
 
                 //set margins
-                params.setMargins(pageLocation[0], pageLocation[1], pageLocation[2], pageLocation[3]);
+                params.setMargins(pageLocation[0] + params.leftMargin, pageLocation[1] + params.topMargin,
+                        pageLocation[2] + params.rightMargin, pageLocation[3] + params.bottomMargin);
                 injectView.setLayoutParams(params);
                 i++;
             }
