@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import led.android.GuiGlobals;
 import led.core.Instance;
 import led.core.InstanceFactory;
 import led.core.LedData;
@@ -232,8 +233,7 @@ public class NamedIGUI extends InstanceFactory
 				}
 			}
 
-			// A result that is not a PageHost is reported and logged but is still cast below. A
-			// null result passes the cast, while any other wrong type throws ClassCastException.
+			// A result that is not a PageHost is reported and logged, and null is returned.
 			if (!(result instanceof PageHost))
 			{
 				getRuntime().getContextStack().reportError("Not an IGUI at: " + path);
@@ -247,6 +247,7 @@ public class NamedIGUI extends InstanceFactory
 				{
 					logger.error("NamedIGUI", "hmpf...");
 				}
+				return null;
 			}
 
 			delegate = (PageHost)result;
@@ -254,71 +255,85 @@ public class NamedIGUI extends InstanceFactory
 		}
 
 		public void updateDelegate(PageHost parent, ViewGroup containerView) {
-			resolveTarget().attachTo(parent, containerView);
+			PageHost target = resolveTarget();
+			if (target != null) target.attachTo(parent, containerView);
 		}
 
 		@Override
 		public void setActive(boolean activeFlag) {
-			resolveTarget().setActive(activeFlag);
+			PageHost target = resolveTarget();
+			if (target != null) target.setActive(activeFlag);
 		}
 
 		@Override
 		public View getPageView() {
-			return resolveTarget().getPageView();
+			PageHost target = resolveTarget();
+			return target != null ? target.getPageView() : null;
 		}
 
 		public void refreshDelegate() {
-			resolveTarget().refresh();
+			PageHost target = resolveTarget();
+			if (target != null) target.refresh();
 		}
 
 		@Override
 		public void detachPage() {
-			resolveTarget().detachPage();
+			PageHost target = resolveTarget();
+			if (target != null) target.detachPage();
 		}
 
 		@Override
 		public boolean isVisible() {
-			return resolveTarget().isVisible();
+			PageHost target = resolveTarget();
+			return target != null && target.isVisible();
 		}
 
 		@Override
 		public void clearPage() {
-			resolveTarget().clearPage();
+			PageHost target = resolveTarget();
+			if (target != null) target.clearPage();
 		}
 
 		@Override
 		public int[] getLocation() {
-			return resolveTarget().getLocation();
+			PageHost target = resolveTarget();
+			return target != null ? target.getLocation() : GuiGlobals.zeroPadding();
 		}
 
 		@Override
 		public int getPageWidth() {
-			return resolveTarget().getPageWidth();
+			PageHost target = resolveTarget();
+			return target != null ? target.getPageWidth() : 0;
 		}
 
 		@Override
 		public int getPageHeight() {
-			return resolveTarget().getPageHeight();
+			PageHost target = resolveTarget();
+			return target != null ? target.getPageHeight() : 0;
 		}
 
 		@Override
 		public boolean addListener(IGUIEventListener listener) {
-			return resolveTarget().addListener(listener);
+			PageHost target = resolveTarget();
+			return target != null && target.addListener(listener);
 		}
 
 		@Override
 		public boolean removeListener(IGUIEventListener listener) {
-			return resolveTarget().removeListener(listener);
+			PageHost target = resolveTarget();
+			return target != null && target.removeListener(listener);
 		}
 
 		@Override
 		public void onEvent(IGUIEventListener.IGUIEvenType event, Object context) {
-			resolveTarget().onEvent(event, context);
+			PageHost target = resolveTarget();
+			if (target != null) target.onEvent(event, context);
 		}
 
 		@Override
 		public void onGuiEvent(IGUIEventListener.IGUIEvenType event, Object context) {
-			resolveTarget().onGuiEvent(event, context);
+			PageHost target = resolveTarget();
+			if (target != null) target.onGuiEvent(event, context);
 		}
 	}
 }
