@@ -213,11 +213,11 @@ public class NamedIViewController extends InstanceFactory
 				}
 			}
 
-			// A wrong type is only reported. The cast below then throws for a non-null value,
-			// while null passes through.
+			// A wrong type, null included, is reported and yields null.
 			if (!(result instanceof FragmentHost))
 			{
 				getRuntime().getContextStack().reportError("Not an IViewController at: " + path);
+				return null;
 			}
 
 			return (FragmentHost)result;
@@ -229,22 +229,26 @@ public class NamedIViewController extends InstanceFactory
 
 		@Override
 		public void addTo(FragmentTransaction transaction) {
-			resolveTarget().addTo(transaction);
+			FragmentHost target = resolveTarget();
+			if (target != null) target.addTo(transaction);
 		}
 
 		@Override
 		public void removeFrom(FragmentTransaction transaction) {
-			resolveTarget().removeFrom(transaction);
+			FragmentHost target = resolveTarget();
+			if (target != null) target.removeFrom(transaction);
 		}
 
 		@Override
 		public void setChild(FragmentHost child) {
-			resolveTarget().setChild(child);
+			FragmentHost target = resolveTarget();
+			if (target != null) target.setChild(child);
 		}
 
 		@Override
 		public FragmentHost getParent2() {
-			return resolveTarget().getParent2();
+			FragmentHost target = resolveTarget();
+			return target != null ? target.getParent2() : null;
 		}
 
 		public void refreshViewController() {
@@ -253,17 +257,20 @@ public class NamedIViewController extends InstanceFactory
 
 		@Override
 		public FragmentTransaction getTransaction() {
-			return resolveTarget().getTransaction();
+			FragmentHost target = resolveTarget();
+			return target != null ? target.getTransaction() : null;
 		}
 
 		@Override
 		public void hide() {
-			resolveTarget().hide();
+			FragmentHost target = resolveTarget();
+			if (target != null) target.hide();
 		}
 
 		@Override
 		public void dispose() {
-			resolveTarget().dispose();
+			FragmentHost target = resolveTarget();
+			if (target != null) target.dispose();
 		}
 	}
 }
