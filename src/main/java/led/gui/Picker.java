@@ -129,8 +129,9 @@ public class Picker extends BaseGUI
 		@Override
 		public void refreshVisibility() {
 			super.refreshVisibility();
-			titleData = getTitles().getData3();
-			String[] titles = new String[titleData.size()];
+			LedDataSupplier titlesDef = getTitles();
+			titleData = titlesDef != null ? titlesDef.getData3() : null;
+			String[] titles = new String[titleData != null ? titleData.size() : 0];
 			for (int i = 0; i < titles.length; i++) {
 				titles[i] = titleData.getChild(i).getText();
 			}
