@@ -2,6 +2,7 @@ package led.gui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +149,8 @@ public class PreloadableWebView extends BaseGUI {
 			} else {
 
 				pageLoading = true;
+				if (this.webView == null)
+					setWebView(new WebView(GuiGlobals.getMainFrame().getContext()));
 				this.webView.loadDataWithBaseURL(null, location, "text/html",
 						"utf-8", null);
 			}
@@ -174,7 +177,7 @@ public class PreloadableWebView extends BaseGUI {
 				// PDF documents are shown through the Google Docs viewer.
 				if (url.endsWith("pdf"))
 					url = "https://docs.google.com/viewer?embedded=true&url="
-							+ url;
+							+ Uri.encode(url);
 
 				w.addJavascriptInterface(
 						new JavascriptBridge(GuiGlobals.getMessageHandler()
@@ -282,6 +285,7 @@ public class PreloadableWebView extends BaseGUI {
 					if (action == null || contentObj.length() == 0) {
 
 						runJavascript("data = \"Invalid action specified\";alert(data);");
+						return "Response from deviceCallback";
 					} else {
 
 						if (action != null) {
@@ -315,14 +319,16 @@ public class PreloadableWebView extends BaseGUI {
 					AppLogger.getInstance().errorWithCause(
 							"WebViewInstance", "JSONException", e);
 					runJavascript("data = \"Invalid parameter\";alert(data);");
+					return "Response from deviceCallback";
 
 				}
 
 				lastMessage = msg;
+				final String message = msg;
 				GuiGlobals.getMessageHandler().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						fireAction(lastMessage);
+						fireAction(message);
 					}
 				});
 
