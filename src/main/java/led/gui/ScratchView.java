@@ -138,7 +138,9 @@ public class ScratchView extends View {
         // reset, 0 percent is reported.
         if(canvas!=null) {
             AppLogger.getInstance().debug("ScratchView", "start new");
-            canvas.drawBitmap(sourceBitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+            if (sourceBitmap != null) {
+                canvas.drawBitmap(sourceBitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+            }
             if (listener != null) {
                 listener.onAlphaChanged(0);
             }

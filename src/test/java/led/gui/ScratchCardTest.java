@@ -64,4 +64,12 @@ public class ScratchCardTest {
         withText(root, "New card").performClick();
         assertEquals(0, Double.parseDouble(LedApp.appVariable("scratched")), 0);
     }
+
+    @Test
+    public void aCardWithoutItsImageStillLaysOut() {
+        new File(AppPaths.getInstance().buildPath("APP_DATA/j37/card.png", false)).delete();
+        View root = LedApp.start("j37.led").get().getWindow().getDecorView();
+        Screen.layout(root);
+        assertTrue(Screen.shown(root).contains("New card"));
+    }
 }
