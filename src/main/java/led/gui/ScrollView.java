@@ -169,6 +169,8 @@ public class ScrollView extends BaseGUI {
 		}
 
 		public void scrollToBottom() {
+			if (!(view instanceof android.widget.ScrollView))
+				return;
 			android.widget.ScrollView sv = (android.widget.ScrollView) view;
 			sv.smoothScrollTo(0, sv.getChildAt(0).getHeight());
 		}
