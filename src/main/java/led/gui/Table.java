@@ -325,11 +325,16 @@ public class Table extends BaseGUI
 		}
 
 		/**
-		 * Releases every cell created for the flat list, including cells no longer on screen.
+		 * Releases every cell of the flat list or of the sections, including cells no longer on screen.
 		 */
 		public void recycleCells() {
 			for (PageHost cell : cellViews.values()) {
 				cell.release();
+			}
+			if (sectionAdapter != null) {
+				for (PageHost cell : sectionAdapter.viewCache.values()) {
+					cell.release();
+				}
 			}
 		}
 
@@ -467,7 +472,7 @@ public class Table extends BaseGUI
 
 			@Override
 			public int getCount() {
-				return TableInstance.this.itemData.size();
+				return TableInstance.this.itemData == null ? 0 : TableInstance.this.itemData.size();
 			}
 
 			@Override
@@ -509,10 +514,10 @@ public class Table extends BaseGUI
 					}
 					// Each cell type gets its own view type id, assigned on first use
 					Integer id = TableInstance.this.typeIds.get(type);
-					// Ids are handed out in first-seen order: the first type gets 1, the next 2,
+					// Ids are handed out in first-seen order: the first type gets 0, the next 1,
 					// and so on. They are shared by the whole table.
 					if (id == null) {
-						id = TableInstance.this.typeIds.size() + 1;
+						id = TableInstance.this.typeIds.size();
 						TableInstance.this.typeIds.put(type, id);
 					}
 					return id;
