@@ -133,8 +133,9 @@ public class TileCollection extends BaseGUI {
 
 		@Override
 		public void release() {
-			// Requires createView to have run, since pageHost is set only there.
-			pageHost.release();
+			// pageHost is set only in createView, so it may still be null here.
+			if(pageHost!=null)
+				pageHost.release();
 			pageHost = null;
 			groupList = null;
 			tiles = null;
