@@ -129,6 +129,9 @@ public class TileContainer extends BaseGUI {
             this.backgroundShown = false;
             this.pendingName = null;
             this.lastName = null;
+            this.fadingIn = false;
+            this.fadingOut = false;
+            endHandler.removeCallbacksAndMessages(null);
             this.animationLock = null;
             // The background page is released before the reference to it is dropped.
             if (backgroundView != null) {
@@ -877,10 +880,13 @@ public class TileContainer extends BaseGUI {
          * Every tile must report exactly once per animation, either through animationEndListener
          * or by a direct call when it is skipped. When endedCount reaches the tile count it
          * resets, so the container-wide end is scheduled only once. With an empty collection no
-         * report ever arrives, so the end is never scheduled and tilesMoving, if set, stays set.
+         * report arrives, so fadeIn and fadeOutTo schedule the end directly.
          */
         void onTileAnimationEnded() {
 
+            if (this.animationLock == null) {
+                return;
+            }
             synchronized (this.animationLock) {
                 LogSink log = AppLogger.getInstance();
                 log.debug("TileContainer", "syncAnimationEnded:");
@@ -1043,6 +1049,9 @@ public class TileContainer extends BaseGUI {
                 // FadeInRight, FadeInSlideDoor or FadeIn.
                 t = (int) (Math.random() * 5); // random pick among the first five animations
             }
+            if (this.tileCollections[this.currentIndex].getTiles().size() == 0) {
+                t = 8;
+            }
             switch (t) {
                 case 0: // FadeInCircle
                     this.fadeInScale();
@@ -1135,6 +1144,9 @@ public class TileContainer extends BaseGUI {
                 // Math.random() is in [0, 1), so t is 0 to 4: FadeOutCircle, FadeOutLevitate,
                 // FadeOutLeft, FadeOutSlideDoor or FadeOut.
                 t = (int) (Math.random() * 5); // random pick among the first five animations
+            }
+            if (this.tileCollections[this.currentIndex].getTiles().size() == 0) {
+                t = 7;
             }
             switch (t) {
                 case 0: // FadeOutCircle
