@@ -772,8 +772,9 @@ public class TileView extends BaseGUI {
                 PageHost page = getViews().get(iIndex);
                 page.attachTo(this, viewGroup);
                 int[] indents = page.getLocation();
-                layoutParams.setMargins(indents[0], indents[1], indents[2], indents[3]);
-                page.getPageView().setLayoutParams(layoutParams);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(layoutParams);
+                lp.setMargins(indents[0], indents[1], indents[2], indents[3]);
+                page.getPageView().setLayoutParams(lp);
             }
         }
 
@@ -1004,18 +1005,17 @@ public class TileView extends BaseGUI {
             } else if (style.ordinal() >= TransitionStyle.None.ordinal()) {
                 flipper.setInAnimation(createFadeAnimation(0.0f, 0.0f, FORWARD));
                 flipper.setOutAnimation(createFadeAnimation(0.0f, 0.0f, BACKWARD));
-                return;
             } else {
                 flipper.setInAnimation(createFadeAnimation(0.0f, 1.0f, FORWARD));
                 flipper.setOutAnimation(createFadeAnimation(1.0f, 0.0f, BACKWARD));
             }
             // Only a target exactly one ahead of currentPage (with wrap-around) flips forward.
-            // Every other target, including a random jump from autoAdvance, flips backward. With 3
+            // Every other target, including a random jump from autoAdvance, is shown directly. With 3
             // pages and currentPage 2, index 0 counts as next.
             if (pageIndex == (currentPage + 1) % getViews().size()) {
                 flipper.showNext();
             } else {
-                flipper.showPrevious();
+                flipper.setDisplayedChild(pageIndex);
             }
             //endregion
             lastTransition = style;
