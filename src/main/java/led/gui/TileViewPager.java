@@ -409,8 +409,8 @@ public static class TileViewInstance extends BaseGUIInstance {
 		else if(swipeAllowed) {
 			transitionStyle = TransitionStyle.LeftSlide;
 		}
-		layoutForeground();
 		setupPages();
+		layoutForeground();
 		setupTouch();
 		}
 	
@@ -566,10 +566,27 @@ public static class TileViewInstance extends BaseGUIInstance {
 			pg.attachTo(this,attachStyle);
 			int[] pos = pg.getLocation();
 	        // Location entries are passed to setMargins in left, top, right, bottom order.
-	        params.setMargins(pos[0],pos[1],pos[2],pos[3]);
+	        ViewGroup.MarginLayoutParams lp = copyParams(params);
+	        lp.setMargins(pos[0],pos[1],pos[2],pos[3]);
 	        View v =  pg.getPageView();
-	        v.setLayoutParams(params);
+	        v.setLayoutParams(lp);
 		}
+	}
+	
+	private ViewGroup.MarginLayoutParams copyParams(ViewGroup.MarginLayoutParams params) {
+		if(params instanceof FrameLayout.LayoutParams) {
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(params);
+			lp.gravity = ((FrameLayout.LayoutParams) params).gravity;
+			return lp;
+		}
+		if(params instanceof RelativeLayout.LayoutParams) {
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(params);
+			int[] rules = ((RelativeLayout.LayoutParams) params).getRules();
+			for(int r = 0; r < rules.length; r++)
+				if(rules[r] != 0) lp.addRule(r, rules[r]);
+			return lp;
+		}
+		return new ViewGroup.MarginLayoutParams(params);
 	}
 	
 	ArrayList<PageHost> attachTiles(PageHost parent, ViewGroup attachStyle) {
