@@ -224,6 +224,8 @@ public class WebView extends BaseGUI {
 
 							return true;
 						} catch (Exception e) {
+							AppLogger.getInstance().errorWithCause("WebViewInstance", "Invalid navigation link", e);
+							return true;
 						}
 					} else if (url.startsWith("tel:")) {
 						// Invoke the native caller
@@ -300,7 +302,7 @@ public class WebView extends BaseGUI {
 			if (!contentLoaded && !url.equalsIgnoreCase("")) {
 				String targetUrl = url;
 				if (targetUrl.endsWith("pdf"))
-					targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + targetUrl;
+					targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + Uri.encode(targetUrl);
 				
 				v.addJavascriptInterface(new JsBridge(GuiGlobals.getMessageHandler().getApplicationContext()),
 						"Android");
@@ -320,6 +322,8 @@ public class WebView extends BaseGUI {
 				} finally {
 					getRuntime().endStackCall(save);
 				}
+			} else {
+				getRuntime().endStackCall(save);
 			}
 		}
 
@@ -333,6 +337,8 @@ public class WebView extends BaseGUI {
 				} finally {
 					getRuntime().endStackCall(save);
 				}
+			} else {
+				getRuntime().endStackCall(save);
 			}
 		}
 		
@@ -345,6 +351,8 @@ public class WebView extends BaseGUI {
 				} finally {
 					getRuntime().endStackCall(save);
 				}
+			} else {
+				getRuntime().endStackCall(save);
 			}
 		}
 
@@ -385,7 +393,7 @@ public class WebView extends BaseGUI {
 
 			String targetUrl = path;
 			if (targetUrl.endsWith("pdf"))
-				targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + targetUrl;
+				targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + Uri.encode(targetUrl);
 			
 			v.addJavascriptInterface(new JsBridge(GuiGlobals.getMessageHandler().getApplicationContext()),
 					"Android");
@@ -511,6 +519,7 @@ public class WebView extends BaseGUI {
 				
 				if (api == null || params.length() == 0) {
 					runJavascript("data = \"Invalid action specified\";alert(data);");
+					return ret;
 				} else if (api != null && api.equals("hostVersion")) {
 					runJavascript("data.hostVersion = \"" + AppPreferences.getInstance(LedApplication.getAppContext()).getZappVersion() + "\";"
     			             + "data.jsApiAvailableVersion = \"" + AppPreferences.getInstance(LedApplication.getAppContext()).getJavascriptAvailableVersion() + "\";"
@@ -522,6 +531,7 @@ public class WebView extends BaseGUI {
             } catch (JSONException e) {
             	AppLogger.getInstance().errorWithCause("WebViewInstance", "JSONException", e);
             	runJavascript("data = \"Invalid parameter\";alert(data);");
+            	return ret;
             }
 			
 			final String message = paramsJSON;
@@ -531,7 +541,7 @@ public class WebView extends BaseGUI {
                 @Override
                 public void run() {
                     // Fire the OnAction handler on the UI thread
-                	fireAction(lastMessage);
+                	fireAction(message);
                 }
             });
 
