@@ -212,6 +212,8 @@ public class WebViewManager extends InstanceFactory {
 
 							return true;
 						} catch (Exception e) {
+							AppLogger.getInstance().errorWithCause(logTag, "Invalid navigation link", e);
+							return true;
 						}
 					} else if (url.startsWith("tel:")) {
 						// Invoke the native caller
@@ -294,7 +296,7 @@ public class WebViewManager extends InstanceFactory {
 				String targetUrl = url;
 				if (!url.equalsIgnoreCase("")) {
 					if (targetUrl.endsWith("pdf"))
-						targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + targetUrl;
+						targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + Uri.encode(targetUrl);
 				}
 				v.requestFocus(130); // 130 = View.FOCUS_DOWN
 	
@@ -305,9 +307,9 @@ public class WebViewManager extends InstanceFactory {
 		}
 		
 		void fireDidStartLoad(android.webkit.WebView theView) {
-			Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 			LedDataSource did = getOnDidStartLoad();
 			if (did != null) {
+				Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 				try {
 					did.getData2();
 				} finally {
@@ -318,9 +320,9 @@ public class WebViewManager extends InstanceFactory {
 
 		void fireDidEndLoad(android.webkit.WebView theView) {
 			theView.invalidate();
-			Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 			LedDataSource did = getOnDidEndLoad();
 			if (did != null) {
+				Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 				try {
 					did.getData2();
 				} finally {
@@ -330,9 +332,9 @@ public class WebViewManager extends InstanceFactory {
 		}
 
 		void fireFailLoad(android.webkit.WebView theView, String description) {
-			Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 			LedDataSource fail = getOnFailLoad();
 			if (fail != null && fail != null) {
+				Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 				try {
 					fail.getData2();
 				} finally {
@@ -387,12 +389,18 @@ public class WebViewManager extends InstanceFactory {
 					api = first != null ? first.getString("name") : null;
 
 					if (api == null || params.length() == 0) {
-						if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-							webView.evaluateJavascript("var data = \"Invalid parameter\";alert(data);", null);
-						} else {
-							webView.loadUrl(
-									"javascript:" + "var data = \"Invalid parameter\";alert(data);");
-						}
+						GuiGlobals.getMessageHandler().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+									webView.evaluateJavascript("var data = \"Invalid parameter\";alert(data);", null);
+								} else {
+									webView.loadUrl(
+											"javascript:" + "var data = \"Invalid parameter\";alert(data);");
+								}
+							}
+						});
+						return ret;
 					} else if (api != null && api.equals("hostVersion")) {
 				        			        		
 				    	GuiGlobals.getMessageHandler().runOnUiThread(new Runnable() {
@@ -420,12 +428,18 @@ public class WebViewManager extends InstanceFactory {
 
 				} catch (JSONException e) {
 					AppLogger.getInstance().errorWithCause(logTag, "JSONException", e);
-					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-						webView.evaluateJavascript("var data = \"Invalid parameter\";alert(data);", null);
-					} else {
-						webView.loadUrl(
-								"javascript:" + "var data = \"Invalid parameter\";alert(data);");
-					}
+					GuiGlobals.getMessageHandler().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+								webView.evaluateJavascript("var data = \"Invalid parameter\";alert(data);", null);
+							} else {
+								webView.loadUrl(
+										"javascript:" + "var data = \"Invalid parameter\";alert(data);");
+							}
+						}
+					});
+					return ret;
 				}
 
 				final String message = paramsJSON;
@@ -435,7 +449,7 @@ public class WebViewManager extends InstanceFactory {
 					@Override
 					public void run() {
 						// Fire the OnAction handler on the UI thread
-						fireAction(lastMessage);
+						fireAction(message);
 					}
 				});
 
