@@ -350,10 +350,12 @@ public class HttpRequest extends InstanceFactory {
                 StringBuilder builder = new StringBuilder(parts[0] + "?");
                 String[] nvpairs = parts[1].split("[&]");
                 for (String nv : nvpairs) {
-                    String[] s = nv.split("[=]");
+                    String[] s = nv.split("[=]", 2);
                     builder.append(URLEncoder.encode(s[0], "UTF-8"));
-                    builder.append("=");
-                    builder.append(URLEncoder.encode(s[1], "UTF-8"));
+                    if (s.length > 1) {
+                        builder.append("=");
+                        builder.append(URLEncoder.encode(s[1], "UTF-8"));
+                    }
                     builder.append("&");
                 }
                 // Drops the '&' added after the last pair.
