@@ -118,10 +118,10 @@ public class GenNumbers extends InstanceFactory {
 			int jump = getJumpValue();
 			// This is only a capacity hint. From 1, To 10, Jump 3 gives 3 here, while the loop
 			// emits 1, 4, 7, 10.
-			ArrayList<LedData> data = new ArrayList<>((to - from) / jump);
+			ArrayList<LedData> data = new ArrayList<>(jump > 0 ? Math.max(0, (to - from) / jump) : 0);
 			// To is included only when From plus a multiple of Jump lands on it. From 1, To 10,
-			// Jump 4 yields 1, 5, 9.
-			for (int i = from; i <= to; i += jump)
+			// Jump 4 yields 1, 5, 9. A Jump below 1 yields nothing.
+			for (int i = from; jump > 0 && i <= to; i += jump)
 				data.add(LedData.fromObject("" + i));
 			return LedData.fromObject((Object) data);
 		}

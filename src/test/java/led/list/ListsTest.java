@@ -68,6 +68,11 @@ public class ListsTest {
                 + "<Source t=\"list.GenStrings\" Count=\"2\" Length=\"3\"/></Root>");
         assertEquals(2, joined.size());
         assertEquals("5 AA1", texts(joined.getChild(1)));
+        // To below From, or a Jump of 0, gives an empty list.
+        for (String range : new String[]{"From=\"5\" To=\"1\"", "To=\"3\" Jump=\"0\""}) {
+            assertEquals(0, LedPrograms.generate("<Root t=\"list.GenNumbers\" " + range + "/>").size());
+            assertNull(LedPrograms.lastError);
+        }
     }
 
     @Test
