@@ -81,12 +81,23 @@ public class ScanDialog extends DialogFragment {
         }
     }
 
+    public ScanDialog() {
+    }
+
     public ScanDialog(String title) {
         this.title = title;
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null && title == null)
+            title = savedInstanceState.getString("title");
         handler = new Handler();
         imageScanner = new ImageScanner();
         imageScanner.setConfig(0, Config.X_DENSITY, 3);
@@ -105,6 +116,7 @@ public class ScanDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacks(autoFocusRunnable);
         releaseCamera();
         container.removeView(cameraPreview);
         container.setVisibility(FrameLayout.INVISIBLE);
@@ -112,6 +124,7 @@ public class ScanDialog extends DialogFragment {
 
     @Override
     public void onResume() {
+        scanning = true;
         camera = openCamera();
         cameraPreview = new CameraPreview(GuiGlobals.getMessageHandler().getBaseContext(), camera, previewCallback, autoFocusCallback);
         container.addView(cameraPreview);
