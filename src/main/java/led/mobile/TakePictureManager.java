@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -222,7 +223,12 @@ public class TakePictureManager extends InstanceFactory {
                 acl.grantPermission(GroupGrantee.AllUsers, Permission.Read);
                 AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
                 PutObjectRequest por = new PutObjectRequest("applications-files", params[0] + "/" + "camera_uploads" + "/" + params[1] + ".jpeg", new java.io.File(params[2])).withAccessControlList(acl);
-                s3Client.putObject(por);
+                try {
+                    s3Client.putObject(por);
+                } catch (AmazonClientException ex) {
+                    AppLogger.getInstance().error(TAG, " uploadImage error: " + ex);
+                    return null;
+                }
                 return params[1];
             }
 

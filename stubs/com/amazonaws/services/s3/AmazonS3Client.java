@@ -1,6 +1,7 @@
 // Stand-in for the AWS SDK's com.amazonaws.services.s3.AmazonS3Client (its servers can't be had): putObject copies the file into a local bucket folder.
 package com.amazonaws.services.s3;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 
@@ -31,7 +32,7 @@ public class AmazonS3Client {
         File target = new File(getBucketFolder(request.getBucketName()), request.getKey());
         File parent = target.getParentFile();
         if (!parent.isDirectory() && !parent.mkdirs()) {
-            throw new RuntimeException("Unable to create " + parent);
+            throw new AmazonClientException("Unable to create " + parent, null);
         }
         InputStream in = null;
         OutputStream out = null;
@@ -44,7 +45,7 @@ public class AmazonS3Client {
                 out.write(buffer, 0, n);
             }
         } catch (IOException e) {
-            throw new RuntimeException("Unable to put " + request.getKey(), e);
+            throw new AmazonClientException("Unable to put " + request.getKey(), e);
         } finally {
             try {
                 if (in != null) in.close();
