@@ -40,6 +40,7 @@ public class HttpRequestHandler {
             if (response != null) {
                 if (!response.isSuccessful()) {
                     logSink.error("HttpRequestHandler","Failed to get http response with error code: " + response.code());
+                    response.close();
                 } else {
                     // The body is wrapped without being read, so the caller owns the returned
                     // HttpResponse and must close it.
@@ -84,6 +85,7 @@ public class HttpRequestHandler {
                 if ( response != null) {
                     if (!response.isSuccessful()) {
                         AppLogger.getInstance().error("HttpRequestHandler","Failed to get http response with error code: " + response.code());
+                        response.close();
                         callback.onFailure(null);
                     } else {
                         ResponseBody body = response.body();
@@ -147,7 +149,7 @@ public class HttpRequestHandler {
         String contentType = reqSetup.getContentType();
         Request.Builder  builder = reqSetup.getBuilder();
         // A body is attached only for POST, PUT or DELETE with non-null bytes, so GET never
-        // carries one and null bytes send no body.
+        // carries one; null bytes send an empty body for POST or PUT and none for DELETE.
         if ((Method.POST.equals(method) || Method.PUT.equals(method) || Method.DELETE.equals(method) )  && bytesToBeSent != null) {
             // The media type is parsed from the content type chosen in prepareHeaders.
             RequestBody body = RequestBody.create(MediaType.parse(contentType), bytesToBeSent);
@@ -158,6 +160,10 @@ public class HttpRequestHandler {
             }else if (Method.DELETE.equals(method)) {
                 builder = builder.delete(body);
             }
+        } else if (Method.DELETE.equals(method)) {
+            builder = builder.delete();
+        } else if (Method.POST.equals(method) || Method.PUT.equals(method)) {
+            builder = builder.method(method.name(), RequestBody.create(null, new byte[0]));
         }
         return builder.build();
     }
