@@ -32,7 +32,8 @@ public class HttpResponse {
     }
 
     public String getContentType(){
-        return response.contentType().toString();
+        okhttp3.MediaType contentType = response.contentType();
+        return contentType != null ? contentType.toString() : "";
     }
 
     public BufferedSource getSource() {
