@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient;
  */
 public class OkHttpClientManager {
 
-    private static OkHttpClientManager instance;
+    private static volatile OkHttpClientManager instance;
     private static final  Object lock = new Object();
 
     private OkHttpClient client = new OkHttpClient();
