@@ -111,6 +111,7 @@ public class WebUtils {
                 }
                 ret =  true;
             }finally {
+                httpResponse.close();
                 if (bufferedSink != null) {
                     bufferedSink.close();
                 }
