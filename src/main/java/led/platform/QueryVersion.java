@@ -8,6 +8,7 @@ import android.view.accessibility.AccessibilityManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import led.android.GuiGlobals;
 import led.android.MainActivity;
@@ -59,7 +60,7 @@ public class QueryVersion extends InstanceFactory{
                 map.put("Version", pInfo.versionName);
                 // versionCode is an int, so "%d" renders it as plain decimal text, e.g. 42 becomes
                 // "42".
-                map.put("Build" , String.format("%d",pInfo.versionCode));
+                map.put("Build" , String.format(Locale.ROOT, "%d",pInfo.versionCode));
                 map.put("BundleName" ,context.getPackageName());
                 map.put("SDK" , Build.VERSION.SDK);
                 map.put("OSVersion" , Build.VERSION.RELEASE);
