@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 public class AppPreferences {
 
     private static final String TAG = AppPreferences.class.getSimpleName();
-    private static AppPreferences instance = null;
+    private static volatile AppPreferences instance = null;
     private SharedPreferences preferences = null;
 
     private AppPreferences(android.content.Context context) {
