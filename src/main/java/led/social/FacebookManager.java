@@ -291,7 +291,7 @@ public class FacebookManager extends led.core.InstanceFactory {
 
                 LogSink log = AppLogger.getInstance();
                 if (log.isEnabled()) {
-                    String msg = AccessToken.getCurrentAccessToken().getToken().toString();
+                    String msg = "checking permissions for operation " + operationId;
                     log.debug("FacebookManager", msg);
                 }
                 hasAllPermissions = hasAllPermissions(permissions,
@@ -329,7 +329,7 @@ public class FacebookManager extends led.core.InstanceFactory {
             if (onRequestDidLoadListener != null) {
                 HashMap<String, Object> values = new HashMap<String, Object>();
                 values.put("OperationId", operationId);
-                values.put("Result", led.core.LedData.LedDataParser.parseJson(jsonObject.toString()));
+                values.put("Result", jsonObject == null ? null : led.core.LedData.LedDataParser.parseJson(jsonObject.toString()));
                 led.core.LedData result = led.core.LedData.fromObject(values, "Response", true);
                 Context2 context = getRuntime().beginStackCall(result, false);
                 try {
@@ -358,6 +358,9 @@ public class FacebookManager extends led.core.InstanceFactory {
                     onGraphRequestCompleted(operationId, response.getJSONObject(), e);
 
                     JSONObject graphObjects = response.getJSONObject();
+                    if (graphObjects == null) {
+                        return;
+                    }
                     try {
                         String idString = graphObjects.getString("id");
                         AppLogger.getInstance().info("FacebookManager", "facebook post id: " + idString);
