@@ -243,15 +243,17 @@ public class FacebookOperation extends led.core.InstanceFactory {
 
             // get the targeting facebook manager object...
             String objectPath = facebookManagerName();
-            FacebookManager.FacebookManagerInstance fb =
-                (FacebookManager.FacebookManagerInstance) findSource(objectPath);
+            Object source = findSource(objectPath);
             LogSink log = AppLogger.getInstance();
-            if (!(fb instanceof FacebookManager.FacebookManagerInstance)) {
+            if (!(source instanceof FacebookManager.FacebookManagerInstance)) {
                 if (log.isEnabled()) {
                     String msg = "%s not a FacebookManagerInstance";
                     log.warn("", String.format(msg, objectPath));
                 }
+                return LedData.LedDataEmpty.empty();
             }
+            FacebookManager.FacebookManagerInstance fb =
+                (FacebookManager.FacebookManagerInstance) source;
 
             String operation = operation();
             String operationId = operationId();
