@@ -74,7 +74,7 @@ public class StringUtil {
             q0 = true;
         }
 
-        if (arg.endsWith("\"")) {
+        if (arg.length() > start && arg.endsWith("\"")) {
             end--;
             q1 = true;
         }
