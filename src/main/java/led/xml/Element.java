@@ -383,7 +383,7 @@ public class Element
         if (children != null) {
             copy.children = new ArrayList<Element>();
             for (Element b : children) {
-                copy.children.add(b.deepCopy());
+                copy.addChild(b.deepCopy());
             }
         }
 
