@@ -73,7 +73,7 @@ public class XmlDocument
         while (p >= 0) {
             // skip comments
             boolean skip = false;
-            if ("!--".equals(xml.substring(p + 1, p + 4))) {
+            if (xml.startsWith("!--", p + 1)) {
                 p = p + 3;
                 int end = xml.indexOf("-->", p);
                 if (end < 0) {
@@ -93,7 +93,7 @@ public class XmlDocument
                         skip = true;
                         p = end;
                     }
-                } catch (Exception exc) {
+                } catch (RuntimeException exc) {
                     // IGNORED
                 }
             }
