@@ -122,13 +122,13 @@ public class XmlNode implements PathResolver.Node {
 				// An unquoted value absorbs following items up to one ending in '"', or throws a
 				// RuntimeException when none does. Rejoining uses single spaces, so tabs and
 				// newlines inside a value become spaces.
-				while (i < limit && (!(value.charAt(value.length() - 1) == '\"' && value.length() > 1))) {
+				while (i < limit && (!(value.length() > 1 && value.charAt(value.length() - 1) == '\"'))) {
 					i++;
 					if (i == tagItems.length) {
 						throw new RuntimeException("Error parsing xml. Last item: " + tagItems[i - 1]);
 					}
 
-					value += " " + tagItems[i];
+					value += (value.isEmpty() ? "" : " ") + tagItems[i];
 				}
 
 				attributes.add(new Pair2<String, String>(name, StringUtil.unquote(value)));
