@@ -77,11 +77,17 @@ public class XmlTemplate {
 
 		// write the needed block to the result
 		if (a.equals(b)) {
-			// Only the selected branch is looked up, but it must exist. Its content is rendered
-			// without the Yes or No tags, and text beside those children is dropped.
-			renderChildren(node.getChildByName("Yes"), result, data, true);
+			// Only the selected branch is looked up; a missing one renders nothing. Its content is
+			// rendered without the Yes or No tags, and text beside those children is dropped.
+			renderBranch(node.getChildByName("Yes"), result, data);
 		} else {
-			renderChildren(node.getChildByName("No"), result, data, true);
+			renderBranch(node.getChildByName("No"), result, data);
+		}
+	}
+
+	private void renderBranch(XmlNode branch, StringBuilder result, LedData data) {
+		if (branch != null) {
+			renderChildren(branch, result, data, true);
 		}
 	}
 
@@ -93,9 +99,9 @@ public class XmlTemplate {
 
 		// write the needed block to the result
 		if (a.contains(b)) {
-			renderChildren(node.getChildByName("Yes"), result, data, true);
+			renderBranch(node.getChildByName("Yes"), result, data);
 		} else {
-			renderChildren(node.getChildByName("No"), result, data, true);
+			renderBranch(node.getChildByName("No"), result, data);
 		}
 	}
 
@@ -109,9 +115,9 @@ public class XmlTemplate {
 		// remove line-break characters up to and including one LF
 		int emptyLineCount = 0;
 		// Example: "x\r\n  " loses the spaces, then the LF, then the CR, leaving "x" so the
-		// following output joins that line. The result must contain an LF, or the first loop reads
-		// past its start. The NoLB content itself is never rendered.
-		while (emptyLineCount < 1) {
+		// following output joins that line. The result must contain a CR or LF, or the first loop
+		// reads past its start. The NoLB content itself is never rendered.
+		while (emptyLineCount < 1 && (result.charAt(result.length() - 1) == '\n' || result.charAt(result.length() - 1) == '\r')) {
 			if (result.charAt(result.length() - 1) == '\n')
 				emptyLineCount++;
 			if (result.charAt(result.length() - 1) == '\n' || result.charAt(result.length() - 1) == '\r')

@@ -60,5 +60,14 @@ public class EmitTest {
                 + "<Field Name=\"Width\" type=\"String\"/><Field Name=\"Height\" type=\"String\"/>"
                 + "</ProfileType></Root>");
         assertEquals("package led.demo; class Shape { Width; Height;}", out.getText());
+
+        // an IfEqual without a No branch renders nothing when its values differ
+        String branch = template.replace(";&lt;/Foreach&gt;",
+                ";&lt;IfEqual A=&quot;%Name%&quot; B=&quot;Width&quot;&gt;&lt;Yes&gt;!&lt;/Yes&gt;&lt;/IfEqual&gt;&lt;/Foreach&gt;");
+        out = LedPrograms.generate("<Root t=\"emit.GCGenerator\" Language=\"Java\" OriginalSource=\"\""
+                + " Template=\"" + branch + "\"><ProfileType PackageName=\"demo\" ClassName=\"Shape\">"
+                + "<Field Name=\"Width\" type=\"String\"/><Field Name=\"Height\" type=\"String\"/>"
+                + "</ProfileType></Root>");
+        assertEquals("package led.demo; class Shape { Width;! Height;}", out.getText());
     }
 }
