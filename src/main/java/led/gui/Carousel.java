@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import led.android.GuiGlobals;
 import led.app2.AppLogger;
@@ -381,7 +382,7 @@ public class Carousel extends BaseGUI  {
 			{
 
 				HashMap<String, LedData> children = new HashMap<String, LedData>();
-				String s = String.format("%d", i);
+				String s = String.format(Locale.ROOT, "%d", i);
 				children.put("RowIndex", LedData.fromObject(s));
 				LedData cellIndexData = LedData.fromObject(children);
 				itemModel = itemModel.appendChild(cellIndexData);

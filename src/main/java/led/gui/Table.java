@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import led.android.GuiGlobals;
 import led.core.Context2;
@@ -351,7 +352,7 @@ public class Table extends BaseGUI
 		 */
 		private LedData withRowIndex(int index, LedData data) {
 			HashMap<String, LedData> hm = new HashMap<String, LedData>();
-			hm.put("RowIndex", LedData.fromObject(String.format("%d",index)));
+			hm.put("RowIndex", LedData.fromObject(String.format(Locale.ROOT, "%d", index)));
 			data = data.appendChild(LedData.fromObject(hm));
 			return data;
 		}
@@ -643,7 +644,7 @@ public class Table extends BaseGUI
 
 			private LedData withRowIndex(int index, LedData data) {
 				HashMap<String, LedData> hm = new HashMap<String, LedData>();
-				hm.put("RowIndex", LedData.fromObject(String.format("%d",index)));
+				hm.put("RowIndex", LedData.fromObject(String.format(Locale.ROOT, "%d", index)));
 				data = data.appendChild(LedData.fromObject(hm));
 				return data;
 			}
@@ -653,7 +654,7 @@ public class Table extends BaseGUI
 			 */
 			private LedData withSectionIndex(int index, LedData data){
 				HashMap<String, LedData> hm = new HashMap<String, LedData>();
-				hm.put("SectionIndex", LedData.fromObject(String.format("%d", index)));
+				hm.put("SectionIndex", LedData.fromObject(String.format(Locale.ROOT, "%d", index)));
 				data = data.appendChild(LedData.fromObject(hm));
 				return data;
 			}

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import led.android.GuiGlobals;
 import led.core.Context2;
@@ -270,7 +271,7 @@ public class ViewSeries extends BaseGUI {
             // The index goes in as a decimal string, so item 3 gets ViewIndex "3", appended as a
             // child of the item data.
             HashMap<String, LedData> vm = new HashMap<String, LedData>();
-            vm.put("ViewIndex", LedData.fromObject(String.format("%d", index)));
+            vm.put("ViewIndex", LedData.fromObject(String.format(Locale.ROOT, "%d", index)));
             return data.appendChild(LedData.fromObject(vm));
         }
     }
