@@ -404,8 +404,8 @@ public class LocationManager extends InstanceFactory {
                 // only when a beacon SDK token is configured
                 if (!isEmptyBeaconSdkToken)
                 {
-                    boolean showPermissionDialog = AppPreferences.getInstance(LedApplication.getAppContext()).shouldShowPrePermissionDialog();
-                    if (!showPermissionDialog)
+                    boolean dialogShown = AppPreferences.getInstance(LedApplication.getAppContext()).isPrePermissionDialogShown();
+                    if (!dialogShown)
                     {
                         int gpsPermissionCheck = ActivityCompat.checkSelfPermission(LedApplication.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION);
                         if (gpsPermissionCheck != PackageManager.PERMISSION_GRANTED)

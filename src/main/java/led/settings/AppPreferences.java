@@ -97,8 +97,8 @@ public class AppPreferences {
         return preferences.getBoolean("permission.storage.denied", false);
     }
 
-    public boolean shouldShowPrePermissionDialog() {
-        // Written by setPrePermissionDialogShown under the same key.
+    public boolean isPrePermissionDialogShown() {
+        // Written by setPrePermissionDialogShown under the same key; true once the dialog was shown.
         return preferences.getBoolean("key.show.prepermission.dialog", false);
     }
 
