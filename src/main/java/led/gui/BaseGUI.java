@@ -453,16 +453,16 @@ public class BaseGUI extends InstanceFactory {
 			if (s.equalsIgnoreCase("FromParent") == false) {
 				Boolean b = ValueResolver.parseBoolean(s, (Boolean) null);
 				if (b != null) {
-					setActive(b);
+					setHidden(b);
 				}
 			}
 		}
 
 		@Override
-		public void setActive(boolean active) {
-			// The argument is read as hidden: true makes the view GONE and false makes it VISIBLE.
-			// refreshVisibility passes the parsed Hidden value.
-			this.view.setVisibility(active ? View.GONE : View.VISIBLE);
+		public void setHidden(boolean hidden) {
+			// true makes the view GONE and false makes it VISIBLE. refreshVisibility passes the
+			// parsed Hidden value.
+			this.view.setVisibility(hidden ? View.GONE : View.VISIBLE);
 		}
 
 		@Override

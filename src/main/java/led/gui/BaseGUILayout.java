@@ -317,10 +317,10 @@ public class BaseGUILayout extends InstanceFactory
 
         //----------------------------------------------------------------------
         @Override
-        public void setActive(boolean activate)
+        public void setHidden(boolean hidden)
         {
             for (PageHost ih : getChildViews())
-                ih.setActive(activate);
+                ih.setHidden(hidden);
         }
 
         //----------------------------------------------------------------------
@@ -333,7 +333,7 @@ public class BaseGUILayout extends InstanceFactory
             {
                 Boolean value = ValueResolver.parseBoolean(hidden, (Boolean)null);
                 if (value != null)
-                    setActive(value);
+                    setHidden(value);
             }
 
             // Every child refreshes first. onAttached then runs again so subclasses can react to

@@ -260,9 +260,9 @@ public class NamedIGUI extends InstanceFactory
 		}
 
 		@Override
-		public void setActive(boolean activeFlag) {
+		public void setHidden(boolean hidden) {
 			PageHost target = resolveTarget();
-			if (target != null) target.setActive(activeFlag);
+			if (target != null) target.setHidden(hidden);
 		}
 
 		@Override

@@ -21,7 +21,7 @@ public interface PageHost extends Instance, IGUIEventListener, GuiEventSink
 	int getPageWidth();
 	int getPageHeight();
 	
-    void setActive(boolean checkisActivePage);
+    void setHidden(boolean hidden);
 	
 	void attachTo(PageHost group, ViewGroup children);
 

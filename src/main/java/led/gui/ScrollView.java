@@ -154,8 +154,8 @@ public class ScrollView extends BaseGUI {
 		}
 
 		@Override
-		public void setActive(boolean active) {
-			getViewController().setActive(active);
+		public void setHidden(boolean hidden) {
+			getViewController().setHidden(hidden);
 		}
 
 		@Override

@@ -935,17 +935,17 @@ public class TileView extends BaseGUI {
         }
         //endregion
 
-        //region setActive etc.
+        //region setHidden etc.
         @Override
-        public void setActive ( boolean active){
-            // Pages and the foreground follow the tile's active state.
-            super.setActive(active);
+        public void setHidden ( boolean hidden){
+            // Pages and the foreground follow the tile's hidden state.
+            super.setHidden(hidden);
             for (PageHost v : getViews()) {
-                v.setActive(active);
+                v.setHidden(hidden);
             }
             PageHost host = getForegroundView();
             if (host != null) {
-                host.setActive(active);
+                host.setHidden(hidden);
             }
         }
 

@@ -238,7 +238,7 @@ public class ViewSeries extends BaseGUI {
                     childViews.add(childHost);
                 } else {
                     childHost = childViews.get(i);
-                    childHost.setActive(false);
+                    childHost.setHidden(false);
                 }
                 try {
                     int[] margins = childHost.getLocation();
@@ -263,7 +263,7 @@ public class ViewSeries extends BaseGUI {
             // Children beyond the current item count are kept, not removed, so a list that shrinks
             // and grows again reuses them.
             for (int i = currentItems.size(); i < childViews.size(); i++) {
-                childViews.get(i).setActive(true);
+                childViews.get(i).setHidden(true);
             }
         }
 
