@@ -822,7 +822,7 @@ public abstract class MainActivity extends FragmentActivity {
 				// Order: the previous page data runs, the host is attached to the main frame and
 				// shown, the next page data runs, and then the host is added, committed and
 				// hidden.
-				guiHost = (GuiHost) (GuiHost) LedRuntime.current().loadStream(getAssets().open("led/Compiled/" + ptbFiles[0]),null);
+				guiHost = (GuiHost) LedRuntime.current().loadStream(getAssets().open("led/Compiled/" + ptbFiles[0]),null);
 				guiHost.clearState();
 				FragmentHost fh = guiHost.getFragmentHost();
 				LedDataSource source = guiHost.getPreviousPage();

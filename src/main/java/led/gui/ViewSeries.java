@@ -232,7 +232,7 @@ public class ViewSeries extends BaseGUI {
                 // A child is created only when the item index passes the existing children. The
                 // template is fetched directly rather than through the cached getViewTemplate.
                 if (i >= childViews.size()) {
-                    childHost = (PageHost) (PageHost) this.getInstance("ViewTemplate");
+                    childHost = (PageHost) this.getInstance("ViewTemplate");
                     childHost.attachTo(this,
                             (ViewGroup) this.view);
                     childViews.add(childHost);
