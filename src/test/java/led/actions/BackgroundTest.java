@@ -17,7 +17,7 @@ import led.core.Instance;
 import led.core.LedData;
 import led.core.LedRuntime;
 
-/** J23: actions.BackgroundActions, BackgroundAction, ClearBackground, ShutdownBackground, PendEvent, Sleep, WaitUntil. */
+/** actions.BackgroundActions, BackgroundAction, ClearBackground, ShutdownBackground, PendEvent, Sleep, WaitUntil. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -22,7 +22,7 @@ import com.google.android.gms.analytics.Tracker;
 import led.android.LedApp;
 
 /**
- * J47: analytics.AnalyticsOperation inits the trackers of an analytics.AnalyticsManager and sends
+ * analytics.AnalyticsOperation inits the trackers of an analytics.AnalyticsManager and sends
  * a hit to each; ComoApplication starts AppsFlyer only when the app has a key.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J24: the app starts and shows its first page. */
+/** The app starts and shows its first page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

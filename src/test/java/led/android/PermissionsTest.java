@@ -27,7 +27,7 @@ import led.android.clubsaul.ClubSaulActivity;
 import led.core.AppPaths;
 import led.settings.AppPreferences;
 
-/** J48: permission results reach the program's OnPermissionDenied hook and its pre-permission dialogs. */
+/** Permission results reach the program's OnPermissionDenied hook and its pre-permission dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 

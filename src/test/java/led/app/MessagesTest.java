@@ -25,7 +25,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
 /**
- * J46: messages from the host app (broadcast led.android.RECIEVE_MESSAGE) reach the LED OnMessage
+ * Messages from the host app (broadcast led.android.RECIEVE_MESSAGE) reach the LED OnMessage
  * hook, at once or on return when they come while the app is stopped; app.QuickPayAppOperation
  * answers the host with a broadcast, or closes the app with the screen to show.
  */

@@ -51,7 +51,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
 /**
- * J54: the LED program starts beacon monitoring, the beacon service runs with a config served from
+ * The LED program starts beacon monitoring, the beacon service runs with a config served from
  * this machine, a BLE advertisement is parsed into a beacon, and its region enter and exit reach
  * MainActivity's receiver, which hands them to BeaconsHelper.handleBeaconIntent. Also a geofence
  * event, and BootReceiver starting the service.

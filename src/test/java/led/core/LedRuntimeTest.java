@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import led.LedPrograms;
 
-/** J1, J2, J5: LED programs run through LedRuntime and TypeRegistry as the app runs them. */
+/** LED programs run through LedRuntime and TypeRegistry as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class LedRuntimeTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J13: crux.Application registers PTBEs given inline and from files. */
+/** crux.Application registers PTBEs given inline and from files. */
 public class ApplicationTest {
 
     @Test

@@ -10,7 +10,7 @@ import led.LedPrograms;
 import led.core.LedData;
 
 /**
- * J12: crux.Actions, ActionWithParams, NamedIAction, NamedISource, InflateIAction,
+ * crux.Actions, ActionWithParams, NamedIAction, NamedISource, InflateIAction,
  * InflateISource, ToIAction and ToISource.
  */
 public class CallingStepsTest {

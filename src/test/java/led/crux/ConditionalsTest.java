@@ -9,7 +9,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J9: crux.IfElse, Switch, Case, SwitchSource and Validate. */
+/** crux.IfElse, Switch, Case, SwitchSource and Validate. */
 public class ConditionalsTest {
 
     @Test

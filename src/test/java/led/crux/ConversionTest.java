@@ -9,7 +9,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J15: crux.ToJSON, ToString, ToXml, BuildXml, XmlPart, FromData, EscapeString, str.HtmlToXml. */
+/** crux.ToJSON, ToString, ToXml, BuildXml, XmlPart, FromData, EscapeString, str.HtmlToXml. */
 public class ConversionTest {
 
     private static String json(String text) {

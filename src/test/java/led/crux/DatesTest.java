@@ -9,7 +9,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J18: every crux.DateQuery operation and crux.FormatDate. */
+/** Every crux.DateQuery operation and crux.FormatDate. */
 public class DatesTest {
 
     private static String query(String name, String attrs) {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J14: crux.JSOperation Init and ComputeJSSource with JSON params and the Java functions. */
+/** crux.JSOperation Init and ComputeJSSource with JSON params and the Java functions. */
 @RunWith(RobolectricTestRunner.class)
 public class JavaScriptTest {
 

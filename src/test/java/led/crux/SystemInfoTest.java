@@ -9,7 +9,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J21: crux.SystemQuery, PrintAndReturn and BreakpointOperation. */
+/** crux.SystemQuery, PrintAndReturn and BreakpointOperation. */
 public class SystemInfoTest {
 
     @Test

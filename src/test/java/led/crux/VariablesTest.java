@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import led.LedPrograms;
 
-/** J7: crux.SetVar, GetVar and RemoveVar on stack variables and on {Instance}/var. */
+/** crux.SetVar, GetVar and RemoveVar on stack variables and on {Instance}/var. */
 public class VariablesTest {
 
     @Test

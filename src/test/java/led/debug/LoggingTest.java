@@ -27,7 +27,7 @@ import led.app2.AppLogger;
 import led.core.LedData;
 
 /**
- * J55: log lines go to the log file while a LED program has logging on, and its upload stores the
+ * Log lines go to the log file while a LED program has logging on, and its upload stores the
  * file and its entry through the Firebase storage and database stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
 /**
- * J56: VideoRecordingOperation hands its EnableRecording event to MainActivity, which passes it
+ * VideoRecordingOperation hands its EnableRecording event to MainActivity, which passes it
  * on to Appsee when the session starts, and straight to Appsee while a session is active.
  */
 @RunWith(RobolectricTestRunner.class)

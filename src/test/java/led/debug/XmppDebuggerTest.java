@@ -8,7 +8,7 @@ import org.junit.Test;
 import led.LedPrograms;
 
 /**
- * J57: XmppDebuggerOperation runs as a step of a LED program; the debugger connection it stood for
+ * XmppDebuggerOperation runs as a step of a LED program; the debugger connection it stood for
  * is not part of the app, so the step does nothing and the program goes on.
  */
 public class XmppDebuggerTest {

@@ -12,7 +12,7 @@ import led.core.LedRuntime;
 import led.core.Context2;
 import led.core.TypeRegistry;
 
-/** J3 and J4: compiling LED source and generating class source from a template. */
+/** Compiling LED source and generating class source from a template. */
 public class EmitTest {
 
     private static final String MACRO = "<Macros Definition=\"Pt(a)(b)\"><Node X=\"(a)\" Y=\"(b)\"/></Macros>";

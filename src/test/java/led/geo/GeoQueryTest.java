@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import led.LedPrograms;
 
-/** J22: geo.GeoQuery, distance, format and point in polygon. */
+/** geo.GeoQuery, distance, format and point in polygon. */
 public class GeoQueryTest {
 
     // A U shape: the notch lat 1..3, lng 1..2 is outside.

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J39: animated views cycle through the named views under their overlay, fading each one in. */
+/** Animated views cycle through the named views under their overlay, fading each one in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimatedViewsTest {
 

@@ -21,7 +21,7 @@ import android.view.View;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J40: app operations open a URL, call a number after the permission request, load PTBEs and close the app. */
+/** App operations open a URL, call a number after the permission request, load PTBEs and close the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppOperationTest {
 

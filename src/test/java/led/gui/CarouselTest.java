@@ -18,7 +18,7 @@ import android.view.View;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J32: carousels page through their items, the centred cell large, and click the centred item. */
+/** Carousels page through their items, the centred cell large, and click the centred item. */
 @RunWith(RobolectricTestRunner.class)
 public class CarouselTest {
 

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J35: an edit box's typed text reaches the LED program; the return key; an empty field. */
+/** An edit box's typed text reaches the LED program; the return key; an empty field. */
 @RunWith(RobolectricTestRunner.class)
 public class EditBoxTest {
 

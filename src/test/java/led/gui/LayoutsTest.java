@@ -17,7 +17,7 @@ import android.widget.TextView;
 import led.android.LedApp;
 
 /**
- * J26: a page laid out by nested LinearLayouts (LayoutSize weights and dp, margins), a
+ * A page laid out by nested LinearLayouts (LayoutSize weights and dp, margins), a
  * FloatLayout (ViewSize, Position), a PanelView, a ScrollView over a ViewSeries, and a
  * GridLayout of buttons that grow the series and scroll it to the bottom.
  */

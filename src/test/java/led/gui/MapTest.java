@@ -26,7 +26,7 @@ import android.view.View;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J34: a map with markers added, moved and removed, and its camera set. */
+/** A map with markers added, moved and removed, and its camera set. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -24,7 +24,7 @@ import android.view.View;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J29: modals and alerts. */
+/** Modals and alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class ModalsTest {
 

@@ -18,7 +18,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
 /**
- * J28: a TabController whose first tab is a NavigationController; NavigationOperation pushes
+ * A TabController whose first tab is a NavigationController; NavigationOperation pushes
  * pages onto it and back, pages' back buttons answer the hardware back, and tabs switch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import android.view.View;
 import led.android.LedApp;
 
 /**
- * J25: a page built from a profile (InflateIViewController over a NamedIViewController over a
+ * A page built from a profile (InflateIViewController over a NamedIViewController over a
  * ViewController), a view shared through NamedIGUI, and the GUIOperation steps that buttons run.
  */
 @RunWith(RobolectricTestRunner.class)

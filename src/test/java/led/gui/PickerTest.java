@@ -18,7 +18,7 @@ import android.widget.NumberPicker;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J36: a picker shows its titles, picking one runs OnPick; the picker operation runs as a step. */
+/** A picker shows its titles, picking one runs OnPick; the picker operation runs as a step. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

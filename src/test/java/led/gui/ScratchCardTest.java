@@ -24,7 +24,7 @@ import led.android.LedApp;
 import led.core.AppPaths;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J37: a scratch card clears where it is scratched and reports the cleared share. */
+/** A scratch card clears where it is scratched and reports the cleared share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScratchCardTest {

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J30: tables with rows from a list, a row's click with its data, sections and an empty list. */
+/** Tables with rows from a list, a row's click with its data, sections and an empty list. */
 @RunWith(RobolectricTestRunner.class)
 public class TableTest {
 

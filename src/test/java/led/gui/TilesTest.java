@@ -23,7 +23,7 @@ import android.widget.ViewFlipper;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J31: tile containers with their collections and tiles, and tile view pagers. */
+/** Tile containers with their collections and tiles, and tile view pagers. */
 @RunWith(RobolectricTestRunner.class)
 public class TilesTest {
 

@@ -20,7 +20,7 @@ import android.widget.VideoView;
 import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
-/** J38: a video plays its Url on its page, one without a Url plays nothing; the operation runs as a step. */
+/** A video plays its Url on its page, one without a Url plays nothing; the operation runs as a step. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 

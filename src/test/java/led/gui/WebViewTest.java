@@ -30,7 +30,7 @@ import led.android.clubsaul.ClubSaulActivity;
 import led.core.LedData;
 import led.core.ScopedElement;
 
-/** J33: web views load pages from a server, report their loads and hear the page's bridge calls. */
+/** Web views load pages from a server, report their loads and hear the page's bridge calls. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 

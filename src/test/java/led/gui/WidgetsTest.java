@@ -35,7 +35,7 @@ import led.core.LedData;
 import led.core.ScopedElement;
 
 /**
- * J27: a label, an asset image, a file image downloaded from a local HTTP server, a progress bar,
+ * A label, an asset image, a file image downloaded from a local HTTP server, a progress bar,
  * buttons that click with their row's data, a guarded button and a button that serves as the
  * hardware back button.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J42: io.ToFile, FromFile, FileQuery and FileOperation on paths under the app's root. */
+/** io.ToFile, FromFile, FileQuery and FileOperation on paths under the app's root. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J10: is.All, One, Not, Equal and crux.Compare (with list.StringComperator). */
+/** is.All, One, Not, Equal and crux.Compare (with list.StringComperator). */
 public class PredicatesTest {
 
     private static final String PROGRAM = "<Root t=\"crux.AsString\" Value=\"%{all}%,%{one}%,%{cmp}%,%{num}%\">"

@@ -8,7 +8,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J10: list.Comperator and list.StringComperator, as list.Sort uses them. */
+/** list.Comperator and list.StringComperator, as list.Sort uses them. */
 public class ComparatorTest {
 
     private static String sort(String attrs, String comperator, String json) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J19: list.Filter, Sort, GroupBy, Count, Flatten, CopiesOf, IntoChunks, Join, Union, XPath, GenNumbers, GenStrings. */
+/** list.Filter, Sort, GroupBy, Count, Flatten, CopiesOf, IntoChunks, Join, Union, XPath, GenNumbers, GenStrings. */
 public class ListsTest {
 
     private static final String ROWS = "<Source t=\"crux.AsData\" Inline=\"N\" SourceType=\"JSON\" Source='["

@@ -8,7 +8,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J11: loops, crux.While (with MaxIterations) and list.Foreach. */
+/** Loops, crux.While (with MaxIterations) and list.Foreach. */
 public class LoopsTest {
 
     private static final String ROWS = "<Source t=\"crux.AsData\" Inline=\"N\" SourceType=\"JSON\" "

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import led.LedPrograms;
 
-/** J17: math.IntegerOperation, DoubleOperation, HashStringToNumber and crux.DataOperation. */
+/** math.IntegerOperation, DoubleOperation, HashStringToNumber and crux.DataOperation. */
 public class MathTest {
 
     private static String op(String type, String attrs) {

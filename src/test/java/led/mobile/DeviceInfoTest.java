@@ -16,7 +16,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 import led.gui.Screen;
 
-/** J52: a LED program reads the device's model, device and maker names and its ANDROID_ID. */
+/** A LED program reads the device's model, device and maker names and its ANDROID_ID. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 

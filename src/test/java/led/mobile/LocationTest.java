@@ -29,7 +29,7 @@ import led.core.AppPaths;
 import led.android.clubsaul.ClubSaulActivity;
 import led.gui.Screen;
 
-/** J49: locations of the device's provider and location permission results reach a LED program. */
+/** Locations of the device's provider and location permission results reach a LED program. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -39,7 +39,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 import led.gui.Screen;
 
-/** J50: a camera preview frame holding a QR code is decoded and its text reaches the LED program. */
+/** A camera preview frame holding a QR code is decoded and its text reaches the LED program. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScanTest.ShadowSurfaceViewWithSurface.class)
 public class ScanTest {

@@ -40,7 +40,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 import led.gui.Screen;
 
-/** J51: a picture taken by the device's camera app is uploaded and the LED program told its name. */
+/** A picture taken by the device's camera app is uploaded and the LED program told its name. */
 @RunWith(RobolectricTestRunner.class)
 public class TakePictureTest {
 

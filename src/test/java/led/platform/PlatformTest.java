@@ -16,7 +16,7 @@ import led.LedPrograms;
 import led.android.clubsaul.ClubSaulActivity;
 import led.core.LedData;
 
-/** J21 (part): platform.QueryVersion and platform.GetFilePath in the started app. */
+/** platform.QueryVersion and platform.GetFilePath in the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 

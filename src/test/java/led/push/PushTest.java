@@ -29,7 +29,7 @@ import led.android.comoapp.Service.FirebaseMessagingService;
 import led.settings.AppPreferences;
 
 /**
- * J45: the push token reaches the LED program and the preferences; push.PushOperation registers
+ * The push token reaches the LED program and the preferences; push.PushOperation registers
  * and reports the status; a message reaches OnPushReceived at once in the foreground, and in the
  * background through a notification and its tap.
  */

@@ -19,7 +19,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 
 /**
- * J43: AppPreferences keeps the camera denial across a restart of the app, so the second denial
+ * AppPreferences keeps the camera denial across a restart of the app, so the second denial
  * reaches the LED OnPermissionDenied hook, whose settings.SettingsOperation opens the app's
  * settings screen.
  */

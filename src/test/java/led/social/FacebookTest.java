@@ -39,7 +39,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 import led.gui.Screen;
 
-/** J53: Facebook log-in, Graph requests, publish permissions and log-out reach a LED program. */
+/** Facebook log-in, Graph requests, publish permissions and log-out reach a LED program. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

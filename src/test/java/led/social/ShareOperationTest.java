@@ -16,7 +16,7 @@ import led.android.LedApp;
 import led.android.clubsaul.ClubSaulActivity;
 import led.gui.Screen;
 
-/** J44: social.ShareOperation opens the chooser with the text to share. */
+/** social.ShareOperation opens the chooser with the text to share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareOperationTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import led.LedPrograms;
 
-/** J16: strings, str.Operate, StrQuery, RandomUID and list.Concat. */
+/** Strings, str.Operate, StrQuery, RandomUID and list.Concat. */
 public class StringsTest {
 
     private static String operate(String op, String source) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J8: data sources and literals (crux.AsInput, AsData, AsString, types.WrapSource, CombineDatas). */
+/** Data sources and literals (crux.AsInput, AsData, AsString, types.WrapSource, CombineDatas). */
 public class DataSourcesTest {
 
     private static LedData xml(String s) throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import led.LedPrograms;
 import led.core.LedData;
 
-/** J20: types.ListOperation, MapOperation, MapQuery, StringMap, StringDataMap on EditableList/EditableMap. */
+/** types.ListOperation, MapOperation, MapQuery, StringMap, StringDataMap on EditableList/EditableMap. */
 public class EditableDataTest {
 
     /** Runs each action (its attributes, ">", any children) once on a fresh editable "e", then returns e. */
