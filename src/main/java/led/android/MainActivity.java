@@ -78,7 +78,7 @@ public abstract class MainActivity extends FragmentActivity {
 
 	public static GuiHost guiHost;
 
-	private static FragmentHost hiddenHost;
+	private static FragmentHost shownHost;
 	private static FragmentHost disposedHost;
 
 	private AccessTokenTracker accessTokenTracker;
@@ -554,16 +554,16 @@ public abstract class MainActivity extends FragmentActivity {
 			if (pendingTransaction != null) {
 				pendingTransaction.commit();
 				pendingTransaction = null;
-				if (hiddenHost != null || disposedHost != null) {
+				if (shownHost != null || disposedHost != null) {
 					Context2 ctx2 = LedRuntime.current().beginStackCall(LedData.empty(),true);
 					try {
 						if (disposedHost != null) {
 							disposedHost.dispose();
 							disposedHost = null;
 						}
-						if (hiddenHost != null) {
-							hiddenHost.hide();
-							hiddenHost = null;
+						if (shownHost != null) {
+							shownHost.notifyAppeared();
+							shownHost = null;
 						}
 					} catch (Exception e) {
 						AppLogger.getInstance().logThrowable("MainActivity",e);
@@ -708,9 +708,9 @@ public abstract class MainActivity extends FragmentActivity {
 	/**
 	 * Fragment transactions can be committed only while resumed. Otherwise only the latest
 	 * transaction and its hosts are kept, and a later call replaces an earlier pending one.
-	 * dispatchResume commits it and then disposes or hides the hosts.
+	 * dispatchResume commits it and then disposes the leaving host and tells the shown one.
 	 */
-	public static void commitTransaction(FragmentTransaction ft,FragmentHost disposedHost,FragmentHost hiddenHost) {
+	public static void commitTransaction(FragmentTransaction ft,FragmentHost disposedHost,FragmentHost shownHost) {
 		Log.d(MainActivity.class.getSimpleName(),"perm commit");
 		LogSink log = AppLogger.getInstance();
 		log.info("commit","commit");
@@ -722,13 +722,13 @@ public abstract class MainActivity extends FragmentActivity {
 				if (disposedHost != null) {
 					disposedHost.dispose();
 				}
-				if (hiddenHost != null) {
-					hiddenHost.hide();
+				if (shownHost != null) {
+					shownHost.notifyAppeared();
 				}
 			} else {
 				log.info("commit","not resumed");
 				pendingTransaction = ft;
-				MainActivity.hiddenHost = hiddenHost;
+				MainActivity.shownHost = shownHost;
 				MainActivity.disposedHost = disposedHost;
 			}
 		}
@@ -838,7 +838,7 @@ public abstract class MainActivity extends FragmentActivity {
 				FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
 				fh.addTo(ft);
 				ft.commit();
-				fh.hide();
+				fh.notifyAppeared();
 			} finally {
 				LedRuntime.current().endStackCall(ctx2);
 			}

@@ -190,7 +190,7 @@ public class BaseViewController extends InstanceFactory
 
         //----------------------------------------------------------------------
         @Override
-        public void hide()
+        public void notifyAppeared()
         {
 
         }

@@ -19,6 +19,6 @@ public interface FragmentHost extends Instance {
 	void show();
 	FragmentTransaction getTransaction();
 	FragmentHost getParent2();
-	void hide();
+	void notifyAppeared();
 	void dispose();
 }

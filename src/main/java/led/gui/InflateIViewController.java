@@ -173,8 +173,8 @@ public class InflateIViewController extends InstanceFactory {
         }
 
         @Override
-        public void hide() {
-            getController().hide();
+        public void notifyAppeared() {
+            getController().notifyAppeared();
         }
 
         @Override

@@ -262,9 +262,9 @@ public class NamedIViewController extends InstanceFactory
 		}
 
 		@Override
-		public void hide() {
+		public void notifyAppeared() {
 			FragmentHost target = resolveTarget();
-			if (target != null) target.hide();
+			if (target != null) target.notifyAppeared();
 		}
 
 		@Override

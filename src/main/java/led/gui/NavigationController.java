@@ -165,9 +165,9 @@ public class NavigationController extends BaseViewController
 		}
 
 		@Override
-		public void hide()
+		public void notifyAppeared()
 		{
-			getRootController().hide();
+			getRootController().notifyAppeared();
 		}
 
 		@Override

@@ -117,8 +117,8 @@ public class TabController extends BaseViewController {
 		}
 
 		@Override
-		public void hide() {
-			getShownController().hide();
+		public void notifyAppeared() {
+			getShownController().notifyAppeared();
 		}
 
 		@Override

@@ -309,7 +309,7 @@ public class ViewController extends BaseViewController {
         }
 
         @Override
-        public void hide() {
+        public void notifyAppeared() {
             LedDataSource onDidAppear = this.getOnViewDidAppear();
 
             if (onDidAppear != null) {
