@@ -445,7 +445,7 @@ public class BaseGUI extends InstanceFactory {
 				return;
 			}
 			onBeforeUpdate();
-			// Saved so detachPage can refresh against the same data.
+			// Saved so refreshWithSavedData can refresh against the same data.
 			savedState = getRuntime().getContextStack().peekParam();
 			String s = getHidden();
 			// "FromParent", in any letter case, leaves visibility untouched, as does a value that
@@ -466,7 +466,7 @@ public class BaseGUI extends InstanceFactory {
 		}
 
 		@Override
-		public void detachPage() {
+		public void refreshWithSavedData() {
 			// Restores the data saved by the last refreshVisibility around the refresh, and pops
 			// it again only if it was pushed.
 			boolean popNeeded = false;

@@ -348,8 +348,8 @@ public class BaseGUILayout extends InstanceFactory
         public void updateAndSave()
         {
             applyVisibility();
-            // The frame current during this update is kept, so detachPage can replay the refresh
-            // under the same parameters.
+            // The frame current during this update is kept, so refreshWithSavedData can replay
+            // the refresh under the same parameters.
             savedData = getRuntime().getContextStack().peekParam();
         }
 
@@ -385,7 +385,7 @@ public class BaseGUILayout extends InstanceFactory
 
         //----------------------------------------------------------------------
         @Override
-        public void detachPage()
+        public void refreshWithSavedData()
         {
             boolean popThis = false;
 

@@ -98,7 +98,7 @@ public class GUIOperation extends InstanceFactory {
 			String op = getOperation();
 			LedData ret = LedData.empty();
 			if (op.equalsIgnoreCase("RefreshViewContent")) {
-				getView().detachPage();
+				getView().refreshWithSavedData();
 			} else if (op.equalsIgnoreCase("SetViewStyle")) {
 				getView().clearPage();
 			} else if (op.equalsIgnoreCase("UpdateViewContent")) {

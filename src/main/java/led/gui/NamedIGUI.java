@@ -277,9 +277,9 @@ public class NamedIGUI extends InstanceFactory
 		}
 
 		@Override
-		public void detachPage() {
+		public void refreshWithSavedData() {
 			PageHost target = resolveTarget();
-			if (target != null) target.detachPage();
+			if (target != null) target.refreshWithSavedData();
 		}
 
 		@Override

@@ -14,7 +14,7 @@ public interface PageHost extends Instance, IGUIEventListener, GuiEventSink
 	View getPageView();
 	void clearPage();
 	boolean isVisible();
-	void detachPage();
+	void refreshWithSavedData();
 	
 	int[] getLocation();
 	
