@@ -309,7 +309,7 @@ public class WebView extends BaseGUI {
 				v.loadUrl(targetUrl);
 			}
 
-			v.requestFocus(130); // 130 = View.FOCUS_DOWN
+			v.requestFocus(View.FOCUS_DOWN);
 
 		}
 		

@@ -298,7 +298,7 @@ public class WebViewManager extends InstanceFactory {
 					if (targetUrl.endsWith("pdf"))
 						targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + Uri.encode(targetUrl);
 				}
-				v.requestFocus(130); // 130 = View.FOCUS_DOWN
+				v.requestFocus(View.FOCUS_DOWN);
 	
 				v.loadUrl(targetUrl);
 	
