@@ -314,45 +314,39 @@ public class WebView extends BaseGUI {
 		}
 		
 		void fireDidStartLoad(android.webkit.WebView theView) {
-			Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 			LedDataSource did = getOnDidStartLoad();
 			if (did != null) {
+				Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 				try {
 					did.getData2();
 				} finally {
 					getRuntime().endStackCall(save);
 				}
-			} else {
-				getRuntime().endStackCall(save);
 			}
 		}
 
 		void fireDidEndLoad(android.webkit.WebView theView) {
 			theView.invalidate();
-			Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 			LedDataSource did = getOnDidEndLoad();
 			if (did != null) {
+				Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 				try {
 					did.getData2();
 				} finally {
 					getRuntime().endStackCall(save);
 				}
-			} else {
-				getRuntime().endStackCall(save);
 			}
 		}
 		
 		void fireFailLoad(android.webkit.WebView theView, String description) {
-			Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 			LedDataSource fail = getOnFailLoad();
 			if (fail != null && fail != null) {
+				Context2 save = getRuntime().beginStackCall(LedData.empty(), true);
 				try {
 					fail.getData2();
 				} finally {
 					getRuntime().endStackCall(save);
 				}
-			} else {
-				getRuntime().endStackCall(save);
 			}
 		}
 
