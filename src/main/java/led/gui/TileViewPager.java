@@ -565,28 +565,15 @@ public static class TileViewInstance extends BaseGUIInstance {
 			final PageHost pg = getViews().get(i);
 			pg.attachTo(this,attachStyle);
 			int[] pos = pg.getLocation();
+	        // Each page gets its own copy, of the type its parent needs (both callers pass plain
+	        // MATCH_PARENT params).
+	        ViewGroup.MarginLayoutParams lp = params instanceof RelativeLayout.LayoutParams
+	                ? new RelativeLayout.LayoutParams(params) : new FrameLayout.LayoutParams(params);
 	        // Location entries are passed to setMargins in left, top, right, bottom order.
-	        ViewGroup.MarginLayoutParams lp = copyParams(params);
 	        lp.setMargins(pos[0],pos[1],pos[2],pos[3]);
 	        View v =  pg.getPageView();
 	        v.setLayoutParams(lp);
 		}
-	}
-	
-	private ViewGroup.MarginLayoutParams copyParams(ViewGroup.MarginLayoutParams params) {
-		if(params instanceof FrameLayout.LayoutParams) {
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(params);
-			lp.gravity = ((FrameLayout.LayoutParams) params).gravity;
-			return lp;
-		}
-		if(params instanceof RelativeLayout.LayoutParams) {
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(params);
-			int[] rules = ((RelativeLayout.LayoutParams) params).getRules();
-			for(int r = 0; r < rules.length; r++)
-				if(rules[r] != 0) lp.addRule(r, rules[r]);
-			return lp;
-		}
-		return new ViewGroup.MarginLayoutParams(params);
 	}
 	
 	ArrayList<PageHost> attachTiles(PageHost parent, ViewGroup attachStyle) {
