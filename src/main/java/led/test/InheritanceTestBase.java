@@ -18,7 +18,7 @@ import led.xml.LedXmlException;
  */
 public class InheritanceTestBase extends InstanceFactory {
 
-	private LedData defaults;
+	protected LedData defaults;
 
 	public InheritanceTestBase() {
 

@@ -14,8 +14,7 @@ import led.xml.LedXmlException;
 public class InheritanceTestSub extends InheritanceTestBase {
 
 	/**
-	 * This field hides the base factory's private defaults. Each factory keeps its own parsed
-	 * Defaults.
+	 * This field hides the base factory's defaults. Each factory keeps its own parsed Defaults.
 	 */
 	private LedData defaults;
 
@@ -32,9 +31,9 @@ public class InheritanceTestSub extends InheritanceTestBase {
 	@Override
 	public Instance instantiate(LedData ledData, Instance parent) {
 
-		// Only the Three default is appended here. The base factory's One default is not, because
-		// super.instantiate is never called.
-		ledData = ledData.appendChild(defaults);
+		// The Three default is appended, then the base factory's One default, as super.instantiate
+		// isn't called.
+		ledData = ledData.appendChild(defaults).appendChild(super.defaults);
 
 		InheritanceTestSubNode node = new InheritanceTestSubNode(this, ledData, parent);
 		node.initialize();

@@ -59,6 +59,7 @@ public class LedRuntimeTest {
     public void inheritanceTypesRunAsSteps() {
         assertEquals("Houston,2", LedPrograms.generate("<Root t=\"test.InheritanceTestBase\" Two=\"2\"/>").getText());
         assertEquals("Apollo,3,false", LedPrograms.generate("<Root t=\"test.InheritanceTestSub\" One=\"Apollo\" Two=\"3\"/>").getText());
+        assertEquals("Houston,3,false", LedPrograms.generate("<Root t=\"test.InheritanceTestSub\" Two=\"3\"/>").getText());
     }
 
     @Test
