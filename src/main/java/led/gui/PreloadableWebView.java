@@ -173,6 +173,7 @@ public class PreloadableWebView extends BaseGUI {
 				}
 
 				pageLoading = true;
+				String pageUrl = url;
 
 				// PDF documents are shown through the Google Docs viewer.
 				if (url.endsWith("pdf"))
@@ -181,7 +182,7 @@ public class PreloadableWebView extends BaseGUI {
 
 				w.addJavascriptInterface(
 						new JavascriptBridge(GuiGlobals.getMessageHandler()
-								.getApplicationContext()),
+								.getApplicationContext(), pageUrl),
 						"Android"
 				);
 
@@ -262,11 +263,13 @@ public class PreloadableWebView extends BaseGUI {
 		}
 
 		public class JavascriptBridge {
-			JavascriptBridge(Context c) {
+			JavascriptBridge(Context c, String pageUrl) {
 				this.context = c;
+				this.pageUrl = pageUrl;
 			}
 
 			Context context;
+			String pageUrl;
 			String lastMessage = "";
 
 			// use @JavascriptInterface to make functions visible to Javascript
@@ -328,7 +331,8 @@ public class PreloadableWebView extends BaseGUI {
 				GuiGlobals.getMessageHandler().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						fireAction(message);
+						if (led.gui.WebView.isSameHost(webView.getUrl(), pageUrl))
+							fireAction(message);
 					}
 				});
 

@@ -74,6 +74,15 @@ public class WebView extends BaseGUI {
 		return element;
 	}
 
+	/**
+	 * True when the page shown is on the host of the address that the program gave the bridge. A
+	 * page of another host, reached by a link or shown by the document viewer, fires no action.
+	 */
+	static boolean isSameHost(String pageUrl, String bridgeUrl) {
+		return pageUrl != null && String.valueOf(Uri.parse(pageUrl).getHost())
+				.equalsIgnoreCase(String.valueOf(Uri.parse(bridgeUrl).getHost()));
+	}
+
 	public static class WebViewInstance extends BaseGUIInstance {
 
 		private LedDataSource onDidStartLoad;
@@ -304,7 +313,7 @@ public class WebView extends BaseGUI {
 				if (targetUrl.endsWith("pdf"))
 					targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + Uri.encode(targetUrl);
 				
-				v.addJavascriptInterface(new JsBridge(GuiGlobals.getMessageHandler().getApplicationContext()),
+				v.addJavascriptInterface(new JsBridge(GuiGlobals.getMessageHandler().getApplicationContext(), url),
 						"Android");
 				v.loadUrl(targetUrl);
 			}
@@ -389,7 +398,7 @@ public class WebView extends BaseGUI {
 			if (targetUrl.endsWith("pdf"))
 				targetUrl = "https://docs.google.com/viewer?embedded=true&url=" + Uri.encode(targetUrl);
 			
-			v.addJavascriptInterface(new JsBridge(GuiGlobals.getMessageHandler().getApplicationContext()),
+			v.addJavascriptInterface(new JsBridge(GuiGlobals.getMessageHandler().getApplicationContext(), path),
 					"Android");
 			
 			v.loadUrl(targetUrl);
@@ -483,10 +492,12 @@ public class WebView extends BaseGUI {
 		
 		String lastMessage = "";
         Context context;
+        String pageUrl;
         
-        /** Instantiate the interface and set the context */
-        JsBridge(Context c) {
+        /** Instantiate the interface and set the context and the address of the program's page */
+        JsBridge(Context c, String pageUrl) {
             context = c;
+            this.pageUrl = pageUrl;
         }
 
         
@@ -535,7 +546,8 @@ public class WebView extends BaseGUI {
                 @Override
                 public void run() {
                     // Fire the OnAction handler on the UI thread
-                	fireAction(message);
+                	if (isSameHost(((android.webkit.WebView) view).getUrl(), pageUrl))
+                		fireAction(message);
                 }
             });
 

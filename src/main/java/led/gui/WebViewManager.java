@@ -172,7 +172,7 @@ public class WebViewManager extends InstanceFactory {
 		private void configure(final android.webkit.WebView v, final String url) {
 			
 
-			v.addJavascriptInterface(new ManagerJsBridge(GuiGlobals.getMessageHandler().getApplicationContext(), v),
+			v.addJavascriptInterface(new ManagerJsBridge(GuiGlobals.getMessageHandler().getApplicationContext(), v, url),
 					"Android");
 
 			v.getSettings().setJavaScriptEnabled(true);
@@ -359,11 +359,13 @@ public class WebViewManager extends InstanceFactory {
 			String lastMessage = "";
 			Context context;
 			android.webkit.WebView webView;
+			String pageUrl;
 
-			/** Instantiate the interface and set the context */
-			ManagerJsBridge(Context c, android.webkit.WebView webView) {
+			/** Instantiate the interface and set the context, the view and the address of the program's page */
+			ManagerJsBridge(Context c, android.webkit.WebView webView, String pageUrl) {
 				this.context = c;
 				this.webView = webView;
+				this.pageUrl = pageUrl;
 			}
 
 			/**
@@ -449,7 +451,8 @@ public class WebViewManager extends InstanceFactory {
 					@Override
 					public void run() {
 						// Fire the OnAction handler on the UI thread
-						fireAction(message);
+						if (WebView.isSameHost(webView.getUrl(), pageUrl))
+							fireAction(message);
 					}
 				});
 

@@ -47,6 +47,11 @@ public class WebViewTest {
         return "{\"Content\":[{\"name\":\"" + action + "\",\"item\":\"tea\"}]}";
     }
 
+    /** The same server under another host name, as a page that the program didn't load. */
+    private String otherHost(String action) {
+        return "http://localhost:" + server.getAddress().getPort() + "/" + action + ".html";
+    }
+
     @Before
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -85,6 +90,10 @@ public class WebViewTest {
         Browser.load(web);
         assertEquals("ended", LedApp.appVariable("webLoad"));
         assertEquals(bridgeCall("offers"), LedApp.appVariable("webAction"));
+        // A page of another host, reached from there, isn't heard.
+        web.loadUrl(otherHost("other"));
+        Browser.load(web);
+        assertEquals(bridgeCall("offers"), LedApp.appVariable("webAction"));
 
         withText(root, "Offers elsewhere").performClick();
         Browser.load(web);
@@ -110,6 +119,9 @@ public class WebViewTest {
         assertEquals(2, webs.size());
         Browser.load(webs.get(1));
         assertEquals(bridgeCall("menu"), LedApp.appVariable("preloadedAction"));
+        webs.get(1).loadUrl(otherHost("other"));
+        Browser.load(webs.get(1));
+        assertEquals(bridgeCall("menu"), LedApp.appVariable("preloadedAction"));
 
         // A page preloaded by the manager, then handed to the preloadable web view.
         withText(root, "Preload menu").performClick();
@@ -118,6 +130,9 @@ public class WebViewTest {
         Browser.load(preloaded);
         assertEquals("ended", LedApp.appVariable("pagesLoad"));
         assertEquals(View.VISIBLE, preloaded.getVisibility());
+        assertEquals(bridgeCall("menu"), LedApp.appVariable("pagesAction"));
+        preloaded.loadUrl(otherHost("other"));
+        Browser.load(preloaded);
         assertEquals(bridgeCall("menu"), LedApp.appVariable("pagesAction"));
         // A page handed over counts as expired.
         assertEquals("10000", LedApp.appVariable("menuAge"));
